@@ -1,0 +1,9 @@
+package squarebox.$0;
+
+/** Value helpers used by the find and group panels. */
+public class Values {
+	/** Null-safe equality. */
+	public static boolean same(Object a, Object b) {
+		return $3.$2(a, b);
+	}
+}
