@@ -78,12 +78,113 @@ public class Prefs {
 	}
 
 	// catalog and thumbnail preferences (issue 4)
+	/** Initial size of a catalog's thumbnail tables. */
+	public static int $64() { return getInt("thumbnails.capacity", 1000); }
+	/** Attach an imported clip to a visible clip that already holds the same range. */
+	public static boolean $100() { return getBoolean("import.attach", false); }
+	/** Debug tracing. */
+	public static boolean $57() { return getBoolean("debug", false); }
+	/** Keep thumbnail icons cached (false: only the last one). */
+	public static boolean $83() { return getBoolean("thumbnails.cacheIcons", true); }
 
 	// importer preferences (issue 5)
+	/** Scan movies for timecode breaks and scenes. */
+	public static boolean $62() { return getBoolean("import.scan", false); }
+	/** Strict scanning default (runs the picture scene scanner). */
+	public static boolean $45() { return getBoolean("import.sceneDetect", false); }
+	/** Strict mode: frame counts from the scanned span, precise DV segmenting. */
+	public static boolean $75() { return getBoolean("import.strict", false); }
+	/** Above 0, a movie that fails to open is imported with a warning. */
+	public static int $105() { return getInt("import.keepUnopened", 0); }
+	/** Parse "Purple" timecode file names, .mif and .project files. */
+	public static boolean $67() { return getBoolean("import.purpleNames", false); }
+	/** Scene naming style, 0 to 7. */
+	public static int $109() { return getInt("import.sceneNames", 0); }
+	/** Extend an earlier clip on the same tape with a following scene. */
+	public static boolean $43() { return getBoolean("import.extendClips", false); }
+	/** Inset thumbnails (1/20 and 19/20 of a scene). */
+	public static boolean $26() { return getBoolean("import.insetThumbnails", false); }
+	/** Poster thumbnail at mid-scene. */
+	public static boolean $91() { return getBoolean("import.midPoster", false); }
 
 	// view, column and window preferences (issue 6)
+	/** True to draw clip cells in the plain Dialog font instead of the look and feel's text font. */
+	public static boolean $42() {
+		return getBoolean("cells.plainFont", false);
+	}
+
+	/** The name of the view the catalog window shows, or null. */
+	public static String getWindowView() {
+		return get("window.view", null);
+	}
+
+	public static void setWindowView(String name) {
+		set("window.view", name);
+	}
+
+	/** The user may add and remove user-defined columns. */
+	public static boolean canEdit() {
+		return getBoolean("userColumns.canEdit", true);
+	}
+
+	/** Customise Views offers the Add and Remove buttons for user-defined columns. */
+	public static boolean isUserColumnsEnabled() {
+		return getBoolean("userColumns.enabled", true);
+	}
+
+	public static int getUserColumnCount() {
+		return getInt("userColumn.count", 0);
+	}
+
+	public static String getUserColumnName(int n) {
+		return get("userColumn." + n + ".name", "");
+	}
+
+	public static boolean isUserColumnGroup(int n) {
+		return getBoolean("userColumn." + n + ".group", false);
+	}
+
+	/** The saved pick list of a column (by its key), one value a line. */
+	public static String getPickList(String key) {
+		return get("pickList." + key, "");
+	}
 
 	// find and group preferences (issue 7)
 
 	// preview and export preferences (issue 8)
+	/** The preview directory, or null; the same String while it is unchanged. */
+	public static String $47() {
+		return get("previewDirectory", null);
+	}
+
+	/** Preview movie width in pixels. */
+	public static int $70() {
+		return getInt("previewWidth", 320);
+	}
+
+	/** Built-in preview settings, 0 to 7 (8 with $20()). */
+	public static int $41() {
+		return getInt("previewPreset", 0);
+	}
+
+	/** Own preview settings, kept in the form PreviewManager.encodeSettings writes; or null. */
+	public static byte[] $23() {
+		String s = get("previewSettings", null);
+		return s == null ? null : squarebox.catdv.$3.$2.PreviewManager.parseSettings(s);
+	}
+
+	/** Offers the ninth built-in preview setting. */
+	public static boolean $20() {
+		return getBoolean("previewPreset8", false);
+	}
+
+	/** Exports use the selection (in2/out2) by default. */
+	public static boolean autoSelectionOn() {
+		return getBoolean("autoSelection", false);
+	}
+
+	/** Exports use the preview when the original is offline, by default. */
+	public static boolean defaultUsePreview() {
+		return getBoolean("defaultUsePreview", false);
+	}
 }

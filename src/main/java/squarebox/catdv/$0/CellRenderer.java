@@ -15,10 +15,10 @@ import javax.swing.ListCellRenderer;
 import javax.swing.UIManager;
 
 import squarebox.catdv.$1.$12;
-import squarebox.catdv.$1.$2;
+import squarebox.catdv.$1.ColumnRegistry;
 import squarebox.catdv.$1.$21;
-import squarebox.catdv.$1.$34;
-import squarebox.catdv.$1.$6;
+import squarebox.catdv.$1.Column;
+import squarebox.catdv.$1.Thumbnail;
 
 /**
  *	The class used to render asset list cells
@@ -29,8 +29,8 @@ public class CellRenderer extends Component implements ListCellRenderer
     private Icon			icon;
 	private Dimension		iconSize;
 	
-	private $34[]		columns;
-	private $34			topIconItem, bottomIconItem;
+	private Column[]		columns;
+	private Column			topIconItem, bottomIconItem;
 
 	private $12			owner;
 
@@ -62,7 +62,7 @@ public class CellRenderer extends Component implements ListCellRenderer
     /**
      *	Constructor
      */
-	public CellRenderer($12 owner, squarebox.catdv.$1.$10 plugin)
+	public CellRenderer($12 owner, squarebox.catdv.$1.View plugin)
 	{
 		// Sizes of -1 disable stretching, and flags of -1 leave the cell not tiny.
 		this (owner, plugin, -1, -1, -1);
@@ -71,21 +71,21 @@ public class CellRenderer extends Component implements ListCellRenderer
     /**
      *	Constructor
      */
-	public CellRenderer($12 owner, squarebox.catdv.$1.$10 plugin, int width, int height, int flags)
+	public CellRenderer($12 owner, squarebox.catdv.$1.View plugin, int width, int height, int flags)
 	{
 		compact = plugin.$12 ();
 		this.owner = owner;
 		tiny = flags > 0;
-		iconType = plugin.$11 ();
-		style = plugin.$14 ();
+		iconType = plugin.getSize ();
+		style = plugin.getType ();
 		
-		$34[] cols = plugin.$6 ();
+		Column[] cols = plugin.getColumns ();
 		Vector v = new Vector ();
 		
 		// columns of type 5 are drawn as the icons at the right of the cell
 		for (int i=0; i<cols.length; i++)
 		{
-			if (cols[i].$10 () != 5)
+			if (cols[i].getKind () != 5)
 			{
 				v.addElement (cols[i]);
 			}
@@ -105,7 +105,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 		}
 		
 		int s = v.size ();
-		columns = new $34[s];
+		columns = new Column[s];
 		v.copyInto (columns);
 			
 		specialBackground = new Color (242, 222, 202);
@@ -140,7 +140,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 		{
 			font = new Font ("Arial", Font.PLAIN, 6);
 		}
-		else if (!squarebox.catdv.$0_2.$42 ())
+		else if (!squarebox.catdv.Prefs.$42 ())
 		{
 			font = UIManager.getFont ("TextField.font");
 		}
@@ -160,9 +160,9 @@ public class CellRenderer extends Component implements ListCellRenderer
 		
 		int lines = s;
 		
-		if (lines > plugin.$7 ())
+		if (lines > plugin.getTextFieldCount ())
 		{
-			lines = plugin.$7 ();
+			lines = plugin.getTextFieldCount ();
 		}
 		
 		// Compact cells draw no column lines; they show only topText and bottomText over the icon.
@@ -176,7 +176,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 		hasHeader = (texts.length > 2);
 		
 		
-		iconSize = $6.$1 (iconType);
+		iconSize = Thumbnail.dimensionForSize (iconType);
 		
 		int padX = ((style == 2) ? iconSize.width + 40 : 10);
 		int padY = ((style == 3) ? (texts.length * lineHeight + 9) : 10);
@@ -259,7 +259,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 			
 			if (asset.$64 () != null)
 			{
-				icon = asset.$64 ().$2 (iconType);
+				icon = asset.$64 ().iconForSize (iconType);
 			}
 			else if (asset.$96 () == $21.$60)
 			{
@@ -267,12 +267,12 @@ public class CellRenderer extends Component implements ListCellRenderer
 				// image isn't drawn twice.
 				if
 				(
-					(topIconItem != $2.$53)
+					(topIconItem != ColumnRegistry.$53)
 					&&
-					(bottomIconItem != $2.$53)
+					(bottomIconItem != ColumnRegistry.$53)
 				)
 				{
-					icon = (Icon) $2.$53.$0 (asset);
+					icon = (Icon) ColumnRegistry.$53.$0 (asset);
 				}
 				
 				if (compact)
@@ -294,7 +294,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 				(
 					(columns.length > 0)
 					&&
-					(columns [0] == $2.$0)
+					(columns [0] == ColumnRegistry.$0)
 					&&
 					(asset.$71 () != null)
 					&&
@@ -335,7 +335,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 		{
 			System.out.println ("Fatal error while painting cell");
 			t.printStackTrace ();
-			squarebox.catdv.$10.$0 (list, t);
+			squarebox.catdv.Dialogs.$0 (list, t);
 			throw new PaintFailure ();
 		}
 		

@@ -34,7 +34,7 @@ public class Catalog {
 	protected String userColumns;
 	
 	private Vector listeners = new Vector();			// catalog listeners
-	private squarebox.catdv.$3.$2.$15 thumbnails;
+	private squarebox.catdv.$3.$2.ThumbnailStore thumbnails;
 	private boolean batching;
 	private File file;								// if null, untitled
 	
@@ -57,7 +57,7 @@ public class Catalog {
 	public Catalog() {
 		file = null;
 		instanceCount++;
-		thumbnails = new squarebox.catdv.$3.$2.$15(squarebox.catdv.$0_2.$64(), instanceCount);
+		thumbnails = new squarebox.catdv.$3.$2.ThumbnailStore(squarebox.catdv.Prefs.$64(), instanceCount);
 		creator = System.getProperty("user.name");
 		created = squarebox.$0.$15.$77();
 	}
@@ -66,7 +66,7 @@ public class Catalog {
 	Catalog(File file) {
 		this.file = file;
 		instanceCount++;
-		thumbnails = new squarebox.catdv.$3.$2.$15(squarebox.catdv.$0_2.$64(), instanceCount);
+		thumbnails = new squarebox.catdv.$3.$2.ThumbnailStore(squarebox.catdv.Prefs.$64(), instanceCount);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class Catalog {
 		// Null names are not indexed, and for duplicate names the later clip wins.
 		clipsByName = new Hashtable(clips.size() * 2 + 1, 0.5f);
 		for (Enumeration e = clips.elements(); e.hasMoreElements(); ) {
-			$28 clip = ($28) e.nextElement();
+			CatalogItem clip = (CatalogItem) e.nextElement();
 			String nm = clip.$104();
 			if (nm != null) {
 				clipsByName.put(nm, clip);
@@ -186,7 +186,7 @@ public class Catalog {
 		int nerrs = 0;
 		int nmissingthumb = 0;
 		for (Enumeration e = clips.elements(); e.hasMoreElements(); ) {
-			squarebox.catdv.$1.$5.$0(3);
+			squarebox.catdv.$1.CatalogIO.advanceProgress(3);
 			$21 clip = ($21) e.nextElement();
 			try {
 				if (clip.$1(this))
@@ -207,7 +207,7 @@ public class Catalog {
 				msg += "\n" + unattached + " thumbnails couldn't be attached.";
 			if (nmissingthumb > 0)
 				msg += "\n" + nmissingthumb + " thumbnails were missing.";
-			squarebox.catdv.$10.$5("Open catalog", msg);
+			squarebox.catdv.Dialogs.warn("Open catalog", msg);
 		}
 	}
 	
@@ -216,24 +216,24 @@ public class Catalog {
 	void convertProgramClips(Vector pc) {
 		Hashtable parents = new Hashtable();
 		for (int i=0; i<pc.size(); i++) {
-			$3 clip = ($3) pc.elementAt(i);
+			ProgramClip clip = (ProgramClip) pc.elementAt(i);
 			clip.$1(this);
 			
-			$24 is = clip.$57();
+			ImportSource is = clip.$57();
 			String importNote = clip.$61();
 			// Program clips with the same import source and note share one sequence. A null source
 			// becomes "null" in the key and an empty name for the new sequence.
 			String key = is + " " + importNote;
-			$15 cs = (($15) parents.get(key));
+			Sequence cs = ((Sequence) parents.get(key));
 			if (cs == null) {
-				cs = new $15(is == null ? "" : is.toString(), importNote, is);
+				cs = new Sequence(is == null ? "" : is.toString(), importNote, is);
 				parents.put(key, cs);
 				addClip(cs);
 			}
-			cs.$0(clip);
+			cs.addUsage(clip);
 		}
 
-		squarebox.catdv.$10.$5("Open catalog",
+		squarebox.catdv.Dialogs.warn("Open catalog",
 			"Some old-style 'program' clips were converted to the new\n" +
 			"'sequence' format. When you save this catalog it will no longer\n" +
 			"be fully compatible with old versions of CatDV.");
@@ -330,7 +330,7 @@ public class Catalog {
 			oe = e;
 		}
 
-		squarebox.catdv.$1.$5.$0(this, file, fileChanged);
+		squarebox.catdv.$1.CatalogIO.save(this, file, fileChanged);
 
 		if (oe != null)
 			throw oe;
@@ -350,7 +350,7 @@ public class Catalog {
 
 	public byte[] serialize() {
 		pruneReferences();
-		return squarebox.catdv.$1.$5.$0(this);
+		return squarebox.catdv.$1.CatalogIO.toBytes(this);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class Catalog {
 	}
 
 	private void attachClip($21 app) {
-		if (!squarebox.catdv.$0_2.$100() || app instanceof $15) {
+		if (!squarebox.catdv.Prefs.$100() || app instanceof Sequence) {
 			clips.addElement(app);
 		} else {
 			// attach to the first visible clip that accepts it
@@ -425,7 +425,7 @@ public class Catalog {
 	 */
 	void setDirty(boolean b) {
 		if (b != dirty || !b) {
-			if (squarebox.catdv.$0_2.$57())
+			if (squarebox.catdv.Prefs.$57())
 				new Throwable("DIRTY").printStackTrace();
 			dirty = b;
 			fireStateChanged();
@@ -551,7 +551,7 @@ public class Catalog {
 		return clips.size();
 	}
 	
-	public squarebox.catdv.$3.$2.$15 getThumbnails() {
+	public squarebox.catdv.$3.$2.ThumbnailStore getThumbnails() {
 		return thumbnails;
 	}
 
@@ -565,6 +565,11 @@ public class Catalog {
 			sts[i] = st[i];
 		}
 		return sts;
+	}
+
+	// the CKSUM fields: no licence type, and the day of saving
+	int[] checksumFields() {
+		return new int[] {0, 0, 0, squarebox.$0.Clock.instance().now()};
 	}
 
 
@@ -593,8 +598,8 @@ public class Catalog {
 		return max;
 	}
 
-	public $26[] getTapes() {
-		$26[] ret = new $26[tapes.size()];
+	public Tape[] getTapes() {
+		Tape[] ret = new Tape[tapes.size()];
 		tapes.copyInto(ret);
 		return ret;
 	}
@@ -603,7 +608,7 @@ public class Catalog {
 	 * This picks the lowest N for which "(Program N)" matches no existing tape name, starting at
 	 * 1.
 	 */
-	public $26 newTape() {
+	public Tape newTape() {
 		// editable tape record
 		int auto = 0;
 		while (true) {
@@ -613,12 +618,12 @@ public class Catalog {
 			boolean conflict = false;
 			Enumeration e = tapes.elements();
 			while (!conflict && e.hasMoreElements()) {
-				$26 tr = ($26) e.nextElement();
+				Tape tr = (Tape) e.nextElement();
 				if (tr.$2().equals(name))
 					conflict = true;
 			}
 			if (!conflict) {
-				return new $26(this, name);
+				return new Tape(this, name);
 			}
 		}
 	}
@@ -627,23 +632,23 @@ public class Catalog {
 	 * When names repeat, the latest tape wins. An unknown name yields a new record instead of
 	 * null.
 	 */
-	public $26 tapeByName(String tape) {
+	public Tape tapeByName(String tape) {
 		if (tape == null || tape.length() == 0)
 			return null;
 
 		// search from the end
 		for (int i=tapes.size()-1; i >=0; i--) {
-			$26 tr = ($26) tapes.elementAt(i);
+			Tape tr = (Tape) tapes.elementAt(i);
 			if (tr.$2().equals(tape))
 				return tr;
 		}
 
 		// create a new one
-		return new $26(this, tape);
+		return new Tape(this, tape);
 	}
 
 	// tape is just a suggested name
-	$26 uniqueTape(String tapeName) {
+	Tape uniqueTape(String tapeName) {
 		int ix = 0;
 		while (true) {
 			String name = tapeName;
@@ -653,7 +658,7 @@ public class Catalog {
 			boolean clash = false;
 			// search from the end
 			for (int i=tapes.size()-1; i >=0 && !clash; i--) {
-				$26 tr = ($26) tapes.elementAt(i);
+				Tape tr = (Tape) tapes.elementAt(i);
 				if (tr.$2().equals(name)) {
 					clash = true;
 				}
@@ -661,7 +666,7 @@ public class Catalog {
 
 			// unique?
 			if (!clash) {
-				return new $26(this, name);
+				return new Tape(this, name);
 			}
 
 			System.out.println("Tape " + name + " already exists");
@@ -669,11 +674,11 @@ public class Catalog {
 		}
 	}
 
-	public $26 tapeAt(int index) {
+	public Tape tapeAt(int index) {
 		if (index < 0) {
 			return null;
 		} else {
-			return ($26) tapes.elementAt(index);
+			return (Tape) tapes.elementAt(index);
 		}
 	}
 
@@ -681,19 +686,19 @@ public class Catalog {
 		return tapes.size();
 	}
 
-	void addTape($26 tr) {
+	void addTape(Tape tr) {
 		if (tapes.contains(tr))
 			throw new RuntimeException("Duplicate tape");
 		tapes.addElement(tr);
 	}
 
-	public int indexOfTape($26 tr) {
+	public int indexOfTape(Tape tr) {
 		return tapes.indexOf(tr);
 	}
 
 	// ---------- required
-	public $35[] getSourceMedia() {
-		$35[] a = new $35[sourceMedia.size()];
+	public CatdvMedia[] getSourceMedia() {
+		CatdvMedia[] a = new CatdvMedia[sourceMedia.size()];
 		sourceMedia.copyInto(a);
 		return a;
 	}
@@ -702,7 +707,7 @@ public class Catalog {
 	 * A duplicate is only logged and is still appended, so the vector can hold it twice while the
 	 * map holds one entry. addImportSource throws instead.
 	 */
-	void addSourceMedia($35 sm) {
+	void addSourceMedia(CatdvMedia sm) {
 		if (sourceMediaMap.containsKey(sm))
 			System.out.println("Duplicate of SourceMedia " + sm);
 		sourceMediaMap.put(sm, sm);
@@ -712,7 +717,7 @@ public class Catalog {
 	/**
 	 * Identity is tried first, and equals is the fallback.
 	 */
-	public int indexOfSourceMedia($35 media) {
+	public int indexOfSourceMedia(CatdvMedia media) {
 		for (int i=0; i<sourceMedia.size(); i++) {
 			if (sourceMedia.elementAt(i) == media)
 				return i;
@@ -725,39 +730,39 @@ public class Catalog {
 		return sourceMedia.size();
 	}
 
-	public $35 sourceMediaAt(int index) {
+	public CatdvMedia sourceMediaAt(int index) {
 		if (index < 0) {
 			return null;
 		} else {
-			return ($35) sourceMedia.elementAt(index);
+			return (CatdvMedia) sourceMedia.elementAt(index);
 		}
 	}
 
-	public $35 findSourceMedia(File sf, $26 tr) {
+	public CatdvMedia findSourceMedia(File sf, Tape tr) {
 		for (int i=0; i<sourceMedia.size(); i++) {
-			$35 sm = ($35) sourceMedia.elementAt(i);
-			if (squarebox.$0.$3.$2(sf, sm.$36())
-			 && squarebox.$0.$3.$2(tr, sm.$17()))
+			CatdvMedia sm = (CatdvMedia) sourceMedia.elementAt(i);
+			if (squarebox.$0.$3.$2(sf, sm.getFile())
+			 && squarebox.$0.$3.$2(tr, sm.getTape()))
 				return sm;
 		}
 		return null;
 	}
 
 
-	public $24[] getImportSources() {
-		$24[] a = new $24[importSources.size()];
+	public ImportSource[] getImportSources() {
+		ImportSource[] a = new ImportSource[importSources.size()];
 		importSources.copyInto(a);
 		return a;
 	}
 
-	void addImportSource($24 is) {
+	void addImportSource(ImportSource is) {
 		if (importSourceMap.containsKey(is))
 			throw new RuntimeException();
 		importSourceMap.put(is, is);
 		importSources.addElement(is);
 	}
 
-	public int indexOfImportSource($24 is) {
+	public int indexOfImportSource(ImportSource is) {
 		return importSources.indexOf(is);
 	}
 
@@ -765,23 +770,23 @@ public class Catalog {
 		return importSources.size();
 	}
 
-	public $24 importSourceAt(int index) {
+	public ImportSource importSourceAt(int index) {
 		if (index < 0) {
 			return null;
 		} else {
-			return ($24) importSources.elementAt(index);
+			return (ImportSource) importSources.elementAt(index);
 		}
 	}
 	// ---------- end of required
 
-	private Vector listFor($34 field) {
+	private Vector listFor(Column field) {
 		Vector v = (Vector) kindLists.get(field);
 		if (v == null) {
-			if (field == $2.$73) {
+			if (field == ColumnRegistry.$73) {
 				v = tapes; 
-			} else if (field == $2.$50) {
+			} else if (field == ColumnRegistry.$50) {
 				v = sourceMedia;
-			} else if (field == $2.$83) {
+			} else if (field == ColumnRegistry.$83) {
 				v = importSources;
 			}
 		}
@@ -793,7 +798,7 @@ public class Catalog {
 	 * added after the conversion below so it ends up last. A clip whose accessor throws
 	 * NullPointerException is skipped.
 	 */
-	public Object[] getValues($34 field) {
+	public Object[] getValues(Column field) {
 		Vector v = listFor(field);
 		boolean ellipsis = false;
 		
@@ -837,22 +842,22 @@ public class Catalog {
 		Enumeration e = clips.elements();
 		while (e.hasMoreElements()) {
 			$21 clip = ($21) e.nextElement();
-			$35 csm = clip.$87();
+			CatdvMedia csm = clip.$87();
 			if (csm != null)
 				sm.put(csm, csm);
-			$26 tr = clip.$79();
+			Tape tr = clip.$79();
 			if (tr != null)
 				ct.put(tr, tr);
-			$24 is = clip.$57();
+			ImportSource is = clip.$57();
 			if (is != null)
 				im.put(is, is);
 
-			$6[] clipThumbs =
+			Thumbnail[] clipThumbs =
 			 clip.$69();
 			for (int i=0; i<clipThumbs.length; i++) {
-				$6 t = clipThumbs[i];
+				Thumbnail t = clipThumbs[i];
 				tm.put(t, t);
-				$35 sm2 = t.$53();
+				CatdvMedia sm2 = t.$53();
 				if (sm2 != null)
 					sm.put(sm2, sm2);
 			}
@@ -865,13 +870,13 @@ public class Catalog {
 		}
 
 		// thumbnails of clips on the clipboard are kept too
-		Vector clipboard = squarebox.catdv.$10.$27();
+		Vector clipboard = squarebox.catdv.Dialogs.$27();
 		if (clipboard != null) {
 			for (Enumeration ecd = clipboard.elements(); ecd.hasMoreElements(); ) {
 				$21 clip = ($21) ecd.nextElement();
-				$6[] clipThumbs = clip.$69();
+				Thumbnail[] clipThumbs = clip.$69();
 				for (int j=0; j<clipThumbs.length; j++) {
-					$6 t = clipThumbs[j];
+					Thumbnail t = clipThumbs[j];
 					tm.put(t, t);
 				}
 			}
@@ -953,28 +958,28 @@ public class Catalog {
 		if (catalog != null) {
 			sb.append(catalog.tapes.size());
 			sb.append("  (");
-			sb.append($26.$5());
+			sb.append(Tape.$5());
 			sb.append(")");
 		} else
-			sb.append($26.$5());
+			sb.append(Tape.$5());
 		sb.append("\nSource media records: ");
 		if (catalog != null) {
 			sb.append(catalog.sourceMedia.size());
 			sb.append("  (");
-			sb.append($35.$12());
+			sb.append(CatdvMedia.instanceCount());
 			sb.append(")");
 		} else
-			sb.append($35.$12());
+			sb.append(CatdvMedia.instanceCount());
 		sb.append("\nImport source records: ");
 		if (catalog != null) {
 			sb.append(catalog.importSources.size());
 			sb.append("  (");
-			sb.append($24.$7());
+			sb.append(ImportSource.$7());
 			sb.append(")");
 		} else
-			sb.append($24.$7());
+			sb.append(ImportSource.$7());
 		sb.append("\nClipboard: ");
-		Vector cd = squarebox.catdv.$10.$27();
+		Vector cd = squarebox.catdv.Dialogs.$27();
 		if (cd == null) {
 			sb.append("empty");
 		} else {
@@ -990,10 +995,10 @@ public class Catalog {
 			// The second counter is shown divided by 1024 with a "k" suffix.
 			sb.append(sts[1] / 1024).append("k");
 			sb.append("  (");
-			sb.append(squarebox.catdv.$1.$6.$38());
+			sb.append(squarebox.catdv.$1.Thumbnail.getInstanceCount());
 			sb.append(")");
 		} else
-			sb.append(squarebox.catdv.$1.$6.$38());
+			sb.append(squarebox.catdv.$1.Thumbnail.getInstanceCount());
 		
 		sb.append("\nJava heap: ");
 		long free = Runtime.getRuntime().freeMemory();

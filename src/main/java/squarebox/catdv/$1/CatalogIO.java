@@ -99,7 +99,7 @@ public class CatalogIO
                   checkChecksum(catalog, attributes.getValue("CATDV"),
                      attributes.getValue("CKSUM"));
                }
-               catalog.readDatabase(attributes);
+               catalog.readFormatInfo(attributes);
             }
             else if (tag.equals("DBINFO")) 
                catalog.readDbInfo(attributes);
@@ -131,16 +131,16 @@ public class CatalogIO
             }
             else if (tag.equals("TAPE"))
             {
-               catalog.addTape(attributes.getValue("NAME"));
+               new Tape(catalog, attributes.getValue("NAME"));
             }
             else if (tag.equals("MEDIA"))
             {
-               new MediaSource(catalog, attributes);
+               new CatdvMedia(catalog, attributes);
                count = 2;
             }
             else if (tag.equals("THUMBNAIL"))
             {
-               Thumbnail thumb = Thumbnail.parse(catalog, attributes);
+               Thumbnail thumb = Thumbnail.fromXml(catalog, attributes);
                if (thumb == null)
                   missingThumbs++;
                else
@@ -201,7 +201,7 @@ public class CatalogIO
                progress.report("Finishing", progressDone, progressTotal);
                // Items are handed over only at the end of DATABASE. Program clips are converted
                // after that, once every clip exists.
-               catalog.finish(items, missingThumbs);
+               catalog.load(items, missingThumbs);
                
                progress.report(null, 95, 100);
                if (programClips.size() > 0)
@@ -336,7 +336,7 @@ public class CatalogIO
       }
       // Cleared so advanceProgress stops reporting once this open has returned.
       CatalogIO.progress = null;
-      catalog.finishLoad();
+      catalog.afterLoad();
       
       // The total counts parsed THUMBNAIL tags. Loaded counts zip entries that Thumbnail.store
       // accepted.
@@ -396,7 +396,7 @@ public class CatalogIO
          {
             byte[] data = new byte[chunk];
             System.arraycopy(buffer, 0, data, 0, chunk);               
-            if (Thumbnail.store(catalog, commentId, data, name))
+            if (Thumbnail.restore(catalog, commentId, data, name))
                ++thumbnailsLoaded;
          }
          in.close();
@@ -601,11 +601,11 @@ public class CatalogIO
       out.println("<DATABASE VERSION=\"" + VERSION + "\" " +
          "CATDV=\"" + CatdvInfo.version() + "\" " +
          "CKSUM=" + Checksum.compute(catalog.checksumFields()) +">");
-      out.println(catalog.dbInfoXml());
+      out.println(catalog.toDbInfo());
       out.println(CatdvInfo.header());
       
       out.println("<TAPES>");
-      Tape[] tapes = catalog.tapes();
+      Tape[] tapes = catalog.getTapes();
       int i, k;
       for (i = 0; i < tapes.length; i++) 
       {
@@ -625,12 +625,12 @@ public class CatalogIO
       out.println("</TAPES>");
       
       out.println("<SOURCEMEDIA>");
-      MediaSource[] media = catalog.mediaSources();
+      CatdvMedia[] media = catalog.getSourceMedia();
       for (i = 0; i < media.length; i++)
       {
          try
          {
-            out.println(media[i].toXml());
+            out.println(media[i].toElement());
          }
          catch (RuntimeException exc)
          {
@@ -644,7 +644,7 @@ public class CatalogIO
       out.println("</SOURCEMEDIA>");
       
       out.println("<IMPORTSOURCES>");
-      ImportSource[] importSources = catalog.importSources();
+      ImportSource[] importSources = catalog.getImportSources();
       for (i = 0; i < importSources.length; i++)
       {
          try
@@ -663,12 +663,12 @@ public class CatalogIO
       out.println("</IMPORTSOURCES>");
 
       out.println("<THUMBNAILS>");
-      for (Enumeration e = catalog.thumbnails();
+      for (Enumeration e = catalog.getReferencedThumbnails();
             e.hasMoreElements();)
       {
          try
          {
-            out.println(((Thumbnail) e.nextElement()).toXml());
+            out.println(((Thumbnail) e.nextElement()).toElement());
          }
          catch (RuntimeException exc)
          {
@@ -688,7 +688,7 @@ public class CatalogIO
       {
          try
          {
-            item = catalog.item(i);
+            item = catalog.clipAt(i);
             // Sequences are held back and written after CLIPS, in their own section.
             if (item instanceof Sequence) 
                sequences.addElement(item);
@@ -748,30 +748,30 @@ public class CatalogIO
       ZipOutputStream zip)
       throws IOException
    {
-      ThumbnailStore store = catalog.thumbnailStore();
-      Enumeration e = catalog.thumbnails();
+      ThumbnailStore store = catalog.getThumbnails();
+      Enumeration e = catalog.getReferencedThumbnails();
       Hashtable done = new Hashtable();
       
       while (e.hasMoreElements())
       {
          Thumbnail thumb = (Thumbnail) e.nextElement();
-         String id = thumb.id();
+         String id = thumb.sourceName();
          if (done.get(id) != null)
          {
             System.out.println("** Not writing duplicate thumbnail " +
-               id + " (" + thumb.comment() + ") **");
+               id + " (" + thumb.key() + ") **");
             continue;
          }         
-         byte[] data = store.dataFor(thumb);
+         byte[] data = store.$2(thumb);
          if (data == null)
          {
             System.out.println("** Missing thumbnail data " +
-               id + " (" + thumb.comment() + ") **");
+               id + " (" + thumb.key() + ") **");
             continue;            
          }
          done.put(id, thumb); 
          ZipEntry entry = new ZipEntry(id);
-         entry.setComment(thumb.comment());
+         entry.setComment(thumb.key());
          entry.setMethod(ZipEntry.STORED);
          entry.setSize(data.length);
          CRC32 crc = new CRC32();

@@ -18,10 +18,10 @@ public class CatdvMedia
 	private long size;
 	private QTFile qtFile;
 	private Vector clips;
-	private $26 tape;
+	private Tape tape;
 	private squarebox.$0.$18 start, end, duration;
 	private String video, audio;
-	private $11 list;
+	private Catalog list;
 	private String sizeStr, rateStr;
 	private boolean offline;
 	private String formatSummary;
@@ -91,7 +91,7 @@ public class CatdvMedia
 		size = sourceMedia.size;
 		clips = new Vector();
 
-		tape = list.$2(sourceMedia.tape);
+		tape = list.tapeByName(sourceMedia.tape);
 		start = squarebox.$0.$18.$1(sourceMedia.start,
 			sourceMedia.tcFmt);
 		end = squarebox.$0.$18.$1(sourceMedia.end,
@@ -113,13 +113,13 @@ public class CatdvMedia
 		if (tape != null) {
 			tape.$0(this);
 		}
-		list.$0(this);
+		list.addSourceMedia(this);
 		
 		instances++;
 	}
 	
-	public CatdvMedia($11 list,
-		File file, squarebox.$0.$15 mtime, long size, $26 tape,
+	public CatdvMedia(Catalog list,
+		File file, squarebox.$0.$15 mtime, long size, Tape tape,
 		squarebox.$0.$18 start, squarebox.$0.$18 end, String video,
 		String audio, String tracks, String importer, int dataRate,
 		boolean still, int movieStart, int movieDuration, 
@@ -151,13 +151,13 @@ public class CatdvMedia
 		if (tape != null) {
 			tape.$0(this);
 		}
-		list.$0(this);
+		list.addSourceMedia(this);
 		
 		instances++;
 	}
 	
-	public CatdvMedia($11 list,
-		File file, $26 tape, squarebox.$0.$18 start, squarebox.$0.$18 end,
+	public CatdvMedia(Catalog list,
+		File file, Tape tape, squarebox.$0.$18 start, squarebox.$0.$18 end,
 		String video, String audio, boolean still)
 	{
 			this(list, file, null, 0, tape, start, end, video, audio, null, null, 0,
@@ -175,14 +175,14 @@ public class CatdvMedia
 
 	// Construct SourceMedia without a file, and only optional tape 
 	// (i.e. not on spreadsheet).
-	public CatdvMedia($11 list, $26 tape, String id)
+	public CatdvMedia(Catalog list, Tape tape, String id)
 	{
 			this(list, null, squarebox.$0.$15.$77(), 0, tape,
 				squarebox.$0.$18.$20, null, id, id, null, null, 0, false, 0, 0, 0, 0, null);
 	}
 	
 	// Construct CatdvMedia from XML attributes.
-	public CatdvMedia($11 list, AttributeList attrs)
+	public CatdvMedia(Catalog list, AttributeList attrs)
 	{
 		this.list = list;
 		String s = attrs.getValue("FILE");
@@ -192,7 +192,7 @@ public class CatdvMedia
 		clips = new Vector();
 
 		s = attrs.getValue("TAPE");
-		tape = s == null ? null : list.$1(Integer.parseInt(s));
+		tape = s == null ? null : list.tapeAt(Integer.parseInt(s));
 		s = attrs.getValue("TCFMT");
 		String t = attrs.getValue("START");
 		start = s == null ? squarebox.$0.$18.$1(t) :
@@ -224,7 +224,7 @@ public class CatdvMedia
 		if (tape != null) {
 			tape.$0(this);
 		}
-		list.$0(this);
+		list.addSourceMedia(this);
 		
 		instances++;
 	}
@@ -246,11 +246,11 @@ public class CatdvMedia
  *	Find the matching media in the list, or create a new one.
 **/
 	
-	public CatdvMedia intern($11 list)
+	public CatdvMedia intern(Catalog list)
 	{
-		int cnt = list.$12();
+		int cnt = list.sourceMediaCount();
 		for (int i = 0; i < cnt; i++) {
-			CatdvMedia media = list.$0(i);
+			CatdvMedia media = list.sourceMediaAt(i);
 			if (squarebox.$0.$3.$2(file, media.file)
 				&& squarebox.$0.$3.$2(start, media.start)
 				&& (tape == media.tape ||
@@ -262,7 +262,7 @@ public class CatdvMedia
 			}
 		}
 		return new CatdvMedia(list, file, mtime, size,
-			tape == null ? null : list.$2(tape.$2()), start, end,
+			tape == null ? null : list.tapeByName(tape.$2()), start, end,
 			video, audio, tracks, importer, dataRate, still,
 			movieStart, movieDuration, startFrame, movieFrames,
 			qttc);
@@ -294,7 +294,7 @@ public class CatdvMedia
 		qtFile = null;
 		offline = false;
 		dirty = true;
-		list.$0(true);
+		list.setDirty(true);
 	}
 	
 /**
@@ -755,7 +755,7 @@ public class CatdvMedia
 	
 	public int getIndex()
 	{
-		return list.$1(this);
+		return list.indexOfSourceMedia(this);
 	}
 	
 	public int getId()
@@ -809,7 +809,7 @@ public class CatdvMedia
 		System.out.println("setEnd " + tc + " on " + this);
 		end = tc;
 		duration = null;
-		list.$0(true);
+		list.setDirty(true);
 	}
 	
 	public void setMovieRange(int movieStart, int movieDuration)
@@ -859,12 +859,12 @@ public class CatdvMedia
 		return qttc;
 	}
 	
-	public $26 getTape()
+	public Tape getTape()
 	{
 		return tape;
 	}
 	
-	public void setTape($26 set)
+	public void setTape(Tape set)
 	{
 		if (set == tape) {
 			return;
@@ -973,7 +973,7 @@ public class CatdvMedia
 	{
 		Enumeration e = clips.elements();
 		while (e.hasMoreElements()) {
-			$6 clip = ($6)e.nextElement();
+			Thumbnail clip = (Thumbnail)e.nextElement();
 			if (clip.$47().$0(start) >= 0
 				&& clip.$47().$0(end) < 0)
 			{
@@ -987,12 +987,12 @@ public class CatdvMedia
 		return file == null ? null : file.getParent();
 	}
 	
-	public void addClip($6 clip)
+	public void addClip(Thumbnail clip)
 	{
 		// Keep them in sorted time order.
 		int j = 0;
 		while (j < clips.size()) {
-			$6 curClip = ($6)clips.elementAt(j);
+			Thumbnail curClip = (Thumbnail)clips.elementAt(j);
 			if (curClip.equals(clip)) {
 				// replace the existing one
 				clips.setElementAt(clip, j);
@@ -1013,10 +1013,10 @@ public class CatdvMedia
 	{
 		if (clips.size() == 0)
 			return false;
-		$6 first = ($6)clips.elementAt(0);
+		Thumbnail first = (Thumbnail)clips.elementAt(0);
 		if (first.$47().$0(end) >= 0)
 			return false;
-		$6 last = ($6)clips.elementAt(clips.size() - 1);
+		Thumbnail last = (Thumbnail)clips.elementAt(clips.size() - 1);
 		if (last.$47().$0(start) < 0)
 			return false;
 		return true;
@@ -1036,7 +1036,7 @@ public class CatdvMedia
 			}
 			
 			// Otherwise try adding the /Volumes prefix.
-			else if (squarebox.catdv.$10.$16()) {
+			else if (squarebox.catdv.Dialogs.$16()) {
 				qtFile = new QTFile("/Volumes" + file);
 				if (!qtFile.exists()) {
 					qtFile = null;

@@ -24,7 +24,7 @@ import squarebox.catdv.shared.SThumbnail;
 public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 
 	private static boolean USE_QT = false;
-	private static boolean MIN_CACHE = !squarebox.catdv.$0_2.$83(); 
+	private static boolean MIN_CACHE = !squarebox.catdv.Prefs.$83(); 
 	
 	static {
 		System.out.println("Thumbnails UseQT="+USE_QT+" MinCache="+MIN_CACHE);
@@ -33,10 +33,10 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	/**
 	 * The media and frame from which this thumbnail was taken
 	 */
-	private $35									item;
+	private CatdvMedia									item;
 	private int									frame;
 	private squarebox.$0.$18 	timecode;
-	private squarebox.catdv.$3.$2.$15 				store;
+	private squarebox.catdv.$3.$2.ThumbnailStore 				store;
 	private squarebox.catdv.$3.$2.$12 				info;
 	private short 										orientation;
 	private int									cachedHash;
@@ -67,8 +67,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * Constructor
 	 */
 	private Thumbnail(
-		squarebox.catdv.$3.$2.$15 store,
-		$35 			item,
+		squarebox.catdv.$3.$2.ThumbnailStore store,
+		CatdvMedia 			item,
 		int 			frame,
 		squarebox.catdv.$3.$2.$12				info
 	) {
@@ -76,7 +76,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		this.frame		= frame;
 		// The inverse of the restore constructor: the timecode is derived from the item's start
 		// plus the frame offset.
-		this.timecode 	= squarebox.$0.$18.$0(item.$20(), frame);
+		this.timecode 	= squarebox.$0.$18.$0(item.start(), frame);
 		this.store		= store;
 		this.info		= info;
 		// Live-instance count, decremented in finalize and reported by getInstanceCount().
@@ -87,8 +87,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * Constructor used in thumbnail restore
 	 */
 	private Thumbnail(
-		squarebox.catdv.$3.$2.$15 store,
-		$35 			item,
+		squarebox.catdv.$3.$2.ThumbnailStore store,
+		CatdvMedia 			item,
 		squarebox.$0.$18		timecode,
 		squarebox.catdv.$3.$2.$12				info
 	) {
@@ -97,8 +97,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		// Turns an absolute timecode into a frame offset from the item's start. Timecode frame
 		// 1000 with a start at 900 gives frame 100. Without a start value the timecode frame is
 		// used as is.
-		if (item.$20() != null) {
-			this.frame -= item.$20().$18();
+		if (item.start() != null) {
+			this.frame -= item.start().$18();
 		}
 		this.timecode 	= timecode;
 		this.store		= store;
@@ -120,8 +120,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * @param item the media from which to take the frame, must be a video
 	 */
 	public static Thumbnail create(
-		$11	store,
-		$35 			item,
+		Catalog	store,
+		CatdvMedia 			item,
 		squarebox.$0.$18		timecode,
 		squarebox.catdv.$3.$2.$12				info,
 		boolean 						poster,
@@ -130,7 +130,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		short 							orientation
 	) throws Exception {
 		
-		squarebox.catdv.$3.$2.$15 ts = store.$17();
+		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		Thumbnail newThumb = new Thumbnail(ts, item, timecode, info);
 		Thumbnail existingThumb = ts.$1(newThumb);
 		// Runs before the early return, so an existing thumbnail without info picks up the
@@ -143,7 +143,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		}
 		
 		// Construct jpegData from thumbnail frame or poster
-		if (cachedMovie == null && item.$8() == null) {
+		if (cachedMovie == null && item.openQtFile() == null) {
 			throw new RuntimeException("movie off-line");
 		}
 		// Poster requests fall through to here. From this point the fresh instance is used,
@@ -151,32 +151,32 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		existingThumb = newThumb;
 		existingThumb.orientation = orientation;
 		ts.$0(existingThumb, poster, cachedMovie, posterTC);
-		item.$0(existingThumb);
+		item.addClip(existingThumb);
 		return existingThumb;
 	}
 	
 	public static Thumbnail createWithBytes(
-		$11	store,
-		$35 			item,
+		Catalog	store,
+		CatdvMedia 			item,
 		squarebox.$0.$18		timecode,
 		squarebox.catdv.$3.$2.$12				info,
 		byte[] 							jpeg
 	) {
-		squarebox.catdv.$3.$2.$15 ts = store.$17();
+		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		Thumbnail newThumb = new Thumbnail(ts, item, timecode, info);
 		Thumbnail existingThumb = ts.$1(newThumb);
 		existingThumb.setInfoIfAbsent(info);
 		ts.$0(existingThumb, jpeg);
-		item.$0(existingThumb);
+		item.addClip(existingThumb);
 		return existingThumb;
 	}
 	
-	public Thumbnail copy($11 store) {
-		squarebox.catdv.$3.$2.$15 ts = store.$17();
+	public Thumbnail copy(Catalog store) {
+		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		if (ts.$0(this)) {
 			return ts.$1(this);
 		}
-		Thumbnail newThumb = new Thumbnail(ts, item.$0(store), timecode, info);
+		Thumbnail newThumb = new Thumbnail(ts, item.intern(store), timecode, info);
 		// The earlier check found no equal thumbnail in the target store, so this lookup must
 		// register newThumb itself.
 		if (ts.$1(newThumb) != newThumb) {
@@ -201,14 +201,14 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		jpegBytes = store.$2(this);
 	}
 	
-	public static Thumbnail fromKey($11 loadFilters, String key) {
+	public static Thumbnail fromKey(Catalog loadFilters, String key) {
 		// The key has the form "mediaID:frame", matching key(). Without a ':', substring(0, -1)
 		// throws; non-numeric parts throw NumberFormatException.
 		int p = key.indexOf(':');
 		int mediaID = Integer.parseInt(key.substring(0, p));
 		int frame = Integer.parseInt(key.substring(p+1));
-		$35 item = loadFilters.$0(mediaID);
-		squarebox.catdv.$3.$2.$15 ts = loadFilters.$17();
+		CatdvMedia item = loadFilters.sourceMediaAt(mediaID);
+		squarebox.catdv.$3.$2.ThumbnailStore ts = loadFilters.getThumbnails();
 		Thumbnail thumbnail = new Thumbnail(ts, item, frame, null);
 		if (ts.$0(thumbnail)) {
 			return ts.$1(thumbnail);
@@ -226,8 +226,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * thumbnail jpeg data.
 	 */
 	public static Thumbnail fromThumbnail($8 loader, SThumbnail dbThumbnail) {
-		squarebox.catdv.$3.$2.$15 ts = loader.$17();
-		$35 mediaItem = ($35)loader.$4(dbThumbnail.mediaID);
+		squarebox.catdv.$3.$2.ThumbnailStore ts = loader.getThumbnails();
+		CatdvMedia mediaItem = (CatdvMedia)loader.$4(dbThumbnail.mediaID);
 		if (mediaItem == null) { 	
 			System.out.println("Discarding "+dbThumbnail);
 			return null;
@@ -250,7 +250,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		}
 		
 		ts.$0(existingThumb, dbThumbnail.jpegData);
-		mediaItem.$0(existingThumb);
+		mediaItem.addClip(existingThumb);
 		existingThumb.id = dbThumbnail.ID;
 		return existingThumb;
 	}
@@ -261,11 +261,11 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 */
 	public static final byte[] EMPTY_BYTES = new byte[0];
 	
-	public static Thumbnail fromXml($11 store, AttributeList xml) {
+	public static Thumbnail fromXml(Catalog store, AttributeList xml) {
 		
 		int frame = Integer.parseInt(xml.getValue("FRAME"));
 		int mediaID = Integer.parseInt(xml.getValue("MEDIA"));
-		$35 mediaItem = store.$0(mediaID);
+		CatdvMedia mediaItem = store.sourceMediaAt(mediaID);
 		if (mediaItem == null) {
 			System.out.println("Failed to load thumbnail, frame "+frame+", missing media "+mediaItem);
 			return null;
@@ -280,12 +280,12 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		squarebox.$0.$18 	tc = null;
 		try {
 			if (tcString != null) {
-				tc = new squarebox.$0.$18(tcString, mediaItem.$35());
+				tc = new squarebox.$0.$18(tcString, mediaItem.tcFormat());
 			}
 		}
 		catch(Exception e) {
 			// An unparseable timecode becomes frame 0 rather than failing the whole thumbnail.
-			tc = new squarebox.$0.$18(0, mediaItem.$35());
+			tc = new squarebox.$0.$18(0, mediaItem.tcFormat());
 			System.out.println("Failed to parse timecode "+tcString+" "+mediaItem);
 		}
 		
@@ -304,7 +304,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		String orientationStr = xml.getValue("ORIENTATION");
 		short orientation = (orientationStr == null) ? 0 : Short.parseShort(orientationStr);
 		
-		squarebox.catdv.$3.$2.$15 ts = store.$17();
+		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		Thumbnail newThumb = new Thumbnail(ts, mediaItem, frame, info);
 		newThumb.orientation = orientation;
 		
@@ -321,7 +321,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	}
 	
 	
-	public static boolean restore($11 store, String mediaIDandFrame, byte[] jpegData, String name) {
+	public static boolean restore(Catalog store, String mediaIDandFrame, byte[] jpegData, String name) {
 		if (mediaIDandFrame == null) {
 			System.out.println("*** Discarding thumbnail "+ name);
 			return false;
@@ -329,15 +329,15 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		int p = mediaIDandFrame.indexOf(':');
 		int mediaID = Integer.parseInt(mediaIDandFrame.substring(0, p));
 		int frame = Integer.parseInt(mediaIDandFrame.substring(p+1));
-		$35 mediaItem = store.$0(mediaID);
+		CatdvMedia mediaItem = store.sourceMediaAt(mediaID);
 		if (mediaItem == null) {
 			System.out.println("*** Discarding thumbnail "+ name+" id="+mediaIDandFrame);
 			return false;
 		}
-		squarebox.catdv.$3.$2.$15 ts = store.$17();
+		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		Thumbnail newThumb = new Thumbnail(ts, mediaItem, frame, null);
 		Thumbnail existingThumb = ts.$1(newThumb);
-		mediaItem.$0(existingThumb);
+		mediaItem.addClip(existingThumb);
 		ts.$0(existingThumb, jpegData);
 		// Returns true only when an equal thumbnail was already present. The jpeg bytes are
 		// applied in both cases.
@@ -360,7 +360,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	/**
 	 * Returns the media from which this thumbnail was taken
 	 */
-	public $35 $53() {
+	public CatdvMedia $53() {
 		return item;
 	}
 
@@ -427,7 +427,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		// The database id is taken from the record being written, linking this instance to that
 		// row.
 		id = thumbnail.ID;
-		thumbnail.mediaID = item.$33();
+		thumbnail.mediaID = item.getId();
 		thumbnail.mediaFrame = frame;
 		thumbnail.orientation = orientation;
 		thumbnail.jpegData = store.$2(this);
@@ -597,7 +597,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		}
 		// When this holds, the placeholder is returned and nothing is cached, so the check repeats
 		// on every request.
-		if (squarebox.catdv.$10.$28()) {
+		if (squarebox.catdv.Dialogs.$28()) {
 			return placeholderIcon;
 		}
 		fullIconCache = new ImageIcon(image);
@@ -698,7 +698,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	public ImageIcon largeIcon() {
 		// When no jpeg is available, the cache stays null and null is returned.
 		if (largeIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.$10.$28()) {
+			if (squarebox.catdv.Dialogs.$28()) {
 				return placeholderIcon;
 			}
 			largeIconCache = scaledIcon(192, 144);
@@ -708,7 +708,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	
 	public ImageIcon mediumIcon() {
 		if (mediumIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.$10.$28()) {
+			if (squarebox.catdv.Dialogs.$28()) {
 				return placeholderIcon;
 			}
 			mediumIconCache = scaledIcon(128, 96);
@@ -718,7 +718,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 
 	public ImageIcon smallIcon() {
 		if (smallIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.$10.$28()) {
+			if (squarebox.catdv.Dialogs.$28()) {
 				return placeholderIcon;
 			}
 			smallIconCache = scaledIcon(64, 48);
@@ -728,7 +728,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 
 	public ImageIcon tinyIcon() {
 		if (tinyIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.$10.$28()) {
+			if (squarebox.catdv.Dialogs.$28()) {
 				return placeholderIcon;
 			}
 			tinyIconCache = scaledIcon(24, 16);
@@ -802,7 +802,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		
 		// For stills fall back to the item's hashcode when the computed value is zero
 		if (cachedHash == 0) {
-			if (item.$24()) {
+			if (item.isStill()) {
 				cachedHash = item.hashCode();
 			}
 		}
@@ -846,10 +846,10 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		if (!timecode.equals(t.timecode)) {
 			return false;
 		}
-		// When item.$17() is non-null, items match by that value alone; otherwise by item
+		// When item.getTape() is non-null, items match by that value alone; otherwise by item
 		// equality.
-		if (item.$17() != null) {
-			return item.$17().equals(t.item.$17());
+		if (item.getTape() != null) {
+			return item.getTape().equals(t.item.getTape());
 		}
 		return item.equals(t.item);
 	}
@@ -905,14 +905,14 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 
 
 	public String key() {
-		return item.$13() + ":" + frame;
+		return item.getIndex() + ":" + frame;
 	}
 
 	public String sourceName() {
 		StringBuffer sb = new StringBuffer();
-		if (!item.$24()) {
+		if (!item.isStill()) {
 			// Slashes become underscores so the item name forms a single path level.
-			sb.append(((item.$17() != null) ? item.$17().toString() : item.toString()).replace('/', '_'));
+			sb.append(((item.getTape() != null) ? item.getTape().toString() : item.toString()).replace('/', '_'));
 			sb.append("/");
 			// Timecode separators become underscores so the timecode can be used in a file name.
 			sb.append(timecode.toString().replace(':', '_').replace(';', '_'));
@@ -921,7 +921,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		} else {
 			sb.append("still/");
 			String id = item.toString();
-			String menc = item.$18();
+			String menc = item.getDirectory();
 			if (menc != null) {
 				int hc = 0;
 				// Hashes the chars from last to first, then folds a negative result to positive
@@ -952,7 +952,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		e.$0("DVINFO", info);
 		e.$0("ORIENTATION", (long)orientation);
 		e.$0("RECDATE", $40());
-		e.$0("MEDIA", item.$13());
+		e.$0("MEDIA", item.getIndex());
 		e.$0("FRAME", (long)frame);
 		e.$0("TC", timecode);
 		// the info timecode is written separately when it differs from the thumbnail timecode
@@ -1026,10 +1026,16 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		sumRed = 0;
 		sumGreen = 0;
 		sumLuma = 0;
-		final ImageProducer producer = image.getSource();
+		// The pixels are grabbed first (waiting for the image) and delivered in one call.
+		java.awt.image.PixelGrabber grabber = new java.awt.image.PixelGrabber(image, 0, 0, -1, -1, true);
+		try { if (!grabber.grabPixels()) return; } catch (InterruptedException e) { return; }
+		final ImageProducer producer = new java.awt.image.MemoryImageSource(grabber.getWidth(), grabber.getHeight(), (int[]) grabber.getPixels(), 0, grabber.getWidth());
 		ImageConsumer consumer = new ImageConsumer() {
 			
 			public void setHints (int hintflags) {
+			}
+			
+			public void setDimensions (int width, int height) {
 			}
 	    
 			public void setPixels (int x, int y, int w, int h,ColorModel model, byte pixels[], int off, int scansize) {

@@ -46,9 +46,9 @@ import quicktime.util.QTHandleRef;
 import quicktime.util.QTUtils;
 
 import squarebox.catdv.$1.$21;
-import squarebox.catdv.$1.$24;
-import squarebox.catdv.$1.$26;
-import squarebox.catdv.$1.$35;
+import squarebox.catdv.$1.ImportSource;
+import squarebox.catdv.$1.Tape;
+import squarebox.catdv.$1.CatdvMedia;
 import squarebox.catdv.QTLibrary;
 
 /**
@@ -163,7 +163,7 @@ public class $11 implements StdQTConstants {
 
 	private boolean hide;
 	
-	private squarebox.$0.$9 progress;
+	private squarebox.$0.ProgressMonitor progress;
 
 	private boolean flagC;
 	private int unknownInt;
@@ -206,7 +206,7 @@ public class $11 implements StdQTConstants {
 
 	/** The source record. */
 
-	private $24 sourceInfo;
+	private ImportSource sourceInfo;
 
 	/** The default starting timecode if none is found. */
 
@@ -214,7 +214,7 @@ public class $11 implements StdQTConstants {
 
 	/** The tape record. */
 
-	private $26 tapeInfo;
+	private Tape tapeInfo;
 
 	/** The display name used for the clips. */
 
@@ -222,14 +222,14 @@ public class $11 implements StdQTConstants {
 
 	/** The media record for this movie. */
 
-	private $35 mediaRecord;
+	private CatdvMedia mediaRecord;
 
 	/**
 	  * Constructor that opens the movie.
 	  */
 
 	public $11(File      file, boolean      openClose,
-					squarebox.$0.$9    progress,
+					squarebox.$0.ProgressMonitor    progress,
 					$21     clip,
 					short flags, int unknownInt)
 			throws Exception {
@@ -245,8 +245,8 @@ public class $11 implements StdQTConstants {
 		
 		// Scan and strict default to the global preferences. A passed clip overrides both with the
 		// flag bits, where $22 sets both.
-		useScan = squarebox.catdv.$0_2.$62();
-		strict = squarebox.catdv.$0_2.$45();
+		useScan = squarebox.catdv.Prefs.$62();
+		strict = squarebox.catdv.Prefs.$45();
 		
 		if (clip != null) {
 			useScan = (flags & $87) != 0;
@@ -268,9 +268,9 @@ public class $11 implements StdQTConstants {
 			qtFile = new QTFile(file);
 			clipName = squarebox.$0.$3.$5(file.getName());
 			
-			System.out.println("====== Processing movie '"+file+"' strict="+squarebox.catdv.$0_2.$75()+" ======");
+			System.out.println("====== Processing movie '"+file+"' strict="+squarebox.catdv.Prefs.$75()+" ======");
 			if (progress != null)
-				progress.$0("Opening file...", 0, 0);
+				progress.report("Opening file...", 0, 0);
 			try {
 				new GraphicsImporter(qtFile);
 				haveGraphicsImporter = true;
@@ -304,7 +304,7 @@ public class $11 implements StdQTConstants {
 			catch (QTException qte) {
 				// An open failure becomes a warning only when openClose is set and $105 is
 				// positive; handleOpenError may still rethrow. Either way analyze does not run.
-				if (openClose && squarebox.catdv.$0_2.$105() > 0)
+				if (openClose && squarebox.catdv.Prefs.$105() > 0)
 					handleOpenError(qte);
 				else
 					throw qte;
@@ -312,7 +312,7 @@ public class $11 implements StdQTConstants {
 			}
 		}
 		else {
-			System.out.println("====== Processing clip movie "+clip+" strict="+squarebox.catdv.$0_2.$75()+" ======");
+			System.out.println("====== Processing clip movie "+clip+" strict="+squarebox.catdv.Prefs.$75()+" ======");
 			// A clip without a file is opened through the clip itself. A null movie means the
 			// media is offline.
 			movie = squarebox.catdv.$3.$2.$7.$0(clip, 5);
@@ -410,7 +410,7 @@ public class $11 implements StdQTConstants {
 		if (clip != null && clip.$87() != null) {
 			// A passed clip's start and end are converted to movie time to limit segments. Without
 			// a clip the limit is the whole movie.
-			squarebox.catdv.$1.$1 clipTimeBase = clip.$87().$28();
+			squarebox.catdv.$1.$1 clipTimeBase = clip.$87().bounds();
 			startLimit = squarebox.catdv.$3.$2.$7.$0(clip.$97(), movie,
 					clipTimeBase);
 			endLimit = squarebox.catdv.$3.$2.$7.$0(clip.$70(), movie, clipTimeBase);
@@ -517,7 +517,7 @@ public class $11 implements StdQTConstants {
                 trackSummary.append(" [disabled]");
 		} // track loop
 
-		if (squarebox.catdv.$0_2.$67())
+		if (squarebox.catdv.Prefs.$67())
 			parseFileName();
 
 		// Check that we got all the movie in
@@ -552,7 +552,7 @@ public class $11 implements StdQTConstants {
 			int startTime, endTime;
 			squarebox.$0.$18 startTC = null;
 
-			if (squarebox.catdv.$0_2.$75() && frameCount > 1) {
+			if (squarebox.catdv.Prefs.$75() && frameCount > 1) {
 				// Strict mode takes the frame count from the scanned span rather than the full
 				// duration.
 				numFrames = (int) (((double) scanDuration)*fps/timeScale+0.5);
@@ -672,7 +672,7 @@ public class $11 implements StdQTConstants {
 
 	private void scanTrack(Track      track, int mediaDuration, boolean frameBased) throws QTException {
 		if (progress != null)
-			progress.$0("Checking file...", 0, 1);
+			progress.report("Checking file...", 0, 1);
 		// Flag 16 steps through the track sample by sample
 		TimeInfo ti = track.getNextInterestingTime(16, 0, 1);
 		System.out.println("scanTrack: "+ti);
@@ -694,7 +694,7 @@ public class $11 implements StdQTConstants {
 		// the loop.
 		while (ti.time >= 0) {
 			if (progress != null)
-				progress.$0("Checking file...", ti.time, duration);
+				progress.report("Checking file...", ti.time, duration);
 			sampleLen++;
 			numSamples++;
 			ti = track.getNextInterestingTime(16, ti.time, 1);
@@ -719,7 +719,7 @@ public class $11 implements StdQTConstants {
 		}
 
 		if (progress != null)
-			progress.$0("Checking file...", 1, 1);
+			progress.report("Checking file...", 1, 1);
 		// Compute total media and frame counts
 		TimeInfo end = track.getNextInterestingTime(16,
 				mediaDuration, -1);
@@ -1057,7 +1057,7 @@ public class $11 implements StdQTConstants {
 			byte[] data = ((QTHandleRef) timeCodeHandler.getSourceRef(sd)).getBytes();
 			// Byte 17 holds the reel name length and the name starts at byte 20. The check
 			// requires the whole name to fit.
-			if (data.length > 17 && data.length > 20+data[17])
+			if (data.length > 17 && data.length >= 20+data[17])
 				reel = new String(data, 20, data[17]);
 		}
 		catch (Exception e) {
@@ -1184,7 +1184,7 @@ public class $11 implements StdQTConstants {
 			// The long cast keeps duration*fps from overflowing int.
 			tcNumFrames = (int)(((long) duration)*fps/timeScale);
 			endTC = new squarebox.$0.$18(startTC.$18()+tcNumFrames, (short) fps);
-			if (squarebox.catdv.$0_2.$57())
+			if (squarebox.catdv.Prefs.$57())
 				System.out.println("claimed end "+claimedEnd+" actual "+endTC);
 
 			// diff is the media end's frame number minus claimedEnd's. Below zero warns of short
@@ -1197,7 +1197,7 @@ public class $11 implements StdQTConstants {
 
 			// Outside strict mode, media that is not short takes the end from the filename, so up
 			// to a few extra frames are ignored.
-			if (!squarebox.catdv.$0_2.$75() && diff >= 0) {
+			if (!squarebox.catdv.Prefs.$75() && diff >= 0) {
 				endTC = claimedEnd;
 				numFrames = endTC.$18()-startTC.$18();
 				tcFmt = (short) fps;
@@ -1346,7 +1346,7 @@ public class $11 implements StdQTConstants {
 	  * @return A Vector containing the clips built from this movie.
 	  */
 
-	public Vector $1(squarebox.catdv.$1.$11 sourceLibrary) {
+	public Vector $1(squarebox.catdv.$1.Catalog sourceLibrary) {
 
 		// If a clip record was passed in, use its data instead of the
 		// information from the file.
@@ -1354,7 +1354,7 @@ public class $11 implements StdQTConstants {
 		if (clip == null) {
 
 			// Create a Source record
-			sourceInfo = new $24(sourceLibrary, file);
+			sourceInfo = new ImportSource(sourceLibrary, file);
 
 			File dir = new File(file.getParent());
 
@@ -1369,7 +1369,7 @@ public class $11 implements StdQTConstants {
 				keywords = fileInfo.$0;
 
 			displayName = fileInfo != null && fileInfo.$5 != null ? fileInfo.$5 : dir.getName();
-			tapeInfo = sourceLibrary.$2(reel);
+			tapeInfo = sourceLibrary.tapeByName(reel);
 		}
 		else {
 			sourceInfo = clip.$57();
@@ -1390,7 +1390,7 @@ public class $11 implements StdQTConstants {
 	  * Builds a clip for each segment and scene found in the movie.
 	  */
 
-	private void analyze(squarebox.catdv.$1.$11 sourceLibrary) {
+	private void analyze(squarebox.catdv.$1.Catalog sourceLibrary) {
 		results = new Vector();
 		defaultTc = new squarebox.$0.$18(0, tcFmt);
 		mediaRecord = null;
@@ -1400,7 +1400,7 @@ public class $11 implements StdQTConstants {
 			String prefix = null;
 			int sceneNumber = 0;
 			boolean numbered = false;
-			switch (squarebox.catdv.$0_2.$109()) {
+			switch (squarebox.catdv.Prefs.$109()) {
 				case 0:
 					prefix = "(Scene ";
 					break;
@@ -1430,7 +1430,7 @@ public class $11 implements StdQTConstants {
 			}
 			// Numbered styles continue from the library's count for this prefix.
 			if (numbered)
-				sceneNumber = sourceLibrary.$4(prefix);
+				sceneNumber = sourceLibrary.maxNumberFor(prefix);
 
 			// One progress slot per segment plus one per scene.
 			int totalScenes = 0;
@@ -1468,10 +1468,10 @@ public class $11 implements StdQTConstants {
 				System.out.println("SEGMENT "+segNum+" of "+segments.size()+" numScenes="+numScenes);
 
 				$12 frame = null;
-				squarebox.catdv.$1.$6 thumbnail = null;
+				squarebox.catdv.$1.Thumbnail thumbnail = null;
 				boolean haveFrames = media != null;
 				if (clip == null) {
-					mediaRecord = new $35(sourceLibrary, file, creation, file.length(), tapeInfo, segStart, segEnd,
+					mediaRecord = new CatdvMedia(sourceLibrary, file, creation, file.length(), tapeInfo, segStart, segEnd,
 							videoFmt, audioFmt, trackSummary.toString(), importer, dataRate, false,
 							segment.startTime, segment.duration, segment.startFrame, segment.numFrames, qtTC);
 					if (media != null) {
@@ -1485,7 +1485,7 @@ public class $11 implements StdQTConstants {
 						kind = $21.$47;
 
 					if (frame == null)
-						System.out.println("startTC="+segStart+" format="+mediaRecord.$0(($12) null));
+						System.out.println("startTC="+segStart+" format="+mediaRecord.getFormatSummary(($12) null));
 					else {
 						if (frame.$104() != null && !frame.$104().equals(segStart))
 							addWarning("Timecode differs (DV="+frame.$104()+")");
@@ -1510,7 +1510,7 @@ public class $11 implements StdQTConstants {
 					}
 
 					if (progress != null)
-						progress.$0("Extracting thumbnails...", thumbIndex, totalScenes);
+						progress.report("Extracting thumbnails...", thumbIndex, totalScenes);
 					if (videoMediaDuration > 0)
 						thumbnail = makeThumbnails(sourceLibrary, mediaRecord, 0, segment.numFrames, thumbIndex++,
 								totalScenes, !hasScenes, (short) 0);
@@ -1518,7 +1518,7 @@ public class $11 implements StdQTConstants {
 					String name = clipName;
 					if (segments.size() > 1)
 						name = name+" #"+(segNum+1);
-					squarebox.catdv.$1.$7 segClip = new squarebox.catdv.$1.$16(name, tapeInfo, displayName,
+					squarebox.catdv.$1.Clip segClip = new squarebox.catdv.$1.Clip(name, tapeInfo, displayName,
 							segStart, segEnd, null, null, sourceInfo, kind, segNumber, null, null, keywords, false,
 							null, (short) 0, frame, warnings, mediaRecord, thumbnail, null);
 					segClip.$8(info);
@@ -1550,7 +1550,7 @@ public class $11 implements StdQTConstants {
 						addWarning("Timecode differs (DV="+frame.$104()+")");
 					if (startTC != null) {
 						squarebox.$0.$18 qtSceneTC = squarebox.$0.$18.$0(squarebox.catdv.$3.$2.$7.$0(scene.start,
-								timeScale, mediaRecord.$28()), timeScale, startTC);
+								timeScale, mediaRecord.bounds()), timeScale, startTC);
 						if (!qtSceneTC.equals(sceneStart))
 							addWarning("Timecode differs (QT="+qtSceneTC+")");
 					}
@@ -1594,12 +1594,12 @@ public class $11 implements StdQTConstants {
 							: endEdge ? $21.$54 : $21.$58;
 					// The frame is scaled by mediaTimeScale/timeScale in integer division: 50 with
 					// 2500 over 600 gives 208.
-					squarebox.catdv.$1.$6 sceneThumb = makeThumbnails(sourceLibrary, mediaRecord,
+					squarebox.catdv.$1.Thumbnail sceneThumb = makeThumbnails(sourceLibrary, mediaRecord,
 							sceneFrame*mediaTimeScale/timeScale, sceneLength, thumbIndex++, totalScenes, true, (short) 0);
 
 					sceneNumber++;
 					String sceneName;
-					switch (squarebox.catdv.$0_2.$109()) {
+					switch (squarebox.catdv.Prefs.$109()) {
 						case 1:
 							sceneName = clipName;
 							break;
@@ -1624,9 +1624,9 @@ public class $11 implements StdQTConstants {
 					boolean extended = false;
 					// With $43 set, a scene of kind $54 may extend a $66 clip on the same tape
 					// object instead of adding a new clip.
-					if (squarebox.catdv.$0_2.$43() && sceneKind == $21.$54) {
-						for (int c = 0; c < sourceLibrary.$1(); c++) {
-							$21 other = sourceLibrary.$2(c);
+					if (squarebox.catdv.Prefs.$43() && sceneKind == $21.$54) {
+						for (int c = 0; c < sourceLibrary.clipCount(); c++) {
+							$21 other = sourceLibrary.clipAt(c);
 							if (tapeInfo != null && tapeInfo == other.$79() && other.$96() == $21.$66
 									&& sceneStart.$0(other.$70()) <= 0 && sceneEnd.$0(other.$70()) > 0) {
 								System.out.println("Extending "+other+" to "+sceneEnd);
@@ -1637,7 +1637,7 @@ public class $11 implements StdQTConstants {
 						}
 					}
 					if (!extended) {
-						squarebox.catdv.$1.$7 sceneClip = new squarebox.catdv.$1.$16(sceneName, tapeInfo,
+						squarebox.catdv.$1.Clip sceneClip = new squarebox.catdv.$1.Clip(sceneName, tapeInfo,
 								displayName, sceneStart, sceneEnd, null, null, sourceInfo, sceneKind, sceneTapeNumber,
 								null, null, keywords, false, null, (short) 0, frame, warnings, mediaRecord,
 								sceneThumb, null);
@@ -1659,9 +1659,9 @@ public class $11 implements StdQTConstants {
 	  * Builds a single clip for the whole movie.
 	  */
 
-	private void addMovieClip(squarebox.catdv.$1.$11 sourceLibrary) {
+	private void addMovieClip(squarebox.catdv.$1.Catalog sourceLibrary) {
 
-		if (squarebox.catdv.$0_2.$57())
+		if (squarebox.catdv.Prefs.$57())
         	System.out.println("Non-movie clip");
 		// A passed clip produces no new clip here, so results stays empty.
 		if (clip != null)
@@ -1673,7 +1673,7 @@ public class $11 implements StdQTConstants {
 				squarebox.$0.$18.$0(startTC, numFrames);
 		short trustDates = fileInfo == null ? 0 : fileInfo.$1;
 
-		mediaRecord = new $35(sourceLibrary, file, creation, file.length(),
+		mediaRecord = new CatdvMedia(sourceLibrary, file, creation, file.length(),
 			tapeInfo, startTC, endTC, videoFmt, audioFmt, trackSummary.toString(), importer, dataRate,
 			false, scanStart, scanDuration, 0, frameCount, null);
 
@@ -1682,17 +1682,17 @@ public class $11 implements StdQTConstants {
 		if (audioFmt == null && kind != $21.$47) {
 			kind = $21.$53;
 			tcFmt = 1;
-			mediaRecord.$1(true);
+			mediaRecord.setStill(true);
 			startTC = new squarebox.$0.$18(0, tcFmt);
 			endTC = startTC;
 		}
 
 		// Make the master thumbnail, for the base clip
-		squarebox.catdv.$1.$6 masterThumbnail = videoFmt == null ? null :
+		squarebox.catdv.$1.Thumbnail masterThumbnail = videoFmt == null ? null :
 				makeThumbnail(sourceLibrary, mediaRecord, 0, true, trustDates);
 
 		// Construct the base movie clip itself
-		squarebox.catdv.$1.$7 sourceClip = new squarebox.catdv.$1.$16(clipName,
+		squarebox.catdv.$1.Clip sourceClip = new squarebox.catdv.$1.Clip(clipName,
 			tapeInfo, displayName, startTC, endTC, null, null, sourceInfo,
 			kind, null, null, fileInfo == null ? null : fileInfo.$6, keywords, false, null, trustDates,
 			null, warnings, mediaRecord, masterThumbnail, null);
@@ -1772,7 +1772,7 @@ public class $11 implements StdQTConstants {
 		Integer frameObj = new Integer(absFrame);
 		$12 info = ($12) thumbCache.get(frameObj);
 		if (info == null) {
-			if (squarebox.catdv.$0_2.$75())
+			if (squarebox.catdv.Prefs.$75())
 				info = squarebox.catdv.$3.$2.$17.$0(media, track, absFrame, scanStart, scanDuration, frameCount, tcFmt);
 			else
 				info = squarebox.catdv.$3.$2.$17.$0(media, track, absFrame, tcFmt, timeScale);
@@ -1790,9 +1790,9 @@ public class $11 implements StdQTConstants {
 	  * Returns information about a frame relative to the media record's start.
 	  */
 
-	private $12 frameInfo($35 clipRecord, int vFrame) {
+	private $12 frameInfo(CatdvMedia clipRecord, int vFrame) {
 		// Without a record vFrame is absolute; with one it is offset by the record's $0.
-		return frameInfo(clipRecord == null ? vFrame : clipRecord.$0()+vFrame);
+		return frameInfo(clipRecord == null ? vFrame : clipRecord.startFrame()+vFrame);
 	}
 
 	//----------------------------------------------- Specialized analysis
@@ -1809,7 +1809,7 @@ public class $11 implements StdQTConstants {
 		this.thumbCache = new Hashtable();
 
 		// First grab the base timecode information
-		if (!squarebox.catdv.$0_2.$75() && startTC == null &&
+		if (!squarebox.catdv.Prefs.$75() && startTC == null &&
 					squarebox.$0.$3.$2(importer, "DV")) {
 			// Outside strict mode, a DV importer takes the start timecode from frame 0.
 			startTC = frameInfo(0).$104();
@@ -1868,7 +1868,7 @@ public class $11 implements StdQTConstants {
 			if (deficit == 0) {
 				System.out.println("Timecode continuous between "+base+" and "+gap+
 					", "+dateB+" and "+gapDate+", base="+startf);
-				if (squarebox.catdv.$0_2.$75())
+				if (squarebox.catdv.Prefs.$75())
 					scanSegment(media, track, sd, startf, gap+1-startf, startDate);
 				startf = gap+1;
 				base = startf;
@@ -1880,7 +1880,7 @@ public class $11 implements StdQTConstants {
 
 			// In strict mode, a break found within two frames of the segment start is skipped as
 			// unstable start frames instead of splitting the segment.
-			if (base <= startf+2 && squarebox.catdv.$0_2.$75()) {
+			if (base <= startf+2 && squarebox.catdv.Prefs.$75()) {
 				startf = base+1;
 				base = startf;
 				addWarning("Skipping unstable frame(s) at "+dateB);
@@ -1915,7 +1915,7 @@ public class $11 implements StdQTConstants {
 					squarebox.$0.$18 next = squarebox.$0.$18.$0(dateB, 1);
 					warning = "Dropped "+(delta-1)+" frame(s) at "+next;
 				}
-				if (squarebox.catdv.$0_2.$75())
+				if (squarebox.catdv.Prefs.$75())
 					System.out.println(warning);
 				else
 					addWarning(warning);
@@ -1935,14 +1935,14 @@ public class $11 implements StdQTConstants {
 				addWarning("Timecode jump ("+dateB+" to "+gapDate+")");
 			lastTc = null;
 			firstTc = null;
-			if (squarebox.catdv.$0_2.$75())
+			if (squarebox.catdv.Prefs.$75())
 				scanSegment(media, track, sd, startf, base+1-startf, startDate);
 			startf = base+1;
 			base = startf;
 		}
 
 		// Last scene
-		if (!squarebox.catdv.$0_2.$75())
+		if (!squarebox.catdv.Prefs.$75())
 			scanSegment(media, track, sd, 0, numFrames, startTC);
 		else if (startf < frameCount)
 			scanSegment(media, track, sd, startf, frameCount-startf, startDate);
@@ -2021,7 +2021,7 @@ public class $11 implements StdQTConstants {
 
 		// Outside strict mode every segment spans the whole movie time but keeps its own frame
 		// range.
-		if (!squarebox.catdv.$0_2.$75()) {
+		if (!squarebox.catdv.Prefs.$75()) {
 			segment.startTime = 0;
 			segment.duration = duration;
 		}
@@ -2036,7 +2036,7 @@ public class $11 implements StdQTConstants {
 		// below i, so the loop always advances.
 		for (int i = startf; i < startf+lenf; i += length) {
 			if (progress != null)
-				progress.$0("Identifying scenes...", i, frameCount);
+				progress.report("Identifying scenes...", i, frameCount);
 			$12 startFrame = frameInfo(i);
 
 			// A frame without $95 is treated as unstable, and the scene starts one frame later,
@@ -2134,17 +2134,17 @@ public class $11 implements StdQTConstants {
 	  * Makes a thumbnail for the given frame.
 	  */
 
-	private squarebox.catdv.$1.$6 makeThumbnail(squarebox.catdv.$1.$11 library, $35 record, int vFrame,
+	private squarebox.catdv.$1.Thumbnail makeThumbnail(squarebox.catdv.$1.Catalog library, CatdvMedia record, int vFrame,
 			$12 frameInfo, boolean thumb, short trustDates) {
 		squarebox.$0.$18 localTc = null;
 		try {
-			squarebox.catdv.$1.$1 clipTimeBased = record.$28();
+			squarebox.catdv.$1.$1 clipTimeBased = record.bounds();
 			int mt = squarebox.catdv.$3.$2.$7.$0(vFrame, movie, clipTimeBased, thumb);
 			localTc = squarebox.catdv.$3.$2.$7.$0(mt, movie, clipTimeBased);
 
 			System.out.println("makeThumbnail "+localTc+" "+thumb+" "+vFrame+
-				" -> "+mt+" "+record.$19());
-			return squarebox.catdv.$1.$6.$0(library, record, localTc, frameInfo, false, movie, null, trustDates);
+				" -> "+mt+" "+record.describe());
+			return squarebox.catdv.$1.Thumbnail.create(library, record, localTc, frameInfo, false, movie, null, trustDates);
 		}
 		catch (Exception qte) {
 			System.out.println("Failed to make thumbnail(5) at ("+record+","+localTc+"): "+qte);
@@ -2152,7 +2152,7 @@ public class $11 implements StdQTConstants {
 		}
 	}
 
-	private squarebox.catdv.$1.$6 makeThumbnail(squarebox.catdv.$1.$11 library, $35 record, int vFrame, boolean thumb, short trustDates) {
+	private squarebox.catdv.$1.Thumbnail makeThumbnail(squarebox.catdv.$1.Catalog library, CatdvMedia record, int vFrame, boolean thumb, short trustDates) {
 		return makeThumbnail(library, record, vFrame, frameInfo(record, vFrame), thumb, trustDates);
 	}
 
@@ -2160,46 +2160,46 @@ public class $11 implements StdQTConstants {
 	  * Makes up to three thumbnails for a scene, depending on its length.
 	  */
 
-	private squarebox.catdv.$1.$6 makeThumbnails(squarebox.catdv.$1.$11 library, $35 record, int vFrame,
+	private squarebox.catdv.$1.Thumbnail makeThumbnails(squarebox.catdv.$1.Catalog library, CatdvMedia record, int vFrame,
 			int vLength, int scene, int sceneCount, boolean complete, short trustDates) {
 		// With $26 the thumbnails sit at 1/20, 1/2 and 19/20 of the scene; otherwise at the first,
 		// middle and last frame. vLength 200 from 0 gives 10, 100, 190, or 0, 100, 199.
-		int eighth = squarebox.catdv.$0_2.$26() ? vFrame+vLength/20 : vFrame;
+		int eighth = squarebox.catdv.Prefs.$26() ? vFrame+vLength/20 : vFrame;
 		int quarter = vFrame+vLength/2;
-		int seven8ths = squarebox.catdv.$0_2.$26() ? vFrame+(vLength*19)/20 : vFrame+vLength-1;
-		int first = squarebox.catdv.$0_2.$91() ? quarter : eighth;
+		int seven8ths = squarebox.catdv.Prefs.$26() ? vFrame+(vLength*19)/20 : vFrame+vLength-1;
+		int first = squarebox.catdv.Prefs.$91() ? quarter : eighth;
 
 		// Progress uses three units per scene plus one.
 		int maxFrames = 3*(sceneCount+1)+1;
 		if (progress != null)
-			progress.$0(null, 3*scene+1, maxFrames);
+			progress.report(null, 3*scene+1, maxFrames);
 
-		squarebox.catdv.$1.$6 thumbnail = makeThumbnail(library, record, first, first == vFrame, trustDates);
+		squarebox.catdv.$1.Thumbnail thumbnail = makeThumbnail(library, record, first, first == vFrame, trustDates);
 		if (!complete)
 			return thumbnail;
 
 		boolean longEnough;
 		// The second thumbnail needs 12 s with $91, otherwise more than 2 s: at 25 fps that is 300
 		// frames, or over 50. The third thumbnail always needs 12 s.
-		if (squarebox.catdv.$0_2.$91())
+		if (squarebox.catdv.Prefs.$91())
 			longEnough = vLength >= 12.0f*fps;
 		else
 			longEnough = vLength > 2.0f*fps;
 		if (longEnough) {
 			if (progress != null)
-				progress.$0(null, 3*scene+2, maxFrames);
+				progress.report(null, 3*scene+2, maxFrames);
 			int vOffset = first == quarter ? eighth : seven8ths;
 			makeThumbnail(library, record, vOffset, false, trustDates);
 		}
 		if (vLength >= 12.0f*fps) {
 			if (progress != null)
-				progress.$0(null, 3*scene+3, maxFrames);
+				progress.report(null, 3*scene+3, maxFrames);
 			int vOffset = first == quarter ? seven8ths : quarter;
 			makeThumbnail(library, record, vOffset, false, trustDates);
 		}
 
 		if (progress != null)
-			progress.$0(null, 3*scene+4, maxFrames);
+			progress.report(null, 3*scene+4, maxFrames);
 		return thumbnail;
 	}
 
@@ -2207,26 +2207,26 @@ public class $11 implements StdQTConstants {
 	  * Makes the poster thumbnail for an existing clip.
 	  */
 
-	public static void $0($21 clip, squarebox.$0.$9 progress) throws Exception {
-		$35 record = clip.$87();
-		squarebox.catdv.$1.$11 library = clip.$24();
+	public static void $0($21 clip, squarebox.$0.ProgressMonitor progress) throws Exception {
+		CatdvMedia record = clip.$87();
+		squarebox.catdv.$1.Catalog library = clip.$24();
 		squarebox.$0.$18 tc = clip.$81();
-		squarebox.catdv.$1.$6 thumbnail = clip.$58();
+		squarebox.catdv.$1.Thumbnail thumbnail = clip.$58();
 		$12 frameInfo = null;
 		if (record == null)
 			throw new NullPointerException("No source media record");
 		if (progress != null)
-			progress.$0("Extracting thumbnails...", 0, 1);
+			progress.report("Extracting thumbnails...", 0, 1);
 		if (thumbnail != null && !thumbnail.$47().equals(tc)) {
-			squarebox.catdv.$1.$6.$0(library, record, tc, frameInfo, true, null, null, clip.$76());
+			squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, null, null, clip.$76());
 			if (progress != null)
-				progress.$0(null, 1, 2);
+				progress.report(null, 1, 2);
 			tc = thumbnail.$47();
 		}
 		Movie movie = null;
-		if (thumbnail == null && record.$8() == null)
+		if (thumbnail == null && record.openQtFile() == null)
 			movie = squarebox.catdv.$3.$2.$7.$0(clip, 10);
-		clip.$0(squarebox.catdv.$1.$6.$0(library, record, tc, frameInfo, true, movie, null, clip.$76()));
+		clip.$0(squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, movie, null, clip.$76()));
 		if (movie != null)
 			movie.disposeQTObject();
 	}
@@ -2238,8 +2238,8 @@ public class $11 implements StdQTConstants {
 	  * audio formats and start/end timecodes.
 	  */
 
-	public static $35 $0(squarebox.catdv.$1.$11 sourceLibrary, File        file,
-			$26 tapeInfo, short tcFmt) throws QTException {
+	public static CatdvMedia $0(squarebox.catdv.$1.Catalog sourceLibrary, File        file,
+			Tape tapeInfo, short tcFmt) throws QTException {
 		String videoFmt = null;
 		String audioFmt = null;
 		boolean cameramanVideo = false;
@@ -2295,7 +2295,7 @@ public class $11 implements StdQTConstants {
 		if (switch0 == null)
 			switch0 = new squarebox.$0.$18(0, tcFmt);
 		squarebox.$0.$18 clipSwitch = squarebox.$0.$18.$0(duration, timeScale, switch0);
-		return new $35(sourceLibrary, file, tapeInfo, switch0, clipSwitch, videoFmt, audioFmt, cameramanVideo);
+		return new CatdvMedia(sourceLibrary, file, tapeInfo, switch0, clipSwitch, videoFmt, audioFmt, cameramanVideo);
 	}
 
 	//-------------------------------- User data and other metadata tags

@@ -23,7 +23,7 @@ import quicktime.util.QTHandleRef;
 
 import squarebox.$0.$18;
 import squarebox.$0.$3;
-import squarebox.$0.$9;
+import squarebox.$0.ProgressMonitor;
 import squarebox.catdv.$1.$21;
 
 /**
@@ -109,7 +109,7 @@ public class PreviewManager implements StdQTConstants {
 	private static int addSegment(PreviewRecord pr, $18 start, $18 end, Movie mdst, int dest)
 		throws Exception
 	{
-		File dir = new File(squarebox.catdv.$0_2.$47(), pr.dir());
+		File dir = new File(squarebox.catdv.Prefs.$47(), pr.dir());
 		File f = new File(dir, pr.fileName());
 		
 		QTFile qtf = new QTFile(f);
@@ -129,7 +129,7 @@ public class PreviewManager implements StdQTConstants {
 		// advances.
 		if(duration == 0) duration = 1;
 				
-		if(squarebox.catdv.$0_2.$57())
+		if(squarebox.catdv.Prefs.$57())
 			System.out.println("addSegment: " + qtf.getName() + " ts=" + ts + " in=" + start + "=" + in + " out=" + end + " duration=" + duration + " dest=" + dest);
 
 		// The first piece fixes the destination timescale. Later pieces are inserted at dest in
@@ -157,11 +157,11 @@ public class PreviewManager implements StdQTConstants {
 	public static Vector findPreviews($21 tape, $18 start, $18 end,
 		boolean toCreate)
 	{
-		if(squarebox.catdv.$0_2.$57())
+		if(squarebox.catdv.Prefs.$57())
 			System.out.println("checkPreview " + tape + " start=" + start + " end=" + end + " toCreate=" + toCreate);
 		
 		// Get the preview directory, dropping the cache if it changed
-		String dirname = squarebox.catdv.$0_2.$47();
+		String dirname = squarebox.catdv.Prefs.$47();
 		
 		// The directory name is compared by reference, so any different String object from the
 		// preferences clears every cached tape.
@@ -332,8 +332,8 @@ public class PreviewManager implements StdQTConstants {
 			
 			// Example: $70() of 320 and $41() of 2 give 320 / 40 * 8 + 2 = 66. When $23() is
 			// non-null the size becomes 320 / 5 + "c", that is "64c".
-			String size = String.valueOf(squarebox.catdv.$0_2.$70() / 40 * 8 + squarebox.catdv.$0_2.$41());
-			if(squarebox.catdv.$0_2.$23() != null) size = (squarebox.catdv.$0_2.$70() / 5) + "c";
+			String size = String.valueOf(squarebox.catdv.Prefs.$70() / 40 * 8 + squarebox.catdv.Prefs.$41());
+			if(squarebox.catdv.Prefs.$23() != null) size = (squarebox.catdv.Prefs.$70() / 5) + "c";
 			
 			fileName = in.$23() + "," + in.$18() + "," + out.$18() + "," + size + ".mov"; 
 		}
@@ -399,8 +399,8 @@ public class PreviewManager implements StdQTConstants {
 			ps.println("location in Preferences, quit and relaunch CatDV (previews are checked once on launch).");
 			ps.close();
 			
-			MRJFileUtils.setFileType(f, squarebox.catdv.$10.$22);
-			MRJFileUtils.setFileCreator(f, squarebox.catdv.$10.$3);
+			MRJFileUtils.setFileType(f, squarebox.catdv.Dialogs.$22);
+			MRJFileUtils.setFileCreator(f, squarebox.catdv.Dialogs.$3);
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -412,7 +412,7 @@ public class PreviewManager implements StdQTConstants {
 	 * the user.
 	 */
 	public static String previewDirectory() {
-		String dirname = squarebox.catdv.$0_2.$47();
+		String dirname = squarebox.catdv.Prefs.$47();
 		File f = dirname == null ? null : new File(dirname);
 		if(f != null && f.isDirectory()) {
 			return dirname;
@@ -474,7 +474,7 @@ public class PreviewManager implements StdQTConstants {
 		$21 tape,
 		$18 start,
 		$18 end,
-		$9 prog)
+		ProgressMonitor prog)
 		throws Exception
 	{
 		if(dir.exists() == false) dir.mkdir();
@@ -491,7 +491,7 @@ public class PreviewManager implements StdQTConstants {
 			throw new RuntimeException("Preview already exists!");
 		}
 		
-		prog.$0("Initialising", 0, 1);
+		prog.report("Initialising", 0, 1);
 		
 		$3.$0();
 
@@ -502,12 +502,12 @@ public class PreviewManager implements StdQTConstants {
 			throw new RuntimeException("Movie offline");
 
 		// Set size
-		int byteSize = squarebox.catdv.$0_2.$70();
+		int byteSize = squarebox.catdv.Prefs.$70();
 		// The height is three quarters of the width: 320 gives 320 x 240.
 		QDRect r = new QDRect(byteSize, byteSize * 3 / 4);
 		msrc.setBox(r);		
 					
-		prog.$0("Getting settings", 0, 1);
+		prog.report("Getting settings", 0, 1);
 					
 		// Get a movie exporter
 		byte[] settings = defaultSettings();
@@ -534,7 +534,7 @@ public class PreviewManager implements StdQTConstants {
 				
 		$3.$3("setup");
 		
-		prog.$0("Creating movie", 0, 1);
+		prog.report("Creating movie", 0, 1);
 					
 		// Create file ('TVOD' creator, replacing any existing file)
 		QTFile qtf = new QTFile(tmpDir);
@@ -547,7 +547,7 @@ public class PreviewManager implements StdQTConstants {
 		$3.$3("movie creation");
 
 		// Export to file
-		prog.$0("Preparing to export", 0, 1);
+		prog.report("Preparing to export", 0, 1);
 		
 		msrc.setPlayHints(1048576, 1048576);
 		
@@ -589,11 +589,11 @@ public class PreviewManager implements StdQTConstants {
 	
 	public static byte[] defaultSettings() {
 		// Settings from the preferences take priority over the built-in table.
-		byte[] settings = squarebox.catdv.$0_2.$23();
+		byte[] settings = squarebox.catdv.Prefs.$23();
 		if(settings != null) return settings;
 		
 		if(settingsTable == null) initSettings();
-		return settingsTable[squarebox.catdv.$0_2.$41()];
+		return settingsTable[squarebox.catdv.Prefs.$41()];
 	}
 	
 	public static byte[] settingsAt(int i) {
@@ -606,7 +606,7 @@ public class PreviewManager implements StdQTConstants {
 		String[] all = new String[9];
 		
 		// With the shorter table, all[8] is never parsed.
-		settingsTable = new byte[squarebox.catdv.$0_2.$20() ? 9 : 8][];
+		settingsTable = new byte[squarebox.catdv.Prefs.$20() ? 9 : 8][];
 
 
 		if(QTSession.getMajorVersion() < 5) {

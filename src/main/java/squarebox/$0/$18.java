@@ -1,0 +1,175 @@
+package squarebox.$0;
+
+/**
+ * A timecode: a frame count in a format. The format is the number of frames a second (25, 30,
+ * and 1, 10, 100 for seconds, tenths and hundredths), or 2997 for 29.97 fps drop-frame.
+ * Text form "HH:MM:SS:FF", "HH:MM:SS;FF" (drop-frame), "HH:MM:SS.t" / "HH:MM:SS.hh" (10, 100)
+ * and "HH:MM:SS" (1); the constructor also reads the 8-digit "HHMMSSFF" form.
+ */
+public class $18 {
+
+	/** Zero start for media that has no timecode of its own. */
+	public static final $18 $20 = new $18(0, (short)25);
+
+	private final int frames;
+	private final short format;
+
+	public $18(int frames, short format) {
+		this.frames = frames;
+		this.format = format;
+	}
+
+	/** Parses the text form or "HHMMSSFF"; throws on bad text. */
+	public $18(String text, short format) {
+		this.format = format;
+		this.frames = parse(text, format);
+	}
+
+	/** From a frame count; -1 (absent) gives null. */
+	public static $18 $1(int frames, short format) {
+		return frames == -1 ? null : new $18(frames, format);
+	}
+
+	/** Parses text whose format is not given: it is read from the separators. */
+	public static $18 $1(String text) {
+		if (text == null)
+			return null;
+		short format = 25;
+		int dot = text.indexOf('.');
+		if (text.indexOf(';') >= 0)
+			format = 2997;
+		else if (dot >= 0)
+			format = (short)(text.length() - dot - 1 == 1 ? 10 : 100);
+		else if (text.split(":").length == 3)
+			format = 1;
+		return new $18(text, format);
+	}
+
+	/** Parses text, giving null for null or bad text. */
+	public static $18 $0(String text, short format) {
+		try {
+			return text == null ? null : new $18(text, format);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Base plus a number of frames; a null base counts from zero in the default format. */
+	public static $18 $0($18 base, int frames) {
+		if (base == null)
+			base = $20;
+		return new $18(base.frames + frames, base.format);
+	}
+
+	/** Base plus a movie time at the given time scale, rounded to the nearest frame. */
+	public static $18 $0(int time, int scale, $18 base) {
+		long num = base.format == 2997 ? 30000 : base.format;
+		long den = base.format == 2997 ? 1001L * scale : scale;
+		return $0(base, (int)((2 * time * num + den) / (2 * den)));
+	}
+
+	/** Start (null = zero) plus a length. */
+	public static $18 $2($18 start, $18 length) {
+		return start == null ? length : new $18(start.frames + length.frames, start.format);
+	}
+
+	/** Duration from start to end. */
+	public static $18 $1($18 end, $18 start) {
+		return new $18(end.frames - start.frames, end.format);
+	}
+
+	/** Seconds from start to end. */
+	public static double $0($18 end, $18 start) {
+		return end.seconds() - start.seconds();
+	}
+
+	/** True for the formats timecode is kept in. */
+	public static boolean $1(short format) {
+		return format == 1 || format == 10 || format == 25 || format == 30 || format == 100
+			|| format == 2997;
+	}
+
+	public int $18() {
+		return frames;
+	}
+
+	public short $23() {
+		return format;
+	}
+
+	/** A usable timecode: not negative, in a supported format. */
+	public boolean $21() {
+		return frames >= 0 && $1(format);
+	}
+
+	/** Compares by time. */
+	public int $0($18 other) {
+		if (format == other.format)
+			return frames < other.frames ? -1 : frames == other.frames ? 0 : 1;
+		return Double.compare(seconds(), other.seconds());
+	}
+
+	public int $15() {
+		return frames * 31 + format;
+	}
+
+	public int hashCode() {
+		return $15();
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof $18 && (($18)o).frames == frames && (($18)o).format == format;
+	}
+
+	private double seconds() {
+		return format == 2997 ? frames * 1001 / 30000.0 : frames / (double)format;
+	}
+
+	public String toString() {
+		int n = Math.abs(frames);
+		int fps = format == 2997 ? 30 : format;
+		if (format == 2997) {
+			// drop-frame: labels 0 and 1 are skipped each minute, except every tenth minute
+			int d = n / 17982, m = n % 17982;
+			n += 18 * d + (m < 2 ? 0 : 2 * ((m - 2) / 1798));
+		}
+		StringBuffer sb = new StringBuffer(frames < 0 ? "-" : "");
+		int secs = n / fps;
+		two(sb, secs / 3600).append(':');
+		two(sb, secs / 60 % 60).append(':');
+		two(sb, secs % 60);
+		if (format == 10)
+			sb.append('.').append(n % fps);
+		else if (format == 100)
+			two(sb.append('.'), n % fps);
+		else if (format != 1)
+			two(sb.append(format == 2997 ? ';' : ':'), n % fps);
+		return sb.toString();
+	}
+
+	private static StringBuffer two(StringBuffer sb, int v) {
+		return sb.append(v < 10 ? "0" : "").append(v);
+	}
+
+	private static int parse(String text, short format) {
+		boolean minus = text.startsWith("-");
+		String s = minus ? text.substring(1) : text;
+		String[] f;
+		if (s.length() == 8 && s.matches("[0-9]{8}"))
+			f = new String[] { s.substring(0, 2), s.substring(2, 4), s.substring(4, 6), s.substring(6) };
+		else
+			f = s.split("[:;.]", -1);
+		if (f.length < 3 || f.length > 4)
+			throw new IllegalArgumentException("Bad timecode " + text);
+		int hh = Integer.parseInt(f[0]), mm = Integer.parseInt(f[1]), ss = Integer.parseInt(f[2]);
+		int ff = f.length == 4 ? Integer.parseInt(f[3]) : 0;
+		int n;
+		if (format == 2997) {
+			int minutes = 60 * hh + mm;
+			n = 108000 * hh + 1800 * mm + 30 * ss + ff - 2 * (minutes - minutes / 10);
+		}
+		else
+			n = ((hh * 60 + mm) * 60 + ss) * format + ff;
+		return minus ? -n : n;
+	}
+}

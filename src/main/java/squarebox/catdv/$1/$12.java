@@ -1,0 +1,110 @@
+package squarebox.catdv.$1;
+
+import java.util.Vector;
+
+import javax.swing.AbstractListModel;
+
+/*
+	The clip list a window shows: the catalog's visible clips, kept up to date as a
+	catalog listener.
+ */
+
+public class $12 extends AbstractListModel implements $30 {
+	private static int instanceCount;
+
+	private Catalog catalog;
+	private Vector rows = new Vector();
+
+	public $12(Catalog catalog) {
+		this.catalog = catalog;
+		instanceCount++;
+		catalog.addListener(this);
+		rebuild();
+	}
+
+	// number of live clip lists
+	public static int $131() {
+		return instanceCount;
+	}
+
+	public Catalog getCatalog() {
+		return catalog;
+	}
+
+	public void close() {
+		if (catalog != null) {
+			catalog.removeListener(this);
+			catalog = null;
+			instanceCount--;
+		}
+	}
+
+	public int getSize() {
+		return rows.size();
+	}
+
+	public Object getElementAt(int row) {
+		return rows.elementAt(row);
+	}
+
+	public $21 clipAt(int row) {
+		return ($21) rows.elementAt(row);
+	}
+
+	public int indexOf($21 clip) {
+		return rows.indexOf(clip);
+	}
+
+	// the catalog index at which clips dropped before this row go
+	public int catalogIndex(int row) {
+		if (row < rows.size())
+			return catalog.indexOf(clipAt(row));
+		return catalog.clipCount();
+	}
+
+	// the find or group filter the shown clips pass (issue 7), null for all
+	private FilterSpec filter;
+
+	public FilterSpec getFilter() {
+		return filter;
+	}
+
+	public void setFilter(FilterSpec filter) {
+		this.filter = filter;
+		rebuild();
+	}
+
+	protected boolean isShown($21 clip) {
+		return !clip.$53() && (filter == null || filter.passes(clip));
+	}
+
+	public void rebuild() {
+		int old = rows.size();
+		rows = new Vector();
+		for (int i=0; i<catalog.clipCount(); i++) {
+			$21 clip = catalog.clipAt(i);
+			if (isShown(clip))
+				rows.addElement(clip);
+		}
+		if (old > rows.size())
+			fireIntervalRemoved(this, rows.size(), old - 1);
+		if (rows.size() > old)
+			fireIntervalAdded(this, old, rows.size() - 1);
+		if (rows.size() > 0)
+			fireContentsChanged(this, 0, rows.size() - 1);
+	}
+
+	// list changed
+	public void $2($9 ce) {
+		rebuild();
+	}
+
+	// clip changed (it may have been hidden or shown)
+	public void $0($9 ce) {
+		rebuild();
+	}
+
+	// dirty state changed
+	public void $1($9 ce) {
+	}
+}

@@ -1,0 +1,415 @@
+package squarebox.catdv.$1;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import org.xml.sax.AttributeList;
+
+import squarebox.$0.$15;
+import squarebox.$0.$16;
+import squarebox.$0.$18;
+
+/*
+	A clip of a catalog: a named range (in to out) of some source media, with its tape, import
+	source, kind, poster thumbnail, notes and user fields. References to the catalog's tapes,
+	media, import sources and thumbnails are written by index and key, and read back by $1(Catalog).
+ */
+
+public class $21 implements CatalogItem, Cloneable {
+
+	/** The kind of a clip. The kinds are the constants below, compared with ==. */
+	public static final class _0 {
+		private static Hashtable byName = new Hashtable();
+		private final String name;
+
+		private _0(String name) {
+			this.name = name;
+			byName.put(name, this);
+		}
+
+		public String toString() {
+			return name;
+		}
+	}
+
+	public static final _0 $49 = new _0("Movie");
+	public static final _0 $47 = new _0("Error");
+	public static final _0 $60 = new _0("Audio");
+	public static final _0 $63 = new _0("Interactive");
+	public static final _0 $53 = new _0("Still");
+	public static final _0 $57 = new _0("Timecode break");
+	public static final _0 $59 = new _0("Segment");
+	public static final _0 $58 = new _0("Scene");
+	public static final _0 $66 = new _0("Recording start");
+	public static final _0 $54 = new _0("Recording end");
+	public static final _0 $62 = new _0("Shot");
+	public static final _0 $43 = new _0("Cut");
+	public static final _0 $45 = new _0("Section");
+
+	private static int instances;
+
+	protected Catalog catalog;
+	protected String name, importNote, notes, number, warnings, info;
+	protected Tape tape;
+	protected CatdvMedia media;
+	protected ImportSource source;
+	protected _0 kind;
+	protected $18 in, out, selIn, selOut;
+	protected Thumbnail poster;
+	protected String[] keywords;
+	protected short orientation;
+	protected boolean hidden, marked, previewed, frames;
+	protected $15 altCreation;
+	private Hashtable userFields = new Hashtable();
+	private $21 parent;
+	private Vector children = new Vector();
+
+	// read from XML, resolved by $1(Catalog)
+	private int tapeIndex = -1, mediaIndex = -1, sourceIndex = -1;
+	private String posterKey;
+
+	protected $21() {
+		instances++;
+	}
+
+	/** Reads the attributes a clip element was written with (see toXml). */
+	protected $21(AttributeList a) {
+		this();
+		name = a.getValue("NAME");
+		importNote = a.getValue("NOTE");
+		notes = a.getValue("NOTES");
+		number = a.getValue("NUMBER");
+		warnings = a.getValue("WARNINGS");
+		info = a.getValue("INFO");
+		tapeIndex = intValue(a, "TAPE");
+		mediaIndex = intValue(a, "MEDIA");
+		sourceIndex = intValue(a, "SOURCE");
+		posterKey = a.getValue("POSTER");
+		String s = a.getValue("KIND");
+		kind = s == null ? null : (_0) _0.byName.get(s);
+		s = a.getValue("TCFMT");
+		short fmt = s == null ? 25 : Short.parseShort(s);
+		in = $18.$0(a.getValue("IN"), fmt);
+		out = $18.$0(a.getValue("OUT"), fmt);
+		selIn = $18.$0(a.getValue("SELIN"), fmt);
+		selOut = $18.$0(a.getValue("SELOUT"), fmt);
+		s = a.getValue("KEYWORDS");
+		if (s != null) {
+			StringTokenizer st = new StringTokenizer(s, "\n");
+			keywords = new String[st.countTokens()];
+			for (int i = 0; i < keywords.length; i++)
+				keywords[i] = st.nextToken();
+		}
+		orientation = (short) Math.max(0, intValue(a, "ORIENTATION"));
+		hidden = "true".equals(a.getValue("HIDDEN"));
+		marked = "true".equals(a.getValue("MARKED"));
+		frames = "true".equals(a.getValue("FRAMES"));
+		altCreation = $15.$3(a.getValue("CREATED"));
+		for (int i = 0; i < a.getLength(); i++) {
+			String n = a.getName(i);
+			if (n.startsWith("USER"))
+				userFields.put(Integer.valueOf(n.substring(4)), a.getValue(i));
+		}
+	}
+
+	private static int intValue(AttributeList a, String name) {
+		String s = a.getValue(name);
+		return s == null ? -1 : Integer.parseInt(s);
+	}
+
+	public squarebox.$0.$16 toXml() {
+		return toXml("CLIP");
+	}
+
+	protected $16 toXml(String tag) {
+		$16 e = new $16(tag);
+		e.$2("NAME", name);
+		e.$2("NOTE", importNote);
+		if (tape != null)
+			e.$0("TAPE", tape.$4());
+		if (media != null)
+			e.$0("MEDIA", media.getIndex());
+		if (source != null)
+			e.$0("SOURCE", catalog.indexOfImportSource(source));
+		if (poster != null)
+			e.$2("POSTER", poster.key());
+		e.$0("KIND", kind);
+		if (in != null)
+			e.$0("TCFMT", in.$23());
+		e.$0("IN", in);
+		e.$0("OUT", out);
+		e.$0("SELIN", selIn);
+		e.$0("SELOUT", selOut);
+		e.$2("NUMBER", number);
+		e.$2("NOTES", notes);
+		if (keywords != null)
+			e.$2("KEYWORDS", String.join("\n", keywords));
+		e.$0("ORIENTATION", orientation);
+		e.$0("HIDDEN", hidden);
+		e.$0("MARKED", marked);
+		e.$0("FRAMES", frames);
+		e.$2("WARNINGS", warnings);
+		e.$2("INFO", info);
+		e.$0("CREATED", altCreation);
+		for (Enumeration k = userFields.keys(); k.hasMoreElements(); ) {
+			Object n = k.nextElement();
+			e.$2("USER" + n, (String) userFields.get(n));
+		}
+		return e;
+	}
+
+	/**
+	 * Binds the clip to its catalog, resolving what was read from XML. Returns true when its
+	 * poster thumbnail is missing.
+	 */
+	public boolean $1(Catalog c) {
+		catalog = c;
+		if (tapeIndex >= 0)
+			tape = c.tapeAt(tapeIndex);
+		if (mediaIndex >= 0)
+			media = c.sourceMediaAt(mediaIndex);
+		if (sourceIndex >= 0)
+			source = c.importSourceAt(sourceIndex);
+		tapeIndex = mediaIndex = sourceIndex = -1;
+		if (posterKey != null) {
+			String key = posterKey;
+			posterKey = null;
+			try {
+				poster = Thumbnail.fromKey(c, key);
+			} catch (RuntimeException e) {
+				System.out.println("Missing thumbnail " + key + " of " + this + ": " + e);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A copy of this clip in the target catalog, with its media, tape, source and thumbnails. */
+	public $21 $0(Catalog target) {
+		$21 c;
+		try {
+			c = ($21) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeException(e.toString());
+		}
+		instances++;
+		c.catalog = target;
+		c.parent = null;
+		c.children = new Vector();
+		c.userFields = (Hashtable) userFields.clone();
+		if (media != null)
+			c.media = media.intern(target);
+		if (tape != null)
+			c.tape = target.tapeByName(tape.$2());
+		if (source != null)
+			c.source = source.$0(target);
+		c.poster = null;
+		Thumbnail[] t = $69();
+		for (int i = 0; i < t.length; i++) {
+			Thumbnail copy = t[i].copy(target);
+			if (copy == null)
+				continue;
+			copy.$53().addClip(copy);
+			if (t[i] == poster)
+				c.poster = copy;
+		}
+		return c;
+	}
+
+	protected void changed() {
+		if (catalog != null)
+			catalog.fireClipEvent(this);
+	}
+
+	protected void finalize() {
+		instances--;
+	}
+
+	public static int $62() {
+		return instances;
+	}
+
+	/** The thumbnails of the clip: those of its media within in to out, and the poster. */
+	public Thumbnail[] $69() {
+		Vector v = new Vector();
+		if (media != null && in != null && out != null)
+			media.collectClips(v, in, out);
+		if (poster != null && !v.contains(poster))
+			v.addElement(poster);
+		Thumbnail[] a = new Thumbnail[v.size()];
+		v.copyInto(a);
+		return a;
+	}
+
+	// A clip accepts another that is the same range of the same media (a repeated import).
+	public boolean $2($21 other) {
+		return other != this && media != null && media.equals(other.media)
+			&& squarebox.$0.$3.$2(in, other.in) && squarebox.$0.$3.$2(out, other.out);
+	}
+
+	public void $4($21 child) {
+		children.addElement(child);
+	}
+
+	public void $1($21 parent) {
+		this.parent = parent;
+	}
+
+	/** Extends the clip to end with a following scene of the given kind. */
+	public void $0(_0 k, $18 end) {
+		kind = kind == $66 && k == $54 ? $62 : k;
+		out = end;
+		changed();
+	}
+
+	public void $0(Thumbnail t) {
+		poster = t;
+		changed();
+	}
+
+	// the preview covers the whole clip
+	public void $1(boolean b) {
+		previewed = b;
+	}
+
+	public String $104() {
+		return name;
+	}
+
+	public String $55() {
+		return name;
+	}
+
+	public void setName(String s) {
+		name = s;
+		changed();
+	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public void setNotes(String s) {
+		notes = s;
+		changed();
+	}
+
+	public String getUserField(int n) {
+		return (String) userFields.get(Integer.valueOf(n));
+	}
+
+	public void setUserField(int n, String v) {
+		if (v == null || v.length() == 0)
+			userFields.remove(Integer.valueOf(n));
+		else
+			userFields.put(Integer.valueOf(n), v);
+		changed();
+	}
+
+	/** The timecode format of the clip. */
+	public short getKind() {
+		return in != null ? in.$23() : media != null ? media.tcFormat() : 25;
+	}
+
+	public $18 getSelectionIn() {
+		return selIn;
+	}
+
+	public $18 getSelectionOut() {
+		return selOut;
+	}
+
+	public void setSelection($18 in2, $18 out2) {
+		selIn = in2;
+		selOut = out2;
+		changed();
+	}
+
+	public Catalog $24() {
+		return catalog;
+	}
+
+	public CatdvMedia $87() {
+		return media;
+	}
+
+	public Tape $79() {
+		return tape;
+	}
+
+	/** What previews are filed under: the tape, or else the media. */
+	public Object $90() {
+		return tape != null ? (Object) tape : media;
+	}
+
+	public ImportSource $57() {
+		return source;
+	}
+
+	public String $61() {
+		return importNote;
+	}
+
+	public _0 $96() {
+		return kind;
+	}
+
+	public $18 $97() {
+		return in;
+	}
+
+	public $18 $70() {
+		return out;
+	}
+
+	public $18 $47() {
+		return in == null || out == null ? null : $18.$1(out, in);
+	}
+
+	public $18 $71() {
+		return $47();
+	}
+
+	public String[] $34() {
+		return keywords;
+	}
+
+	public boolean $54() {
+		return frames;
+	}
+
+	public short $76() {
+		return orientation;
+	}
+
+	public Thumbnail $58() {
+		return poster;
+	}
+
+	public Thumbnail $64() {
+		return poster;
+	}
+
+	public $18 $81() {
+		return poster != null ? poster.$47() : in;
+	}
+
+	public boolean $53() {
+		return hidden;
+	}
+
+	public boolean $59() {
+		return marked;
+	}
+
+	// short text at the side of a cell: the clip's number
+	public String $52() {
+		return number;
+	}
+
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,9 @@
+package squarebox.catdv.$1;
+
+/*
+	Something that has a current clip, for fields to take their value from.
+ */
+
+public interface ClipSource {
+	public $21 getClip();
+}

@@ -1,0 +1,147 @@
+package squarebox.catdv.$1;
+
+import java.awt.image.BufferedImage;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.ImageIcon;
+
+import squarebox.catdv.Prefs;
+
+/**
+ * The columns a view can show, one instance each. Media columns read the clip's source media;
+ * user columns are numbered 1..n and named in the preferences (userColumn.n.name); a user
+ * column used for grouping is a pick list.
+ */
+public class ColumnRegistry
+{
+	public static final Column $0 = new Column("name", "Name", 1, 24, String.class, true) {
+		public Object $0($21 c) { return c.$55(); }
+		public void setValue($21 c, Object v) { c.setName(v == null ? null : v.toString()); }
+	};
+	public static final Column IN = new Column("in", "In", 2, 11, squarebox.$0.$18.class, false) {
+		public Object $0($21 c) { return c.$97(); }
+	};
+	public static final Column OUT = new Column("out", "Out", 2, 11, squarebox.$0.$18.class, false) {
+		public Object $0($21 c) { return c.$70(); }
+	};
+	public static final Column DURATION = new Column("duration", "Duration", 2, 11, squarebox.$0.$18.class, false) {
+		public Object $0($21 c) { return c.$71(); }
+	};
+	public static final Column $73 = new Column("tape", "Tape", 4, 12, Tape.class, false) {
+		public Object $0($21 c) { return c.$79(); }
+	};
+	public static final Column NOTES = new Column("notes", "Notes", 1, 30, String.class, true) {
+		public Object $0($21 c) { return c.getNotes(); }
+		public void setValue($21 c, Object v) { c.setNotes(v == null ? null : v.toString()); }
+	};
+	public static final Column TYPE = new Column("type", "Type", 4, 8, $21._0.class, false) {
+		public Object $0($21 c) { return c.$96(); }
+	};
+	public static final Column $53 = new Column("typeIcon", "Media type", 5, 3, ImageIcon.class, false) {
+		public Object $0($21 c) { return iconFor(c.$96()); }
+	};
+	public static final Column $50 = new Column("media", "Media file", 4, 20, CatdvMedia.class, false) {
+		public Object $0($21 c) { return c.$87(); }
+	};
+	public static final Column $83 = new Column("importSource", "Import source", 4, 20, ImportSource.class, false) {
+		public Object $0($21 c) { return c.$57(); }
+	};
+	public static final Column FORMAT = new Column("format", "Format", 1, 30, String.class, false) {
+		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getFormatSummary(null); }
+	};
+	public static final Column VIDEO = new Column("video", "Video", 1, 24, String.class, false) {
+		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getVideo(); }
+	};
+	public static final Column AUDIO = new Column("audio", "Audio", 1, 24, String.class, false) {
+		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getAudio(); }
+	};
+	public static final Column COMPRESSION = new Column("compression", "Compression", 1, 16, String.class, false) {
+		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getCompression(); }
+	};
+	public static final Column DATA_RATE = new Column("dataRate", "Data rate", 1, 10, String.class, false) {
+		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getRateString(); }
+	};
+	public static final Column SIZE = new Column("size", "Size", 1, 8, String.class, false) {
+		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getSizeString(); }
+	};
+	public static final Column EXIF = new Column("exif", "EXIF", 1, 30, String.class, false) {
+		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getExifSummary(); }
+	};
+
+	private static final Column[] FIXED = { $0, IN, OUT, DURATION, $73, NOTES, TYPE, $53, $50, $83,
+		FORMAT, VIDEO, AUDIO, COMPRESSION, DATA_RATE, SIZE, EXIF };
+	private static Hashtable userColumns = new Hashtable();
+	private static Hashtable icons = new Hashtable();
+
+	/** A blank icon per clip kind, described by the kind's name. */
+	static synchronized ImageIcon iconFor(Object kind)
+	{
+		if (kind == null)
+			return null;
+		ImageIcon icon = (ImageIcon) icons.get(kind);
+		if (icon == null) {
+			icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), kind.toString());
+			icons.put(kind, icon);
+		}
+		return icon;
+	}
+
+	/** User column n (1-based), the same instance each time. */
+	public static synchronized Column userColumn(final int n)
+	{
+		Column col = (Column) userColumns.get(new Integer(n));
+		if (col == null) {
+			col = new Column("user" + n, "User " + n, 1, 20, String.class, true) {
+				public String getLabel() {
+					String name = Prefs.getUserColumnName(n);
+					return (name == null || name.length() == 0) ? label : name;
+				}
+				public int getKind() {
+					return Prefs.isUserColumnGroup(n) ? 4 : 1;
+				}
+				public Object $0($21 c) { return c.getUserField(n); }
+				public void setValue($21 c, Object v) {
+					c.setUserField(n, v == null ? null : v.toString());
+					if (getKind() == 4 && v != null)
+						PickListStore.addValue(this, v);
+				}
+			};
+			userColumns.put(new Integer(n), col);
+		}
+		return col;
+	}
+
+	/** Every column that can be added to a view, in default order; user columns that have a name. */
+	public static Column[] getDefaultColumns()
+	{
+		Vector v = new Vector();
+		for (int i = 0; i < FIXED.length; i++)
+			v.addElement(FIXED[i]);
+		int count = Prefs.getUserColumnCount();
+		for (int n = 1; n <= count; n++) {
+			String name = Prefs.getUserColumnName(n);
+			if (name != null && name.length() > 0)
+				v.addElement(userColumn(n));
+		}
+		Column[] cols = new Column[v.size()];
+		v.copyInto(cols);
+		return cols;
+	}
+
+	/** The column kept under key, or null. */
+	public static Column forKey(String key)
+	{
+		if (key.startsWith("user")) {
+			try {
+				return userColumn(Integer.parseInt(key.substring(4)));
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+		for (int i = 0; i < FIXED.length; i++)
+			if (FIXED[i].getKey().equals(key))
+				return FIXED[i];
+		return null;
+	}
+}

@@ -1,0 +1,70 @@
+package squarebox.catdv.$1;
+
+import java.io.File;
+
+import org.xml.sax.AttributeList;
+
+import squarebox.$0.$15;
+
+/*
+	Where clips were imported from: the file and the time of the import. Each import makes its
+	own record, registered with the catalog.
+ */
+
+public class ImportSource {
+	private static int instances;
+
+	private Catalog catalog;
+	private File file;
+	private $15 date;
+
+	public ImportSource(Catalog catalog, AttributeList attrs) {
+		String s = attrs.getValue("FILE");
+		init(catalog, s == null ? null : new File(s), $15.$3(attrs.getValue("DATE")));
+	}
+
+	public ImportSource(Catalog catalog, File file) {
+		init(catalog, file, $15.$77());
+	}
+
+	private ImportSource(Catalog catalog, File file, $15 date) {
+		init(catalog, file, date);
+	}
+
+	private void init(Catalog catalog, File file, $15 date) {
+		this.catalog = catalog;
+		this.file = file;
+		this.date = date;
+		catalog.addImportSource(this);
+		instances++;
+	}
+
+	protected void finalize() {
+		instances--;
+	}
+
+	public static int $7() {
+		return instances;
+	}
+
+	/** The same record in the target catalog, made there if it has none. */
+	ImportSource $0(Catalog target) {
+		ImportSource[] a = target.getImportSources();
+		for (int i = 0; i < a.length; i++) {
+			if (squarebox.$0.$3.$2(a[i].file, file) && squarebox.$0.$3.$2(a[i].date, date))
+				return a[i];
+		}
+		return new ImportSource(target, file, date);
+	}
+
+	public String toString() {
+		return file == null ? "" : file.getName();
+	}
+
+	public squarebox.$0.$16 toXml() {
+		squarebox.$0.$16 e = new squarebox.$0.$16("IMPORTSOURCE", catalog.indexOfImportSource(this));
+		e.$0("FILE", file);
+		e.$0("DATE", date);
+		return e;
+	}
+}

@@ -1,0 +1,44 @@
+package squarebox.catdv.$1;
+
+import org.xml.sax.AttributeList;
+
+/*
+	A use of a catalog clip in a sequence (CLIPUSAGE, or the old PROGCLIP): its own range of the
+	clip named by the CLIP attribute, whose tape, media and import source it takes when bound
+	while the catalog loads.
+ */
+
+public class ProgramClip extends $21 {
+	private String clipName;
+	private $21 clip;
+
+	public ProgramClip(AttributeList attrs) {
+		super(attrs);
+		clipName = attrs.getValue("CLIP");
+	}
+
+	public boolean $1(Catalog c) {
+		boolean missing = super.$1(c);
+		if (clip == null && clipName != null)
+			clip = c.clipByName(clipName);
+		if (clip != null) {
+			tape = clip.$79();
+			media = clip.$87();
+			source = clip.$57();
+			importNote = clip.$61();
+		}
+		return missing;
+	}
+
+	public $21 $0(Catalog target) {
+		ProgramClip p = (ProgramClip) super.$0(target);
+		p.clip = null;
+		return p;
+	}
+
+	public squarebox.$0.$16 toXml() {
+		squarebox.$0.$16 e = toXml("CLIPUSAGE");
+		e.$2("CLIP", clipName);
+		return e;
+	}
+}

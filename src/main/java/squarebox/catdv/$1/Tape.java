@@ -1,0 +1,68 @@
+package squarebox.catdv.$1;
+
+import java.util.Vector;
+
+/*
+	A tape (reel) of a catalog. Tape names are unique in a catalog, and tapes are equal when their
+	names are, so the same tape of two catalogs matches.
+ */
+
+public class Tape {
+	private static int instances;
+
+	private Catalog catalog;
+	private String name;
+	private Vector media = new Vector();
+
+	/** The new tape registers itself with the catalog. */
+	public Tape(Catalog catalog, String name) {
+		this.catalog = catalog;
+		this.name = name;
+		catalog.addTape(this);
+		instances++;
+	}
+
+	protected void finalize() {
+		instances--;
+	}
+
+	public static int $5() {
+		return instances;
+	}
+
+	public String $2() {
+		return name;
+	}
+
+	// index in the catalog's tapes
+	public int $4() {
+		return catalog.indexOfTape(this);
+	}
+
+	public void $0(CatdvMedia m) {
+		if (!media.contains(m))
+			media.addElement(m);
+	}
+
+	public void $1(CatdvMedia m) {
+		media.removeElement(m);
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof Tape && ((Tape) o).name.equals(name);
+	}
+
+	public int hashCode() {
+		return name.hashCode();
+	}
+
+	public String toString() {
+		return name;
+	}
+
+	public squarebox.$0.$16 toXml() {
+		squarebox.$0.$16 e = new squarebox.$0.$16("TAPE");
+		e.$2("NAME", name);
+		return e;
+	}
+}

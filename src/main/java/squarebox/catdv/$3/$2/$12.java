@@ -1,0 +1,148 @@
+package squarebox.catdv.$3.$2;
+
+import java.util.StringTokenizer;
+
+import squarebox.$0.$15;
+import squarebox.$0.$18;
+
+/*
+	What a DV frame tells: its timecode and recording date, the video system, the audio sample
+	rate, wide screen, exposure, and whether the frame starts or ends a recording. The text form
+	(toString, $0) is "SYSTEM;audio=RATE[;wide][;start][;end][;stable][;exp=TEXT][;err=TEXT]", which
+	the factory $0 reads back.
+ */
+
+public class $12 {
+	private $18 tc;
+	private $15 recDate;
+	private String system, exposure, error;
+	private int audioRate;
+	private boolean wide, startEdge, endEdge, stable;
+
+	public $12(String system, $18 tc, $15 recDate, int audioRate, boolean wide, String exposure,
+		boolean startEdge, boolean endEdge, boolean stable, String error)
+	{
+		this.system = system;
+		this.tc = tc;
+		this.recDate = recDate;
+		this.audioRate = audioRate;
+		this.wide = wide;
+		this.exposure = exposure;
+		this.startEdge = startEdge;
+		this.endEdge = endEdge;
+		this.stable = stable;
+		this.error = error;
+	}
+
+	/**
+	 * Frame info from its text form plus the values kept beside it; exposure and aspect
+	 * ("16:9" = wide) given here override the text. Null when there is nothing to tell.
+	 */
+	public static $12 $0(String dvInfo, $18 tc, $15 recDate, Object unused, String exposure,
+		String aspect)
+	{
+		if (dvInfo == null && exposure == null && aspect == null)
+			return null;
+		$12 f = new $12(null, tc, recDate, 0, "16:9".equals(aspect), exposure, false, false, false, null);
+		if (dvInfo != null) {
+			StringTokenizer st = new StringTokenizer(dvInfo, ";");
+			if (st.hasMoreTokens())
+				f.system = st.nextToken();
+			while (st.hasMoreTokens()) {
+				String s = st.nextToken();
+				if (s.startsWith("audio="))
+					f.audioRate = Integer.parseInt(s.substring(6));
+				else if (s.equals("wide"))
+					f.wide = true;
+				else if (s.equals("start"))
+					f.startEdge = true;
+				else if (s.equals("end"))
+					f.endEdge = true;
+				else if (s.equals("stable"))
+					f.stable = true;
+				else if (s.startsWith("exp=") && exposure == null)
+					f.exposure = s.substring(4);
+				else if (s.startsWith("err="))
+					f.error = s.substring(4);
+			}
+		}
+		return f;
+	}
+
+	public String $0() {
+		StringBuffer sb = new StringBuffer(String.valueOf(system));
+		sb.append(";audio=").append(audioRate);
+		if (wide)
+			sb.append(";wide");
+		if (startEdge)
+			sb.append(";start");
+		if (endEdge)
+			sb.append(";end");
+		if (stable)
+			sb.append(";stable");
+		if (exposure != null)
+			sb.append(";exp=").append(exposure.replace(';', ','));
+		if (error != null)
+			sb.append(";err=").append(error.replace(';', ','));
+		return sb.toString();
+	}
+
+	public String toString() {
+		return $0();
+	}
+
+	/** DV timecode of the frame, or null. */
+	public $18 $104() {
+		return tc;
+	}
+
+	/** Recording date, or null. */
+	public $15 $88() {
+		return recDate;
+	}
+
+	public boolean $92() {
+		return recDate != null;
+	}
+
+	/** Recording time in seconds. */
+	public double $102() {
+		return recDate == null ? 0 : recDate.$74() / 1000.0;
+	}
+
+	/** The video system, e.g. "PAL" or "NTSC". */
+	public String $89() {
+		return system;
+	}
+
+	public int $101() {
+		return audioRate;
+	}
+
+	public boolean $83() {
+		return wide;
+	}
+
+	public String $99() {
+		return exposure;
+	}
+
+	/** Start of a recording. */
+	public boolean $87() {
+		return startEdge;
+	}
+
+	/** End of a recording. */
+	public boolean $97() {
+		return endEdge;
+	}
+
+	public boolean $95() {
+		return stable;
+	}
+
+	/** What was wrong with the frame, or null. */
+	public String $103() {
+		return error;
+	}
+}

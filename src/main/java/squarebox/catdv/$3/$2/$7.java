@@ -1,0 +1,122 @@
+package squarebox.catdv.$3.$2;
+
+import quicktime.QTException;
+import quicktime.io.OpenMovieFile;
+import quicktime.io.QTFile;
+import quicktime.std.StdQTConstants;
+import quicktime.std.movies.Movie;
+import quicktime.std.movies.TimeInfo;
+import quicktime.std.movies.Track;
+import quicktime.std.movies.media.Media;
+import quicktime.std.movies.media.VideoMedia;
+
+import squarebox.$0.$18;
+import squarebox.catdv.$1.$1;
+import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.CatdvMedia;
+
+/**
+ * Static movie and time helpers. A frame offset within a media record maps linearly onto the
+ * record's movie time range (its bounds): start + frame * duration / frames, or at the timecode
+ * rate when the bounds hold no frame count. A frame's time is rounded up, and a movie time is
+ * rounded down to its frame, so the two conversions give back the same frame.
+ */
+public class $7 {
+
+	/** Frames per second of a timecode format; 2997 is 30000/1001. */
+	static double fps(short fmt) {
+		return fmt == 2997 ? 30000.0/1001 : fmt;
+	}
+
+	/** Length of one frame of the bounds, in units of the time scale. */
+	private static double frameTime(int timeScale, $1 bounds) {
+		if (bounds.$2() > 0 && bounds.$3() > 0)
+			return ((double) bounds.$3())/bounds.$2();
+		return timeScale/fps(bounds.$1().$23());
+	}
+
+	/** Movie time (in timeScale units) of a frame offset within the bounds. */
+	public static int $0(int frame, int timeScale, $1 bounds) {
+		return bounds.$0()+(int) Math.ceil(frame*frameTime(timeScale, bounds));
+	}
+
+	/** Movie time of a timecode within the bounds. */
+	public static int $0($18 tc, Movie m, $1 bounds) throws QTException {
+		return $0(tc.$18()-bounds.$1().$18(), m.getTimeScale(), bounds);
+	}
+
+	/** Timecode of a movie time within the bounds. */
+	public static $18 $0(int movieTime, Movie m, $1 bounds) throws QTException {
+		int frame = (int) Math.floor((movieTime-bounds.$0())/frameTime(m.getTimeScale(), bounds));
+		return $18.$0(bounds.$1(), frame);
+	}
+
+	/**
+	 * Movie time of a frame offset within the bounds: the frame's start for the first frame of a
+	 * scene, else its middle.
+	 */
+	public static int $0(int frame, Movie m, $1 bounds, boolean first) throws QTException {
+		if (first)
+			return $0(frame, m.getTimeScale(), bounds);
+		return bounds.$0()+(int) ((frame+0.5)*frameTime(m.getTimeScale(), bounds));
+	}
+
+	/** Time in timeScale units of tc, measured from origin. */
+	public static int $0($18 tc, int timeScale, $18 origin) {
+		return (int) Math.round((tc.$18()-origin.$18())*timeScale/fps(tc.$23()));
+	}
+
+	/** Snaps a start time back to the start of the video sample holding it. */
+	public static int $0(Movie m, int time) throws QTException {
+		Track track = videoTrack(m);
+		if (track == null || time <= 0)
+			return time;
+		TimeInfo ti = track.getNextInterestingTime(16, time+1, -1);
+		return ti.time >= 0 && ti.time <= time ? ti.time : time;
+	}
+
+	/** Snaps an end time on to the end of the video sample holding it. */
+	public static int $1(Movie m, int time) throws QTException {
+		Track track = videoTrack(m);
+		if (track == null || time <= 0)
+			return time;
+		TimeInfo ti = track.getNextInterestingTime(16, time-1, 1);
+		return ti.time >= time ? ti.time : Math.max(time, m.getDuration());
+	}
+
+	/**
+	 * Opens the movie of a clip's media, or null when the media is off-line. The flags say what
+	 * the caller wants the movie for; every use needs the same plain movie.
+	 */
+	public static Movie $0($21 clip, int flags) throws QTException {
+		CatdvMedia media = clip.$87();
+		QTFile file = media == null ? null : media.openQtFile();
+		if (file == null)
+			return null;
+		return Movie.fromFile(OpenMovieFile.asRead(file), StdQTConstants.newMovieDontResolveDataRefs, null);
+	}
+
+	/** A new movie holding only start..end of the clip's media, starting at 0; null when off-line. */
+	public static Movie $0($21 clip, $18 start, $18 end, int flags) throws QTException {
+		Movie src = $0(clip, flags);
+		if (src == null)
+			return null;
+		$1 bounds = clip.$87().bounds();
+		int in = $0(start, src, bounds);
+		int out = $0(end, src, bounds);
+		Movie m = new Movie();
+		m.setTimeScale(src.getTimeScale());
+		src.insertSegment(m, in, out-in, 0);
+		return m;
+	}
+
+	/** The movie's first video track, or null. */
+	static Track videoTrack(Movie m) throws QTException {
+		for (int i = 1; i <= m.getTrackCount(); i++) {
+			Track track = m.getIndTrack(i);
+			if (Media.getTrackMedia(track) instanceof VideoMedia)
+				return track;
+		}
+		return null;
+	}
+}

@@ -1,0 +1,27 @@
+package squarebox.catdv;
+
+/** The program's version and what it writes into the head of a catalog file. */
+public class CatdvInfo {
+
+	public static String version() {
+		return "1.0";
+	}
+
+	/** The user-defined columns as a USERCOLUMNS element, or "" when there are none. */
+	public static String header() {
+		int n = Prefs.getInt("userColumn.count", 0);
+		if (n <= 0)
+			return "";
+		squarebox.$0.$16 e = new squarebox.$0.$16("USERCOLUMNS");
+		for (int i = 1; i <= n; i++) {
+			e.$2("NAME" + i, Prefs.get("userColumn." + i + ".name", ""));
+			e.$2("GROUP" + i, String.valueOf(Prefs.getBoolean("userColumn." + i + ".group", false)));
+		}
+		return e.toString();
+	}
+
+	/** Whether a save keeps the previous file as "Backup of <name>". */
+	public static boolean backupEnabled() {
+		return Prefs.getBoolean("catalog.backup", true);
+	}
+}

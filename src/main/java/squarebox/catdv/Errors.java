@@ -1,0 +1,18 @@
+package squarebox.catdv;
+
+import java.awt.Component;
+
+/*
+	Error reports.
+ */
+
+public class Errors {
+	public static void show(Component parent, String title, Exception ex) {
+		ex.printStackTrace();
+		Dialogs.error(title, String.valueOf(ex));
+	}
+
+	public static void dumpStack() {
+		Thread.dumpStack();
+	}
+}

@@ -1,0 +1,142 @@
+package squarebox.$0;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.StringReader;
+import java.util.Calendar;
+import javax.xml.parsers.SAXParserFactory;
+import org.junit.jupiter.api.Test;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+class UtilTimecodeTest {
+
+	/** Writes value as attribute V of an element and reads it back the way the catalog reader does. */
+	static String writeAndRead(Object value) throws Exception {
+		$16 e = new $16("E");
+		e.$0("V", value);
+		String[] got = new String[1];
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(e.toString())),
+			new DefaultHandler() {
+				public void startElement(String u, String l, String q, Attributes a) {
+					got[0] = a.getValue("V");
+				}
+			});
+		return got[0];
+	}
+
+	@Test
+	void timecodeTextReadsBackInEveryFormat() throws Exception {
+		short[] formats = { 1, 10, 25, 30, 100, 2997 };
+		for (short f : formats) {
+			for (int frames : new int[] { 0, 1, 1799, 1800, 17982, 123457, 2589407 }) {
+				$18 tc = new $18(frames, f);
+				String s = writeAndRead(tc);
+				assertEquals(tc, new $18(s, f), s);
+				assertEquals(tc, $18.$0(s, f), s);
+				if (f != 30) // "HH:MM:SS:FF" without a format is taken as 25 fps
+					assertEquals(tc, $18.$1(s), "format from the text " + s);
+			}
+		}
+	}
+
+	@Test
+	void textForms() {
+		assertEquals("01:02:03:04", new $18(((60 + 2) * 60 + 3) * 25 + 4, (short)25).toString());
+		assertEquals("00:00:01.50", new $18(150, (short)100).toString());
+		assertEquals("00:00:01.5", new $18(15, (short)10).toString());
+		assertEquals("00:01:05", new $18(65, (short)1).toString());
+		assertEquals("-00:00:00:05", new $18(-5, (short)25).toString());
+		assertEquals(new $18(-5, (short)25), new $18("-00:00:00:05", (short)25));
+	}
+
+	@Test
+	void eightDigitFormReadsAsHoursMinutesSecondsFrames() {
+		assertEquals(((60 + 2) * 60 + 3) * 25 + 4, new $18("01020304", (short)25).$18());
+		assertEquals(new $18("00:10:00;00", (short)2997), new $18("00100000", (short)2997));
+		assertEquals(new $18("10:00:00:00", (short)30), new $18("10000000", (short)30));
+	}
+
+	@Test
+	void badTextThrowsFromConstructorAndGivesNullFromFactory() {
+		assertThrows(RuntimeException.class, () -> new $18("12:xx:00:00", (short)25));
+		assertThrows(RuntimeException.class, () -> new $18("1234", (short)25));
+		assertNull($18.$0("nonsense", (short)25));
+		assertNull($18.$0((String)null, (short)25));
+		assertNull($18.$1((String)null));
+	}
+
+	@Test
+	void dropFrameSkipsTwoLabelsEachMinuteButEveryTenth() {
+		short df = 2997;
+		assertEquals("00:00:59;29", new $18(1799, df).toString());
+		assertEquals("00:01:00;02", new $18(1800, df).toString());
+		assertEquals("00:10:00;00", new $18(17982, df).toString());
+		assertEquals("01:00:00;00", new $18(107892, df).toString());
+		for (int n = 0; n < 40000; n++) {
+			String s = new $18(n, df).toString();
+			assertEquals(n, new $18(s, df).$18(), s);
+			if (s.endsWith(":00;00") || s.endsWith(":00;01"))
+				assertEquals('0', s.charAt(4), s);
+		}
+	}
+
+	@Test
+	void arithmetic() {
+		$18 pal = new $18(1000, (short)25);
+		$18 ntsc = new $18(0, (short)2997);
+		assertEquals(new $18(1500, (short)25), $18.$0(12000, 600, pal));
+		// 30 frames at 29.97 fps last 600.6 units at time scale 600
+		assertEquals(30, $18.$0(601, 600, ntsc).$18());
+		assertEquals(29970, $18.$0(600000, 600, ntsc).$18());
+		assertEquals(new $18(1010, (short)25), $18.$0(pal, 10));
+		assertEquals(new $18(500, (short)25), $18.$1(pal, new $18(500, (short)25)));
+		assertEquals(1001.0, $18.$0(new $18(30000, df()), ntsc), 1e-9);
+		assertEquals(40.0, $18.$0(pal, new $18(0, (short)25)), 1e-9);
+		assertEquals(new $18(100, (short)30), $18.$2(null, new $18(100, (short)30)));
+		assertTrue(pal.$0(new $18(999, (short)25)) > 0);
+		assertEquals(0, pal.$0(new $18(1000, (short)25)));
+		// 40 s against 40.04 s
+		assertTrue(pal.$0(new $18(1200, df())) < 0);
+		assertNotEquals(pal, new $18(1000, (short)30));
+		assertEquals(pal.hashCode(), new $18(1000, (short)25).hashCode());
+	}
+
+	static short df() {
+		return 2997;
+	}
+
+	@Test
+	void absentValuesAreNull() {
+		assertNull($18.$1(-1, (short)25));
+		assertNotNull($18.$1(0, (short)25));
+		assertNull($15.$0(-1L));
+		assertNotNull($15.$0(0L));
+		assertNull($15.$3(null));
+		assertFalse($18.$1((short)24));
+		assertFalse(new $18(-1, (short)25).$21());
+		assertTrue(new $18(0, (short)2997).$21());
+	}
+
+	@Test
+	void dateTextReadsBack() throws Exception {
+		for (long t : new long[] { 0L, 1044014400000L, 1044014400123L, System.currentTimeMillis() }) {
+			$15 d = new $15(t);
+			assertEquals(d, $15.$3(writeAndRead(d)), d.toString());
+		}
+	}
+
+	@Test
+	void exifAndQuickTimeDates() throws Exception {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2003, Calendar.JANUARY, 31, 12, 0, 0);
+		assertEquals(c.getTimeInMillis(), $15.$2("2003:01:31 12:00:00").$74());
+		assertThrows(Exception.class, () -> $15.$2("0000:00:00 00:00:00"));
+		// seconds since 1904 above 2^31 arrive as a negative int
+		assertEquals(0L, $15.$1((int)2082844800L).$74());
+		assertEquals(1044014400000L, $15.$1((int)(2082844800L + 1044014400L)).$74());
+		assertTrue($15.$1(0).$1(new $15(0)) < 0);
+	}
+}

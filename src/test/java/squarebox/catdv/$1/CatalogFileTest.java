@@ -1,0 +1,168 @@
+package squarebox.catdv.$1;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static squarebox.catdv.$1.CatalogTestData.*;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+import java.util.function.UnaryOperator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import squarebox.$0.$15;
+import squarebox.$0.Clock;
+import squarebox.catdv.Prefs;
+import squarebox.catdv.$3.$2.$12;
+
+/** Saving and opening catalog files (jobs 2, 3 and 6). */
+class CatalogFileTest {
+	@TempDir
+	File dir;
+
+	@AfterEach
+	void dropPrefs() {
+		Prefs.discard();
+	}
+
+	/** Clip A, B and C on a tape, a still with DV info, a sequence using A twice. */
+	private Catalog build(byte[] jpeg) {
+		Catalog cat = sample(jpeg);
+		cat.clipAt(0).setUserField(1, "first & <best>");
+		cat.setComment("line one\nline two");
+		CatdvMedia still = new CatdvMedia(cat, new File("/photos/IMG_1.JPG"), null, tc(0), tc(0),
+			"Photo - JPEG (640x480)", null, true);
+		$12 info = new $12("PAL", tc(90000), new $15(1000000000000L), 48000, true, "f2.8", true,
+			false, true, null);
+		Thumbnail t = Thumbnail.createWithBytes(cat, still, tc(0), info, jpeg);
+		Vector v = new Vector();
+		v.addElement(new Clip("Still", null, "Photos", tc(0), tc(0), null, null, null, $21.$53,
+			null, null, null, null, false, null, (short) 90, null, null, still, t, null));
+		cat.addClips(v);
+		Sequence seq = new Sequence("Edit", "cut", cat.clipAt(0).$57());
+		cat.addClip(seq);
+		seq.addUsage(new ProgramClip(attrs("NAME", "use 1", "CLIP", "A", "TCFMT", "25",
+			"IN", "00:00:01:00", "OUT", "00:00:02:00")));
+		seq.addUsage(new ProgramClip(attrs("NAME", "use 2", "CLIP", "A")));
+		return cat;
+	}
+
+	@Test
+	void savedCatalogOpensTheSame() throws Exception {
+		byte[] jpeg = jpeg(64, 48, Color.red, Color.blue);
+		Prefs.set("userColumn.count", "1");
+		Prefs.set("userColumn.1.name", "Reel note");
+		Prefs.set("userColumn.1.group", "true");
+		Prefs.set("catalog.backup", "true");
+		Catalog cat = build(jpeg);
+		File f = new File(dir, "test.cdv");
+		cat.setFile(f);
+		assertFalse(cat.isDirty());
+		cat.clipAt(1).setNotes("changed");
+		cat.save(false);
+		assertTrue(new File(dir, "Backup of test.cdv").exists());
+		assertFalse(new File(dir, "$test.cdv").exists());
+
+		Catalog[] opened = new Catalog[1];
+		String err = stderrOf(() -> opened[0] = open(f));
+		assertEquals("", err);
+		Catalog c = opened[0];
+		assertEquals(5, c.clipCount());
+		assertEquals(1, c.getTapes().length);
+		assertEquals(2, c.sourceMediaCount());
+		assertEquals(1, c.getImportSources().length);
+		assertEquals("line one\nline two", c.getComment());
+
+		$21 a = c.clipAt(0);
+		assertEquals("A", a.$55());
+		assertSame(c.getTapes()[0], a.$79());
+		assertSame(c, a.$24());
+		assertEquals(tc(0), a.$97());
+		assertEquals(tc(250), a.$70());
+		assertSame($21.$58, a.$96());
+		assertArrayEquals(new String[] { "red", "blue" }, a.$34());
+		assertEquals("first & <best>", a.getUserField(1));
+		assertEquals("reel1.mov", a.$57().toString());
+		assertEquals("changed", c.clipAt(1).getNotes());
+		assertArrayEquals(jpeg, c.getThumbnails().$2(a.$64()));
+		assertEquals(tc(0), a.$64().$47());
+
+		$21 still = c.clipAt(3);
+		assertSame($21.$53, still.$96());
+		assertEquals(90, still.$76());
+		assertTrue(still.$87().isStill());
+		Thumbnail t = still.$64();
+		assertArrayEquals(jpeg, c.getThumbnails().$2(t));
+		assertEquals("PAL;audio=48000;wide;start;stable;exp=f2.8", t.$52().$0());
+		assertEquals(new $15(1000000000000L), t.$40());
+		assertEquals(tc(90000), t.$52().$104());
+
+		Sequence seq = (Sequence) c.clipAt(4);
+		assertEquals("Edit", seq.$55());
+		assertEquals(2, seq.clipCount());
+		assertEquals(tc(50), seq.clipAt(0).$70());
+		assertSame(a.$87(), seq.clipAt(1).$87());
+		assertEquals("Import note", seq.clipAt(1).$61());
+
+		assertTrue(c.getInfo().contains("Catalog File Format: v2.02"));
+		assertTrue(c.getInfo().contains("User Defined Columns:\n1=Reel note [Group]"));
+		assertTrue(Catalog.describe(c).contains("Number of clips: 5"));
+		assertTrue(Catalog.describe(c).contains("Thumbnails: 4;"));
+	}
+
+	/** Copies the catalog file, dropping an entry and editing database.xml on the way. */
+	private File rewrite(File f, String drop, UnaryOperator<String> edit) throws Exception {
+		File out = new File(dir, "edited.cdv");
+		try (ZipFile zip = new ZipFile(f); ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(out))) {
+			for (Enumeration e = zip.entries(); e.hasMoreElements(); ) {
+				ZipEntry ze = (ZipEntry) e.nextElement();
+				if (ze.getName().equals(drop))
+					continue;
+				byte[] data = zip.getInputStream(ze).readAllBytes();
+				if (ze.getName().equals("database.xml"))
+					data = edit.apply(new String(data, "UTF-8")).getBytes("UTF-8");
+				ZipEntry ne = new ZipEntry(ze.getName());
+				ne.setComment(ze.getComment());
+				zo.putNextEntry(ne);
+				zo.write(data);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	void missingThumbnailEntryIsReported() throws Exception {
+		Catalog cat = sample(jpeg(64, 48, Color.red, Color.blue));
+		File f = new File(dir, "t.cdv");
+		cat.setFile(f);
+		File edited = rewrite(f, cat.clipAt(1).$64().sourceName(), s -> s);
+		Catalog[] c = new Catalog[1];
+		String err = stderrOf(() -> c[0] = open(edited));
+		assertTrue(err.contains("1 thumbnail(s) are missing"), err);
+		assertEquals(3, c[0].clipCount());
+		assertNotNull(c[0].getThumbnails().$2(c[0].clipAt(0).$64()));
+	}
+
+	@Test
+	void checksumExpiresAfterFourDays() throws Exception {
+		Catalog cat = sample(jpeg(64, 48, Color.red, Color.blue));
+		File f = new File(dir, "t.cdv");
+		cat.setFile(f);
+		int today = Clock.instance().now();
+		assertEquals("", stderrOf(() -> open(f)));
+
+		File old = rewrite(f, null, s -> s.replaceFirst("CKSUM=\"0,0,0,\\d+\"",
+			"CKSUM=\"0,0,0," + (today - 5) + "\""));
+		Catalog[] c = new Catalog[1];
+		String err = stderrOf(() -> c[0] = open(old));
+		assertTrue(err.contains("Checksum error"), err);
+		assertEquals(3, c[0].clipCount());
+	}
+}

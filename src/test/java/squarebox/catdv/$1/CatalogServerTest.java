@@ -1,0 +1,71 @@
+package squarebox.catdv.$1;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static squarebox.catdv.$1.CatalogTestData.*;
+
+import java.awt.Color;
+
+import org.junit.jupiter.api.Test;
+
+import squarebox.catdv.shared.SSourceMedia;
+import squarebox.catdv.shared.SThumbnail;
+
+/** A catalog made from the shared server's records, and written back to records (job 14). */
+class CatalogServerTest {
+
+	private static SThumbnail thumb(int id, int mediaID, int frame, byte[] jpeg) {
+		SThumbnail t = new SThumbnail();
+		t.ID = id;
+		t.mediaID = mediaID;
+		t.mediaFrame = frame;
+		t.orientation = 90;
+		t.jpegData = jpeg;
+		t.recDate = 1000000000000L;
+		t.tcFrame = 3000;
+		t.tcFmt = 25;
+		t.dvInfo = "NTSC;audio=32000;end";
+		return t;
+	}
+
+	@Test
+	void recordsMakeACatalogAndAreWrittenBack() throws Exception {
+		byte[] jpeg = jpeg(32, 24, Color.green, Color.green);
+		SSourceMedia m = new SSourceMedia(7);
+		m.file = "/media/x.mov";
+		m.mtime = -1;
+		m.tape = "Reel 9";
+		m.tcFmt = 25;
+		m.start = 100;
+		m.end = 600;
+		m.qttc = -1;
+		m.video = "DV (720x480)";
+		SThumbnail[] records = { thumb(11, 7, 10, jpeg), thumb(12, 99, 0, jpeg) };
+
+		$8 cat = new $8(new SSourceMedia[] { m }, records);
+		CatdvMedia media = (CatdvMedia) cat.$4(7);
+		assertNull(cat.$4(99));
+		assertEquals("Reel 9", media.getTape().$2());
+		assertEquals(tc(100), media.start());
+		assertNull(media.qttc());
+		assertEquals(0, cat.getChangedMedia().length);
+
+		SThumbnail[] back = cat.getThumbnailRecords();
+		assertEquals(1, back.length);
+		SThumbnail t = back[0];
+		assertEquals(11, t.ID);
+		assertEquals(7, t.mediaID);
+		assertEquals(10, t.mediaFrame);
+		assertEquals(90, t.orientation);
+		assertArrayEquals(jpeg, t.jpegData);
+		assertEquals(1000000000000L, t.recDate);
+		assertEquals(3000, t.tcFrame);
+		assertEquals("NTSC;audio=32000;end", t.dvInfo);
+
+		media.setUserData("Note = 1");
+		SSourceMedia[] changed = cat.getChangedMedia();
+		assertSame(m, changed[0]);
+		assertEquals("Note = 1", m.userData);
+		assertEquals("Reel 9", m.tape);
+		assertEquals(600, m.end);
+	}
+}

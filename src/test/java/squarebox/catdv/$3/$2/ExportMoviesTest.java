@@ -1,0 +1,105 @@
+package squarebox.catdv.$3.$2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import quicktime.io.OpenMovieFile;
+import quicktime.io.QTFile;
+import quicktime.std.movies.Movie;
+
+import squarebox.$0.$18;
+import squarebox.$0.ProgressMonitor;
+import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.Catalog;
+import squarebox.catdv.$3.$2.ExportManager.ExportOptions;
+
+/** Export Movies (job 12): the files ExportManager writes, read back through the stand-in. */
+class ExportMoviesTest {
+	static final ProgressMonitor QUIET = (message, done, total) -> {};
+
+	@TempDir
+	File dir;
+
+	static File media(String name) {
+		return new File(ExportMoviesTest.class.getResource("/media/" + name).getFile());
+	}
+
+	/** The clips of a movie file, imported into a new catalog as Import Movies does. */
+	static Vector importMovie(File file) throws Exception {
+		Catalog cat = new Catalog();
+		$11 importer = new $11(file, true, QUIET, null, (short) 0, 0);
+		Vector clips = importer.$1(cat);
+		cat.addClips(clips);
+		importer.$1();
+		return clips;
+	}
+
+	static $18 tc(int frames) {
+		return new $18(frames, (short) 25);
+	}
+
+	static double seconds(File f) throws Exception {
+		Movie m = Movie.fromFile(OpenMovieFile.asRead(new QTFile(f)));
+		return m.getDuration() / (double) m.getTimeScale();
+	}
+
+	@Test
+	void clipsAreWrittenWholeSelectedOrCombined() throws Exception {
+		Vector clips = importMovie(media("clip.mov"));
+		$21 clip = ($21) clips.elementAt(0); // 10:00:00:00 to 10:00:03:00
+		int tracks = Movie.fromFile(OpenMovieFile.asRead(new QTFile(media("clip.mov")))).getTrackCount();
+
+		// a movie per clip, named after the clip plus the exporter's extension
+		ExportManager.export(clips, new ExportOptions(0, null, null, false, ".mov"), dir, QUIET);
+		File whole = new File(dir, "clip.mov");
+		assertEquals(3.0, seconds(whole), 0.05);
+		assertEquals(tracks, Movie.fromFile(OpenMovieFile.asRead(new QTFile(whole))).getTrackCount());
+
+		// the selection within the clip, under the exact clip name
+		clip.setSelection(tc(900025), tc(900050));
+		ExportManager.export(clips, new ExportOptions(0x2, null, null, false, null), dir, QUIET);
+		assertEquals(1.0, seconds(new File(dir, "clip")), 0.05);
+
+		// one movie combining the clips, each clip its whole range
+		Vector two = new Vector();
+		two.add(clip);
+		two.add(clip);
+		File all = new File(dir, "all.mov");
+		ExportManager.export(two, new ExportOptions(0, null, null, false, ".mov"), all, QUIET);
+		assertEquals(6.0, seconds(all), 0.05);
+	}
+
+	@Test
+	void onlyRecompressingUsesTheChosenExporter() throws Exception {
+		Vector clips = importMovie(media("clip.mov"));
+		Number mpeg4 = null;
+		Vector exporters = ExportManager.getAvailableExporters();
+		for (int i = 0; i < exporters.size(); i++)
+			if (((Number) exporters.elementAt(i)).intValue() == 0x6D706734) // 'mpg4'
+				mpeg4 = (Number) exporters.elementAt(i);
+		assertEquals("MPEG-4", String.valueOf(mpeg4));
+
+		File plain = new File(dir, "plain.mov"), converted = new File(dir, "converted.mp4");
+		ExportManager.export(clips, new ExportOptions(0, null, mpeg4, false, ".mov"), plain, QUIET);
+		ExportManager.export(clips, new ExportOptions(0, ExportDefaults.getDefaultExportSettings(), mpeg4,
+			false, ".mp4"), converted, QUIET);
+		assertEquals("qt  ", brand(plain));
+		assertNotEquals("qt  ", brand(converted));
+	}
+
+	/** The major brand of the file's ftyp box. */
+	static String brand(File f) throws Exception {
+		byte[] b = new byte[12];
+		try (FileInputStream in = new FileInputStream(f)) {
+			assertEquals(12, in.read(b));
+		}
+		assertEquals("ftyp", new String(b, 4, 4, "ISO-8859-1"));
+		return new String(b, 8, 4, "ISO-8859-1");
+	}
+}
