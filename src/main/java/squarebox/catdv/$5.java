@@ -43,7 +43,7 @@ public class $5 extends JDialog implements ProgressMonitor {
 	public void $2(final String item, final int index, final int count) {
 		run(new Runnable() {
 			public void run() {
-				itemLabel.setText(item + "  (" + (index + 1) + " of " + count + ")");
+				itemLabel.setText(count > 1 ? item + "  (" + (index + 1) + " of " + count + ")" : item);
 				itemBar.setVisible(count > 1);
 				itemBar.setMaximum(count);
 				itemBar.setValue(index);

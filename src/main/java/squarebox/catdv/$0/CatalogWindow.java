@@ -565,15 +565,18 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	public void buildPreviews(Vector clips) {
 		$5 progress = new $5(this, "Build Previews");
 		progress.setVisible(true);
+		Exception error = null;
 		try {
 			for (int i=0; i<clips.size(); i++)
 				squarebox.catdv.$3.$2.PreviewManager.createPreviews(($21) clips.elementAt(i), progress);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Dialogs.error("Build Previews", e.getMessage() != null ? e.getMessage() : e.toString());
+			error = e;
 		} finally {
 			progress.dispose();
 		}
+		if (error != null)
+			Dialogs.error("Build Previews", error.getMessage() != null ? error.getMessage() : error.toString());
 	}
 
 	/**
@@ -618,14 +621,17 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	public void exportMovies(Vector clips, squarebox.catdv.$3.$2.ExportManager.ExportOptions opts, File dest) {
 		$5 progress = new $5(this, "Export Movies");
 		progress.setVisible(true);
+		Exception error = null;
 		try {
 			squarebox.catdv.$3.$2.ExportManager.export(clips, opts, dest, progress);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Dialogs.error("Export Movies", "Cannot export to " + dest + ":\n" + e);
+			error = e;
 		} finally {
 			progress.dispose();
 		}
+		if (error != null)
+			Dialogs.error("Export Movies", "Cannot export to " + dest + ":\n" + error);
 	}
 
 	// ---------- View menu

@@ -27,10 +27,6 @@ public class $12 extends AbstractListModel implements $30 {
 		return instanceCount;
 	}
 
-	public Catalog getCatalog() {
-		return catalog;
-	}
-
 	public void close() {
 		if (catalog != null) {
 			catalog.removeListener(this);

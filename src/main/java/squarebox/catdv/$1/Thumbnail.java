@@ -1026,7 +1026,6 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		sumRed = 0;
 		sumGreen = 0;
 		sumLuma = 0;
-		// The pixels are grabbed first (waiting for the image) and delivered in one call.
 		java.awt.image.PixelGrabber grabber = new java.awt.image.PixelGrabber(image, 0, 0, -1, -1, true);
 		try { if (!grabber.grabPixels()) return; } catch (InterruptedException e) { return; }
 		final ImageProducer producer = new java.awt.image.MemoryImageSource(grabber.getWidth(), grabber.getHeight(), (int[]) grabber.getPixels(), 0, grabber.getWidth());

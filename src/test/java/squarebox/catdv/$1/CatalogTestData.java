@@ -16,10 +16,6 @@ import squarebox.$0.$18;
 
 /** Catalogs and JPEGs for the catalog tests, made through the program's own constructors. */
 class CatalogTestData {
-	static {
-		System.setProperty("java.awt.headless", "true");
-	}
-
 	static $18 tc(int frames) {
 		return new $18(frames, (short) 25);
 	}
