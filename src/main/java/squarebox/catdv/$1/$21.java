@@ -51,7 +51,7 @@ public class $21 implements CatalogItem, Cloneable {
 	private static int instances;
 
 	protected Catalog catalog;
-	protected String name, importNote, notes, number, warnings, info;
+	protected String name, importNote, notes, number, warnings;
 	protected Tape tape;
 	protected CatdvMedia media;
 	protected ImportSource source;
@@ -82,7 +82,6 @@ public class $21 implements CatalogItem, Cloneable {
 		notes = a.getValue("NOTES");
 		number = a.getValue("NUMBER");
 		warnings = a.getValue("WARNINGS");
-		info = a.getValue("INFO");
 		tapeIndex = intValue(a, "TAPE");
 		mediaIndex = intValue(a, "MEDIA");
 		sourceIndex = intValue(a, "SOURCE");
@@ -151,7 +150,6 @@ public class $21 implements CatalogItem, Cloneable {
 		e.$0("MARKED", marked);
 		e.$0("FRAMES", frames);
 		e.$2("WARNINGS", warnings);
-		e.$2("INFO", info);
 		e.$0("CREATED", altCreation);
 		for (Enumeration k = userFields.keys(); k.hasMoreElements(); ) {
 			Object n = k.nextElement();

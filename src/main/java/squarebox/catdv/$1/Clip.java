@@ -42,9 +42,10 @@ public class Clip extends $21 {
 		this.poster = poster;
 	}
 
-	// user data and metadata text of the movie
+	// user data and metadata text of the movie, kept by its media record
 	public void $8(String info) {
-		this.info = info;
+		if (media != null)
+			media.setMetadata(null, info, null);
 	}
 
 	// alternative creation date

@@ -89,8 +89,8 @@ class ImportTest {
 	void movieKeepsTapeTitleAndThumbnails() throws Exception {
 		$21 clip = importOne(media("clip.mov"));
 		assertEquals("TAPE01", clip.$79().$2());
-		assertTrue(clip.toXml().toString().contains("Title = &quot;Test clip&quot;"));
 		CatdvMedia m = clip.$87();
+		assertTrue(m.toElement().toString().contains("Title = &quot;Test clip&quot;"));
 		assertEquals("10:00:00:00", clip.$58().$47().toString());
 		assertEquals(2, thumbnailCount(m)); // first frame, and the last for a clip over 2 s
 		assertEquals("0.2%", m.getCompression());
