@@ -1,20 +1,9 @@
 /* Stand-in for QuickTime for Java (not available): a rectangle at the origin, the display box
-   of a movie. */
+   of a movie: a width and height, as QDDimension. */
 package quicktime.qd;
 
-public class QDRect {
-	private final int width, height;
-
+public class QDRect extends QDDimension {
 	public QDRect(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
+		super(width, height);
 	}
 }

@@ -1,14 +1,8 @@
-/* Stand-in for Apple's MRJ Toolkit (not available): a four-character Mac OS type code. */
+/* Stand-in for Apple's MRJ Toolkit (not available): a four-character Mac OS type code. Nothing
+   is set with it (see MRJFileUtils), so the code is not kept. */
 package com.apple.mrj;
 
 public class MRJOSType {
-	private final String code;
-
 	public MRJOSType(String code) {
-		this.code = code;
-	}
-
-	public String toString() {
-		return code;
 	}
 }

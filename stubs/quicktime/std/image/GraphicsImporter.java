@@ -3,15 +3,14 @@
 package quicktime.std.image;
 
 import java.io.IOException;
-import javax.imageio.ImageIO;
-import javax.imageio.stream.ImageInputStream;
 import quicktime.QTException;
 import quicktime.io.QTFile;
+import quicktime.std.movies.Movie;
 
 public class GraphicsImporter {
 	public GraphicsImporter(QTFile file) throws QTException {
-		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
-			if (in == null || !ImageIO.getImageReaders(in).hasNext())
+		try {
+			if (Movie.imageFormat(file, null) == null)
 				throw new QTException("No graphics importer for " + file.getName(), -2048);
 		}
 		catch (IOException e) {

@@ -127,20 +127,31 @@ public class Movie extends QTObject {
 			tracks.addElement(Track.fromBox(this, trak, file));
 	}
 
-	private boolean readStill() throws IOException {
-		int width, height;
-		String format;
-		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+	/** Stand-in internal: the format name of an image file that ImageIO reads, or null; with its
+	    width and height put in size when one is given. */
+	public static String imageFormat(File f, int[] size) throws IOException {
+		try (ImageInputStream in = ImageIO.createImageInputStream(f)) {
 			Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
 			if (readers == null || !readers.hasNext())
-				return false;
+				return null;
 			ImageReader r = readers.next();
 			r.setInput(in);
-			width = r.getWidth(0);
-			height = r.getHeight(0);
-			format = r.getFormatName();
+			if (size != null) {
+				size[0] = r.getWidth(0);
+				size[1] = r.getHeight(0);
+			}
+			String format = r.getFormatName();
 			r.dispose();
+			return format;
 		}
+	}
+
+	private boolean readStill() throws IOException {
+		int[] size = new int[2];
+		String format = imageFormat(file, size);
+		if (format == null)
+			return false;
+		int width = size[0], height = size[1];
 		// One frame of a tenth of a second, dated by the file.
 		still = true;
 		timeScale = 600;
@@ -273,7 +284,7 @@ public class Movie extends QTObject {
 			if (t.segments != null) {
 				Track.Segment s = t.segmentAt(time);
 				if (s != null)
-					img = s.src.movie.getFrameImage(s.srcIn + Track.scale(time - s.dstIn, timeScale, s.src.movie.timeScale));
+					img = s.src.movie.getFrameImage(t.srcTime(s, time));
 			}
 			else {
 				Media m = t.getMedia();

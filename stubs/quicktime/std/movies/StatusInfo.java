@@ -1,21 +1,9 @@
 /* Stand-in for QuickTime for Java (not available): a movie's error status and the track that
-   caused it. */
+   caused it. The stand-in's movies report none (Movie.getStatus gives null), so none is made. */
 package quicktime.std.movies;
 
-public class StatusInfo {
-	private final int err;
-	private final Track track;
+public abstract class StatusInfo {
+	public abstract int getErr();
 
-	public StatusInfo(int err, Track track) {
-		this.err = err;
-		this.track = track;
-	}
-
-	public int getErr() {
-		return err;
-	}
-
-	public Track getProblemTrack() {
-		return track;
-	}
+	public abstract Track getProblemTrack();
 }

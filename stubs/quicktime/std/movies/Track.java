@@ -135,10 +135,8 @@ public class Track extends QTObject {
 		if (segments == null)
 			return duration;
 		int end = 0;
-		for (int i = 0; i < segments.size(); i++) {
-			Segment s = (Segment) segments.elementAt(i);
-			end = Math.max(end, s.dstIn + scale(s.duration, s.src.movie.timeScale, movie.timeScale));
-		}
+		for (int i = 0; i < segments.size(); i++)
+			end = Math.max(end, end((Segment) segments.elementAt(i)));
 		return end;
 	}
 
@@ -277,11 +275,9 @@ public class Track extends QTObject {
 		}
 		for (int k = 0; k < segments.size(); k++) {
 			Segment s = (Segment) segments.elementAt(k);
-			int srcTs = s.src.movie.timeScale;
-			long a = Math.max(from, s.dstIn), b = Math.min(to, s.dstIn + scale(s.duration, srcTs, movie.timeScale));
+			long a = Math.max(from, s.dstIn), b = Math.min(to, end(s));
 			if (a < b)
-				s.src.cut(s.srcIn + scale(a - s.dstIn, movie.timeScale, srcTs),
-					s.srcIn + scale(b - s.dstIn, movie.timeScale, srcTs), out, open);
+				s.src.cut(srcTime(s, a), srcTime(s, b), out, open);
 		}
 	}
 
@@ -292,11 +288,9 @@ public class Track extends QTObject {
 		long size = 0;
 		for (int k = 0; k < segments.size(); k++) {
 			Segment s = (Segment) segments.elementAt(k);
-			int srcTs = s.src.movie.timeScale;
-			long a = Math.max(from, s.dstIn), b = Math.min(to, s.dstIn + scale(s.duration, srcTs, movie.timeScale));
+			long a = Math.max(from, s.dstIn), b = Math.min(to, end(s));
 			if (a < b)
-				size += s.src.dataSize(s.srcIn + scale(a - s.dstIn, movie.timeScale, srcTs),
-					s.srcIn + scale(b - s.dstIn, movie.timeScale, srcTs));
+				size += s.src.dataSize(srcTime(s, a), srcTime(s, b));
 		}
 		return size;
 	}
@@ -305,10 +299,20 @@ public class Track extends QTObject {
 	Segment segmentAt(int time) {
 		for (int k = segments.size() - 1; k >= 0; k--) {
 			Segment s = (Segment) segments.elementAt(k);
-			if (time >= s.dstIn && time < s.dstIn + scale(s.duration, s.src.movie.timeScale, movie.timeScale))
+			if (time >= s.dstIn && time < end(s))
 				return s;
 		}
 		return null;
+	}
+
+	/** Where a segment of this in-memory track ends, in its movie's time. */
+	private int end(Segment s) {
+		return s.dstIn + scale(s.duration, s.src.movie.timeScale, movie.timeScale);
+	}
+
+	/** A time of this in-memory track (its movie's time) in a segment's source movie time. */
+	int srcTime(Segment s, long time) {
+		return s.srcIn + scale(time - s.dstIn, movie.timeScale, s.src.movie.timeScale);
 	}
 
 	/** A timecode track of one sample, for the muxer. */
@@ -361,7 +365,7 @@ public class Track extends QTObject {
 		}
 	}
 
-	static int scale(long t, int from, int to) {
+	private static int scale(long t, int from, int to) {
 		return from == to ? (int) t : (int) Math.round((double) t * to / from);
 	}
 }

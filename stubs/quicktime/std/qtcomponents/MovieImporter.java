@@ -5,10 +5,6 @@
 package quicktime.std.qtcomponents;
 
 import java.io.IOException;
-import java.util.Iterator;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 import quicktime.QTException;
 import quicktime.std.comp.ComponentDescription;
 import quicktime.std.comp.ComponentIdentifier;
@@ -26,13 +22,11 @@ public class MovieImporter extends ComponentIdentifier {
 		if (Movie.isMovieFile(ref.getFile()))
 			return new ComponentDescription(eat, 0x4D4F5620, 0x6170706C, 0, 0, "QuickTime Movie"); // 'MOV ', 'appl'
 		if ((flags & 4) == 0)
-			try (ImageInputStream in = ImageIO.createImageInputStream(ref.getFile())) {
-				Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
-				if (readers != null && readers.hasNext()) {
-					String format = readers.next().getFormatName().toUpperCase();
-					return new ComponentDescription(eat, QTUtils.toOSType((format + "    ").substring(0, 4)), 0x6170706C,
-						0, 0, format + " Movie Importer");
-				}
+			try {
+				String format = Movie.imageFormat(ref.getFile(), null);
+				if (format != null)
+					return new ComponentDescription(eat, QTUtils.toOSType((format.toUpperCase() + "    ").substring(0, 4)),
+						0x6170706C, 0, 0, format.toUpperCase() + " Movie Importer");
 			}
 			catch (IOException e) {
 				throw new QTException(e);

@@ -9,13 +9,13 @@ public class CatdvInfo {
 
 	/** The user-defined columns as a USERCOLUMNS element, or "" when there are none. */
 	public static String header() {
-		int n = Prefs.getInt("userColumn.count", 0);
+		int n = Prefs.getUserColumnCount();
 		if (n <= 0)
 			return "";
 		squarebox.$0.$16 e = new squarebox.$0.$16("USERCOLUMNS");
 		for (int i = 1; i <= n; i++) {
-			e.$2("NAME" + i, Prefs.get("userColumn." + i + ".name", ""));
-			e.$2("GROUP" + i, String.valueOf(Prefs.getBoolean("userColumn." + i + ".group", false)));
+			e.$2("NAME" + i, Prefs.getUserColumnName(i));
+			e.$2("GROUP" + i, String.valueOf(Prefs.isUserColumnGroup(i)));
 		}
 		return e.toString();
 	}

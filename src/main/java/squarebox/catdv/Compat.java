@@ -5,12 +5,8 @@ package squarebox.catdv;
  */
 
 public class Compat {
+	// java.util.regex is part of every Java this program runs on
 	public static boolean supportsRegex() {
-		try {
-			Class.forName("java.util.regex.Pattern");
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
+		return true;
 	}
 }

@@ -14,8 +14,8 @@ import com.apple.mrj.MRJOSType;
  */
 public class Dialogs {
 	/** Mac file type and creator of catalog files. */
-	public static final MRJOSType FILE_TYPE = new MRJOSType("CDVc");
-	public static final MRJOSType FILE_CREATOR = new MRJOSType("CDVa");
+	public static final MRJOSType FILE_TYPE = new MRJOSType("Ctlg");
+	public static final MRJOSType FILE_CREATOR = new MRJOSType("MCtl");
 	/** Mac file type of text files the program writes, with the program as creator. */
 	public static final MRJOSType $22 = new MRJOSType("TEXT");
 	public static final MRJOSType $3 = FILE_CREATOR;
@@ -36,7 +36,7 @@ public class Dialogs {
 		show(parent, "Error", String.valueOf(t), JOptionPane.ERROR_MESSAGE);
 	}
 
-	private static void show(Component parent, String title, String msg, int type) {
+	static void show(Component parent, String title, String msg, int type) {
 		if (GraphicsEnvironment.isHeadless())
 			System.err.println(title + ": " + msg);
 		else

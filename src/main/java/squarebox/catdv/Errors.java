@@ -8,8 +8,7 @@ import java.awt.Component;
 
 public class Errors {
 	public static void show(Component parent, String title, Exception ex) {
-		ex.printStackTrace();
-		Dialogs.error(title, String.valueOf(ex));
+		Ui.showError(parent, title, ex);
 	}
 
 	public static void dumpStack() {

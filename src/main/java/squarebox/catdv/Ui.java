@@ -22,19 +22,12 @@ public class Ui {
 	}
 
 	public static void showInfo(String title, String msg) {
-		if (GraphicsEnvironment.isHeadless())
-			System.err.println(title + ": " + msg);
-		else
-			JOptionPane.showMessageDialog(null, msg, title, JOptionPane.INFORMATION_MESSAGE);
+		Dialogs.show(null, title, msg, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public static void showError(Component parent, String title, Exception ex) {
 		ex.printStackTrace();
-		String msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
-		if (GraphicsEnvironment.isHeadless())
-			System.err.println(title + ": " + msg);
-		else
-			JOptionPane.showMessageDialog(parent, msg, title, JOptionPane.ERROR_MESSAGE);
+		Dialogs.show(parent, title, ex.getMessage() != null ? ex.getMessage() : ex.toString(), JOptionPane.ERROR_MESSAGE);
 	}
 
 	/** Asks the user; true means go ahead. Headless, the answer is yes. */

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.StringReader;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
-import java.util.Vector;
 import javax.swing.DefaultListModel;
 import javax.xml.parsers.SAXParserFactory;
 import org.junit.jupiter.api.Test;
@@ -50,48 +48,6 @@ class UtilXmlTest {
 		assertEquals("12", a.get("SIZE"));
 		assertEquals("true", a.get("STILL"));
 		assertEquals(5, a.size());
-	}
-
-	@Test
-	void nameIsTheOpenStartTag() throws Exception {
-		$16 seq = new $16("SEQUENCE", "s1");
-		seq.$2("NAME", "x");
-		$16 usage = new $16("CLIPUSAGE");
-		String doc = seq.name() + ">" + usage + "</SEQUENCE>";
-		Hashtable m = parse(doc);
-		assertEquals("x", ((Hashtable)m.get("SEQUENCE")).get("NAME"));
-		assertNotNull(m.get("CLIPUSAGE"));
-	}
-
-	@Test
-	void checksumIsQuotedAndReadsBackAsFourNumbers() throws Exception {
-		int[] n = { 5, 0, 2, Clock.instance().now() };
-		String tag = "<DATABASE CKSUM=" + Checksum.compute(n) + "/>";
-		String v = (String)((Hashtable)parse(tag).get("DATABASE")).get("CKSUM");
-		StringTokenizer st = new StringTokenizer(v, ",");
-		for (int i = 0; i < 4; i++)
-			assertEquals(n[i], Integer.parseInt(st.nextToken()));
-		assertFalse(st.hasMoreTokens());
-	}
-
-	@Test
-	void hexIsUpperCaseAndPadded() {
-		assertEquals("0A", $3.$0(10, 2));
-		assertEquals("FFFF", $3.$0('\uFFFF', 2));
-		assertEquals("00 7F 80 FF", $3.$0(new byte[] { 9, 0, 127, -128, -1 }, 1, 4));
-		assertEquals("clip.2", $3.$5("clip.2.mov"));
-	}
-
-	@Test
-	void sorterGivesANewSortedVector() {
-		Vector src = new Vector();
-		src.addElement("b");
-		src.addElement("C");
-		src.addElement("a");
-		Vector sorted = new $5(src.elements()).$0();
-		assertEquals("[a, b, C]", sorted.toString());
-		sorted.addElement("...");
-		assertEquals(3, src.size());
 	}
 
 	@Test

@@ -38,13 +38,13 @@ public class Media extends QTObject {
 	private SampleDescription[] descriptions;
 	// The sample table, kept as runs (uncompressed sound has a sample per audio frame):
 	private int count;
-	private long[] runTime;			// time-to-sample runs: media time at the start of each run,
-	private int[] runFirst, runDelta;	// the run's first sample and its samples' duration
+	private long[] runTime, runFirst;	// time-to-sample runs: the media time and first sample of each run,
+	private int[] runDelta;			// and the duration of its samples
 	private int[] shown;			// composition offsets (sample i shows at its time + shown[i]), or null
 	private int constSize;			// the size of every sample, or 0 when they are in sizes
 	private int[] sizes;
-	private long[] chunkOffset;		// chunks: file offset, first sample, sample description
-	private int[] chunkFirst, chunkDesc;
+	private long[] chunkOffset, chunkFirst;	// chunks: file offset, first sample, sample description
+	private int[] chunkDesc;
 	private File file;
 	private UserData userData = new UserData();
 
@@ -98,7 +98,7 @@ public class Media extends QTObject {
 		}
 		List<TimeToSampleBox.Entry> stts = stbl.getTimeToSampleBox().getEntries();
 		m.runTime = new long[stts.size()];
-		m.runFirst = new int[stts.size()];
+		m.runFirst = new long[stts.size()];
 		m.runDelta = new int[stts.size()];
 		for (int r = 0, first = 0; r < stts.size(); r++) {
 			m.runFirst[r] = first;
@@ -112,7 +112,7 @@ public class Media extends QTObject {
 		if (stco == null)
 			stco = Path.getPath(stbl, "co64");
 		m.chunkOffset = stco == null ? new long[0] : stco.getChunkOffsets();
-		m.chunkFirst = new int[m.chunkOffset.length];
+		m.chunkFirst = new long[m.chunkOffset.length];
 		m.chunkDesc = new int[m.chunkOffset.length];
 		List<SampleToChunkBox.Entry> stsc = stbl.getSampleToChunkBox().getEntries();
 		for (int e = 0, c = 0, first = 0; e < stsc.size(); e++) {
@@ -139,11 +139,11 @@ public class Media extends QTObject {
 		m.descriptions = new SampleDescription[] { sd };
 		m.count = 1;
 		m.runTime = new long[1];
-		m.runFirst = new int[1];
+		m.runFirst = new long[1];
 		m.runDelta = new int[] { duration };
 		m.constSize = (int) file.length();
 		m.chunkOffset = new long[1];
-		m.chunkFirst = new int[1];
+		m.chunkFirst = new long[1];
 		m.chunkDesc = new int[] { 1 };
 		return m;
 	}
@@ -212,7 +212,7 @@ public class Media extends QTObject {
 	/** Stand-in internal: the index (from 0) of the sample covering a media time. */
 	public int sampleAt(long mediaTime) {
 		int r = find(runTime, mediaTime);
-		int end = r + 1 < runFirst.length ? runFirst[r + 1] : count;
+		long end = r + 1 < runFirst.length ? runFirst[r + 1] : count;
 		long i = runFirst[r] + (runDelta[r] > 0 ? (mediaTime - runTime[r]) / runDelta[r] : 0);
 		return (int) Math.max(runFirst[r], Math.min(i, end - 1));
 	}
@@ -250,7 +250,7 @@ public class Media extends QTObject {
 		int c = find(chunkFirst, i);
 		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
 			byte[] b = new byte[(int) sizeOf(i, i + 1)];
-			in.seek(chunkOffset[c] + sizeOf(chunkFirst[c], i));
+			in.seek(chunkOffset[c] + sizeOf((int) chunkFirst[c], i));
 			in.readFully(b);
 			return b;
 		}
@@ -261,18 +261,6 @@ public class Media extends QTObject {
 
 	/** The last index whose value is at most x (0 when none). */
 	private static int find(long[] a, long x) {
-		int lo = 0, hi = a.length - 1;
-		while (lo < hi) {
-			int mid = (lo + hi + 1) / 2;
-			if (a[mid] <= x)
-				lo = mid;
-			else
-				hi = mid - 1;
-		}
-		return lo;
-	}
-
-	private static int find(int[] a, long x) {
 		int lo = 0, hi = a.length - 1;
 		while (lo < hi) {
 			int mid = (lo + hi + 1) / 2;

@@ -21,11 +21,9 @@ import squarebox.catdv.$1.ColumnRegistry;
 public class $44 extends JDialog {
 	private static int openCount;
 
-	private DefaultTableModel model;
-
 	public $44(Frame owner, $21 clip) {
 		super(owner, "Clip Details - " + clip.$55(), false);
-		model = new DefaultTableModel(new Object[] { "Field", "Value" }, 0) {
+		DefaultTableModel model = new DefaultTableModel(new Object[] { "Field", "Value" }, 0) {
 			public boolean isCellEditable(int row, int col) {
 				return false;
 			}

@@ -242,6 +242,24 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		new Thread(r, "catalog job").start();
 	}
 
+	// a job that reports to a progress window
+	interface Job { void run($5 progress) throws Exception; }
+
+	// runs the job under a progress window titled title; the error it threw, or null
+	private Exception withProgress(String title, Job job) {
+		$5 progress = new $5(this, title);
+		progress.setVisible(true);
+		try {
+			job.run(progress);
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e;
+		} finally {
+			progress.dispose();
+		}
+	}
+
 	private File chooseFile(boolean save) {
 		JFileChooser fc = new JFileChooser();
 		if (catalog.getFile() != null)
@@ -269,28 +287,26 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	/**
 	 * Opens the catalog file here when this window's catalog is unused, else in a new window.
 	 */
-	public void openCatalog(File file) {
-		final $5 progress = new $5(this, "Open Catalog");
-		progress.$2(file.getName(), 0, 1);
-		progress.setVisible(true);
-		final Catalog c;
-		try {
-			c = CatalogIO.open(file, progress);
-			for (int i=0; i<c.clipCount(); i++) // previews are checked once on open
-				squarebox.catdv.$3.$2.PreviewManager.findPreviews(c.clipAt(i), c.clipAt(i).$97(), c.clipAt(i).$70(), false);
-		} catch (Exception e) {
-			e.printStackTrace();
-			Dialogs.error("Open catalog", "Cannot open " + file + ":\n" + e);
+	public void openCatalog(final File file) {
+		final Catalog[] c = new Catalog[1];
+		Exception error = withProgress("Open Catalog", new Job() {
+			public void run($5 progress) throws Exception {
+				progress.$2(file.getName(), 0, 1);
+				c[0] = CatalogIO.open(file, progress);
+				for (int i=0; i<c[0].clipCount(); i++) // previews are checked once on open
+					squarebox.catdv.$3.$2.PreviewManager.findPreviews(c[0].clipAt(i), c[0].clipAt(i).$97(), c[0].clipAt(i).$70(), false);
+			}
+		});
+		if (error != null) {
+			Dialogs.error("Open catalog", "Cannot open " + file + ":\n" + error);
 			return;
-		} finally {
-			progress.dispose();
 		}
 		onEdt(new Runnable() {
 			public void run() {
 				if (isUnused())
-					setCatalog(c);
+					setCatalog(c[0]);
 				else
-					new CatalogWindow(c).setVisible(true);
+					new CatalogWindow(c[0]).setVisible(true);
 			}
 		});
 	}
@@ -340,33 +356,31 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	/**
 	 * Imports movie and still files; each gives its clips to the catalog.
 	 */
-	public void importMovies(File[] files) {
-		$5 progress = new $5(this, "Import Movies");
-		progress.setVisible(true);
-		StringBuffer errors = new StringBuffer();
-		try {
-			for (int i=0; i<files.length; i++) {
-				progress.$2(files[i].getName(), i, files.length);
-				$11 importer = null;
-				try {
-					importer = new $11(files[i], true, progress, null, (short) 0, 0);
-					final Vector clips = importer.$1(catalog);
-					onEdt(new Runnable() {
-						public void run() {
-							catalog.addClips(clips);
-						}
-					});
-				} catch (Exception e) {
-					e.printStackTrace();
-					errors.append(files[i].getName()).append(": ").append(e).append("\n");
-				} finally {
-					if (importer != null)
-						importer.$1();
+	public void importMovies(final File[] files) {
+		final StringBuffer errors = new StringBuffer();
+		withProgress("Import Movies", new Job() {
+			public void run($5 progress) {
+				for (int i=0; i<files.length; i++) {
+					progress.$2(files[i].getName(), i, files.length);
+					$11 importer = null;
+					try {
+						importer = new $11(files[i], true, progress, null, (short) 0, 0);
+						final Vector clips = importer.$1(catalog);
+						onEdt(new Runnable() {
+							public void run() {
+								catalog.addClips(clips);
+							}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
+						errors.append(files[i].getName()).append(": ").append(e).append("\n");
+					} finally {
+						if (importer != null)
+							importer.$1();
+					}
 				}
 			}
-		} finally {
-			progress.dispose();
-		}
+		});
 		if (errors.length() > 0)
 			Dialogs.error("Import Movies", "Some files could not be imported:\n" + errors);
 	}
@@ -562,19 +576,13 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	}
 
 	/** Builds the missing preview movies of the clips in the preview directory. */
-	public void buildPreviews(Vector clips) {
-		$5 progress = new $5(this, "Build Previews");
-		progress.setVisible(true);
-		Exception error = null;
-		try {
-			for (int i=0; i<clips.size(); i++)
-				squarebox.catdv.$3.$2.PreviewManager.createPreviews(($21) clips.elementAt(i), progress);
-		} catch (Exception e) {
-			e.printStackTrace();
-			error = e;
-		} finally {
-			progress.dispose();
-		}
+	public void buildPreviews(final Vector clips) {
+		Exception error = withProgress("Build Previews", new Job() {
+			public void run($5 progress) throws Exception {
+				for (int i=0; i<clips.size(); i++)
+					squarebox.catdv.$3.$2.PreviewManager.createPreviews(($21) clips.elementAt(i), progress);
+			}
+		});
 		if (error != null)
 			Dialogs.error("Build Previews", error.getMessage() != null ? error.getMessage() : error.toString());
 	}
@@ -618,18 +626,12 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	}
 
 	/** Exports the clips into the movie file dest, or into the folder dest, a movie per clip. */
-	public void exportMovies(Vector clips, squarebox.catdv.$3.$2.ExportManager.ExportOptions opts, File dest) {
-		$5 progress = new $5(this, "Export Movies");
-		progress.setVisible(true);
-		Exception error = null;
-		try {
-			squarebox.catdv.$3.$2.ExportManager.export(clips, opts, dest, progress);
-		} catch (Exception e) {
-			e.printStackTrace();
-			error = e;
-		} finally {
-			progress.dispose();
-		}
+	public void exportMovies(final Vector clips, final squarebox.catdv.$3.$2.ExportManager.ExportOptions opts, final File dest) {
+		Exception error = withProgress("Export Movies", new Job() {
+			public void run($5 progress) throws Exception {
+				squarebox.catdv.$3.$2.ExportManager.export(clips, opts, dest, progress);
+			}
+		});
 		if (error != null)
 			Dialogs.error("Export Movies", "Cannot export to " + dest + ":\n" + error);
 	}

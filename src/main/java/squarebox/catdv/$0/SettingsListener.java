@@ -3,7 +3,7 @@ package squarebox.catdv.$0;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import squarebox.catdv.Dialogs;
+import squarebox.catdv.Errors;
 
 /**
  * Opens the exporter's settings dialog for an export dialog, reporting any error under its name.
@@ -21,8 +21,7 @@ public class SettingsListener implements ActionListener {
 		try {
 			dlg.showExporterSettings();
 		} catch(Exception ex) {
-			ex.printStackTrace();
-			Dialogs.error(name, String.valueOf(ex));
+			Errors.show(dlg, name, ex);
 		}
 	}
 }

@@ -132,13 +132,8 @@ public class ColumnRegistry
 	/** The column kept under key, or null. */
 	public static Column forKey(String key)
 	{
-		if (key.startsWith("user")) {
-			try {
-				return userColumn(Integer.parseInt(key.substring(4)));
-			} catch (NumberFormatException e) {
-				return null;
-			}
-		}
+		if (key.startsWith("user"))
+			return userColumn(Integer.parseInt(key.substring(4)));
 		for (int i = 0; i < FIXED.length; i++)
 			if (FIXED[i].getKey().equals(key))
 				return FIXED[i];

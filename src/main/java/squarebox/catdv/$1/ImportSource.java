@@ -19,19 +19,15 @@ public class ImportSource {
 	private $15 date;
 
 	public ImportSource(Catalog catalog, AttributeList attrs) {
-		String s = attrs.getValue("FILE");
-		init(catalog, s == null ? null : new File(s), $15.$3(attrs.getValue("DATE")));
+		this(catalog, attrs.getValue("FILE") == null ? null : new File(attrs.getValue("FILE")),
+			$15.$3(attrs.getValue("DATE")));
 	}
 
 	public ImportSource(Catalog catalog, File file) {
-		init(catalog, file, $15.$77());
+		this(catalog, file, $15.$77());
 	}
 
 	private ImportSource(Catalog catalog, File file, $15 date) {
-		init(catalog, file, date);
-	}
-
-	private void init(Catalog catalog, File file, $15 date) {
 		this.catalog = catalog;
 		this.file = file;
 		this.date = date;

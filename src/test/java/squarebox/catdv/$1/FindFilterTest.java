@@ -13,10 +13,6 @@ import squarebox.catdv.Prefs;
 import squarebox.catdv.$0.FilterEditPanel;
 
 public class FindFilterTest {
-	static {
-		System.setProperty("java.awt.headless", "true");
-	}
-
 	private final Catalog cat = sample();
 
 	/** Six clips on two tapes, with notes, durations and a grouping user column "Scene". */

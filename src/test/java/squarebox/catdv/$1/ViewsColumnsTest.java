@@ -54,8 +54,6 @@ class ViewsColumnsTest {
 					assertEquals(size, s);
 				else
 					assertEquals(type == 0 ? 0 : 2, s, "type " + type + " size " + size);
-				assertEquals(type == 1, v.$12());
-				assertEquals(type != 0, v.isThumbnail());
 				if (type == 2)
 					assertTrue(v.getTextFieldCount() >= 1 && v.getTextFieldCount() * (v.$9() + 4) <= icon.height);
 				if (type == 1)

@@ -29,19 +29,18 @@ public class ExportManager {
 		private int flags;
 		private byte[] settings;
 		private Number exporterType;
-		private boolean flatten;
 		private String extension;
 
 		/**
 		 * Flags: 0x2 the selection instead of the whole clip, 0x4 the preview when the original is
 		 * offline, 0x8 the previews only. Settings are given only to recompress, with the exporter
-		 * of exporterType. A null extension means files named exactly as their clips.
+		 * of exporterType. A null extension means files named exactly as their clips. The movies
+		 * written are always self-contained, so flatten is not kept.
 		 */
 		public ExportOptions(int flags, byte[] settings, Number exporterType, boolean flatten, String extension) {
 			this.flags = flags;
 			this.settings = settings;
 			this.exporterType = exporterType;
-			this.flatten = flatten;
 			this.extension = extension;
 		}
 

@@ -118,10 +118,7 @@ public class ThumbnailStore {
 		}
 		try {
 			int frame = posterTC == null ? t.$29() : media.offsetFrom(posterTC);
-			short fmt = media.tcFormat();
-			double fps = fmt == 2997 ? 29.97 : fmt;
-			int time = media.boundsMovieStart() + (int) (frame * movie.getTimeScale() / fps);
-			BufferedImage img = movie.getFrameImage(time);
+			BufferedImage img = movie.getFrameImage($7.$0(frame, movie.getTimeScale(), media.bounds()));
 			java.awt.Dimension d = Thumbnail.dimensionForSize(Thumbnail.SIZE_FULL);
 			double scale = Math.min(1.0, Math.min(d.width / (double) img.getWidth(),
 				d.height / (double) img.getHeight()));
