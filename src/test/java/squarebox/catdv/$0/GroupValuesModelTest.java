@@ -8,7 +8,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import squarebox.catdv.Prefs;
 import squarebox.catdv.$1.$12;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.ColumnRegistry;
@@ -17,7 +16,6 @@ import squarebox.catdv.$1.FieldRegistry;
 import squarebox.catdv.$1.FieldValues;
 import squarebox.catdv.$1.FindFilter;
 import squarebox.catdv.$1.FindFilterTest;
-import squarebox.catdv.$1.PickListStore;
 import squarebox.catdv.$1.ValueSaver;
 
 class GroupValuesModelTest {
@@ -27,17 +25,12 @@ class GroupValuesModelTest {
 
 	@BeforeEach
 	void sceneIsAGroupingColumn() {
-		Prefs.set("userColumn.count", "1");
-		Prefs.set("userColumn.1.name", "Scene");
-		Prefs.set("userColumn.1.group", "true");
+		FindFilterTest.sceneColumn(true);
 	}
 
 	@AfterEach
 	void noUserColumns() {
-		PickListStore.clearValues(ColumnRegistry.userColumn(1));
-		Prefs.set("userColumn.count", null);
-		Prefs.set("userColumn.1.name", null);
-		Prefs.set("userColumn.1.group", null);
+		FindFilterTest.sceneColumn(false);
 		list.close();
 	}
 

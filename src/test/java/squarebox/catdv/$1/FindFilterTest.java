@@ -37,17 +37,21 @@ public class FindFilterTest {
 
 	@BeforeEach
 	void sceneIsAGroupingColumn() {
-		Prefs.set("userColumn.count", "1");
-		Prefs.set("userColumn.1.name", "Scene");
-		Prefs.set("userColumn.1.group", "true");
+		sceneColumn(true);
 	}
 
 	@AfterEach
 	void noUserColumns() {
-		PickListStore.clearValues(ColumnRegistry.userColumn(1));
-		Prefs.set("userColumn.count", null);
-		Prefs.set("userColumn.1.name", null);
-		Prefs.set("userColumn.1.group", null);
+		sceneColumn(false);
+	}
+
+	/** Sets up, or clears, one user column "Scene" marked for grouping. */
+	public static void sceneColumn(boolean on) {
+		if (!on)
+			PickListStore.clearValues(ColumnRegistry.userColumn(1));
+		Prefs.set("userColumn.count", on ? "1" : null);
+		Prefs.set("userColumn.1.name", on ? "Scene" : null);
+		Prefs.set("userColumn.1.group", on ? "true" : null);
 	}
 
 	/** The names of the clips a window's list shows under the filter. */
