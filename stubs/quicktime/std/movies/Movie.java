@@ -293,8 +293,8 @@ public class Movie extends QTObject {
 					if (still)
 						img = ImageIO.read(file);
 					else if (!codec.startsWith("dv"))
-						img = AWTUtil.toBufferedImage(FrameGrab.getFrameAtSec(file,
-							Math.max(0, t.trackTimeToMediaTime(time)) / (double) m.getTimeScale()));
+						img = AWTUtil.toBufferedImage(FrameGrab.getFrameFromFile(file,
+							m.shownAt(t.trackTimeToMediaTime(time))));
 				}
 				catch (Exception e) {
 					System.out.println("Can't decode " + codec + " frame: " + e);
@@ -333,15 +333,19 @@ public class Movie extends QTObject {
 				if (only != null && t != only || !t.getEnabled())
 					continue;
 				List<org.mp4parser.muxer.Track> parts = new Vector<>();
-				t.cut(start, (long) start + duration, parts, open);
+				long first = t.cut(start, (long) start + duration, parts, open);
 				if (parts.isEmpty())
 					continue;
 				org.mp4parser.muxer.Track joined = parts.size() == 1 ? parts.get(0)
 					: new AppendTrack(parts.toArray(new org.mp4parser.muxer.Track[0]));
-				// Samples that show later than they decode (B-frames) keep their start by an edit.
+				// A track whose first piece starts later begins with an empty edit of that length, and
+				// samples that show later than they decode (B-frames) keep their start by an edit.
 				List<CompositionTimeToSample.Entry> shown = joined.getCompositionTimeEntries();
-				if (shown != null && !shown.isEmpty() && shown.get(0).getOffset() > 0)
-					joined.getEdits().add(new Edit(shown.get(0).getOffset(), joined.getTrackMetaData().getTimescale(), 1,
+				long delay = shown == null || shown.isEmpty() ? 0 : shown.get(0).getOffset();
+				if (first > start)
+					joined.getEdits().add(new Edit(-1, timeScale, 1, (double) (first - start) / timeScale));
+				if (first > start || delay > 0)
+					joined.getEdits().add(new Edit(delay, joined.getTrackMetaData().getTimescale(), 1,
 						(double) joined.getDuration() / joined.getTrackMetaData().getTimescale()));
 				if (box != null && t.handler().equals("vide")) {
 					joined.getTrackMetaData().setWidth(box.getWidth());
@@ -365,7 +369,10 @@ public class Movie extends QTObject {
 				protected TrackBox createTrackBox(org.mp4parser.muxer.Track track, org.mp4parser.muxer.Movie movie,
 						Map<org.mp4parser.muxer.Track, int[]> chunks) {
 					TrackBox trak = super.createTrackBox(track, movie, chunks);
-					trak.getTrackHeaderBox().setDuration(track.getDuration() * timeScale / track.getTrackMetaData().getTimescale());
+					long length = track.getDuration() * timeScale / track.getTrackMetaData().getTimescale();
+					if (!track.getEdits().isEmpty())
+						length = track.getEdits().stream().mapToLong(e -> Math.round(e.getSegmentDuration() * timeScale)).sum();
+					trak.getTrackHeaderBox().setDuration(length);
 					return trak;
 				}
 

@@ -148,13 +148,13 @@ public class Track extends QTObject {
 	}
 
 	/** With nextTimeStep (16): the next sample start after time (rate > 0) or the last one before
-	    it (rate < 0), with that sample's duration; time -1 when there is none. */
+	    it (rate < 0), with that sample's own duration; time -1 when there is none. */
 	public TimeInfo getNextInterestingTime(int flags, int time, float rate) throws QTException {
 		if (segments == null) {
 			int i = rate >= 0 ? sampleFor(time + 1L) : sampleFor(time) - 1;
 			if (i < firstShown() || i >= endShown())
 				return new TimeInfo(-1, 0);
-			return new TimeInfo((int) movieTime(i), (int) (movieTime(i + 1) - movieTime(i)));
+			return new TimeInfo((int) movieTime(i), scale(media.sampleTime(i + 1) - media.sampleTime(i), mediaTimeScale(), movie.timeScale));
 		}
 		sampleTimes();
 		if (rate >= 0) {
@@ -248,16 +248,17 @@ public class Track extends QTObject {
 		starts = null;
 	}
 
-	/** Adds the muxer tracks holding this track's samples that show in [from, to) (movie time).
-	    open holds the files (by movie) and whole tracks (by track) the muxer reads. */
-	void cut(long from, long to, List<org.mp4parser.muxer.Track> out, Map<Object, Object> open)
+	/** Adds the muxer tracks holding this track's samples that show in [from, to) (movie time),
+	    and answers the movie time where the first of them starts. open holds the files (by movie)
+	    and whole tracks (by track) the muxer reads. */
+	long cut(long from, long to, List<org.mp4parser.muxer.Track> out, Map<Object, Object> open)
 			throws IOException, QTException {
 		if (segments == null) {
 			int i0 = Math.max(sampleFor(from), firstShown()), i1 = Math.min(sampleFor(to), endShown());
 			if (handler().equals("tmcd") && i0 > firstShown() && movieTime(i0) > from)
 				i0--;	// the timecode sample showing at 'from'
 			if (i1 <= i0)
-				return;
+				return to;
 			if (open.get(movie) == null)
 				open.put(movie, new FileRandomAccessSourceImpl(new java.io.RandomAccessFile(movie.file, "r")));
 			Mp4TrackImpl whole = (Mp4TrackImpl) open.get(this);
@@ -265,20 +266,22 @@ public class Track extends QTObject {
 				open.put(this, whole = new Mp4TrackImpl(id, movie.iso, (RandomAccessSource) open.get(movie), movie.file.getName()));
 			if (!handler().equals("tmcd")) {
 				out.add(new ClippedTrack(whole, i0, i1));
-				return;
+				return from;
 			}
 			// A timecode sample is cut to the range and starts with the frame number shown there.
 			long a = Math.max(from, movieTime(i0)), b = Math.min(to, movieTime(i1));
 			TimeCodeInfo tc = ((TimeCodeMedia) media).getTimeCodeHandler().getAtTime(trackTimeToMediaTime((int) a));
 			out.add(new Timecode(whole, tc.frameNumber, scale(b - a, movie.timeScale, media.getTimeScale())));
-			return;
+			return from;
 		}
+		long first = to;
 		for (int k = 0; k < segments.size(); k++) {
 			Segment s = (Segment) segments.elementAt(k);
 			long a = Math.max(from, s.dstIn), b = Math.min(to, end(s));
-			if (a < b)
-				s.src.cut(srcTime(s, a), srcTime(s, b), out, open);
+			if (a < b && s.src.cut(srcTime(s, a), srcTime(s, b), out, open) < srcTime(s, b))
+				first = Math.min(first, a);
 		}
+		return first;
 	}
 
 	/** The bytes of the samples that show in [from, to) (movie time). */

@@ -230,6 +230,20 @@ public class Media extends QTObject {
 		return shown == null || shown.length == 0 ? 0 : shown[0];
 	}
 
+	/** Stand-in internal: the index (from 0, in decode order) of the sample showing at a media time:
+	    the one that shows last at or before it (B-frames show in another order than they decode). */
+	public int shownAt(long mediaTime) {
+		int best = 0;
+		for (int i = 1; i < count; i++)
+			if (showTime(i) <= mediaTime && showTime(i) > showTime(best))
+				best = i;
+		return best;
+	}
+
+	private long showTime(int i) {
+		return sampleTime(i) + (shown == null || i >= shown.length ? 0 : shown[i]);
+	}
+
 	/** Stand-in internal: the sample description number (from 1) of sample i. */
 	public int sampleDescriptionIndex(int i) {
 		return chunkDesc[find(chunkFirst, i)];

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.std.movies.Movie;
+import quicktime.std.movies.Track;
+import quicktime.util.QTUtils;
 
 import squarebox.$0.$18;
 import squarebox.$0.ProgressMonitor;
@@ -73,6 +75,20 @@ class ExportMoviesTest {
 		File all = new File(dir, "all.mov");
 		ExportManager.export(two, new ExportOptions(0, null, null, false, ".mov"), all, QUIET);
 		assertEquals(6.0, seconds(all), 0.05);
+	}
+
+	@Test
+	void combinedSoundKeepsItsPlaceAfterASilentClip() throws Exception {
+		Vector clips = importMovie(media("shots.mov")); // 3 s, no sound
+		clips.addAll(importMovie(media("clip.mov")));
+		File all = new File(dir, "all.mov");
+		ExportManager.export(clips, new ExportOptions(0, null, null, false, ".mov"), all, QUIET);
+		Movie m = Movie.fromFile(OpenMovieFile.asRead(new QTFile(all)));
+		Track sound = null;
+		for (int i = 1; i <= m.getTrackCount(); i++)
+			if (QTUtils.fromOSType(m.getIndTrack(i).getMedia().getHandlerDescription().subType).equals("soun"))
+				sound = m.getIndTrack(i);
+		assertEquals(3.0, sound.getNextInterestingTime(16, -1, 1).time / (double) m.getTimeScale(), 0.05);
 	}
 
 	@Test

@@ -83,6 +83,7 @@ class ImportTest {
 			assertEquals(x[6], clip.$87().getTracks(), x[0]);
 			assertEquals(x[7].equals("yes"), clip.$58() != null, x[0]);
 		}
+		assertTrue(importOne(media("audio.m4a")).$87().getAudio().contains("mono"));
 	}
 
 	@Test
@@ -96,6 +97,26 @@ class ImportTest {
 		assertEquals("0.2%", m.getCompression());
 		assertEquals("12 KB/s", m.getRateString());
 		assertEquals("42 K", m.getSizeString());
+	}
+
+	/** shots.mov: 30 fps H.264 with B-frames, a fade up from black, white, a test pattern, 1 s each. */
+	@Test
+	void posterIsTheFirstFrameShown() throws Exception {
+		assertEquals(0, importOne(media("shots.mov")).$58().meanLuma(), 1);
+	}
+
+	@Test
+	void scanSplitsAt30FpsCuts() throws Exception {
+		Prefs.set("import.scan", "true");
+		Prefs.set("import.sceneDetect", "true");
+		Vector clips = importFile(new Catalog(), media("shots.mov"));
+		StringBuilder scenes = new StringBuilder();
+		for (int i = 0; i < clips.size(); i++) {
+			$21 c = ($21) clips.elementAt(i);
+			scenes.append(c.$97()).append('-').append(c.$70()).append(c.$53() ? " hidden " : " ");
+		}
+		assertEquals("00:20:00:00-00:20:03:00 hidden 00:20:00:00-00:20:01:00 00:20:01:00-00:20:02:00 "
+			+ "00:20:02:00-00:20:03:00 ", scenes.toString());
 	}
 
 	@Test
