@@ -50,6 +50,12 @@ public class Dialogs {
 
 	public static void setClipboard(Vector clips) {
 		clipboard = (clips == null || clips.isEmpty()) ? null : clips;
+		// keeps the thumbnails' JPEG bytes, for a paste after the source catalog closed
+		for (int i = 0; clipboard != null && i < clipboard.size(); i++) {
+			squarebox.catdv.$1.Thumbnail[] t = ((squarebox.catdv.$1.$21) clipboard.elementAt(i)).$69();
+			for (int j = 0; j < t.length; j++)
+				t[j].cacheJpegBytes();
+		}
 	}
 
 	/** True on Mac OS X, where a missing file may be found again under /Volumes. */

@@ -87,7 +87,9 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				close();
+				squarebox.catdv.Ui.persist();
+				if (close())
+					Prefs.flush();
 			}
 		});
 		setCatalog(catalog);

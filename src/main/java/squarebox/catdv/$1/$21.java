@@ -60,7 +60,7 @@ public class $21 implements CatalogItem, Cloneable {
 	protected Thumbnail poster;
 	protected String[] keywords;
 	protected short orientation;
-	protected boolean hidden, marked, previewed, frames;
+	protected boolean hidden, previewed, frames;
 	protected $15 altCreation;
 	private Hashtable userFields = new Hashtable();
 	private $21 parent;
@@ -103,7 +103,6 @@ public class $21 implements CatalogItem, Cloneable {
 		}
 		orientation = (short) Math.max(0, intValue(a, "ORIENTATION"));
 		hidden = "true".equals(a.getValue("HIDDEN"));
-		marked = "true".equals(a.getValue("MARKED"));
 		frames = "true".equals(a.getValue("FRAMES"));
 		altCreation = $15.$3(a.getValue("CREATED"));
 		for (int i = 0; i < a.getLength(); i++) {
@@ -147,7 +146,6 @@ public class $21 implements CatalogItem, Cloneable {
 			e.$2("KEYWORDS", String.join("\n", keywords));
 		e.$0("ORIENTATION", orientation);
 		e.$0("HIDDEN", hidden);
-		e.$0("MARKED", marked);
 		e.$0("FRAMES", frames);
 		e.$2("WARNINGS", warnings);
 		e.$0("CREATED", altCreation);
@@ -399,7 +397,7 @@ public class $21 implements CatalogItem, Cloneable {
 	}
 
 	public boolean $59() {
-		return marked;
+		return previewed;
 	}
 
 	// short text at the side of a cell: the clip's number

@@ -79,9 +79,7 @@ public class ViewRegistry
 		int i = getViewModel().getSize();
 		while (--i >= 0 && !model.getElementAt(i).equals(v))
 			;
-		if (i < 0)
-			model.addElement(v);
-		else
+		if (i >= 0)
 			model.setElementAt(v, i);
 		store();
 	}

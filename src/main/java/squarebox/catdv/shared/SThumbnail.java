@@ -7,8 +7,8 @@ public class SThumbnail {
 	public int mediaFrame;
 	public short orientation;
 	public byte[] jpegData;
-	public long recDate;
-	public int tcFrame;
+	public long recDate = -1;
+	public int tcFrame = -1;
 	public short tcFmt;
 	public String dvInfo;
 

@@ -106,6 +106,17 @@ class ViewsCustomiseDialogTest {
 	}
 
 	@Test
+	void aRenamedThenDeletedCopyStaysDeleted() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CustomiseViewsDialog d = new CustomiseViewsDialog(new Host());
+		d.showView(named("List"));
+		d.copyCurrentView();
+		((JTextField) find(d.getContentPane(), JTextField.class, null)).setText("Renamed copy");
+		d.deleteSelectedViews();
+		assertNull(named("Renamed copy"));
+	}
+
+	@Test
 	void userColumnTableKeepsThreeRowsAndSavesColumns() {
 		ColumnTableModel m = new ColumnTableModel();
 		assertEquals(3, m.getRowCount());

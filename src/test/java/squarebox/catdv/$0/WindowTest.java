@@ -3,6 +3,7 @@ package squarebox.catdv.$0;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import org.xml.sax.helpers.AttributeListImpl;
 
 import squarebox.catdv.Dialogs;
 import squarebox.catdv.Main;
+import squarebox.catdv.Prefs;
 import squarebox.catdv.$1.$21;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.Clip;
@@ -94,6 +96,14 @@ class WindowTest {
 		w2.save();
 		assertEquals("cat", w2.getTitle());
 		assertTrue(new File(tmp.toFile(), "Backup of cat").exists());
+
+		// the close box of the last window remembers its view in the preferences file
+		w.closeWindow();
+		Prefs.setWindowView(null);
+		Prefs.flush();
+		w2.dispatchEvent(new WindowEvent(w2, WindowEvent.WINDOW_CLOSING));
+		Prefs.discard();
+		assertNotNull(Prefs.getWindowView());
 	}
 
 	@Test
@@ -118,6 +128,17 @@ class WindowTest {
 		a.delete();
 		assertEquals("a3,b1", names(a));
 		assertEquals("a3,b1", a.getCatalog().clipAt(0).$55() + "," + a.getCatalog().clipAt(1).$55());
+	}
+
+	@Test
+	void pastedClipsKeepTheirThumbnailsAfterTheSourceWindowClosed() {
+		CatalogWindow a = window(), b = window();
+		a.importMovies(new File[] { new File(MEDIA, "clip.mov") });
+		list(a).setSelectedIndex(0);
+		a.copy();
+		a.closeWindow();
+		b.paste();
+		assertNotNull(b.getListModel().clipAt(0).$64());
 	}
 
 	@Test

@@ -67,5 +67,10 @@ class CatalogServerTest {
 		assertEquals("Note = 1", m.userData);
 		assertEquals("Reel 9", m.tape);
 		assertEquals(600, m.end);
+
+		// a thumbnail without frame info is written back without date and timecode
+		records[0].dvInfo = null;
+		t = new $8(new SSourceMedia[] { m }, records).getThumbnailRecords()[0];
+		assertEquals("-1 -1", t.recDate + " " + t.tcFrame);
 	}
 }

@@ -112,6 +112,17 @@ class PreviewMoviesTest {
 	}
 
 	@Test
+	void aClipCoveredByItsPreviewsIsTicked() throws Exception {
+		new File(dir, "T").mkdir();
+		new File(dir, "T/25,0,100,64.mov").createNewFile();
+		Prefs.set("previewDirectory", dir.getPath());
+		Clip clip = new Clip("c", new Tape(new Catalog(), "T"), null, tc(0), tc(100), null, null, null, $21.$49,
+			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
+		PreviewManager.findPreviews(clip, clip.$97(), clip.$70(), false);
+		assertTrue(clip.$59());
+	}
+
+	@Test
 	void settingsSurviveEncoding() {
 		byte[] all = new byte[256];
 		for (int i = 0; i < all.length; i++)
