@@ -4,7 +4,8 @@
    Movie() is built in memory from segments of other movies (insertSegment) and is written by
    MovieExporter through export(), which cuts and joins the source tracks with the mp4parser
    muxer without re-encoding. getFrameImage decodes a frame with jcodec where it can, else gives
-   a plain grey frame of the movie's size. */
+   a plain grey frame of the movie's size. Tracks added to a new movie (addTrack) hold the
+   samples added to their media in memory. */
 package quicktime.std.movies;
 
 import java.awt.Color;
@@ -223,6 +224,18 @@ public class Movie extends QTObject {
 		if (index < 1 || index > tracks.size())
 			throw new QTException("No track " + index, -2009);
 		return (Track) tracks.elementAt(index - 1);
+	}
+
+	/** A new empty track; its media is made for it (new TimeCodeMedia(track, scale), ...). */
+	public Track addTrack(int width, int height, float volume) throws QTException {
+		Track t = new Track(this);
+		t.setMedia(null, width, height, 0, 0);
+		tracks.addElement(t);
+		return t;
+	}
+
+	public void removeTrack(Track track) throws QTException {
+		tracks.removeElement(track);
 	}
 
 	/** The box set, else the largest track size. */

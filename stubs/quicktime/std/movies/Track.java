@@ -2,7 +2,8 @@
    isoparser from its 'trak' atom (header, edit list, user data, media); a track of an in-memory
    movie is a list of segments of other movies' tracks (Movie.insertSegment). Its sample times
    in movie time answer getNextInterestingTime, and cut() hands its samples in a time range to
-   the muxer for export without re-encoding. */
+   the muxer for export without re-encoding. A track of Movie.addTrack has the media made for it,
+   whose samples are added in memory. */
 package quicktime.std.movies;
 
 import java.io.File;
@@ -102,6 +103,17 @@ public class Track extends QTObject {
 		this.duration = duration;
 		this.creationTime = creationTime;
 		this.id = 1;
+	}
+
+	/** Stand-in internal: the media made for a track of addTrack. */
+	public void setMedia(Media media) {
+		this.media = media;
+	}
+
+	/** Puts mediaDuration of the media at trackStart (movie time); the stand-in hands on a track of
+	    addTrack with its samples whole, from the start. */
+	public void insertMedia(int trackStart, int mediaTime, int mediaDuration, float rate) throws QTException {
+		duration = trackStart + scale(mediaDuration, media.getTimeScale(), movie.timeScale);
 	}
 
 	String handler() throws QTException {
@@ -253,6 +265,10 @@ public class Track extends QTObject {
 	    and whole tracks (by track) the muxer reads. */
 	long cut(long from, long to, List<org.mp4parser.muxer.Track> out, Map<Object, Object> open)
 			throws IOException, QTException {
+		if (movie.file == null && segments == null) {	// a track of addTrack: its added samples, whole
+			out.add(media.addedTrack(width, height));
+			return from;
+		}
 		if (segments == null) {
 			int i0 = Math.max(sampleFor(from), firstShown()), i1 = Math.min(sampleFor(to), endShown());
 			if (handler().equals("tmcd") && i0 > firstShown() && movieTime(i0) > from)

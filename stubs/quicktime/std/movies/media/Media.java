@@ -2,16 +2,24 @@
    file's 'mdia' atom: time scale, duration, creation time, handler type, sample descriptions and
    the sample table (times, sizes, file offsets), whose samples it reads from the file. The
    class made fits the handler type: VideoMedia, SoundMedia, TimeCodeMedia, SpriteMedia,
-   StreamMedia, or Media for the others. */
+   StreamMedia, or Media for the others. The media made for a new track (new TimeCodeMedia(track,
+   scale), new TextMedia(...)) keeps the samples added to it in memory. */
 package quicktime.std.movies.media;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import org.mp4parser.Box;
+import org.mp4parser.IsoFile;
 import org.mp4parser.boxes.iso14496.part12.ChunkOffsetBox;
 import org.mp4parser.boxes.iso14496.part12.CompositionTimeToSample;
 import org.mp4parser.boxes.iso14496.part12.HandlerBox;
@@ -22,11 +30,17 @@ import org.mp4parser.boxes.iso14496.part12.SampleTableBox;
 import org.mp4parser.boxes.iso14496.part12.SampleToChunkBox;
 import org.mp4parser.boxes.iso14496.part12.TimeToSampleBox;
 import org.mp4parser.boxes.iso14496.part12.UserDataBox;
+import org.mp4parser.boxes.sampleentry.SampleEntry;
+import org.mp4parser.muxer.AbstractTrack;
+import org.mp4parser.muxer.Sample;
+import org.mp4parser.muxer.SampleImpl;
+import org.mp4parser.muxer.TrackMetaData;
 import org.mp4parser.tools.Path;
 import quicktime.QTException;
 import quicktime.QTObject;
 import quicktime.std.movies.Track;
 import quicktime.util.QTHandle;
+import quicktime.util.QTHandleRef;
 import quicktime.util.QTUtils;
 
 public class Media extends QTObject {
@@ -47,8 +61,19 @@ public class Media extends QTObject {
 	private int[] chunkDesc;
 	private File file;
 	private UserData userData = new UserData();
+	// The samples added to the media of a new track: each its bytes, duration and description.
+	private Vector added;
 
 	Media() {
+	}
+
+	/** A new media for a track of Movie.addTrack, holding the samples added to it in memory. */
+	Media(Track track, int timeScale, String handler) {
+		handlerType = QTUtils.toOSType(handler);
+		this.timeScale = timeScale;
+		descriptions = new SampleDescription[0];
+		added = new Vector();
+		track.setMedia(this);
 	}
 
 	private static Media forType(int handlerType) {
@@ -200,6 +225,66 @@ public class Media extends QTObject {
 		if (index < 1 || index > descriptions.length)
 			throw new QTException("No sample description " + index, -2023);
 		return descriptions[index - 1];
+	}
+
+	public void beginEdits() throws QTException {
+	}
+
+	public void endEdits() throws QTException {
+	}
+
+	/** Adds one sample of the bytes, lasting durationPerSample * numberOfSamples; answers its start. */
+	public int addSample(QTHandleRef data, int dataOffset, int dataSize, int durationPerSample, SampleDescription sd,
+			int numberOfSamples, int sampleFlags) throws QTException {
+		added.addElement(new Object[] { Arrays.copyOfRange(data.getBytes(), dataOffset, dataOffset + dataSize),
+			durationPerSample * numberOfSamples, sd });
+		duration += durationPerSample * numberOfSamples;
+		return duration - durationPerSample * numberOfSamples;
+	}
+
+	/** Stand-in internal: the samples added to the media, as a track for the muxer. */
+	public org.mp4parser.muxer.Track addedTrack(int width, int height) throws IOException {
+		TrackMetaData meta = new TrackMetaData();
+		meta.setTimescale(timeScale);
+		meta.setWidth(width);
+		meta.setHeight(height);
+		Map<SampleDescription, SampleEntry> entries = new LinkedHashMap<>();
+		List<Sample> samples = new Vector<>();
+		long[] durations = new long[added.size()];
+		for (int i = 0; i < durations.length; i++) {
+			Object[] s = (Object[]) added.elementAt(i);
+			SampleEntry e = entries.get(s[2]);
+			if (e == null)	// isoparser reads the description's bytes as the sample entry it is
+				entries.put((SampleDescription) s[2], e = (SampleEntry) new IsoFile(Channels.newChannel(
+					new ByteArrayInputStream(((SampleDescription) s[2]).raw))).getBoxes().get(0));
+			samples.add(new SampleImpl(ByteBuffer.wrap((byte[]) s[0]), e));
+			durations[i] = (Integer) s[1];
+		}
+		String handler = QTUtils.fromOSType(handlerType);
+		return new AbstractTrack(handler) {
+			public List<SampleEntry> getSampleEntries() {
+				return new Vector<>(entries.values());
+			}
+
+			public long[] getSampleDurations() {
+				return durations;
+			}
+
+			public TrackMetaData getTrackMetaData() {
+				return meta;
+			}
+
+			public String getHandler() {
+				return handler;
+			}
+
+			public List<Sample> getSamples() {
+				return samples;
+			}
+
+			public void close() {
+			}
+		};
 	}
 
 	/** The sample covering mediaTime, its bytes in data. */

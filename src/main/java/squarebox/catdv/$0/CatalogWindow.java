@@ -618,20 +618,19 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		if (fc.showDialog(this, "Export") != JFileChooser.APPROVE_OPTION)
 			return;
 		final File dest = fc.getSelectedFile();
-		if (!one)
-			dest.mkdirs();
 		inBackground(new Runnable() {
 			public void run() {
-				exportMovies(clips, opts, dest);
+				exportMovies(clips, opts, dest, !one);
 			}
 		});
 	}
 
-	/** Exports the clips into the movie file dest, or into the folder dest, a movie per clip. */
-	public void exportMovies(final Vector clips, final squarebox.catdv.$3.$2.ExportManager.ExportOptions opts, final File dest) {
+	/** Exports the clips into the movie file dest, or, when separate, into the folder dest, a movie per clip. */
+	public void exportMovies(final Vector clips, final squarebox.catdv.$3.$2.ExportManager.ExportOptions opts, final File dest,
+			final boolean separate) {
 		Exception error = withProgress("Export Movies", new Job() {
 			public void run($5 progress) throws Exception {
-				squarebox.catdv.$3.$2.ExportManager.export(clips, opts, dest, progress);
+				squarebox.catdv.$3.$2.ExportManager.export(clips, opts, dest, separate, progress);
 			}
 		});
 		if (error != null)

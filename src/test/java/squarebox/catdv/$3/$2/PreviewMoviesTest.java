@@ -70,11 +70,11 @@ class PreviewMoviesTest {
 		Vector one = new Vector();
 		one.add(again);
 		assertThrows(Exception.class,
-			() -> ExportManager.export(one, new ExportOptions(0, null, null, false, ".mov"), dir, QUIET));
-		ExportManager.export(one, new ExportOptions(0x4, null, null, false, ".mov"), dir, QUIET);
+			() -> ExportManager.export(one, new ExportOptions(0, null, null, false, ".mov"), dir, true, QUIET));
+		ExportManager.export(one, new ExportOptions(0x4, null, null, false, ".mov"), dir, true, QUIET);
 		assertEquals(3.0, seconds(new File(dir, "clip.mov")), 0.05);
 		again.setSelection(tc(900025), tc(900050));
-		ExportManager.export(one, new ExportOptions(0x8 | 0x2, null, null, false, null), dir, QUIET);
+		ExportManager.export(one, new ExportOptions(0x8 | 0x2, null, null, false, null), dir, true, QUIET);
 		assertEquals(1.0, seconds(new File(dir, "clip")), 0.05);
 	}
 
