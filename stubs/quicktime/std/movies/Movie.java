@@ -45,6 +45,7 @@ import org.mp4parser.muxer.Edit;
 import org.mp4parser.muxer.RandomAccessSource;
 import org.mp4parser.muxer.builder.DefaultMp4Builder;
 import org.mp4parser.muxer.tracks.AppendTrack;
+import org.mp4parser.muxer.tracks.ChangeTimeScaleTrack;
 import org.mp4parser.tools.Path;
 import quicktime.QTException;
 import quicktime.QTObject;
@@ -349,6 +350,13 @@ public class Movie extends QTObject {
 				long first = t.cut(start, (long) start + duration, parts, open);
 				if (parts.isEmpty())
 					continue;
+				// Pieces in another time scale than the first are rescaled to it, keeping their length.
+				long scale = parts.get(0).getTrackMetaData().getTimescale();
+				for (int k = 1; k < parts.size(); k++)
+					if (parts.get(k).getTrackMetaData().getTimescale() != scale) {
+						long[] sync = parts.get(k).getSyncSamples();
+						parts.set(k, new ChangeTimeScaleTrack(parts.get(k), scale, sync == null ? new long[] { 1 } : sync));
+					}
 				org.mp4parser.muxer.Track joined = parts.size() == 1 ? parts.get(0)
 					: new AppendTrack(parts.toArray(new org.mp4parser.muxer.Track[0]));
 				// A track whose first piece starts later begins with an empty edit of that length, and

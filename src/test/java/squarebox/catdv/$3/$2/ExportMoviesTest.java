@@ -138,6 +138,8 @@ class ExportMoviesTest {
 		Movie m = movie(all);
 		Track sound = tracks(m, "soun").get(0);
 		assertEquals(3.0, sound.getNextInterestingTime(16, -1, 1).time / (double) m.getTimeScale(), 0.05);
+		// the 25 fps picture after the 30 fps one keeps its length
+		assertEquals(6.0, tracks(m, "vide").get(0).getDuration() / (double) m.getTimeScale(), 0.05);
 	}
 
 	@Test
