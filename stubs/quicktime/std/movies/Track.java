@@ -17,14 +17,10 @@ import org.mp4parser.boxes.iso14496.part12.EditListBox;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
 import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.UserDataBox;
-import org.mp4parser.boxes.sampleentry.SampleEntry;
-import org.mp4parser.muxer.AbstractTrack;
 import org.mp4parser.muxer.FileRandomAccessSourceImpl;
 import org.mp4parser.muxer.Mp4TrackImpl;
 import org.mp4parser.muxer.RandomAccessSource;
-import org.mp4parser.muxer.Sample;
 import org.mp4parser.muxer.SampleImpl;
-import org.mp4parser.muxer.TrackMetaData;
 import org.mp4parser.muxer.tracks.ClippedTrack;
 import org.mp4parser.tools.Path;
 import quicktime.QTException;
@@ -287,7 +283,9 @@ public class Track extends QTObject {
 			// A timecode sample is cut to the range and starts with the frame number shown there.
 			long a = Math.max(from, movieTime(i0)), b = Math.min(to, movieTime(i1));
 			TimeCodeInfo tc = ((TimeCodeMedia) media).getTimeCodeHandler().getAtTime(trackTimeToMediaTime((int) a));
-			out.add(new Timecode(whole, tc.frameNumber, scale(b - a, movie.timeScale, media.getTimeScale())));
+			out.add(new Media.MemoryTrack(whole.getName(), "tmcd", whole.getSampleEntries(), Collections.singletonList(
+				new SampleImpl(ByteBuffer.allocate(4).putInt(0, tc.frameNumber), whole.getSampleEntries().get(0))),
+				new long[] { scale(b - a, movie.timeScale, media.getTimeScale()) }, whole.getTrackMetaData()));
 			return from;
 		}
 		long first = to;
@@ -332,43 +330,6 @@ public class Track extends QTObject {
 	/** A time of this in-memory track (its movie's time) in a segment's source movie time. */
 	int srcTime(Segment s, long time) {
 		return s.srcIn + scale(time - s.dstIn, movie.timeScale, s.src.movie.timeScale);
-	}
-
-	/** A timecode track of one sample, for the muxer. */
-	static class Timecode extends AbstractTrack {
-		private final org.mp4parser.muxer.Track source;
-		private final int frame;
-		private final long duration;
-
-		Timecode(org.mp4parser.muxer.Track source, int frame, long duration) {
-			super(source.getName());
-			this.source = source;
-			this.frame = frame;
-			this.duration = duration;
-		}
-
-		public List<SampleEntry> getSampleEntries() {
-			return source.getSampleEntries();
-		}
-
-		public long[] getSampleDurations() {
-			return new long[] { duration };
-		}
-
-		public TrackMetaData getTrackMetaData() {
-			return source.getTrackMetaData();
-		}
-
-		public String getHandler() {
-			return "tmcd";
-		}
-
-		public List<Sample> getSamples() {
-			return Collections.singletonList(new SampleImpl(ByteBuffer.allocate(4).putInt(0, frame), getSampleEntries().get(0)));
-		}
-
-		public void close() {
-		}
 	}
 
 	/** A piece of another movie's track: srcIn and duration in its movie's time, dstIn in ours. */

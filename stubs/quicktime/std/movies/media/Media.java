@@ -260,31 +260,50 @@ public class Media extends QTObject {
 			samples.add(new SampleImpl(ByteBuffer.wrap((byte[]) s[0]), e));
 			durations[i] = (Integer) s[1];
 		}
-		String handler = QTUtils.fromOSType(handlerType);
-		return new AbstractTrack(handler) {
-			public List<SampleEntry> getSampleEntries() {
-				return new Vector<>(entries.values());
-			}
+		return new MemoryTrack(QTUtils.fromOSType(handlerType), QTUtils.fromOSType(handlerType),
+			new Vector<>(entries.values()), samples, durations, meta);
+	}
 
-			public long[] getSampleDurations() {
-				return durations;
-			}
+	/** Stand-in internal: a track for the muxer whose samples are held in memory. */
+	public static class MemoryTrack extends AbstractTrack {
+		private final String handler;
+		private final List<SampleEntry> entries;
+		private final List<Sample> samples;
+		private final long[] durations;
+		private final TrackMetaData meta;
 
-			public TrackMetaData getTrackMetaData() {
-				return meta;
-			}
+		public MemoryTrack(String name, String handler, List<SampleEntry> entries, List<Sample> samples, long[] durations,
+				TrackMetaData meta) {
+			super(name);
+			this.handler = handler;
+			this.entries = entries;
+			this.samples = samples;
+			this.durations = durations;
+			this.meta = meta;
+		}
 
-			public String getHandler() {
-				return handler;
-			}
+		public List<SampleEntry> getSampleEntries() {
+			return entries;
+		}
 
-			public List<Sample> getSamples() {
-				return samples;
-			}
+		public long[] getSampleDurations() {
+			return durations;
+		}
 
-			public void close() {
-			}
-		};
+		public TrackMetaData getTrackMetaData() {
+			return meta;
+		}
+
+		public String getHandler() {
+			return handler;
+		}
+
+		public List<Sample> getSamples() {
+			return samples;
+		}
+
+		public void close() {
+		}
 	}
 
 	/** The sample covering mediaTime, its bytes in data. */
