@@ -748,6 +748,8 @@ public class CustomiseViewsDialog extends JDialog
 	
 	final void onTypeChanged()
 	{
+		if(currentView == null)
+			return;
 		// Warn only once per view about changing its type.
 		if(!changedViews.contains(currentView))
 		{
@@ -780,7 +782,8 @@ public class CustomiseViewsDialog extends JDialog
 	{
 		// The size is written straight into the view so the hint and renderer reflect it. isDirty
 		// still compares against the loaded viewSize.
-		currentView.setSize(getViewSize());
+		if(currentView != null)
+			currentView.setSize(getViewSize());
 		updateHint();
 	}
 	
@@ -800,7 +803,7 @@ public class CustomiseViewsDialog extends JDialog
 			return true;
 		if(getViewSize() != viewSize)
 			return true;
-		if(!getViewName().equals(currentView.getName()))
+		if(!getViewName().equals(viewName))
 			return true;
 		// Imported widths are pending until saveView succeeds, so the view stays dirty until then.
 		if(importedWidths != null)
@@ -900,7 +903,7 @@ public class CustomiseViewsDialog extends JDialog
 	
 	final void restoreDefaults()
 	{
-		if(JOptionPane.showConfirmDialog(this, "Are you sure you want to restore all the predefined views\nback to their original definitions?", "Restore defaults", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+		if(JOptionPane.showConfirmDialog(this, "Are you sure you want to restore all the predefined views\nback to their original definitions?", "Restore defaults", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 			return;
 		// currentView is cleared first so that the next view switch does not commit the replaced
 		// definition.
@@ -926,7 +929,7 @@ public class CustomiseViewsDialog extends JDialog
 			pickValuesList.setListData(new Object[0]);
 			return;
 		}
-		Object[] values = squarebox.catdv.$1.PickListStore.getValues(col, owner.getCatalog(), null);
+		Object[] values = squarebox.catdv.$1.PickListStore.getValues(col, owner == null ? null : owner.getCatalog(), null);
 		pickValuesList.setListData(values);
 	}
 	
@@ -948,7 +951,11 @@ public class CustomiseViewsDialog extends JDialog
 
 	private void close(boolean save)
 	{
-		commitCurrent();
+		// Cancel saves no edit of the current view; its stored name is put back all the same.
+		if(save)
+			commitCurrent();
+		else if(currentView != null)
+			currentView.setName(viewName);
 		try {
 			// commitCurrent has already saved if dirty, so this second check only matters if the
 			// first save left the view dirty.
@@ -969,7 +976,7 @@ public class CustomiseViewsDialog extends JDialog
 			else
 			{
 				// Cancel discards preference changes. Views already saved through commitCurrent
-				// stay saved.
+				// (on Apply or on switching views) stay saved.
 				Prefs.discard();
 			}
 		} catch (Exception ex) {
@@ -1068,7 +1075,7 @@ public class CustomiseViewsDialog extends JDialog
 				index[newI++] = availableColumns.size();
 			availableColumns.addElement(colAry[i]);
 		}
-		availableList.setSelectedIndices(index);
+		availableList.setSelectedIndices(java.util.Arrays.copyOf(index, newI));
 		availableList.ensureIndexIsVisible(availableList.getMinSelectionIndex());
 	}
 	

@@ -525,6 +525,9 @@ public class ExportDialog extends JDialog {
         addTimecode = addTimecodeCheck.isSelected();
         changeAspect = squarePixelsCheck.isSelected();
         exactNames = exactNamesCheck.isSelected();
+        // Stored settings belong to one exporter type, so they are dropped when the type changes.
+        if (selectedExporterId() != exporterType)
+            exportSettings = null;
         exporterType = selectedExporterId();
         if (recompressOriginalRadio.isSelected())
             mode = MODE_RECOMPRESS;
@@ -660,7 +663,7 @@ public class ExportDialog extends JDialog {
             extension = null;
 
         ExportOptions options = new ExportOptions(getFlags(),
-                getExportSettings(), (Number) exporterCombo.getSelectedItem(),
+                getExportSettings(), new Integer(exporterSubtype),
                 isFlatten(), extension);
 
         return options;

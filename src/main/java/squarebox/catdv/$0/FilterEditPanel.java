@@ -230,29 +230,29 @@ public class FilterEditPanel extends FilterPanelBase implements ActionListener {
 		// Circular search that resumes at the previous match. For values [A,B,C,D] and selected
 		// [B,D], B is found at 1, then the scan checks 1, 2, 3 and finds D at 3.
 		int valuesSearchStart = 0;
-		int found = 0;
+		int found = 0, matched = 0;
 		for (found = 0; found < selectedValues.length; found++) {
 			int i;
 			// With an empty values list this loop never runs, so the modulo by zero is never
-			// reached and the first selected value counts as not found.
+			// reached and each selected value counts as not found.
 			for (i = 0; i < values.length; i++) {
 				if (Values.same(values[valuesSearchStart], selectedValues[found])) {
-					indices[found] = valuesSearchStart;
+					indices[matched++] = valuesSearchStart;
 					break;
 				}
 				valuesSearchStart = (valuesSearchStart + 1) % values.length;
 			}
-			// Stops at the first value missing from the list; later values are not searched.
+			// A value missing from the list is passed over; later values are still searched.
 			if (i == values.length)
 				// Failed to find this value
-				break;
+				continue;
 		}
 		
-		if (found < selectedValues.length) {
+		if (matched < selectedValues.length) {
 			System.out.println("Couldn't find all filter values");
 			Errors.dumpStack();
 		}
-		pickValuesList.setSelectedIndices(indices);
+		pickValuesList.setSelectedIndices(java.util.Arrays.copyOf(indices, matched));
 		pickOperatorCombo.setSelectedIndex(filter.getPickOperator());
 		
 		field = filter.getTextField();

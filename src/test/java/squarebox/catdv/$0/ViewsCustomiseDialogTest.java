@@ -12,6 +12,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,8 +20,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import squarebox.catdv.Prefs;
+import squarebox.$0.PickListCombo;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.ColumnRegistry;
+import squarebox.catdv.$1.FindFilterTest;
 import squarebox.catdv.$1.PickListStore;
 import squarebox.catdv.$1.View;
 import squarebox.catdv.$1.ViewRegistry;
@@ -114,6 +117,40 @@ class ViewsCustomiseDialogTest {
 		((JTextField) find(d.getContentPane(), JTextField.class, null)).setText("Renamed copy");
 		d.deleteSelectedViews();
 		assertNull(named("Renamed copy"));
+	}
+
+	/** The first component of this type, or the first list whose first value is this text. */
+	private static Component first(Container c, Class type, String text) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && (text == null || ((JList) k).getModel().getSize() > 0 && text.equals(((JList) k).getModel().getElementAt(0))))
+				return k;
+			if (k instanceof Container && first((Container) k, type, text) != null)
+				return first((Container) k, type, text);
+		}
+		return null;
+	}
+
+	@Test
+	void typeButtonWithoutAViewPickListWithoutAHostAndCancelSaveNothing() {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		CustomiseViewsDialog d = new CustomiseViewsDialog(new Host());
+		((AbstractButton) find(d.getContentPane(), AbstractButton.class, "Thumbnail & text")).doClick();
+		d.showView(named("List"));
+		((JTextField) find(d.getContentPane(), JTextField.class, null)).setText("Renamed");
+		((AbstractButton) find(d.getContentPane(), AbstractButton.class, "Cancel")).doClick();
+		ViewRegistry.reload();
+		assertNotNull(named("List"));
+		assertNull(named("Renamed"));
+
+		FindFilterTest.sceneColumn(true);
+		try {
+			PickListStore.addValue(ColumnRegistry.userColumn(1), "Close-up");
+			CustomiseViewsDialog plain = new CustomiseViewsDialog(new JFrame());
+			((PickListCombo) first(plain.getContentPane(), PickListCombo.class, null)).setSelectedItem(ColumnRegistry.userColumn(1));
+			assertNotNull(first(plain.getContentPane(), JList.class, "Close-up"));
+		} finally {
+			FindFilterTest.sceneColumn(false);
+		}
 	}
 
 	@Test

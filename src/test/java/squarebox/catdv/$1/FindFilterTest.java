@@ -113,6 +113,11 @@ public class FindFilterTest {
 		((FindFilter) edited).setInverted(true);
 		assertEquals("Beach sunset, City night, Harbour, Market", shown(cat, edited));
 		assertEquals("Beach sunset, Beach walk, City night, Interview Anna, Harbour, Market", shown(cat, null));
+
+		// a stored value the catalog no longer has is passed over, and the ones after it stay
+		f.setPickValues(new Object[] { "Reel 9", cat.tapeByName("Reel 2") });
+		panel.setup(set, f, null);
+		assertArrayEquals(new Object[] { cat.tapeByName("Reel 2") }, ((FindFilter) panel.getFilter()).getPickValues());
 	}
 
 	@Test
