@@ -262,6 +262,7 @@ public class Catalog {
 		tapes.removeAllElements();
 		sourceMedia.removeAllElements();
 		sourceMediaMap.clear();
+		importSources.removeAllElements();
 		importSourceMap.clear();
 	}
 

@@ -476,7 +476,10 @@ public class CatalogIO
          else
             alternate = file;
          System.out.println("Writing " + alternate);
-         writeZip(catalog, new FileOutputStream(alternate));
+         try (FileOutputStream out = new FileOutputStream(alternate))
+         {
+            writeZip(catalog, out);
+         }
          MRJFileUtils.setFileTypeAndCreator(alternate,  
             Dialogs.FILE_TYPE, Dialogs.FILE_CREATOR);
 

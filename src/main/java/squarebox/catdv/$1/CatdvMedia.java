@@ -79,7 +79,7 @@ public class CatdvMedia
 	{
 		super();
 		
-		instances++;
+		synchronized (CatdvMedia.class) { instances++; }
 	}
 	
 	// Construct CatdvMedia from an SSourceMedia object.
@@ -115,7 +115,7 @@ public class CatdvMedia
 		}
 		list.addSourceMedia(this);
 		
-		instances++;
+		synchronized (CatdvMedia.class) { instances++; }
 	}
 	
 	public CatdvMedia(Catalog list,
@@ -153,7 +153,7 @@ public class CatdvMedia
 		}
 		list.addSourceMedia(this);
 		
-		instances++;
+		synchronized (CatdvMedia.class) { instances++; }
 	}
 	
 	public CatdvMedia(Catalog list,
@@ -197,6 +197,9 @@ public class CatdvMedia
 		String t = attrs.getValue("START");
 		start = s == null ? squarebox.$0.$18.$1(t) :
 			new squarebox.$0.$18(t, Short.parseShort(s));
+		// Without a format attribute, END and QTTC are read in the format START was read in.
+		if (s == null && start != null)
+			s = Short.toString(start.$23());
 		t = attrs.getValue("END");
 		end = t == null ? null :
 			new squarebox.$0.$18(t, Short.parseShort(s));
@@ -226,7 +229,7 @@ public class CatdvMedia
 		}
 		list.addSourceMedia(this);
 		
-		instances++;
+		synchronized (CatdvMedia.class) { instances++; }
 	}
 	
 	public void setMetadata(String tracks, String userData, String importer)
@@ -270,7 +273,7 @@ public class CatdvMedia
 	
 	protected void finalize()
 	{
-		--instances;
+		synchronized (CatdvMedia.class) { --instances; }
 	}
 	
 	public static int instanceCount()

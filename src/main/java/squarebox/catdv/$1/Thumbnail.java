@@ -80,7 +80,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		this.store		= store;
 		this.info		= info;
 		// Live-instance count, decremented in finalize and reported by getInstanceCount().
-		instances++;
+		synchronized (Thumbnail.class) { instances++; }
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		this.timecode 	= timecode;
 		this.store		= store;
 		this.info		= info;
-		instances++;
+		synchronized (Thumbnail.class) { instances++; }
 	}
 	
 	/**
@@ -176,14 +176,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		if (ts.$0(this)) {
 			return ts.$1(this);
 		}
-		Thumbnail newThumb = new Thumbnail(ts, item.intern(store), timecode, info);
-		// The earlier check found no equal thumbnail in the target store, so this lookup must
-		// register newThumb itself.
-		if (ts.$1(newThumb) != newThumb) {
-			throw new RuntimeException();	// cant happen :-)
-		}
 		// Prefer the bytes held by this thumbnail's own store. Fall back to the copy kept by
-		// cacheJpegBytes(). Without either, no copy is made and null is returned.
+		// cacheJpegBytes(). Without either, no copy is made or registered and null is returned.
 		byte[] srcJpegBytes = this.store.$2(this);
 		if (srcJpegBytes == null) {
 			srcJpegBytes = jpegBytes; // this is either null, EMPTY_BYTES, or valid
@@ -191,6 +185,12 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		if (srcJpegBytes == null) {
 			System.out.println("** Can't clone "+this+", missing jpegdata **");
 			return null;
+		}
+		Thumbnail newThumb = new Thumbnail(ts, item.intern(store), timecode, info);
+		// The earlier check found no equal thumbnail in the target store, so this lookup must
+		// register newThumb itself.
+		if (ts.$1(newThumb) != newThumb) {
+			throw new RuntimeException();	// cant happen :-)
 		}
 		System.out.println("Cloning "+this);
 		ts.$0(newThumb, srcJpegBytes);
@@ -870,7 +870,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * @return true if anything was actually cleared
 	 */
 	public boolean releaseImages() {
-		if (image == null && fullIconCache == null && mediumIconCache == null && largeIconCache == null && tinyIconCache == null) {
+		if (image == null && fullIconCache == null && mediumIconCache == null && largeIconCache == null && smallIconCache == null && tinyIconCache == null) {
 			return false;
 		}
 		flushIcons();
@@ -963,14 +963,15 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	}
 
 	protected void finalize() {
-		instances--;
+		synchronized (Thumbnail.class) { instances--; }
 	}
 	public static int getInstanceCount() {
 		return instances;
 	}
 
 	public int jpegLength() {
-		return store.$2(this).length;
+		byte[] jpeg = store.$2(this);
+		return jpeg == null ? 0 : jpeg.length;
 	}
 
 	/**
@@ -1012,7 +1013,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	/** Returns hue as integer percentage */ 
 	public int hue() {
 		if (pixelCount == 0) { computeStats(); }
-		return (int)(hsb[0]*100f);
+		return hsb == null ? 0 : (int)(hsb[0]*100f);
 	}
 	
 	/** Computes brightness, contrast and average colour from the image pixels */
@@ -1043,9 +1044,9 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			public void setPixels (int x, int y, int w, int h,ColorModel model, int pixels[], int off, int scansize){
 				for (int i = x; i < x+w; ++i) {
 					for (int j = y; j < y+h; ++j) {
-						// Pixels are laid out row by row with stride scansize starting at off, so
-						// (i, j) maps to j*scansize + i + off.
-						int p = (j * scansize) + i + off;
+						// Pixels are laid out row by row with stride scansize, the block's first
+						// pixel (x, y) at off, so (i, j) maps to (j-y)*scansize + (i-x) + off.
+						int p = ((j - y) * scansize) + (i - x) + off;
 						int r = (pixels[p] >> 16) & 0xFF;
 				        int g = (pixels[p] >>  8) & 0xFF;
 				        int b = (pixels[p]      ) & 0xFF;
@@ -1053,10 +1054,10 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 				        // meanLuma, minLuma and maxLuma are on that scale, and white gives 2550.
 				        int luma = (3*r + 5*g + 2*b);
 
-				        if (p == 0 || luma < minLuma) {
+				        if (pixelCount == 0 || luma < minLuma) {
 				        	minLuma = luma;
 				        }
-				        if (p == 0 || luma > maxLuma) {
+				        if (pixelCount == 0 || luma > maxLuma) {
 				        	maxLuma = luma;
 				        }
 				        sumLuma += luma;

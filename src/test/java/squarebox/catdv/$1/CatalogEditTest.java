@@ -82,6 +82,11 @@ class CatalogEditTest {
 		cat.setComment("note");
 		assertTrue(cat.isDirty());
 		assertEquals("[clip A, 1@-1, state, state]", r.events.toString());
+
+		// a cleared catalog keeps no import source of its own
+		cat.clear();
+		ImportSource again = new ImportSource(cat, new File("/media/reel1.mov"));
+		assertArrayEquals(new ImportSource[] { again }, cat.getImportSources());
 	}
 
 	@Test

@@ -151,6 +151,18 @@ class CatalogFileTest {
 	}
 
 	@Test
+	void mediaWithoutTimecodeFormatTakesItFromItsStart() throws Exception {
+		Catalog cat = sample(jpeg(64, 48, Color.red, Color.blue));
+		File f = new File(dir, "t.cdv");
+		cat.setFile(f);
+		File older = rewrite(f, null, s -> s.replaceAll("(<MEDIA [^>]*) TCFMT=\"25\"", "$1"));
+		Catalog[] c = new Catalog[1];
+		assertEquals("", stderrOf(() -> c[0] = open(older)));
+		assertEquals(tc(1000), c[0].sourceMediaAt(0).end());
+		assertEquals(3, c[0].clipCount());
+	}
+
+	@Test
 	void checksumExpiresAfterFourDays() throws Exception {
 		Catalog cat = sample(jpeg(64, 48, Color.red, Color.blue));
 		File f = new File(dir, "t.cdv");

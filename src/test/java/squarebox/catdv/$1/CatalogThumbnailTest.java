@@ -34,5 +34,9 @@ class CatalogThumbnailTest {
 		assertEquals(255, t.meanLuma(), 10);
 		assertEquals(255, t.contrast(), 10);
 		assertEquals(66, t.hue(), 2);
+
+		// without a picture there is nothing to measure
+		Thumbnail none = Thumbnail.createWithBytes(cat, cat.clipAt(0).$87(), tc(1), null, null);
+		assertEquals(0, none.hue());
 	}
 }
