@@ -322,8 +322,14 @@ public class $11 implements StdQTConstants {
 			clipName = clip.$55();
 		}
 
-		// Now analyze the movie
-		analyze();
+		// Now analyze the movie; on failure the opened file and movie are released
+		try {
+			analyze();
+		}
+		catch (Exception e) {
+			$1();
+			throw e;
+		}
 	}
 
 	/**
@@ -1181,8 +1187,9 @@ public class $11 implements StdQTConstants {
 			startTC = new squarebox.$0.$18(name.substring(0, 8), (short) fps);
 			squarebox.$0.$18 claimedEnd = squarebox.$0.$18.$0(new squarebox.$0.$18(name.substring(10, 18),
 					(short) fps), 1);
-			// The long cast keeps duration*fps from overflowing int.
-			tcNumFrames = (int)(((long) duration)*fps/timeScale);
+			// The long cast keeps duration*fps from overflowing int. Drop-frame counts 30000/1001
+			// frames a second.
+			tcNumFrames = (int)(((long) duration)*(fps == 2997 ? 30000 : fps)/((fps == 2997 ? 1001L : 1L)*timeScale));
 			endTC = new squarebox.$0.$18(startTC.$18()+tcNumFrames, (short) fps);
 			if (squarebox.catdv.Prefs.$57())
 				System.out.println("claimed end "+claimedEnd+" actual "+endTC);

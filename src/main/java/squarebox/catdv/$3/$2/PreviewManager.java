@@ -284,9 +284,10 @@ public class PreviewManager implements StdQTConstants {
 		if(dir.exists() == false) dir.mkdir();
 		
 		File preview = new File(dir, pr.fileName());				
-		// The rename result is only logged; the record is already in the cache either way.
+		// The record is taken out of the cache again when the rename fails.
 		boolean ok = file.renameTo(preview);			
 		System.out.println("Rename " + file + " to " + preview + " " + ok);
+		if(!ok) v.removeElement(pr);
 	}
 	
 	/**
@@ -557,7 +558,7 @@ public class PreviewManager implements StdQTConstants {
 
 		// Move the finished file into place
 		file.delete();
-		tmpDir.renameTo(file);
+		if(!tmpDir.renameTo(file)) throw new RuntimeException("Can't rename " + tmpDir + " to " + file);
 					
 		System.gc();		
 	}

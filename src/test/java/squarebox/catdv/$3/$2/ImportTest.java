@@ -173,6 +173,13 @@ class ImportTest {
 		assertTrue(clip.toXml().toString().contains("Insufficient media (as per filename)"));
 		assertTrue(clip.$53());
 
+		// Drop-frame names count 29.97 frames a second: the 3 s movie is 89 frames long
+		File drop = new File(dir, "10000000D 10000228D 04.mov");
+		Files.copy(media("clip.mov").toPath(), drop.toPath());
+		clip = importOne(drop);
+		assertEquals("10:00:02;29", clip.$70().toString());
+		assertFalse(clip.toXml().toString().contains("as per filename"));
+
 		// Not a Purple name: format letters differ
 		File other = new File(dir, "10000000P 10000224N 03.mov");
 		Files.copy(media("clip.mov").toPath(), other.toPath());

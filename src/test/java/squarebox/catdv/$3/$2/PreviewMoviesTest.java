@@ -120,6 +120,12 @@ class PreviewMoviesTest {
 			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
 		PreviewManager.findPreviews(clip, clip.$97(), clip.$70(), false);
 		assertTrue(clip.$59());
+
+		// a preview that could not be moved into the folder is not recorded
+		Clip later = new Clip("d", clip.$79(), null, tc(100), tc(200), null, null, null, $21.$49,
+			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
+		PreviewManager.storePreview(new File(dir, "gone.mov"), later, 320);
+		assertNull(PreviewManager.findPreviews(later, later.$97(), later.$70(), false));
 	}
 
 	@Test
