@@ -243,9 +243,6 @@ public class FilterEditPanel extends FilterPanelBase implements ActionListener {
 				valuesSearchStart = (valuesSearchStart + 1) % values.length;
 			}
 			// A value missing from the list is passed over; later values are still searched.
-			if (i == values.length)
-				// Failed to find this value
-				continue;
 		}
 		
 		if (matched < selectedValues.length) {

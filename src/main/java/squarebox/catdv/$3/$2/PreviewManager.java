@@ -277,17 +277,17 @@ public class PreviewManager implements StdQTConstants {
 			cache.put(tapeDir, v);
 		}
 		
-		insertSorted(v, pr);
-		System.out.println("added " + pr);
-
 		File dir = new File(previewDirectory(), pr.dir());
 		if(dir.exists() == false) dir.mkdir();
 		
 		File preview = new File(dir, pr.fileName());				
-		// The record is taken out of the cache again when the rename fails.
 		boolean ok = file.renameTo(preview);			
 		System.out.println("Rename " + file + " to " + preview + " " + ok);
-		if(!ok) v.removeElement(pr);
+		// Only a preview that was moved into place is recorded.
+		if(ok) {
+			insertSorted(v, pr);
+			System.out.println("added " + pr);
+		}
 	}
 	
 	/**
