@@ -20,27 +20,27 @@ public class $15 {
 	}
 
 	/** Now. */
-	public static $15 $77() {
+	public static $15 now() {
 		return new $15(System.currentTimeMillis());
 	}
 
 	/** From milliseconds; -1 (absent) gives null. */
-	public static $15 $0(long millis) {
+	public static $15 fromMillis(long millis) {
 		return millis == -1 ? null : new $15(millis);
 	}
 
 	/** From a QuickTime time: unsigned seconds since 1904-01-01 UTC. */
-	public static $15 $1(int qtTime) {
+	public static $15 fromQuickTime(int qtTime) {
 		return new $15(((qtTime & 0xFFFFFFFFL) - QT_EPOCH) * 1000);
 	}
 
 	/** Parses EXIF date text "yyyy:MM:dd HH:mm:ss"; throws on bad text. */
-	public static $15 $2(String text) throws ParseException {
+	public static $15 parseExif(String text) throws ParseException {
 		return parse("yyyy:MM:dd HH:mm:ss", text);
 	}
 
 	/** Parses the text form; null or bad text gives null. */
-	public static $15 $3(String text) {
+	public static $15 fromString(String text) {
 		if (text == null)
 			return null;
 		try {
@@ -57,12 +57,12 @@ public class $15 {
 		return new $15(f.parse(text.trim()).getTime());
 	}
 
-	public long $74() {
+	public long getMillis() {
 		return millis;
 	}
 
 	/** Compares by time. */
-	public int $1($15 other) {
+	public int compareWith($15 other) {
 		return Long.compare(millis, other.millis);
 	}
 

@@ -18,10 +18,10 @@ public class $16 {
 
 	public $16(String tag, String id) {
 		this(tag);
-		$2("id", id);
+		addAttribute("id", id);
 	}
 
-	public void $2(String name, String value) {
+	public void addAttribute(String name, String value) {
 		if (value == null)
 			return;
 		text.append(' ').append(name).append("=\"");
@@ -45,16 +45,16 @@ public class $16 {
 	}
 
 	/** Any object by its text form (File, date, timecode, frame info). */
-	public void $0(String name, Object value) {
-		$2(name, value == null ? null : value.toString());
+	public void addAttribute(String name, Object value) {
+		addAttribute(name, value == null ? null : value.toString());
 	}
 
-	public void $0(String name, long value) {
-		$2(name, String.valueOf(value));
+	public void addAttribute(String name, long value) {
+		addAttribute(name, String.valueOf(value));
 	}
 
-	public void $0(String name, boolean value) {
-		$2(name, String.valueOf(value));
+	public void addAttribute(String name, boolean value) {
+		addAttribute(name, String.valueOf(value));
 	}
 
 	/** The start tag without its closing '>', for an element with children. */

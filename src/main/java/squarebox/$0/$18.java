@@ -9,7 +9,7 @@ package squarebox.$0;
 public class $18 {
 
 	/** Zero start for media that has no timecode of its own. */
-	public static final $18 $20 = new $18(0, (short)25);
+	public static final $18 ZERO = new $18(0, (short)25);
 
 	private final int frames;
 	private final short format;
@@ -26,12 +26,12 @@ public class $18 {
 	}
 
 	/** From a frame count; -1 (absent) gives null. */
-	public static $18 $1(int frames, short format) {
+	public static $18 fromFrames(int frames, short format) {
 		return frames == -1 ? null : new $18(frames, format);
 	}
 
 	/** Parses text whose format is not given: it is read from the separators. */
-	public static $18 $1(String text) {
+	public static $18 parseDetectingFormat(String text) {
 		if (text == null)
 			return null;
 		short format = 25;
@@ -46,7 +46,7 @@ public class $18 {
 	}
 
 	/** Parses text, giving null for null or bad text. */
-	public static $18 $0(String text, short format) {
+	public static $18 parseOrNull(String text, short format) {
 		try {
 			return text == null ? null : new $18(text, format);
 		} catch (RuntimeException e) {
@@ -55,66 +55,66 @@ public class $18 {
 	}
 
 	/** Base plus a number of frames; a null base counts from zero in the default format. */
-	public static $18 $0($18 base, int frames) {
+	public static $18 addFrames($18 base, int frames) {
 		if (base == null)
-			base = $20;
+			base = ZERO;
 		return new $18(base.frames + frames, base.format);
 	}
 
 	/** Base plus a movie time at the given time scale, rounded to the nearest frame. */
-	public static $18 $0(int time, int scale, $18 base) {
+	public static $18 addMovieTime(int time, int scale, $18 base) {
 		long num = base.format == 2997 ? 30000 : base.format;
 		long den = base.format == 2997 ? 1001L * scale : scale;
-		return $0(base, (int)((2 * time * num + den) / (2 * den)));
+		return addFrames(base, (int)((2 * time * num + den) / (2 * den)));
 	}
 
 	/** Start (null = zero) plus a length. */
-	public static $18 $2($18 start, $18 length) {
+	public static $18 addDuration($18 start, $18 length) {
 		return start == null ? length : new $18(start.frames + length.frames, start.format);
 	}
 
 	/** Duration from start to end. */
-	public static $18 $1($18 end, $18 start) {
+	public static $18 duration($18 end, $18 start) {
 		return new $18(end.frames - start.frames, end.format);
 	}
 
 	/** Seconds from start to end. */
-	public static double $0($18 end, $18 start) {
+	public static double secondsBetween($18 end, $18 start) {
 		return end.seconds() - start.seconds();
 	}
 
 	/** True for the formats timecode is kept in. */
-	public static boolean $1(short format) {
+	public static boolean isSupportedFormat(short format) {
 		return format == 1 || format == 10 || format == 25 || format == 30 || format == 100
 			|| format == 2997;
 	}
 
-	public int $18() {
+	public int getFrames() {
 		return frames;
 	}
 
-	public short $23() {
+	public short getFormat() {
 		return format;
 	}
 
 	/** A usable timecode: not negative, in a supported format. */
-	public boolean $21() {
-		return frames >= 0 && $1(format);
+	public boolean isValid() {
+		return frames >= 0 && isSupportedFormat(format);
 	}
 
 	/** Compares by time. */
-	public int $0($18 other) {
+	public int compareWith($18 other) {
 		if (format == other.format)
 			return frames < other.frames ? -1 : frames == other.frames ? 0 : 1;
 		return Double.compare(seconds(), other.seconds());
 	}
 
-	public int $15() {
+	public int hashValue() {
 		return frames * 31 + format;
 	}
 
 	public int hashCode() {
-		return $15();
+		return hashValue();
 	}
 
 	public boolean equals(Object o) {

@@ -5,12 +5,12 @@ public class $3 {
 	private static long mark;
 
 	/** Null-safe equality. */
-	public static boolean $2(Object a, Object b) {
+	public static boolean equal(Object a, Object b) {
 		return a == null ? b == null : a.equals(b);
 	}
 
 	/** Upper-case hex of v, zero-padded to the given number of digits. */
-	public static String $0(int v, int digits) {
+	public static String toHex(int v, int digits) {
 		String s = Integer.toHexString(v).toUpperCase();
 		while (s.length() < digits)
 			s = "0" + s;
@@ -18,36 +18,36 @@ public class $3 {
 	}
 
 	/** Hex dump: the bytes as upper-case hex pairs separated by spaces. */
-	public static String $0(byte[] b, int off, int len) {
+	public static String hexDump(byte[] b, int off, int len) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = off; i < off + len; i++) {
 			if (i > off)
 				sb.append(' ');
-			sb.append($0(b[i] & 0xFF, 2));
+			sb.append(toHex(b[i] & 0xFF, 2));
 		}
 		return sb.toString();
 	}
 
 	/** Starts a timing mark. */
-	public static void $0() {
+	public static void startTimer() {
 		mark = System.currentTimeMillis();
 	}
 
 	/** Logs the time since the mark, and marks again. */
-	public static void $3(String label) {
+	public static void logElapsed(String label) {
 		long now = System.currentTimeMillis();
 		System.out.println(label + ": " + (now - mark) + " ms");
 		mark = now;
 	}
 
 	/** Clip name from a file name: the name without its extension. */
-	public static String $5(String fileName) {
+	public static String stripExtension(String fileName) {
 		int dot = fileName.lastIndexOf('.');
 		return dot > 0 ? fileName.substring(0, dot) : fileName;
 	}
 
 	/** Base name for numbering scenes: the name without a trailing "(...)" part. */
-	public static String $6(String name) {
+	public static String stripParenSuffix(String name) {
 		String s = name.trim();
 		int open = s.lastIndexOf('(');
 		if (s.endsWith(")") && open > 0)

@@ -15,7 +15,7 @@ public class $5 {
 			items.addElement(e.nextElement());
 	}
 
-	public Vector $0() {
+	public Vector sorted() {
 		Vector v = new Vector(items);
 		v.sort($5::compare);
 		return v;
@@ -24,7 +24,7 @@ public class $5 {
 	private static int compare(Object a, Object b) {
 		if (a.getClass() == b.getClass()) {
 			if (a instanceof $1)
-				return (($1)a).$0(b);
+				return (($1)a).compareWith(b);
 			if (a instanceof Comparable && !(a instanceof String))
 				return ((Comparable)a).compareTo(b);
 		}

@@ -40,7 +40,7 @@ public class $5 extends JDialog implements ProgressMonitor {
 	}
 
 	// the outer level: item index (from 0) of count
-	public void $2(final String item, final int index, final int count) {
+	public void setItem(final String item, final int index, final int count) {
 		run(new Runnable() {
 			public void run() {
 				itemLabel.setText(count > 1 ? item + "  (" + (index + 1) + " of " + count + ")" : item);

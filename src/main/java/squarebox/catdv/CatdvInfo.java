@@ -14,8 +14,8 @@ public class CatdvInfo {
 			return "";
 		squarebox.$0.$16 e = new squarebox.$0.$16("USERCOLUMNS");
 		for (int i = 1; i <= n; i++) {
-			e.$2("NAME" + i, Prefs.getUserColumnName(i));
-			e.$2("GROUP" + i, String.valueOf(Prefs.isUserColumnGroup(i)));
+			e.addAttribute("NAME" + i, Prefs.getUserColumnName(i));
+			e.addAttribute("GROUP" + i, String.valueOf(Prefs.isUserColumnGroup(i)));
 		}
 		return e.toString();
 	}

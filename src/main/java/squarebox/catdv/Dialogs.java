@@ -17,8 +17,8 @@ public class Dialogs {
 	public static final MRJOSType FILE_TYPE = new MRJOSType("Ctlg");
 	public static final MRJOSType FILE_CREATOR = new MRJOSType("MCtl");
 	/** Mac file type of text files the program writes, with the program as creator. */
-	public static final MRJOSType $22 = new MRJOSType("TEXT");
-	public static final MRJOSType $3 = FILE_CREATOR;
+	public static final MRJOSType TEXT_FILE_TYPE = new MRJOSType("TEXT");
+	public static final MRJOSType TEXT_FILE_CREATOR = FILE_CREATOR;
 
 	private static Vector clipboard;
 
@@ -31,7 +31,7 @@ public class Dialogs {
 	}
 
 	/** Reports a fatal error. */
-	public static void $0(Component parent, Throwable t) {
+	public static void fatalError(Component parent, Throwable t) {
 		t.printStackTrace();
 		show(parent, "Error", String.valueOf(t), JOptionPane.ERROR_MESSAGE);
 	}
@@ -44,7 +44,7 @@ public class Dialogs {
 	}
 
 	/** The clips on the clipboard, or null when it is empty. */
-	public static Vector $27() {
+	public static Vector getClipboard() {
 		return clipboard;
 	}
 
@@ -59,12 +59,12 @@ public class Dialogs {
 	}
 
 	/** True on Mac OS X, where a missing file may be found again under /Volumes. */
-	public static boolean $16() {
+	public static boolean isMacOSX() {
 		return System.getProperty("os.name", "").startsWith("Mac OS X");
 	}
 
 	/** True while thumbnails are not to be decoded; the placeholder icon is shown instead. */
-	public static boolean $28() {
+	public static boolean isThumbnailDecodingDisabled() {
 		return false;
 	}
 }

@@ -79,37 +79,37 @@ public class Prefs {
 
 	// catalog and thumbnail preferences (issue 4)
 	/** Initial size of a catalog's thumbnail tables. */
-	public static int $64() { return getInt("thumbnails.capacity", 1000); }
+	public static int getThumbnailsCapacity() { return getInt("thumbnails.capacity", 1000); }
 	/** Attach an imported clip to a visible clip that already holds the same range. */
-	public static boolean $100() { return getBoolean("import.attach", false); }
+	public static boolean isImportAttach() { return getBoolean("import.attach", false); }
 	/** Debug tracing. */
-	public static boolean $57() { return getBoolean("debug", false); }
+	public static boolean isDebug() { return getBoolean("debug", false); }
 	/** Keep thumbnail icons cached (false: only the last one). */
-	public static boolean $83() { return getBoolean("thumbnails.cacheIcons", true); }
+	public static boolean isThumbnailsCacheIcons() { return getBoolean("thumbnails.cacheIcons", true); }
 
 	// importer preferences (issue 5)
 	/** Scan movies for timecode breaks and scenes. */
-	public static boolean $62() { return getBoolean("import.scan", false); }
+	public static boolean isImportScan() { return getBoolean("import.scan", false); }
 	/** Strict scanning default (runs the picture scene scanner). */
-	public static boolean $45() { return getBoolean("import.sceneDetect", false); }
+	public static boolean isImportSceneDetect() { return getBoolean("import.sceneDetect", false); }
 	/** Strict mode: frame counts from the scanned span, precise DV segmenting. */
-	public static boolean $75() { return getBoolean("import.strict", false); }
+	public static boolean isImportStrict() { return getBoolean("import.strict", false); }
 	/** Above 0, a movie that fails to open is imported with a warning. */
-	public static int $105() { return getInt("import.keepUnopened", 0); }
+	public static int getImportKeepUnopened() { return getInt("import.keepUnopened", 0); }
 	/** Parse "Purple" timecode file names, .mif and .project files. */
-	public static boolean $67() { return getBoolean("import.purpleNames", false); }
+	public static boolean isImportPurpleNames() { return getBoolean("import.purpleNames", false); }
 	/** Scene naming style, 0 to 7. */
-	public static int $109() { return getInt("import.sceneNames", 0); }
+	public static int getImportSceneNames() { return getInt("import.sceneNames", 0); }
 	/** Extend an earlier clip on the same tape with a following scene. */
-	public static boolean $43() { return getBoolean("import.extendClips", false); }
+	public static boolean isImportExtendClips() { return getBoolean("import.extendClips", false); }
 	/** Inset thumbnails (1/20 and 19/20 of a scene). */
-	public static boolean $26() { return getBoolean("import.insetThumbnails", false); }
+	public static boolean isImportInsetThumbnails() { return getBoolean("import.insetThumbnails", false); }
 	/** Poster thumbnail at mid-scene. */
-	public static boolean $91() { return getBoolean("import.midPoster", false); }
+	public static boolean isImportMidPoster() { return getBoolean("import.midPoster", false); }
 
 	// view, column and window preferences (issue 6)
 	/** True to draw clip cells in the plain Dialog font instead of the look and feel's text font. */
-	public static boolean $42() {
+	public static boolean isCellsPlainFont() {
 		return getBoolean("cells.plainFont", false);
 	}
 
@@ -153,28 +153,28 @@ public class Prefs {
 
 	// preview and export preferences (issue 8)
 	/** The preview directory, or null; the same String while it is unchanged. */
-	public static String $47() {
+	public static String getPreviewDirectory() {
 		return get("previewDirectory", null);
 	}
 
 	/** Preview movie width in pixels. */
-	public static int $70() {
+	public static int getPreviewWidth() {
 		return getInt("previewWidth", 320);
 	}
 
 	/** Built-in preview settings, 0 to 7 (8 with $20()). */
-	public static int $41() {
+	public static int getPreviewPreset() {
 		return getInt("previewPreset", 0);
 	}
 
 	/** Own preview settings, kept in the form PreviewManager.encodeSettings writes; or null. */
-	public static byte[] $23() {
+	public static byte[] getPreviewSettings() {
 		String s = get("previewSettings", null);
 		return s == null ? null : squarebox.catdv.$3.$2.PreviewManager.parseSettings(s);
 	}
 
 	/** Offers the ninth built-in preview setting. */
-	public static boolean $20() {
+	public static boolean isPreviewPreset8() {
 		return getBoolean("previewPreset8", false);
 	}
 

@@ -13,7 +13,7 @@ public class QTLibrary {
 	 * Whether a media handler has a characteristic: 'eyes' visual, 'ears' audible, 'actn' has
 	 * actions, 'nonl' non-linear. Decided by the handler's media type.
 	 */
-	public static boolean $0(MediaHandler handler, int characteristic) throws QTException {
+	public static boolean hasCharacteristic(MediaHandler handler, int characteristic) throws QTException {
 		String type = QTUtils.fromOSType(handler.getInfo().getSubType());
 		String types;
 		switch (characteristic) {

@@ -15,7 +15,7 @@ class UtilTimecodeTest {
 	/** Writes value as attribute V of an element and reads it back the way the catalog reader does. */
 	static String writeAndRead(Object value) throws Exception {
 		$16 e = new $16("E");
-		e.$0("V", value);
+		e.addAttribute("V", value);
 		String[] got = new String[1];
 		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(e.toString())),
 			new DefaultHandler() {
@@ -34,9 +34,9 @@ class UtilTimecodeTest {
 				$18 tc = new $18(frames, f);
 				String s = writeAndRead(tc);
 				assertEquals(tc, new $18(s, f), s);
-				assertEquals(tc, $18.$0(s, f), s);
+				assertEquals(tc, $18.parseOrNull(s, f), s);
 				if (f != 30) // "HH:MM:SS:FF" without a format is taken as 25 fps
-					assertEquals(tc, $18.$1(s), "format from the text " + s);
+					assertEquals(tc, $18.parseDetectingFormat(s), "format from the text " + s);
 			}
 		}
 	}
@@ -53,7 +53,7 @@ class UtilTimecodeTest {
 
 	@Test
 	void eightDigitFormReadsAsHoursMinutesSecondsFrames() {
-		assertEquals(((60 + 2) * 60 + 3) * 25 + 4, new $18("01020304", (short)25).$18());
+		assertEquals(((60 + 2) * 60 + 3) * 25 + 4, new $18("01020304", (short)25).getFrames());
 		assertEquals(new $18("00:10:00;00", (short)2997), new $18("00100000", (short)2997));
 	}
 
@@ -61,9 +61,9 @@ class UtilTimecodeTest {
 	void badTextThrowsFromConstructorAndGivesNullFromFactory() {
 		assertThrows(RuntimeException.class, () -> new $18("12:xx:00:00", (short)25));
 		assertThrows(RuntimeException.class, () -> new $18("1234", (short)25));
-		assertNull($18.$0("nonsense", (short)25));
-		assertNull($18.$0((String)null, (short)25));
-		assertNull($18.$1((String)null));
+		assertNull($18.parseOrNull("nonsense", (short)25));
+		assertNull($18.parseOrNull((String)null, (short)25));
+		assertNull($18.parseDetectingFormat((String)null));
 	}
 
 	@Test
@@ -79,20 +79,20 @@ class UtilTimecodeTest {
 	void movieTimesAndSecondsInEachFormat() {
 		$18 pal = new $18(1000, (short)25);
 		$18 ntsc = new $18(0, (short)2997);
-		assertEquals(new $18(1500, (short)25), $18.$0(12000, 600, pal));
+		assertEquals(new $18(1500, (short)25), $18.addMovieTime(12000, 600, pal));
 		// 30 frames at 29.97 fps last 600.6 units at time scale 600
-		assertEquals(30, $18.$0(601, 600, ntsc).$18());
-		assertEquals(29970, $18.$0(600000, 600, ntsc).$18());
-		assertEquals(1001.0, $18.$0(new $18(30000, (short)2997), ntsc), 1e-9);
+		assertEquals(30, $18.addMovieTime(601, 600, ntsc).getFrames());
+		assertEquals(29970, $18.addMovieTime(600000, 600, ntsc).getFrames());
+		assertEquals(1001.0, $18.secondsBetween(new $18(30000, (short)2997), ntsc), 1e-9);
 		// 40 s against 40.04 s
-		assertTrue(pal.$0(new $18(1200, (short)2997)) < 0);
+		assertTrue(pal.compareWith(new $18(1200, (short)2997)) < 0);
 	}
 
 	@Test
 	void dateTextReadsBack() throws Exception {
 		for (long t : new long[] { 0L, 1044014400000L, 1044014400123L, System.currentTimeMillis() }) {
 			$15 d = new $15(t);
-			assertEquals(d, $15.$3(writeAndRead(d)), d.toString());
+			assertEquals(d, $15.fromString(writeAndRead(d)), d.toString());
 		}
 	}
 
@@ -101,11 +101,11 @@ class UtilTimecodeTest {
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(2003, Calendar.JANUARY, 31, 12, 0, 0);
-		assertEquals(c.getTimeInMillis(), $15.$2("2003:01:31 12:00:00").$74());
-		assertThrows(Exception.class, () -> $15.$2("0000:00:00 00:00:00"));
+		assertEquals(c.getTimeInMillis(), $15.parseExif("2003:01:31 12:00:00").getMillis());
+		assertThrows(Exception.class, () -> $15.parseExif("0000:00:00 00:00:00"));
 		// seconds since 1904 above 2^31 arrive as a negative int
-		assertEquals(0L, $15.$1((int)2082844800L).$74());
-		assertEquals(1044014400000L, $15.$1((int)(2082844800L + 1044014400L)).$74());
-		assertTrue($15.$1(0).$1(new $15(0)) < 0);
+		assertEquals(0L, $15.fromQuickTime((int)2082844800L).getMillis());
+		assertEquals(1044014400000L, $15.fromQuickTime((int)(2082844800L + 1044014400L)).getMillis());
+		assertTrue($15.fromQuickTime(0).compareWith(new $15(0)) < 0);
 	}
 }

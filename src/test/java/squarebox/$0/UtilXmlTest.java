@@ -32,12 +32,12 @@ class UtilXmlTest {
 	@Test
 	void elementEscapesValuesAndLeavesOutNulls() throws Exception {
 		$16 e = new $16("MEDIA", 3);
-		e.$2("USERDATA", "a & b <c> \"d\"\nline2\tx\r\u0000y");
-		e.$2("TAPE", null);
-		e.$0("END", ($18)null);
-		e.$0("FILE", new File("/tmp/x y.mov"));
-		e.$0("SIZE", 12L);
-		e.$0("STILL", true);
+		e.addAttribute("USERDATA", "a & b <c> \"d\"\nline2\tx\r\u0000y");
+		e.addAttribute("TAPE", null);
+		e.addAttribute("END", ($18)null);
+		e.addAttribute("FILE", new File("/tmp/x y.mov"));
+		e.addAttribute("SIZE", 12L);
+		e.addAttribute("STILL", true);
 		String s = e.toString();
 		assertTrue(s.startsWith("<MEDIA id=\"3\" ") && s.endsWith("/>"), s);
 		assertFalse(s.contains("TAPE") || s.contains("END"), s);

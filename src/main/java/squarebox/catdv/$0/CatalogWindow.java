@@ -293,7 +293,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		final Catalog[] c = new Catalog[1];
 		Exception error = withProgress("Open Catalog", new Job() {
 			public void run($5 progress) throws Exception {
-				progress.$2(file.getName(), 0, 1);
+				progress.setItem(file.getName(), 0, 1);
 				c[0] = CatalogIO.open(file, progress);
 				for (int i=0; i<c[0].clipCount(); i++) // previews are checked once on open
 					squarebox.catdv.$3.$2.PreviewManager.findPreviews(c[0].clipAt(i), c[0].clipAt(i).$97(), c[0].clipAt(i).$70(), false);
@@ -363,7 +363,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		withProgress("Import Movies", new Job() {
 			public void run($5 progress) {
 				for (int i=0; i<files.length; i++) {
-					progress.$2(files[i].getName(), i, files.length);
+					progress.setItem(files[i].getName(), i, files.length);
 					$11 importer = null;
 					try {
 						importer = new $11(files[i], true, progress, null, (short) 0, 0);
@@ -485,7 +485,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	}
 
 	public void paste() {
-		Vector v = Dialogs.$27();
+		Vector v = Dialogs.getClipboard();
 		if (v != null)
 			catalog.pasteClips(v, catalog.clipCount());
 	}

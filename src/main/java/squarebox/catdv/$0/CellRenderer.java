@@ -140,7 +140,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 		{
 			font = new Font ("Arial", Font.PLAIN, 6);
 		}
-		else if (!squarebox.catdv.Prefs.$42 ())
+		else if (!squarebox.catdv.Prefs.isCellsPlainFont ())
 		{
 			font = UIManager.getFont ("TextField.font");
 		}
@@ -298,7 +298,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 					&&
 					(asset.$71 () != null)
 					&&
-					(asset.$71 ().$18 () > 0)
+					(asset.$71 ().getFrames () > 0)
 				)
 				{
 					bottomText = asset.$71 ().toString ();
@@ -335,7 +335,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 		{
 			System.out.println ("Fatal error while painting cell");
 			t.printStackTrace ();
-			squarebox.catdv.Dialogs.$0 (list, t);
+			squarebox.catdv.Dialogs.fatalError (list, t);
 			throw new PaintFailure ();
 		}
 		

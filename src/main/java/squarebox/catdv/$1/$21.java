@@ -90,10 +90,10 @@ public class $21 implements CatalogItem, Cloneable {
 		kind = s == null ? null : (_0) _0.byName.get(s);
 		s = a.getValue("TCFMT");
 		short fmt = s == null ? 25 : Short.parseShort(s);
-		in = $18.$0(a.getValue("IN"), fmt);
-		out = $18.$0(a.getValue("OUT"), fmt);
-		selIn = $18.$0(a.getValue("SELIN"), fmt);
-		selOut = $18.$0(a.getValue("SELOUT"), fmt);
+		in = $18.parseOrNull(a.getValue("IN"), fmt);
+		out = $18.parseOrNull(a.getValue("OUT"), fmt);
+		selIn = $18.parseOrNull(a.getValue("SELIN"), fmt);
+		selOut = $18.parseOrNull(a.getValue("SELOUT"), fmt);
 		s = a.getValue("KEYWORDS");
 		if (s != null) {
 			StringTokenizer st = new StringTokenizer(s, "\n");
@@ -104,7 +104,7 @@ public class $21 implements CatalogItem, Cloneable {
 		orientation = (short) Math.max(0, intValue(a, "ORIENTATION"));
 		hidden = "true".equals(a.getValue("HIDDEN"));
 		frames = "true".equals(a.getValue("FRAMES"));
-		altCreation = $15.$3(a.getValue("CREATED"));
+		altCreation = $15.fromString(a.getValue("CREATED"));
 		for (int i = 0; i < a.getLength(); i++) {
 			String n = a.getName(i);
 			if (n.startsWith("USER"))
@@ -123,35 +123,35 @@ public class $21 implements CatalogItem, Cloneable {
 
 	protected $16 toXml(String tag) {
 		$16 e = new $16(tag);
-		e.$2("NAME", name);
-		e.$2("NOTE", importNote);
+		e.addAttribute("NAME", name);
+		e.addAttribute("NOTE", importNote);
 		if (tape != null)
-			e.$0("TAPE", tape.$4());
+			e.addAttribute("TAPE", tape.$4());
 		if (media != null)
-			e.$0("MEDIA", media.getIndex());
+			e.addAttribute("MEDIA", media.getIndex());
 		if (source != null)
-			e.$0("SOURCE", catalog.indexOfImportSource(source));
+			e.addAttribute("SOURCE", catalog.indexOfImportSource(source));
 		if (poster != null)
-			e.$2("POSTER", poster.key());
-		e.$0("KIND", kind);
+			e.addAttribute("POSTER", poster.key());
+		e.addAttribute("KIND", kind);
 		if (in != null)
-			e.$0("TCFMT", in.$23());
-		e.$0("IN", in);
-		e.$0("OUT", out);
-		e.$0("SELIN", selIn);
-		e.$0("SELOUT", selOut);
-		e.$2("NUMBER", number);
-		e.$2("NOTES", notes);
+			e.addAttribute("TCFMT", in.getFormat());
+		e.addAttribute("IN", in);
+		e.addAttribute("OUT", out);
+		e.addAttribute("SELIN", selIn);
+		e.addAttribute("SELOUT", selOut);
+		e.addAttribute("NUMBER", number);
+		e.addAttribute("NOTES", notes);
 		if (keywords != null)
-			e.$2("KEYWORDS", String.join("\n", keywords));
-		e.$0("ORIENTATION", orientation);
-		e.$0("HIDDEN", hidden);
-		e.$0("FRAMES", frames);
-		e.$2("WARNINGS", warnings);
-		e.$0("CREATED", altCreation);
+			e.addAttribute("KEYWORDS", String.join("\n", keywords));
+		e.addAttribute("ORIENTATION", orientation);
+		e.addAttribute("HIDDEN", hidden);
+		e.addAttribute("FRAMES", frames);
+		e.addAttribute("WARNINGS", warnings);
+		e.addAttribute("CREATED", altCreation);
 		for (Enumeration k = userFields.keys(); k.hasMoreElements(); ) {
 			Object n = k.nextElement();
-			e.$2("USER" + n, (String) userFields.get(n));
+			e.addAttribute("USER" + n, (String) userFields.get(n));
 		}
 		return e;
 	}
@@ -242,7 +242,7 @@ public class $21 implements CatalogItem, Cloneable {
 	// A clip accepts another that is the same range of the same media (a repeated import).
 	public boolean $2($21 other) {
 		return other != this && media != null && media.equals(other.media)
-			&& squarebox.$0.$3.$2(in, other.in) && squarebox.$0.$3.$2(out, other.out);
+			&& squarebox.$0.$3.equal(in, other.in) && squarebox.$0.$3.equal(out, other.out);
 	}
 
 	public void $4($21 child) {
@@ -306,7 +306,7 @@ public class $21 implements CatalogItem, Cloneable {
 
 	/** The timecode format of the clip. */
 	public short getKind() {
-		return in != null ? in.$23() : media != null ? media.tcFormat() : 25;
+		return in != null ? in.getFormat() : media != null ? media.tcFormat() : 25;
 	}
 
 	public $18 getSelectionIn() {
@@ -361,7 +361,7 @@ public class $21 implements CatalogItem, Cloneable {
 	}
 
 	public $18 $47() {
-		return in == null || out == null ? null : $18.$1(out, in);
+		return in == null || out == null ? null : $18.duration(out, in);
 	}
 
 	public $18 $71() {

@@ -57,16 +57,16 @@ public class Catalog {
 	public Catalog() {
 		file = null;
 		instanceCount++;
-		thumbnails = new squarebox.catdv.$3.$2.ThumbnailStore(squarebox.catdv.Prefs.$64(), instanceCount);
+		thumbnails = new squarebox.catdv.$3.$2.ThumbnailStore(squarebox.catdv.Prefs.getThumbnailsCapacity(), instanceCount);
 		creator = System.getProperty("user.name");
-		created = squarebox.$0.$15.$77();
+		created = squarebox.$0.$15.now();
 	}
 
 	// Catalog backed by an existing file
 	Catalog(File file) {
 		this.file = file;
 		instanceCount++;
-		thumbnails = new squarebox.catdv.$3.$2.ThumbnailStore(squarebox.catdv.Prefs.$64(), instanceCount);
+		thumbnails = new squarebox.catdv.$3.$2.ThumbnailStore(squarebox.catdv.Prefs.getThumbnailsCapacity(), instanceCount);
 	}
 
 	/**
@@ -111,9 +111,9 @@ public class Catalog {
 	void readDbInfo(AttributeList attrs) {
 		creator = attrs.getValue("CREATEDBY");
 		savedBy = attrs.getValue("SAVEDBY");
-		created = squarebox.$0.$15.$3(attrs.getValue("CREATED"));
-		extended = squarebox.$0.$15.$3(attrs.getValue("EXTENDED"));
-		saved = squarebox.$0.$15.$3(attrs.getValue("SAVED"));
+		created = squarebox.$0.$15.fromString(attrs.getValue("CREATED"));
+		extended = squarebox.$0.$15.fromString(attrs.getValue("EXTENDED"));
+		saved = squarebox.$0.$15.fromString(attrs.getValue("SAVED"));
 		comment = attrs.getValue("COMMENT");
 		source = attrs.getValue("SOURCE");
 	}
@@ -157,13 +157,13 @@ public class Catalog {
 
 	squarebox.$0.$16 toDbInfo() {
 		squarebox.$0.$16 ha = new squarebox.$0.$16("DBINFO");
-		ha.$2("CREATEDBY", creator);
-		ha.$0("CREATED", created);
-		ha.$0("EXTENDED", extended);
-		ha.$0("SAVED", saved);
-		ha.$2("SAVEDBY", savedBy);
-		ha.$2("COMMENT", comment);
-		ha.$2("SOURCE", source);
+		ha.addAttribute("CREATEDBY", creator);
+		ha.addAttribute("CREATED", created);
+		ha.addAttribute("EXTENDED", extended);
+		ha.addAttribute("SAVED", saved);
+		ha.addAttribute("SAVEDBY", savedBy);
+		ha.addAttribute("COMMENT", comment);
+		ha.addAttribute("SOURCE", source);
 
 		return ha;
 	}
@@ -345,7 +345,7 @@ public class Catalog {
 	public void updateSaveInfo() {
 		if (isDirty() || saved == null) {
 			savedBy = System.getProperty("user.name");
-			saved = squarebox.$0.$15.$77();
+			saved = squarebox.$0.$15.now();
 		}
 	}
 
@@ -373,7 +373,7 @@ public class Catalog {
 		if (nhidden > 0)
 			msg += " (some may be hidden)";
 		System.out.println(msg);
-		extended = squarebox.$0.$15.$77();
+		extended = squarebox.$0.$15.now();
 		if (v.size() == 0)
 			throw new RuntimeException("No clips added");
 		if (clips.size() > start)
@@ -403,7 +403,7 @@ public class Catalog {
 	}
 
 	private void attachClip($21 app) {
-		if (!squarebox.catdv.Prefs.$100() || app instanceof Sequence) {
+		if (!squarebox.catdv.Prefs.isImportAttach() || app instanceof Sequence) {
 			clips.addElement(app);
 		} else {
 			// attach to the first visible clip that accepts it
@@ -426,7 +426,7 @@ public class Catalog {
 	 */
 	void setDirty(boolean b) {
 		if (b != dirty || !b) {
-			if (squarebox.catdv.Prefs.$57())
+			if (squarebox.catdv.Prefs.isDebug())
 				new Throwable("DIRTY").printStackTrace();
 			dirty = b;
 			fireStateChanged();
@@ -742,8 +742,8 @@ public class Catalog {
 	public CatdvMedia findSourceMedia(File sf, Tape tr) {
 		for (int i=0; i<sourceMedia.size(); i++) {
 			CatdvMedia sm = (CatdvMedia) sourceMedia.elementAt(i);
-			if (squarebox.$0.$3.$2(sf, sm.getFile())
-			 && squarebox.$0.$3.$2(tr, sm.getTape()))
+			if (squarebox.$0.$3.equal(sf, sm.getFile())
+			 && squarebox.$0.$3.equal(tr, sm.getTape()))
 				return sm;
 		}
 		return null;
@@ -821,7 +821,7 @@ public class Catalog {
 			}
 		}
 
-		Vector vs = new squarebox.$0.$5(v.elements()).$0();
+		Vector vs = new squarebox.$0.$5(v.elements()).sorted();
 		
 		if (ellipsis) {
 			vs.addElement(ELLIPSIS);
@@ -871,7 +871,7 @@ public class Catalog {
 		}
 
 		// thumbnails of clips on the clipboard are kept too
-		Vector clipboard = squarebox.catdv.Dialogs.$27();
+		Vector clipboard = squarebox.catdv.Dialogs.getClipboard();
 		if (clipboard != null) {
 			for (Enumeration ecd = clipboard.elements(); ecd.hasMoreElements(); ) {
 				$21 clip = ($21) ecd.nextElement();
@@ -980,7 +980,7 @@ public class Catalog {
 		} else
 			sb.append(ImportSource.$7());
 		sb.append("\nClipboard: ");
-		Vector cd = squarebox.catdv.Dialogs.$27();
+		Vector cd = squarebox.catdv.Dialogs.getClipboard();
 		if (cd == null) {
 			sb.append("empty");
 		} else {
@@ -1022,7 +1022,7 @@ public class Catalog {
 	public void setComment(String text) {
 		if (text != null && text.trim().length() == 0)
 			text = null;
-		if (!squarebox.$0.$3.$2(text, comment)) {
+		if (!squarebox.$0.$3.equal(text, comment)) {
 			comment = text;
 			setDirty(true);
 		}

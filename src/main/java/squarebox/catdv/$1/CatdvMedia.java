@@ -87,14 +87,14 @@ public class CatdvMedia
 	{
 		this.list = list;
 		file = sourceMedia.file == null ? null : new File(sourceMedia.file);
-		mtime = squarebox.$0.$15.$0(sourceMedia.mtime);
+		mtime = squarebox.$0.$15.fromMillis(sourceMedia.mtime);
 		size = sourceMedia.size;
 		clips = new Vector();
 
 		tape = list.tapeByName(sourceMedia.tape);
-		start = squarebox.$0.$18.$1(sourceMedia.start,
+		start = squarebox.$0.$18.fromFrames(sourceMedia.start,
 			sourceMedia.tcFmt);
-		end = squarebox.$0.$18.$1(sourceMedia.end,
+		end = squarebox.$0.$18.fromFrames(sourceMedia.end,
 			sourceMedia.tcFmt);
 		video = sourceMedia.video;
 		audio = sourceMedia.audio;
@@ -103,7 +103,7 @@ public class CatdvMedia
 		userData = sourceMedia.userData;
 		still = sourceMedia.still;
 		this.sourceMedia = sourceMedia;
-		qttc = squarebox.$0.$18.$1(sourceMedia.qttc,
+		qttc = squarebox.$0.$18.fromFrames(sourceMedia.qttc,
 			sourceMedia.tcFmt);
 		movieStart = sourceMedia.movieStart;
 		movieDuration = sourceMedia.movieDuration;
@@ -177,8 +177,8 @@ public class CatdvMedia
 	// (i.e. not on spreadsheet).
 	public CatdvMedia(Catalog list, Tape tape, String id)
 	{
-			this(list, null, squarebox.$0.$15.$77(), 0, tape,
-				squarebox.$0.$18.$20, null, id, id, null, null, 0, false, 0, 0, 0, 0, null);
+			this(list, null, squarebox.$0.$15.now(), 0, tape,
+				squarebox.$0.$18.ZERO, null, id, id, null, null, 0, false, 0, 0, 0, 0, null);
 	}
 	
 	// Construct CatdvMedia from XML attributes.
@@ -187,7 +187,7 @@ public class CatdvMedia
 		this.list = list;
 		String s = attrs.getValue("FILE");
 		file = s == null ? null : new File(s);
-		mtime = squarebox.$0.$15.$3(attrs.getValue("MTIME"));
+		mtime = squarebox.$0.$15.fromString(attrs.getValue("MTIME"));
 		size = new Long(attrs.getValue("SIZE")).longValue();
 		clips = new Vector();
 
@@ -195,11 +195,11 @@ public class CatdvMedia
 		tape = s == null ? null : list.tapeAt(Integer.parseInt(s));
 		s = attrs.getValue("TCFMT");
 		String t = attrs.getValue("START");
-		start = s == null ? squarebox.$0.$18.$1(t) :
+		start = s == null ? squarebox.$0.$18.parseDetectingFormat(t) :
 			new squarebox.$0.$18(t, Short.parseShort(s));
 		// Without a format attribute, END and QTTC are read in the format START was read in.
 		if (s == null && start != null)
-			s = Short.toString(start.$23());
+			s = Short.toString(start.getFormat());
 		t = attrs.getValue("END");
 		end = t == null ? null :
 			new squarebox.$0.$18(t, Short.parseShort(s));
@@ -222,7 +222,7 @@ public class CatdvMedia
 		movieFrames = t == null ? 0 : Integer.parseInt(t);
 		t = attrs.getValue("QTTC");
 		qttc = t == null ? null :
-			squarebox.$0.$18.$0(t, Short.parseShort(s));
+			squarebox.$0.$18.parseOrNull(t, Short.parseShort(s));
 
 		if (tape != null) {
 			tape.$0(this);
@@ -254,8 +254,8 @@ public class CatdvMedia
 		int cnt = list.sourceMediaCount();
 		for (int i = 0; i < cnt; i++) {
 			CatdvMedia media = list.sourceMediaAt(i);
-			if (squarebox.$0.$3.$2(file, media.file)
-				&& squarebox.$0.$3.$2(start, media.start)
+			if (squarebox.$0.$3.equal(file, media.file)
+				&& squarebox.$0.$3.equal(start, media.start)
 				&& (tape == media.tape ||
 				tape != null && media.tape != null &&
 				tape.$2().equals(
@@ -313,7 +313,7 @@ public class CatdvMedia
 			return false;
 		return this.file.getPath().equals(file.getPath())
 			|| this.file.getName().equals(file.getName())
-			&& squarebox.$0.$3.$2(this.mtime, mtime);
+			&& squarebox.$0.$3.equal(this.mtime, mtime);
 	}
 	
 	public boolean isStill()
@@ -538,9 +538,9 @@ public class CatdvMedia
 		if (format != null) {
 			// Short-circuit if we have a Format.
 			String s = format.$89();
-			if (squarebox.$0.$3.$2(importer, "DV"))
+			if (squarebox.$0.$3.equal(importer, "DV"))
 				formatSummary = "DV Stream (" + s + ")";
-			else if (squarebox.$0.$3.$2(importer, "OMF"))
+			else if (squarebox.$0.$3.equal(importer, "OMF"))
 				formatSummary = "OMF Movie (" + s + ")";
 			else
 				formatSummary = "DV Movie (" + s + ")";
@@ -591,7 +591,7 @@ public class CatdvMedia
 			int i = video.indexOf(" (");
 			String code = i >= 0 ? video.substring(0, i) : video;
 			
-			if (still && !squarebox.$0.$3.$2(importer,
+			if (still && !squarebox.$0.$3.equal(importer,
 				"QuickTime"))
 			{
 				// These are descriptions for video format codes, not 
@@ -694,7 +694,7 @@ public class CatdvMedia
 				int f = movieFrames;
 				duration();
 				if (f == 0 && duration != null)
-					f = duration.$18();
+					f = duration.getFrames();
 				if (f == 0 || still)
 					f = 1;
 				
@@ -791,14 +791,14 @@ public class CatdvMedia
 	public squarebox.$0.$18 duration()
 	{
 		if (duration == null && end != null && start != null) {
-			duration = squarebox.$0.$18.$1(end, start);
+			duration = squarebox.$0.$18.duration(end, start);
 		}
 		return duration;
 	}
 	
 	public short tcFormat()
 	{
-		return start.$23();
+		return start.getFormat();
 	}
 	
 	public void setStart(squarebox.$0.$18 tc)
@@ -824,7 +824,7 @@ public class CatdvMedia
 	
 	public boolean isOmf()
 	{
-		return squarebox.$0.$3.$2(importer, "OMF");
+		return squarebox.$0.$3.equal(importer, "OMF");
 	}
 	
 	public int movieStart()
@@ -854,7 +854,7 @@ public class CatdvMedia
 	
 	public int offsetFrom(squarebox.$0.$18 tc)
 	{
-		return tc.$18() - start.$18();
+		return tc.getFrames() - start.getFrames();
 	}
 	
 	public squarebox.$0.$18 qttc()
@@ -922,7 +922,7 @@ public class CatdvMedia
 					/ 10.0 + " MB/s";
 		}
 		if (rateStr == null && size > 0 && end != null && start != null) {
-			double dur = squarebox.$0.$18.$0(end, start);
+			double dur = squarebox.$0.$18.secondsBetween(end, start);
 			if (dur > 0.1) {
 				double rate = size / dur;
 				if (rate < 1048576)
@@ -977,8 +977,8 @@ public class CatdvMedia
 		Enumeration e = clips.elements();
 		while (e.hasMoreElements()) {
 			Thumbnail clip = (Thumbnail)e.nextElement();
-			if (clip.$47().$0(start) >= 0
-				&& clip.$47().$0(end) < 0)
+			if (clip.$47().compareWith(start) >= 0
+				&& clip.$47().compareWith(end) < 0)
 			{
 				vector.addElement(clip);
 			}
@@ -1001,7 +1001,7 @@ public class CatdvMedia
 				clips.setElementAt(clip, j);
 				return;
 			}
-			if (curClip.$47().$0(clip.$47()) > 0)
+			if (curClip.$47().compareWith(clip.$47()) > 0)
 				break;
 			j++;
 		}
@@ -1017,10 +1017,10 @@ public class CatdvMedia
 		if (clips.size() == 0)
 			return false;
 		Thumbnail first = (Thumbnail)clips.elementAt(0);
-		if (first.$47().$0(end) >= 0)
+		if (first.$47().compareWith(end) >= 0)
 			return false;
 		Thumbnail last = (Thumbnail)clips.elementAt(clips.size() - 1);
-		if (last.$47().$0(start) < 0)
+		if (last.$47().compareWith(start) < 0)
 			return false;
 		return true;
 	}
@@ -1039,7 +1039,7 @@ public class CatdvMedia
 			}
 			
 			// Otherwise try adding the /Volumes prefix.
-			else if (squarebox.catdv.Dialogs.$16()) {
+			else if (squarebox.catdv.Dialogs.isMacOSX()) {
 				qtFile = new QTFile("/Volumes" + file);
 				if (!qtFile.exists()) {
 					qtFile = null;
@@ -1126,29 +1126,29 @@ public class CatdvMedia
 		squarebox.$0.$16 element = new squarebox.$0.$16("MEDIA",
 			getIndex());
 		// FILE, MTIME, SIZE
-		element.$0("FILE", file);
-		element.$0("MTIME", mtime);
-		element.$0("SIZE", size);
+		element.addAttribute("FILE", file);
+		element.addAttribute("MTIME", mtime);
+		element.addAttribute("SIZE", size);
 		// TAPE, START
 		if (tape != null)
-			element.$0("TAPE", tape.$4());
-		element.$0("TCFMT", (long)tcFormat());
-		element.$0("START", start);
-		element.$0("END", end);
+			element.addAttribute("TAPE", tape.$4());
+		element.addAttribute("TCFMT", (long)tcFormat());
+		element.addAttribute("START", start);
+		element.addAttribute("END", end);
 		// VIDEO, AUDIO, TRACKS, DATARATE
-		element.$2("VIDEO", video);
-		element.$2("AUDIO", audio);
-		element.$2("TRACKS", tracks);
-		element.$2("USERDATA", userData);
-		element.$0("DATARATE", (long)dataRate);
-		element.$2("IMPORTER", importer);
+		element.addAttribute("VIDEO", video);
+		element.addAttribute("AUDIO", audio);
+		element.addAttribute("TRACKS", tracks);
+		element.addAttribute("USERDATA", userData);
+		element.addAttribute("DATARATE", (long)dataRate);
+		element.addAttribute("IMPORTER", importer);
 		// STILL, MSTART, MLENGTH, STARTFRAME, MFRAMES, QTTC
-		element.$0("STILL", still);
-		element.$0("MSTART", (long)movieStart);
-		element.$0("MLENGTH", (long)movieDuration);
-		element.$0("STARTFRAME", (long)startFrame);
-		element.$0("MFRAMES", (long)movieFrames);
-		element.$0("QTTC", qttc);
+		element.addAttribute("STILL", still);
+		element.addAttribute("MSTART", (long)movieStart);
+		element.addAttribute("MLENGTH", (long)movieDuration);
+		element.addAttribute("STARTFRAME", (long)startFrame);
+		element.addAttribute("MFRAMES", (long)movieFrames);
+		element.addAttribute("QTTC", qttc);
 		return element;
 	}
 	
@@ -1165,17 +1165,17 @@ public class CatdvMedia
 		sourceMedia.tape = tape == null ? null : tape.toString();
 		sourceMedia.file = file == null ? null : file.toString();
 		sourceMedia.userData = userData;
-		sourceMedia.mtime = mtime == null ? -1 : mtime.$74();
+		sourceMedia.mtime = mtime == null ? -1 : mtime.getMillis();
 		sourceMedia.size = size;
 		sourceMedia.tcFmt = tcFormat();
-		sourceMedia.start = start == null ? -1 : start.$18();
-		sourceMedia.end = end == null ? -1 : end.$18();
+		sourceMedia.start = start == null ? -1 : start.getFrames();
+		sourceMedia.end = end == null ? -1 : end.getFrames();
 		sourceMedia.video = video;
 		sourceMedia.audio = audio;
 		sourceMedia.tracks = tracks;
 		sourceMedia.dataRate = dataRate;
 		sourceMedia.still = still;
-		sourceMedia.qttc = qttc == null ? -1 : qttc.$18();
+		sourceMedia.qttc = qttc == null ? -1 : qttc.getFrames();
 		sourceMedia.movieStart = movieStart;
 		sourceMedia.movieDuration = movieDuration;
 		sourceMedia.startFrame = startFrame;

@@ -148,9 +148,9 @@ public class FindFilter implements FilterSpec {
 	// a timecode compares by time, the filter's text read in its format; other values by text
 	private static int compareTime(Object v, String text) {
 		if (v instanceof $18) {
-			$18 t = $18.$0(text, (($18) v).$23());
+			$18 t = $18.parseOrNull(text, (($18) v).getFormat());
 			if (t != null)
-				return (($18) v).$0(t);
+				return (($18) v).compareWith(t);
 		}
 		return textOf(v).compareTo(text);
 	}

@@ -20,11 +20,11 @@ public class ImportSource {
 
 	public ImportSource(Catalog catalog, AttributeList attrs) {
 		this(catalog, attrs.getValue("FILE") == null ? null : new File(attrs.getValue("FILE")),
-			$15.$3(attrs.getValue("DATE")));
+			$15.fromString(attrs.getValue("DATE")));
 	}
 
 	public ImportSource(Catalog catalog, File file) {
-		this(catalog, file, $15.$77());
+		this(catalog, file, $15.now());
 	}
 
 	private ImportSource(Catalog catalog, File file, $15 date) {
@@ -47,7 +47,7 @@ public class ImportSource {
 	ImportSource $0(Catalog target) {
 		ImportSource[] a = target.getImportSources();
 		for (int i = 0; i < a.length; i++) {
-			if (squarebox.$0.$3.$2(a[i].file, file) && squarebox.$0.$3.$2(a[i].date, date))
+			if (squarebox.$0.$3.equal(a[i].file, file) && squarebox.$0.$3.equal(a[i].date, date))
 				return a[i];
 		}
 		return new ImportSource(target, file, date);
@@ -59,8 +59,8 @@ public class ImportSource {
 
 	public squarebox.$0.$16 toXml() {
 		squarebox.$0.$16 e = new squarebox.$0.$16("IMPORTSOURCE", catalog.indexOfImportSource(this));
-		e.$0("FILE", file);
-		e.$0("DATE", date);
+		e.addAttribute("FILE", file);
+		e.addAttribute("DATE", date);
 		return e;
 	}
 }

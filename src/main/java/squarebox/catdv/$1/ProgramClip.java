@@ -38,7 +38,7 @@ public class ProgramClip extends $21 {
 
 	public squarebox.$0.$16 toXml() {
 		squarebox.$0.$16 e = toXml("CLIPUSAGE");
-		e.$2("CLIP", clipName);
+		e.addAttribute("CLIP", clipName);
 		return e;
 	}
 }

@@ -62,7 +62,7 @@ public class Tape {
 
 	public squarebox.$0.$16 toXml() {
 		squarebox.$0.$16 e = new squarebox.$0.$16("TAPE");
-		e.$2("NAME", name);
+		e.addAttribute("NAME", name);
 		return e;
 	}
 }

@@ -24,7 +24,7 @@ import squarebox.catdv.shared.SThumbnail;
 public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 
 	private static boolean USE_QT = false;
-	private static boolean MIN_CACHE = !squarebox.catdv.Prefs.$83(); 
+	private static boolean MIN_CACHE = !squarebox.catdv.Prefs.isThumbnailsCacheIcons(); 
 	
 	static {
 		System.out.println("Thumbnails UseQT="+USE_QT+" MinCache="+MIN_CACHE);
@@ -76,7 +76,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		this.frame		= frame;
 		// The inverse of the restore constructor: the timecode is derived from the item's start
 		// plus the frame offset.
-		this.timecode 	= squarebox.$0.$18.$0(item.start(), frame);
+		this.timecode 	= squarebox.$0.$18.addFrames(item.start(), frame);
 		this.store		= store;
 		this.info		= info;
 		// Live-instance count, decremented in finalize and reported by getInstanceCount().
@@ -93,12 +93,12 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		squarebox.catdv.$3.$2.$12				info
 	) {
 		this.item		= item;
-		this.frame		= timecode.$18();
+		this.frame		= timecode.getFrames();
 		// Turns an absolute timecode into a frame offset from the item's start. Timecode frame
 		// 1000 with a start at 900 gives frame 100. Without a start value the timecode frame is
 		// used as is.
 		if (item.start() != null) {
-			this.frame -= item.start().$18();
+			this.frame -= item.start().getFrames();
 		}
 		this.timecode 	= timecode;
 		this.store		= store;
@@ -233,8 +233,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			return null;
 		}
 		
-		squarebox.$0.$15 			recDate = squarebox.$0.$15.$0(dbThumbnail.recDate);
-		squarebox.$0.$18 			tc		= squarebox.$0.$18.$1(dbThumbnail.tcFrame, dbThumbnail.tcFmt);
+		squarebox.$0.$15 			recDate = squarebox.$0.$15.fromMillis(dbThumbnail.recDate);
+		squarebox.$0.$18 			tc		= squarebox.$0.$18.fromFrames(dbThumbnail.tcFrame, dbThumbnail.tcFmt);
 		squarebox.catdv.$3.$2.$12 				info	= squarebox.catdv.$3.$2.$12.$0(dbThumbnail.dvInfo, tc, recDate, null, null, null);
 		
 		Thumbnail newThumb = new Thumbnail(ts, mediaItem, dbThumbnail.mediaFrame, info);
@@ -290,7 +290,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		}
 		
 		String recDateStr = xml.getValue("RECDATE");
-		squarebox.$0.$15 recDate = (recDateStr == null) ? null : squarebox.$0.$15.$3(recDateStr);
+		squarebox.$0.$15 recDate = (recDateStr == null) ? null : squarebox.$0.$15.fromString(recDateStr);
 		String expStr = xml.getValue("EXPOSURE");
 		String dvInfo = xml.getValue("DVINFO");
 		
@@ -433,9 +433,9 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		thumbnail.jpegData = store.$2(this);
 		if (info != null) {
 			// Absent values are written as -1, and a missing timecode also gets format 1.
-			thumbnail.recDate = (info.$88() == null) ? -1L : info.$88().$74();
-			thumbnail.tcFrame = (info.$104() == null) ? -1 : info.$104().$18();
-			thumbnail.tcFmt = (info.$104() == null) ? (short)1 : info.$104().$23();
+			thumbnail.recDate = (info.$88() == null) ? -1L : info.$88().getMillis();
+			thumbnail.tcFrame = (info.$104() == null) ? -1 : info.$104().getFrames();
+			thumbnail.tcFmt = (info.$104() == null) ? (short)1 : info.$104().getFormat();
 			thumbnail.dvInfo = info.$0();
 		}
 	}
@@ -597,7 +597,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		}
 		// When this holds, the placeholder is returned and nothing is cached, so the check repeats
 		// on every request.
-		if (squarebox.catdv.Dialogs.$28()) {
+		if (squarebox.catdv.Dialogs.isThumbnailDecodingDisabled()) {
 			return placeholderIcon;
 		}
 		fullIconCache = new ImageIcon(image);
@@ -698,7 +698,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	public ImageIcon largeIcon() {
 		// When no jpeg is available, the cache stays null and null is returned.
 		if (largeIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.Dialogs.$28()) {
+			if (squarebox.catdv.Dialogs.isThumbnailDecodingDisabled()) {
 				return placeholderIcon;
 			}
 			largeIconCache = scaledIcon(192, 144);
@@ -708,7 +708,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	
 	public ImageIcon mediumIcon() {
 		if (mediumIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.Dialogs.$28()) {
+			if (squarebox.catdv.Dialogs.isThumbnailDecodingDisabled()) {
 				return placeholderIcon;
 			}
 			mediumIconCache = scaledIcon(128, 96);
@@ -718,7 +718,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 
 	public ImageIcon smallIcon() {
 		if (smallIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.Dialogs.$28()) {
+			if (squarebox.catdv.Dialogs.isThumbnailDecodingDisabled()) {
 				return placeholderIcon;
 			}
 			smallIconCache = scaledIcon(64, 48);
@@ -728,7 +728,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 
 	public ImageIcon tinyIcon() {
 		if (tinyIconCache == null && hasJpeg()) {
-			if (squarebox.catdv.Dialogs.$28()) {
+			if (squarebox.catdv.Dialogs.isThumbnailDecodingDisabled()) {
 				return placeholderIcon;
 			}
 			tinyIconCache = scaledIcon(24, 16);
@@ -777,7 +777,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 				break;
 			case '@':
 				if (bank < 0) {
-					result = timecode.$15();
+					result = timecode.hashValue();
 				}
 				break;
 			default:
@@ -798,7 +798,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		// in one store share a hash. Multiplication binds tighter than ^, so this is
 		// (result*bank*17) ^ timecode.$18(). If bank ends at 0, the hash is just timecode.$18();
 		// for example, 250 gives 250.
-		cachedHash = result * bank * 17 ^ timecode.$18();
+		cachedHash = result * bank * 17 ^ timecode.getFrames();
 		
 		// For stills fall back to the item's hashcode when the computed value is zero
 		if (cachedHash == 0) {
@@ -948,16 +948,16 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	
 	public squarebox.$0.$16 toElement() {
 		squarebox.$0.$16 e = new squarebox.$0.$16("THUMBNAIL", key());
-		e.$2("SRC", sourceName());
-		e.$0("DVINFO", info);
-		e.$0("ORIENTATION", (long)orientation);
-		e.$0("RECDATE", $40());
-		e.$0("MEDIA", item.getIndex());
-		e.$0("FRAME", (long)frame);
-		e.$0("TC", timecode);
+		e.addAttribute("SRC", sourceName());
+		e.addAttribute("DVINFO", info);
+		e.addAttribute("ORIENTATION", (long)orientation);
+		e.addAttribute("RECDATE", $40());
+		e.addAttribute("MEDIA", item.getIndex());
+		e.addAttribute("FRAME", (long)frame);
+		e.addAttribute("TC", timecode);
 		// the info timecode is written separately when it differs from the thumbnail timecode
 		if (info != null && !timecode.equals(info.$104())) {
-			e.$0("DVTC", info.$104());
+			e.addAttribute("DVTC", info.$104());
 		}
 		return e;
 	}
@@ -977,7 +977,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	/**
 	 * Orders thumbnails by the size of their stored jpeg, smallest first.
 	 */
-	public int $0(Object o) {
+	public int compareWith(Object o) {
 		Thumbnail t = (Thumbnail)o;
 		return jpegLength() - t.jpegLength();
 	}

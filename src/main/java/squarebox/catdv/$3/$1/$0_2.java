@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 public class $0_2 {
 
 	/** The file's information, or null when there is none. */
-	public static $5 $1(File file) throws Exception {
+	public static $5 read(File file) throws Exception {
 		short degrees = 0;
 		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 		try {
@@ -39,7 +39,7 @@ public class $0_2 {
 		if (degrees == 0)
 			return null;
 		$5 info = new $5();
-		info.$1 = degrees;
+		info.orientation = degrees;
 		return info;
 	}
 

@@ -5,17 +5,17 @@ package squarebox.catdv.$3.$1;
  */
 public class $5 {
 	/** Keywords. */
-	public String[] $0;
+	public String[] keywords;
 	/** Orientation of the picture in degrees (0, 90, 180 or 270). */
-	public short $1;
+	public short orientation;
 	/** Alternative creation date. */
-	public squarebox.$0.$15 $2;
+	public squarebox.$0.$15 altCreationDate;
 	/** Reel (tape) name. */
-	public String $3;
+	public String reel;
 	/** Clip name. */
-	public String $4;
+	public String clipName;
 	/** Display name (import note). */
-	public String $5;
+	public String displayName;
 	/** Notes. */
-	public String $6;
+	public String notes;
 }

@@ -234,7 +234,7 @@ public class $11 implements StdQTConstants {
 					short flags, int unknownInt)
 			throws Exception {
 
-		nowTime = squarebox.$0.$15.$77();
+		nowTime = squarebox.$0.$15.now();
 
 		this.file = file;
 		this.progress = progress;
@@ -245,8 +245,8 @@ public class $11 implements StdQTConstants {
 		
 		// Scan and strict default to the global preferences. A passed clip overrides both with the
 		// flag bits, where $22 sets both.
-		useScan = squarebox.catdv.Prefs.$62();
-		strict = squarebox.catdv.Prefs.$45();
+		useScan = squarebox.catdv.Prefs.isImportScan();
+		strict = squarebox.catdv.Prefs.isImportSceneDetect();
 		
 		if (clip != null) {
 			useScan = (flags & $87) != 0;
@@ -263,12 +263,12 @@ public class $11 implements StdQTConstants {
 		
 		if (file != null) {
 			if (clip == null)
-				fileInfo = squarebox.catdv.$3.$1.$0_2.$1(file);
+				fileInfo = squarebox.catdv.$3.$1.$0_2.read(file);
 			fileModified = new squarebox.$0.$15(file.lastModified());
 			qtFile = new QTFile(file);
-			clipName = squarebox.$0.$3.$5(file.getName());
+			clipName = squarebox.$0.$3.stripExtension(file.getName());
 			
-			System.out.println("====== Processing movie '"+file+"' strict="+squarebox.catdv.Prefs.$75()+" ======");
+			System.out.println("====== Processing movie '"+file+"' strict="+squarebox.catdv.Prefs.isImportStrict()+" ======");
 			if (progress != null)
 				progress.report("Opening file...", 0, 0);
 			try {
@@ -304,7 +304,7 @@ public class $11 implements StdQTConstants {
 			catch (QTException qte) {
 				// An open failure becomes a warning only when openClose is set and $105 is
 				// positive; handleOpenError may still rethrow. Either way analyze does not run.
-				if (openClose && squarebox.catdv.Prefs.$105() > 0)
+				if (openClose && squarebox.catdv.Prefs.getImportKeepUnopened() > 0)
 					handleOpenError(qte);
 				else
 					throw qte;
@@ -312,7 +312,7 @@ public class $11 implements StdQTConstants {
 			}
 		}
 		else {
-			System.out.println("====== Processing clip movie "+clip+" strict="+squarebox.catdv.Prefs.$75()+" ======");
+			System.out.println("====== Processing clip movie "+clip+" strict="+squarebox.catdv.Prefs.isImportStrict()+" ======");
 			// A clip without a file is opened through the clip itself. A null movie means the
 			// media is offline.
 			movie = squarebox.catdv.$3.$2.$7.$0(clip, 5);
@@ -397,7 +397,7 @@ public class $11 implements StdQTConstants {
 		timeScale = movie.getTimeScale();
 		mediaTimeScale = timeScale;
 		duration = movie.getDuration();
-		creation = squarebox.$0.$15.$1(movie.getCreationTime());
+		creation = squarebox.$0.$15.fromQuickTime(movie.getCreationTime());
 		kind = $21.$49;
 
 		if (duration > 0) {
@@ -523,7 +523,7 @@ public class $11 implements StdQTConstants {
                 trackSummary.append(" [disabled]");
 		} // track loop
 
-		if (squarebox.catdv.Prefs.$67())
+		if (squarebox.catdv.Prefs.isImportPurpleNames())
 			parseFileName();
 
 		// Check that we got all the movie in
@@ -558,7 +558,7 @@ public class $11 implements StdQTConstants {
 			int startTime, endTime;
 			squarebox.$0.$18 startTC = null;
 
-			if (squarebox.catdv.Prefs.$75() && frameCount > 1) {
+			if (squarebox.catdv.Prefs.isImportStrict() && frameCount > 1) {
 				// Strict mode takes the frame count from the scanned span rather than the full
 				// duration.
 				numFrames = (int) (((double) scanDuration)*fps/timeScale+0.5);
@@ -587,8 +587,8 @@ public class $11 implements StdQTConstants {
 				}
 				// With a clip, the frame numbers and start timecode come from the clip's own
 				// range.
-				mediaStartFrame = clip.$97().$18();
-				mediaNumFrames = clip.$47().$18();
+				mediaStartFrame = clip.$97().getFrames();
+				mediaNumFrames = clip.$47().getFrames();
 				startTC = clip.$97();
 			}
 
@@ -639,7 +639,7 @@ public class $11 implements StdQTConstants {
 			frameCount +	" type="+kind+ " segments=" + (segments == null ? "null" : ""+segments.size()));
 
 		// If there are no segments yet, treat the whole video as one
-		if (segments == null && (squarebox.$0.$3.$2(importer, "QuickTime") ||
+		if (segments == null && (squarebox.$0.$3.equal(importer, "QuickTime") ||
 				!haveGraphicsImporter) && videoFmt != null) {
 			// A single sample shorter than a second gets zero frames.
 			Segment movieSeg = new Segment(null, 0, duration, 0,
@@ -650,7 +650,7 @@ public class $11 implements StdQTConstants {
 		}
 
 		// Find the earliest date
-		if (creation.$1(nowTime) >= 0)
+		if (creation.compareWith(nowTime) >= 0)
 			creation = fileModified;
 		
 		if (media != null)
@@ -775,14 +775,14 @@ public class $11 implements StdQTConstants {
 	private void readVideoTrack(Track      track, VideoMedia media, ImageDescription sd) throws QTException {
 
 		videoCode = QTUtils.fromOSType(sd.getCType());
-		creation = squarebox.$0.$15.$1(media.getCreationTime());
+		creation = squarebox.$0.$15.fromQuickTime(media.getCreationTime());
 
 		// If the track creation time is more than a minute less
 		// than the media creation time, we'll record it as an alternative
 		// creation date.
 
 		if (track.getCreationTime() < media.getCreationTime()-60)
-			altCreation = squarebox.$0.$15.$1(track.getCreationTime());
+			altCreation = squarebox.$0.$15.fromQuickTime(track.getCreationTime());
 
 		videoMediaDuration = media.getDuration();
 		videoTrackDuration = track.getDuration();
@@ -839,12 +839,12 @@ public class $11 implements StdQTConstants {
 			multiVideo = true;
 
 		if (sampleCount > 1) {
-			endTC = squarebox.$0.$18.$2(null,
+			endTC = squarebox.$0.$18.addDuration(null,
 					new squarebox.$0.$18(sampleCount, tcFmt));
-			if (endTC.$23() > mediaTimeScale &&
-					endTC.$23() != 2997) {
-				System.out.println(mediaTimeScale+" -> "+endTC.$23());
-				mediaTimeScale = endTC.$23();
+			if (endTC.getFormat() > mediaTimeScale &&
+					endTC.getFormat() != 2997) {
+				System.out.println(mediaTimeScale+" -> "+endTC.getFormat());
+				mediaTimeScale = endTC.getFormat();
 			}
 		}
 
@@ -889,14 +889,14 @@ public class $11 implements StdQTConstants {
 
 		MediaHandler mediaHandler = media.getHandler();
 		// 'actn' counts as both visual and interactive.
-		boolean video = QTLibrary.$0(mediaHandler, 1702454643) ||	// 'eyes'
-	 		 			QTLibrary.$0(mediaHandler, 1633907822);		// 'actn'
-		boolean audio = QTLibrary.$0(mediaHandler, 1700885107);	// 'ears'
-		boolean interactive = QTLibrary.$0(mediaHandler, 1633907822);
+		boolean video = QTLibrary.hasCharacteristic(mediaHandler, 1702454643) ||	// 'eyes'
+	 		 			QTLibrary.hasCharacteristic(mediaHandler, 1633907822);		// 'actn'
+		boolean audio = QTLibrary.hasCharacteristic(mediaHandler, 1700885107);	// 'ears'
+		boolean interactive = QTLibrary.hasCharacteristic(mediaHandler, 1633907822);
 		// If the 'nonl' check throws, interactive keeps its earlier value.
 		try {
 			interactive = interactive ||
-			         	  QTLibrary.$0(mediaHandler, 1852796524);	// 'nonl'
+			         	  QTLibrary.hasCharacteristic(mediaHandler, 1852796524);	// 'nonl'
 		}
 		catch (QTException e) {
 		}
@@ -948,7 +948,7 @@ public class $11 implements StdQTConstants {
 		videoMediaDuration = media.getDuration();
 		videoTrackDuration = track.getDuration();
 		videoTimeScale = media.getTimeScale();
-		creation = squarebox.$0.$15.$1(media.getCreationTime());
+		creation = squarebox.$0.$15.fromQuickTime(media.getCreationTime());
 		sampleCount = 0;
 		rate = 0;
 		// The frame count uses whatever fps an earlier track set, 10 by default.
@@ -1075,7 +1075,7 @@ public class $11 implements StdQTConstants {
 			try {
 				QTHandleRef handle = (QTHandleRef) media.getSample(16, mediaTime, 1).data;
 				byte[] data = handle.getBytes();
-				System.out.println(squarebox.$0.$3.$0(data, 0, data.length));
+				System.out.println(squarebox.$0.$3.hexDump(data, 0, data.length));
 
 				startFrame = 0;
 				// Big-endian 32-bit frame number: bytes 00 00 01 2C give 300.
@@ -1114,7 +1114,7 @@ public class $11 implements StdQTConstants {
 				// 100.
 				int fps = timeCodeDef.getTimeScale()/timeCodeDef.getFrameDuration();
 				tcFmtTmp = (short) (fps == 29 ? 2997 : fps);
-				if (!squarebox.$0.$18.$1(tcFmtTmp)) {
+				if (!squarebox.$0.$18.isSupportedFormat(tcFmtTmp)) {
 					addWarning("Timecode format " + tcFmtTmp + " fps is unsupported");
 					tcFmtTmp = 100;
 				}
@@ -1145,7 +1145,7 @@ public class $11 implements StdQTConstants {
 		}
 		
 		// An invalid start timecode clears both the start and the end.
-		if (startTC != null && !startTC.$21()) {
+		if (startTC != null && !startTC.isValid()) {
 			addWarning("Invalid QT timecode "+startTC);
 			startTC = endTC = null;
 		}
@@ -1185,18 +1185,18 @@ public class $11 implements StdQTConstants {
 			// P gives 25, D gives 2997 and N gives 30.
 			int fps = (type == 'P') ? 25 : ((type == 'D') ? 2997 : 30);
 			startTC = new squarebox.$0.$18(name.substring(0, 8), (short) fps);
-			squarebox.$0.$18 claimedEnd = squarebox.$0.$18.$0(new squarebox.$0.$18(name.substring(10, 18),
+			squarebox.$0.$18 claimedEnd = squarebox.$0.$18.addFrames(new squarebox.$0.$18(name.substring(10, 18),
 					(short) fps), 1);
 			// The long cast keeps duration*fps from overflowing int. Drop-frame counts 30000/1001
 			// frames a second.
 			tcNumFrames = (int)(((long) duration)*(fps == 2997 ? 30000 : fps)/((fps == 2997 ? 1001L : 1L)*timeScale));
-			endTC = new squarebox.$0.$18(startTC.$18()+tcNumFrames, (short) fps);
-			if (squarebox.catdv.Prefs.$57())
+			endTC = new squarebox.$0.$18(startTC.getFrames()+tcNumFrames, (short) fps);
+			if (squarebox.catdv.Prefs.isDebug())
 				System.out.println("claimed end "+claimedEnd+" actual "+endTC);
 
 			// diff is the media end's frame number minus claimedEnd's. Below zero warns of short
 			// media; above 4 warns of extra media.
-			int diff = endTC.$18()-claimedEnd.$18();
+			int diff = endTC.getFrames()-claimedEnd.getFrames();
 			if (diff < 0)
 	 	 		addWarning("Insufficient media (as per filename)");
 			if (diff > 4)
@@ -1204,9 +1204,9 @@ public class $11 implements StdQTConstants {
 
 			// Outside strict mode, media that is not short takes the end from the filename, so up
 			// to a few extra frames are ignored.
-			if (!squarebox.catdv.Prefs.$75() && diff >= 0) {
+			if (!squarebox.catdv.Prefs.isImportStrict() && diff >= 0) {
 				endTC = claimedEnd;
-				numFrames = endTC.$18()-startTC.$18();
+				numFrames = endTC.getFrames()-startTC.getFrames();
 				tcFmt = (short) fps;
 				this.fps = (fps == 2997) ? 29.97f : fps;
 				System.out.println("purple 'numFrames'="+numFrames+" 'fps'="+this.fps+" (tcFmt)");
@@ -1365,17 +1365,17 @@ public class $11 implements StdQTConstants {
 
 			File dir = new File(file.getParent());
 
-			if (fileInfo != null && fileInfo.$3 != null)
-				reel = fileInfo.$3;
-			if (fileInfo != null && fileInfo.$4!= null)
-				clipName = fileInfo.$4;
-			if (fileInfo != null && fileInfo.$2 != null)
-				altCreation = fileInfo.$2;
+			if (fileInfo != null && fileInfo.reel != null)
+				reel = fileInfo.reel;
+			if (fileInfo != null && fileInfo.clipName!= null)
+				clipName = fileInfo.clipName;
+			if (fileInfo != null && fileInfo.altCreationDate != null)
+				altCreation = fileInfo.altCreationDate;
 
 			if (fileInfo != null)
-				keywords = fileInfo.$0;
+				keywords = fileInfo.keywords;
 
-			displayName = fileInfo != null && fileInfo.$5 != null ? fileInfo.$5 : dir.getName();
+			displayName = fileInfo != null && fileInfo.displayName != null ? fileInfo.displayName : dir.getName();
 			tapeInfo = sourceLibrary.tapeByName(reel);
 		}
 		else {
@@ -1403,11 +1403,11 @@ public class $11 implements StdQTConstants {
 		mediaRecord = null;
 
 		if (segments != null && segments.size() != 0) {
-			String baseName = clipName == null ? "?" : squarebox.$0.$3.$6(clipName);
+			String baseName = clipName == null ? "?" : squarebox.$0.$3.stripParenSuffix(clipName);
 			String prefix = null;
 			int sceneNumber = 0;
 			boolean numbered = false;
-			switch (squarebox.catdv.Prefs.$109()) {
+			switch (squarebox.catdv.Prefs.getImportSceneNames()) {
 				case 0:
 					prefix = "(Scene ";
 					break;
@@ -1456,10 +1456,10 @@ public class $11 implements StdQTConstants {
 				// qtTC is the QuickTime timecode at the segment start. segStart prefers the
 				// segment's own timecode, then qtTC, then the zero default offset by startTime.
 				squarebox.$0.$18 qtTC = startTC == null ? null :
-						squarebox.$0.$18.$0(segment.startTime, timeScale, startTC);
+						squarebox.$0.$18.addMovieTime(segment.startTime, timeScale, startTC);
 				squarebox.$0.$18 segStart = segment.startTC != null ? segment.startTC :
-						qtTC != null ? qtTC : squarebox.$0.$18.$0(segment.startTime, timeScale, defaultTc);
-				squarebox.$0.$18 segEnd = squarebox.$0.$18.$0(segStart, segment.numFrames);
+						qtTC != null ? qtTC : squarebox.$0.$18.addMovieTime(segment.startTime, timeScale, defaultTc);
+				squarebox.$0.$18 segEnd = squarebox.$0.$18.addFrames(segStart, segment.numFrames);
 				if (qtTC != null && !qtTC.equals(segStart))
 					addWarning("Timecode differs (QT="+qtTC+")");
 
@@ -1546,8 +1546,8 @@ public class $11 implements StdQTConstants {
 
 				for (int sc = 0; sc < numScenes; sc++) {
 					Scene scene = (Scene) segment.scenes.elementAt(sc);
-					squarebox.$0.$18 sceneStart = squarebox.$0.$18.$0(segStart, scene.start);
-					squarebox.$0.$18 sceneEnd = squarebox.$0.$18.$0(sceneStart, scene.length);
+					squarebox.$0.$18 sceneStart = squarebox.$0.$18.addFrames(segStart, scene.start);
+					squarebox.$0.$18 sceneEnd = squarebox.$0.$18.addFrames(sceneStart, scene.length);
 					System.out.println("start = "+segStart+" + "+scene.start+" -> "+sceneStart);
 					int count = results.size();
 					String sceneTapeNumber = (count < 10 ? "00" : count < 100 ? "0" : "")+count;
@@ -1556,7 +1556,7 @@ public class $11 implements StdQTConstants {
 					if (frame != null && frame.$104() != null && !frame.$104().equals(sceneStart))
 						addWarning("Timecode differs (DV="+frame.$104()+")");
 					if (startTC != null) {
-						squarebox.$0.$18 qtSceneTC = squarebox.$0.$18.$0(squarebox.catdv.$3.$2.$7.$0(scene.start,
+						squarebox.$0.$18 qtSceneTC = squarebox.$0.$18.addMovieTime(squarebox.catdv.$3.$2.$7.$0(scene.start,
 								timeScale, mediaRecord.bounds()), timeScale, startTC);
 						if (!qtSceneTC.equals(sceneStart))
 							addWarning("Timecode differs (QT="+qtSceneTC+")");
@@ -1606,7 +1606,7 @@ public class $11 implements StdQTConstants {
 
 					sceneNumber++;
 					String sceneName;
-					switch (squarebox.catdv.Prefs.$109()) {
+					switch (squarebox.catdv.Prefs.getImportSceneNames()) {
 						case 1:
 							sceneName = clipName;
 							break;
@@ -1631,11 +1631,11 @@ public class $11 implements StdQTConstants {
 					boolean extended = false;
 					// With $43 set, a scene of kind $54 may extend a $66 clip on the same tape
 					// object instead of adding a new clip.
-					if (squarebox.catdv.Prefs.$43() && sceneKind == $21.$54) {
+					if (squarebox.catdv.Prefs.isImportExtendClips() && sceneKind == $21.$54) {
 						for (int c = 0; c < sourceLibrary.clipCount(); c++) {
 							$21 other = sourceLibrary.clipAt(c);
 							if (tapeInfo != null && tapeInfo == other.$79() && other.$96() == $21.$66
-									&& sceneStart.$0(other.$70()) <= 0 && sceneEnd.$0(other.$70()) > 0) {
+									&& sceneStart.compareWith(other.$70()) <= 0 && sceneEnd.compareWith(other.$70()) > 0) {
 								System.out.println("Extending "+other+" to "+sceneEnd);
 								other.$0(sceneKind, sceneEnd);
 								extended = true;
@@ -1668,7 +1668,7 @@ public class $11 implements StdQTConstants {
 
 	private void addMovieClip(squarebox.catdv.$1.Catalog sourceLibrary) {
 
-		if (squarebox.catdv.Prefs.$57())
+		if (squarebox.catdv.Prefs.isDebug())
         	System.out.println("Non-movie clip");
 		// A passed clip produces no new clip here, so results stays empty.
 		if (clip != null)
@@ -1677,8 +1677,8 @@ public class $11 implements StdQTConstants {
 	 	// numFrames.
 	 	squarebox.$0.$18 startTC = this.startTC != null ? this.startTC : defaultTc;
     	squarebox.$0.$18 endTC = this.endTC != null ? this.endTC :
-				squarebox.$0.$18.$0(startTC, numFrames);
-		short trustDates = fileInfo == null ? 0 : fileInfo.$1;
+				squarebox.$0.$18.addFrames(startTC, numFrames);
+		short trustDates = fileInfo == null ? 0 : fileInfo.orientation;
 
 		mediaRecord = new CatdvMedia(sourceLibrary, file, creation, file.length(),
 			tapeInfo, startTC, endTC, videoFmt, audioFmt, trackSummary.toString(), importer, dataRate,
@@ -1701,7 +1701,7 @@ public class $11 implements StdQTConstants {
 		// Construct the base movie clip itself
 		squarebox.catdv.$1.Clip sourceClip = new squarebox.catdv.$1.Clip(clipName,
 			tapeInfo, displayName, startTC, endTC, null, null, sourceInfo,
-			kind, null, null, fileInfo == null ? null : fileInfo.$6, keywords, false, null, trustDates,
+			kind, null, null, fileInfo == null ? null : fileInfo.notes, keywords, false, null, trustDates,
 			null, warnings, mediaRecord, masterThumbnail, null);
 		sourceClip.$3(hide);
 		sourceClip.$8(info);
@@ -1779,7 +1779,7 @@ public class $11 implements StdQTConstants {
 		Integer frameObj = new Integer(absFrame);
 		$12 info = ($12) thumbCache.get(frameObj);
 		if (info == null) {
-			if (squarebox.catdv.Prefs.$75())
+			if (squarebox.catdv.Prefs.isImportStrict())
 				info = squarebox.catdv.$3.$2.$17.$0(media, track, absFrame, scanStart, scanDuration, frameCount, tcFmt);
 			else
 				info = squarebox.catdv.$3.$2.$17.$0(media, track, absFrame, tcFmt, timeScale);
@@ -1789,7 +1789,7 @@ public class $11 implements StdQTConstants {
 		squarebox.$0.$18 tc = info == null ? null : info.$104();
 		// Frame 0 also records tcOffset from its timecode, or 0 when it has none.
 		if (absFrame == 0)
-			tcOffset = tc == null ? 0 : tc.$18();
+			tcOffset = tc == null ? 0 : tc.getFrames();
 		return info;
 	}
 
@@ -1816,8 +1816,8 @@ public class $11 implements StdQTConstants {
 		this.thumbCache = new Hashtable();
 
 		// First grab the base timecode information
-		if (!squarebox.catdv.Prefs.$75() && startTC == null &&
-					squarebox.$0.$3.$2(importer, "DV")) {
+		if (!squarebox.catdv.Prefs.isImportStrict() && startTC == null &&
+					squarebox.$0.$3.equal(importer, "DV")) {
 			// Outside strict mode, a DV importer takes the start timecode from frame 0.
 			startTC = frameInfo(0).$104();
 		}
@@ -1846,7 +1846,7 @@ public class $11 implements StdQTConstants {
 			// base. For example, base 0 at frame 100 and gap 99 at frame 205 give 205-100-99 = 6.
 			// It is 0 when neither frame has a timecode, and 999999 when only one does.
 			int deficit = dateB == null && gapDate == null ? 0 :
-					dateB != null && gapDate != null ? gapDate.$18()-dateB.$18()-(gap-base) :
+					dateB != null && gapDate != null ? gapDate.getFrames()-dateB.getFrames()-(gap-base) :
 					999999;
 			System.out.println("Between "+base+" and "+gap+" deficit="+deficit);
 			// Binary search for the first break in the timecode
@@ -1857,7 +1857,7 @@ public class $11 implements StdQTConstants {
 				int test = base+(gap-base)/2;
 				squarebox.$0.$18 testDate = frameInfo(test).$104();
 				if (testDate == null && dateB == null ||
-					(testDate != null && dateB != null && testDate.$18()-dateB.$18() == test-base)) {
+					(testDate != null && dateB != null && testDate.getFrames()-dateB.getFrames() == test-base)) {
 					base = test;
 					dateB = testDate;
 				}
@@ -1866,7 +1866,7 @@ public class $11 implements StdQTConstants {
 					gapDate = testDate;
 				}
 				deficit = dateB == null && gapDate == null ? 0 :
-						dateB != null && gapDate != null ? gapDate.$18()-dateB.$18()-(gap-base) :
+						dateB != null && gapDate != null ? gapDate.getFrames()-dateB.getFrames()-(gap-base) :
 						999999;
 			}
 
@@ -1875,7 +1875,7 @@ public class $11 implements StdQTConstants {
 			if (deficit == 0) {
 				System.out.println("Timecode continuous between "+base+" and "+gap+
 					", "+dateB+" and "+gapDate+", base="+startf);
-				if (squarebox.catdv.Prefs.$75())
+				if (squarebox.catdv.Prefs.isImportStrict())
 					scanSegment(media, track, sd, startf, gap+1-startf, startDate);
 				startf = gap+1;
 				base = startf;
@@ -1887,7 +1887,7 @@ public class $11 implements StdQTConstants {
 
 			// In strict mode, a break found within two frames of the segment start is skipped as
 			// unstable start frames instead of splitting the segment.
-			if (base <= startf+2 && squarebox.catdv.Prefs.$75()) {
+			if (base <= startf+2 && squarebox.catdv.Prefs.isImportStrict()) {
 				startf = base+1;
 				base = startf;
 				addWarning("Skipping unstable frame(s) at "+dateB);
@@ -1897,7 +1897,7 @@ public class $11 implements StdQTConstants {
 			// Raw timecode step across the break. It is -1 when only one side has a timecode, and
 			// -1 never passes the range check below.
 			int delta = gapDate == null && dateB == null ? 0 :
-					gapDate != null && dateB != null ? gapDate.$18()-dateB.$18() : -1;
+					gapDate != null && dateB != null ? gapDate.getFrames()-dateB.getFrames() : -1;
 			// A step of 0 to 10 frames is read as repeated or dropped frames inside one recording.
 			// A step above zero is accepted only when the sample scan found more than one run of
 			// sample durations.
@@ -1919,10 +1919,10 @@ public class $11 implements StdQTConstants {
 					warning = "Repeated "+(gap-base-1)+" frame(s) at "+dateB;
 				}
 				else {
-					squarebox.$0.$18 next = squarebox.$0.$18.$0(dateB, 1);
+					squarebox.$0.$18 next = squarebox.$0.$18.addFrames(dateB, 1);
 					warning = "Dropped "+(delta-1)+" frame(s) at "+next;
 				}
-				if (squarebox.catdv.Prefs.$75())
+				if (squarebox.catdv.Prefs.isImportStrict())
 					System.out.println(warning);
 				else
 					addWarning(warning);
@@ -1937,19 +1937,19 @@ public class $11 implements StdQTConstants {
 			kind = $21.$57;
 			if (delta > 0 && delta < 10)
 				addWarning("Dropped "+(delta-1)+" frame(s) at "+
-					squarebox.$0.$18.$0(dateB, 1));
+					squarebox.$0.$18.addFrames(dateB, 1));
 			else
 				addWarning("Timecode jump ("+dateB+" to "+gapDate+")");
 			lastTc = null;
 			firstTc = null;
-			if (squarebox.catdv.Prefs.$75())
+			if (squarebox.catdv.Prefs.isImportStrict())
 				scanSegment(media, track, sd, startf, base+1-startf, startDate);
 			startf = base+1;
 			base = startf;
 		}
 
 		// Last scene
-		if (!squarebox.catdv.Prefs.$75())
+		if (!squarebox.catdv.Prefs.isImportStrict())
 			scanSegment(media, track, sd, 0, numFrames, startTC);
 		else if (startf < frameCount)
 			scanSegment(media, track, sd, startf, frameCount-startf, startDate);
@@ -1987,7 +1987,7 @@ public class $11 implements StdQTConstants {
                 if (base == null)
                     base = frameInfo.$104();
                 else
-                    base = squarebox.$0.$18.$0(base, skipped);
+                    base = squarebox.$0.$18.addFrames(base, skipped);
             }
             break;
         }
@@ -1998,7 +1998,7 @@ public class $11 implements StdQTConstants {
 			// Same rule as the timecode search. A positive value means the end timecode is ahead
 			// of the frame count (dropped frames); a negative value means it is behind (repeated
 			// frames).
-			int deficit = frameTC.$18()-startTC.$18()-(lenf-1);
+			int deficit = frameTC.getFrames()-startTC.getFrames()-(lenf-1);
 			if (deficit != 0) {
 				kind = $21.$57;
 				String warning;
@@ -2028,7 +2028,7 @@ public class $11 implements StdQTConstants {
 
 		// Outside strict mode every segment spans the whole movie time but keeps its own frame
 		// range.
-		if (!squarebox.catdv.Prefs.$75()) {
+		if (!squarebox.catdv.Prefs.isImportStrict()) {
 			segment.startTime = 0;
 			segment.duration = duration;
 		}
@@ -2171,10 +2171,10 @@ public class $11 implements StdQTConstants {
 			int vLength, int scene, int sceneCount, boolean complete, short trustDates) {
 		// With $26 the thumbnails sit at 1/20, 1/2 and 19/20 of the scene; otherwise at the first,
 		// middle and last frame. vLength 200 from 0 gives 10, 100, 190, or 0, 100, 199.
-		int eighth = squarebox.catdv.Prefs.$26() ? vFrame+vLength/20 : vFrame;
+		int eighth = squarebox.catdv.Prefs.isImportInsetThumbnails() ? vFrame+vLength/20 : vFrame;
 		int quarter = vFrame+vLength/2;
-		int seven8ths = squarebox.catdv.Prefs.$26() ? vFrame+(vLength*19)/20 : vFrame+vLength-1;
-		int first = squarebox.catdv.Prefs.$91() ? quarter : eighth;
+		int seven8ths = squarebox.catdv.Prefs.isImportInsetThumbnails() ? vFrame+(vLength*19)/20 : vFrame+vLength-1;
+		int first = squarebox.catdv.Prefs.isImportMidPoster() ? quarter : eighth;
 
 		// Progress uses three units per scene plus one.
 		int maxFrames = 3*(sceneCount+1)+1;
@@ -2188,7 +2188,7 @@ public class $11 implements StdQTConstants {
 		boolean longEnough;
 		// The second thumbnail needs 12 s with $91, otherwise more than 2 s: at 25 fps that is 300
 		// frames, or over 50. The third thumbnail always needs 12 s.
-		if (squarebox.catdv.Prefs.$91())
+		if (squarebox.catdv.Prefs.isImportMidPoster())
 			longEnough = vLength >= 12.0f*fps;
 		else
 			longEnough = vLength > 2.0f*fps;
@@ -2301,7 +2301,7 @@ public class $11 implements StdQTConstants {
 		squarebox.$0.$18 switch0 = frame != null ? frame.$104() : null;
 		if (switch0 == null)
 			switch0 = new squarebox.$0.$18(0, tcFmt);
-		squarebox.$0.$18 clipSwitch = squarebox.$0.$18.$0(duration, timeScale, switch0);
+		squarebox.$0.$18 clipSwitch = squarebox.$0.$18.addMovieTime(duration, timeScale, switch0);
 		return new CatdvMedia(sourceLibrary, file, tapeInfo, switch0, clipSwitch, videoFmt, audioFmt, cameramanVideo);
 	}
 
@@ -2397,7 +2397,7 @@ public class $11 implements StdQTConstants {
 				case TagDef.TYPE_DATE: {
 					String str = decodeText(value, false);
 					if (str == null) {
-						line = squarebox.$0.$3.$0(value, 0, value.length);
+						line = squarebox.$0.$3.hexDump(value, 0, value.length);
 						break;
 					}
 					line = '"'+str+'"';
@@ -2442,7 +2442,7 @@ public class $11 implements StdQTConstants {
 					// otherwise fall through to the hex display
 
 				case TagDef.TYPE_RAW:
-					line = squarebox.$0.$3.$0(value, 0, value.length);
+					line = squarebox.$0.$3.hexDump(value, 0, value.length);
 					break;
 
 				case TagDef.TYPE_INTL_TEXT:
@@ -2472,7 +2472,7 @@ public class $11 implements StdQTConstants {
 					else
 						line = null;
 					if (line == null)
-						line = squarebox.$0.$3.$0(value, 0, value.length);
+						line = squarebox.$0.$3.hexDump(value, 0, value.length);
 					break;
 
 				// For unlisted types, text is used only when bytes 0-1 give a big-endian length
@@ -2490,7 +2490,7 @@ public class $11 implements StdQTConstants {
 						line = '"'+text+'"';
 						break;
 					}
-					line = squarebox.$0.$3.$0(value, 0, value.length);
+					line = squarebox.$0.$3.hexDump(value, 0, value.length);
 					break;
 			}
 
@@ -2500,9 +2500,9 @@ public class $11 implements StdQTConstants {
 			if (tagName.equals("DateTimeOriginal") || tagName.equals("CreationDate") ||
 							tagName.equals("DateTimeDigitized")) {
 				try {
-					squarebox.$0.$15 date = squarebox.$0.$15.$2
+					squarebox.$0.$15 date = squarebox.$0.$15.parseExif
 						(line.substring(1,line.indexOf('\"', 1)));
-					if (altCreation == null || altCreation.$1(date) > 0)
+					if (altCreation == null || altCreation.compareWith(date) > 0)
 						altCreation = date;
 				}
 				catch (Exception e) {
@@ -2533,7 +2533,7 @@ public class $11 implements StdQTConstants {
 			// Bytes 0x80 and up sign-extend to chars above 127, so they are escaped too.
 			if (next < ' ' || next > 127) {
 				buffer.append('\\').append
-					(squarebox.$0.$3.$0(next, 2));
+					(squarebox.$0.$3.toHex(next, 2));
 				puncts++;
 			}
 			else {

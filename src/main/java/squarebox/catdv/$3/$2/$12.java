@@ -107,7 +107,7 @@ public class $12 {
 
 	/** Recording time in seconds. */
 	public double $102() {
-		return recDate == null ? 0 : recDate.$74() / 1000.0;
+		return recDate == null ? 0 : recDate.getMillis() / 1000.0;
 	}
 
 	/** The video system, e.g. "PAL" or "NTSC". */

@@ -32,7 +32,7 @@ public class $7 {
 	private static double frameTime(int timeScale, $1 bounds) {
 		if (bounds.$2() > 0 && bounds.$3() > 0)
 			return ((double) bounds.$3())/bounds.$2();
-		return timeScale/fps(bounds.$1().$23());
+		return timeScale/fps(bounds.$1().getFormat());
 	}
 
 	/** Movie time (in timeScale units) of a frame offset within the bounds. */
@@ -42,13 +42,13 @@ public class $7 {
 
 	/** Movie time of a timecode within the bounds. */
 	public static int $0($18 tc, Movie m, $1 bounds) throws QTException {
-		return $0(tc.$18()-bounds.$1().$18(), m.getTimeScale(), bounds);
+		return $0(tc.getFrames()-bounds.$1().getFrames(), m.getTimeScale(), bounds);
 	}
 
 	/** Timecode of a movie time within the bounds. */
 	public static $18 $0(int movieTime, Movie m, $1 bounds) throws QTException {
 		int frame = (int) Math.floor((movieTime-bounds.$0())/frameTime(m.getTimeScale(), bounds));
-		return $18.$0(bounds.$1(), frame);
+		return $18.addFrames(bounds.$1(), frame);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class $7 {
 
 	/** Time in timeScale units of tc, measured from origin. */
 	public static int $0($18 tc, int timeScale, $18 origin) {
-		return (int) Math.round((tc.$18()-origin.$18())*timeScale/fps(tc.$23()));
+		return (int) Math.round((tc.getFrames()-origin.getFrames())*timeScale/fps(tc.getFormat()));
 	}
 
 	/** Snaps a start time back to the start of the video sample holding it. */

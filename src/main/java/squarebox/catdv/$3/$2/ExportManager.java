@@ -195,11 +195,11 @@ public class ExportManager {
 			media.beginEdits();
 			for(int i=0; i<pieces.length; ++i) {
 				$18 in = ($18)pieces[i][1];
-				short fps = in.$23();
+				short fps = in.getFormat();
 				TimeCodeDescription desc = new TimeCodeDescription();
 				// 29.97 drop-frame counts 30 frames a second, each lasting 1001/30000 s; flag 2 is 24 hour wrap
 				desc.setTimeCodeDef(fps == 2997 ? new TimeCodeDef(3, 30000, 1001, 30) : new TimeCodeDef(2, fps, 1, fps));
-				media.addSample(new QTHandle(ByteBuffer.allocate(4).putInt(in.$18()).array()), 0, 4,
+				media.addSample(new QTHandle(ByteBuffer.allocate(4).putInt(in.getFrames()).array()), 0, 4,
 					((Integer)pieces[i][3]).intValue(), desc, 1, 0);
 			}
 			media.endEdits();

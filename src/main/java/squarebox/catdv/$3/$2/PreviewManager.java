@@ -84,11 +84,11 @@ public class PreviewManager implements StdQTConstants {
 			PreviewRecord pr = (PreviewRecord)v.elementAt(i);
 			// Only a record that contains pos is used, so the pieces join end to end in list
 			// order.
-			if(pr.in().$0(pos) > 0) continue; // starts after pos
-			if(pr.out().$0(pos) <= 0) continue; // finishes before pos
+			if(pr.in().compareWith(pos) > 0) continue; // starts after pos
+			if(pr.out().compareWith(pos) <= 0) continue; // finishes before pos
 			
 			// Overlap!
-			$18 end = pr.out().$0(out) > 0 ? out : pr.out();
+			$18 end = pr.out().compareWith(out) > 0 ? out : pr.out();
 			
 			int dur = addSegment(pr, pos, end, mdst, dest);
 			if(dur > 0) {
@@ -109,7 +109,7 @@ public class PreviewManager implements StdQTConstants {
 	private static int addSegment(PreviewRecord pr, $18 start, $18 end, Movie mdst, int dest)
 		throws Exception
 	{
-		File dir = new File(squarebox.catdv.Prefs.$47(), pr.dir());
+		File dir = new File(squarebox.catdv.Prefs.getPreviewDirectory(), pr.dir());
 		File f = new File(dir, pr.fileName());
 		
 		QTFile qtf = new QTFile(f);
@@ -129,7 +129,7 @@ public class PreviewManager implements StdQTConstants {
 		// advances.
 		if(duration == 0) duration = 1;
 				
-		if(squarebox.catdv.Prefs.$57())
+		if(squarebox.catdv.Prefs.isDebug())
 			System.out.println("addSegment: " + qtf.getName() + " ts=" + ts + " in=" + start + "=" + in + " out=" + end + " duration=" + duration + " dest=" + dest);
 
 		// The first piece fixes the destination timescale. Later pieces are inserted at dest in
@@ -157,11 +157,11 @@ public class PreviewManager implements StdQTConstants {
 	public static Vector findPreviews($21 tape, $18 start, $18 end,
 		boolean toCreate)
 	{
-		if(squarebox.catdv.Prefs.$57())
+		if(squarebox.catdv.Prefs.isDebug())
 			System.out.println("checkPreview " + tape + " start=" + start + " end=" + end + " toCreate=" + toCreate);
 		
 		// Get the preview directory, dropping the cache if it changed
-		String dirname = squarebox.catdv.Prefs.$47();
+		String dirname = squarebox.catdv.Prefs.getPreviewDirectory();
 		
 		// The directory name is compared by reference, so any different String object from the
 		// preferences clears every cached tape.
@@ -210,14 +210,14 @@ public class PreviewManager implements StdQTConstants {
 		Vector vneed = null;	// preview records to add
 
 		// Step through our ranges, checking overlap
-		for(int i=0; i<v.size() && pos.$0(end) < 0; ++i) {
+		for(int i=0; i<v.size() && pos.compareWith(end) < 0; ++i) {
 			PreviewRecord pr = (PreviewRecord)v.elementAt(i);
 						
 			// Sorted by in point
-			if(pr.in().$0(end) >= 0) break;
+			if(pr.in().compareWith(end) >= 0) break;
 			
 			// Preview covers the current position?
-			if(pr.in().$0(pos) <= 0 && pr.out().$0(pos) > 0) {
+			if(pr.in().compareWith(pos) <= 0 && pr.out().compareWith(pos) > 0) {
 				// Already got this, so append to the
 				// result vector & advance
 				if(vpres == null) vpres = new Vector();
@@ -227,7 +227,7 @@ public class PreviewManager implements StdQTConstants {
 			
 			// There's a gap before the start of this preview, so
 			// make a range to add & move on to end of this preview
-			else if(pr.in.$0(pos) > 0) {
+			else if(pr.in.compareWith(pos) > 0) {
 				if(vneed == null) vneed = new Vector();
 				vneed.addElement(new PreviewRecord(pos, pr.in(), tapeDir));
 				pos = pr.out();
@@ -235,7 +235,7 @@ public class PreviewManager implements StdQTConstants {
 		}		
 
 		// Get anything after the last preview				
-		if(pos.$0(end) < 0) {
+		if(pos.compareWith(end) < 0) {
 			if(vneed == null) vneed = new Vector();
 			vneed.addElement(new PreviewRecord(pos, end, tapeDir));			
 		}		
@@ -333,17 +333,17 @@ public class PreviewManager implements StdQTConstants {
 			
 			// Example: $70() of 320 and $41() of 2 give 320 / 40 * 8 + 2 = 66. When $23() is
 			// non-null the size becomes 320 / 5 + "c", that is "64c".
-			String size = String.valueOf(squarebox.catdv.Prefs.$70() / 40 * 8 + squarebox.catdv.Prefs.$41());
-			if(squarebox.catdv.Prefs.$23() != null) size = (squarebox.catdv.Prefs.$70() / 5) + "c";
+			String size = String.valueOf(squarebox.catdv.Prefs.getPreviewWidth() / 40 * 8 + squarebox.catdv.Prefs.getPreviewPreset());
+			if(squarebox.catdv.Prefs.getPreviewSettings() != null) size = (squarebox.catdv.Prefs.getPreviewWidth() / 5) + "c";
 			
-			fileName = in.$23() + "," + in.$18() + "," + out.$18() + "," + size + ".mov"; 
+			fileName = in.getFormat() + "," + in.getFrames() + "," + out.getFrames() + "," + size + ".mov"; 
 		}
 
 		public PreviewRecord($18 in, $18 out, String dir, String size) {
 			this.in = in;
 			this.out = out;
 			this.dir = dir;
-			fileName = in.$23() + "," + in.$18() + "," + out.$18() + "," + size + ".mov"; 
+			fileName = in.getFormat() + "," + in.getFrames() + "," + out.getFrames() + "," + size + ".mov"; 
 		}
 		
 		public $18 in() { return in; }
@@ -356,8 +356,8 @@ public class PreviewManager implements StdQTConstants {
 		 * longer records first for equal start times.
 		 */
 		public int compareTo(PreviewRecord pr) {
-			if(in.equals(pr.in)) return -out.$0(pr.out);
-			return in.$0(pr.in);
+			if(in.equals(pr.in)) return -out.compareWith(pr.out);
+			return in.compareWith(pr.in);
 		}
 
 		public String toString() {
@@ -400,8 +400,8 @@ public class PreviewManager implements StdQTConstants {
 			ps.println("location in Preferences, quit and relaunch CatDV (previews are checked once on launch).");
 			ps.close();
 			
-			MRJFileUtils.setFileType(f, squarebox.catdv.Dialogs.$22);
-			MRJFileUtils.setFileCreator(f, squarebox.catdv.Dialogs.$3);
+			MRJFileUtils.setFileType(f, squarebox.catdv.Dialogs.TEXT_FILE_TYPE);
+			MRJFileUtils.setFileCreator(f, squarebox.catdv.Dialogs.TEXT_FILE_CREATOR);
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -413,7 +413,7 @@ public class PreviewManager implements StdQTConstants {
 	 * the user.
 	 */
 	public static String previewDirectory() {
-		String dirname = squarebox.catdv.Prefs.$47();
+		String dirname = squarebox.catdv.Prefs.getPreviewDirectory();
 		File f = dirname == null ? null : new File(dirname);
 		if(f != null && f.isDirectory()) {
 			return dirname;
@@ -447,7 +447,7 @@ public class PreviewManager implements StdQTConstants {
 		for(int i=0; i<v.size(); ++i) {
 			PreviewRecord pr = (PreviewRecord)v.elementAt(i);
 			
-			prog.$2(pr.fileName(), i, v.size());
+			prog.setItem(pr.fileName(), i, v.size());
 			// The record is added to the cache only after the build returns, so a failed build
 			// leaves the cache as it was.
 			buildPreview(
@@ -494,7 +494,7 @@ public class PreviewManager implements StdQTConstants {
 		
 		prog.report("Initialising", 0, 1);
 		
-		$3.$0();
+		$3.startTimer();
 
 		// Get the source movie
 		Movie msrc = $7.$0(tape, start, end,
@@ -503,7 +503,7 @@ public class PreviewManager implements StdQTConstants {
 			throw new RuntimeException("Movie offline");
 
 		// Set size
-		int byteSize = squarebox.catdv.Prefs.$70();
+		int byteSize = squarebox.catdv.Prefs.getPreviewWidth();
 		// The height is three quarters of the width: 320 gives 320 x 240.
 		QDRect r = new QDRect(byteSize, byteSize * 3 / 4);
 		msrc.setBox(r);		
@@ -533,7 +533,7 @@ public class PreviewManager implements StdQTConstants {
 			System.out.println("Settings = \"" + encodeSettings(settings) + "\";");
 		}
 				
-		$3.$3("setup");
+		$3.logElapsed("setup");
 		
 		prog.report("Creating movie", 0, 1);
 					
@@ -545,7 +545,7 @@ public class PreviewManager implements StdQTConstants {
 		// Set progress proc
 		me.setProgressProc(new $5(prog));
 
-		$3.$3("movie creation");
+		$3.logElapsed("movie creation");
 
 		// Export to file
 		prog.report("Preparing to export", 0, 1);
@@ -554,7 +554,7 @@ public class PreviewManager implements StdQTConstants {
 		
 		me.toFile(qtf, msrc, null, 0, msrc.getDuration());
 							
-		$3.$3("compression");
+		$3.logElapsed("compression");
 
 		// Move the finished file into place
 		file.delete();
@@ -590,11 +590,11 @@ public class PreviewManager implements StdQTConstants {
 	
 	public static byte[] defaultSettings() {
 		// Settings from the preferences take priority over the built-in table.
-		byte[] settings = squarebox.catdv.Prefs.$23();
+		byte[] settings = squarebox.catdv.Prefs.getPreviewSettings();
 		if(settings != null) return settings;
 		
 		if(settingsTable == null) initSettings();
-		return settingsTable[squarebox.catdv.Prefs.$41()];
+		return settingsTable[squarebox.catdv.Prefs.getPreviewPreset()];
 	}
 	
 	public static byte[] settingsAt(int i) {
@@ -607,7 +607,7 @@ public class PreviewManager implements StdQTConstants {
 		String[] all = new String[9];
 		
 		// With the shorter table, all[8] is never parsed.
-		settingsTable = new byte[squarebox.catdv.Prefs.$20() ? 9 : 8][];
+		settingsTable = new byte[squarebox.catdv.Prefs.isPreviewPreset8() ? 9 : 8][];
 
 
 		if(QTSession.getMajorVersion() < 5) {
@@ -742,7 +742,7 @@ public class PreviewManager implements StdQTConstants {
 					int c = b[from+i];
 					// Bytes are signed in Java, so negative values are moved into 0 to 255.
 					if(c < 0) c += 256;
-					sb.append($3.$0(c, 2));
+					sb.append($3.toHex(c, 2));
 					sb.append(" ");			
 					
 					// Track to see if it looks printable.
@@ -820,7 +820,7 @@ public class PreviewManager implements StdQTConstants {
 				// Digits, '+', '%' and every other non-letter are escaped, so parseSettings cannot
 				// mistake them for a zero byte or a literal.
 				sb.append('%');
-				sb.append($3.$0(c, 2));
+				sb.append($3.toHex(c, 2));
 			}
 		}
 		
