@@ -22,7 +22,7 @@ public class $44 extends JDialog {
 	private static int openCount;
 
 	public $44(Frame owner, $21 clip) {
-		super(owner, "Clip Details - " + clip.$55(), false);
+		super(owner, "Clip Details - " + clip.getName(), false);
 		DefaultTableModel model = new DefaultTableModel(new Object[] { "Field", "Value" }, 0) {
 			public boolean isCellEditable(int row, int col) {
 				return false;
@@ -34,7 +34,7 @@ public class $44 extends JDialog {
 				continue;
 			String text;
 			try {
-				text = cols[i].$1(clip);
+				text = cols[i].textFor(clip);
 			} catch (Throwable t) {
 				text = "";
 			}

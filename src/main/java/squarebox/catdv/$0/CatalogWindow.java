@@ -211,15 +211,15 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	}
 
 	// list changed: the list model follows the catalog
-	public void $2($9 ce) {
+	public void listChanged($9 ce) {
 	}
 
 	// clip changed
-	public void $0($9 ce) {
+	public void clipChanged($9 ce) {
 	}
 
 	// dirty state changed
-	public void $1($9 ce) {
+	public void dirtyChanged($9 ce) {
 		onEdt(new Runnable() {
 			public void run() {
 				updateTitle();
@@ -296,7 +296,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 				progress.setItem(file.getName(), 0, 1);
 				c[0] = CatalogIO.open(file, progress);
 				for (int i=0; i<c[0].clipCount(); i++) // previews are checked once on open
-					squarebox.catdv.$3.$2.PreviewManager.findPreviews(c[0].clipAt(i), c[0].clipAt(i).$97(), c[0].clipAt(i).$70(), false);
+					squarebox.catdv.$3.$2.PreviewManager.findPreviews(c[0].clipAt(i), c[0].clipAt(i).getIn(), c[0].clipAt(i).getOut(), false);
 			}
 		});
 		if (error != null) {
@@ -612,7 +612,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		JFileChooser fc = new JFileChooser();
 		if (one) {
 			String ext = opts.getExtension();
-			fc.setSelectedFile(new File((($21) clips.elementAt(0)).$55() + (ext == null ? "" : ext)));
+			fc.setSelectedFile(new File((($21) clips.elementAt(0)).getName() + (ext == null ? "" : ext)));
 		} else
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		if (fc.showDialog(this, "Export") != JFileChooser.APPROVE_OPTION)
@@ -723,10 +723,10 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 				try {
 					if (columns[i].getKind() == 5) {
 						labels[i].setText(null);
-						labels[i].setIcon((Icon) columns[i].$0(clip));
+						labels[i].setIcon((Icon) columns[i].valueFor(clip));
 					} else {
 						labels[i].setIcon(null);
-						labels[i].setText(columns[i].$1(clip));
+						labels[i].setText(columns[i].textFor(clip));
 					}
 				} catch (RuntimeException e) {
 					labels[i].setText("* ERROR *");

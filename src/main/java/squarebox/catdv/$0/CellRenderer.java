@@ -73,7 +73,7 @@ public class CellRenderer extends Component implements ListCellRenderer
      */
 	public CellRenderer($12 owner, squarebox.catdv.$1.View plugin, int width, int height, int flags)
 	{
-		compact = plugin.$12 ();
+		compact = plugin.isCompact ();
 		this.owner = owner;
 		tiny = flags > 0;
 		iconType = plugin.getSize ();
@@ -151,7 +151,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 		}
 		
 		String name = font.getName ();
-		int size = (tiny ? plugin.$0 () : plugin.$9 ());
+		int size = (tiny ? plugin.tinyFontSize () : plugin.fontSize ());
 		
 		lineHeight = size + 4;
 		plainFont = new Font (name, Font.PLAIN, size);
@@ -237,18 +237,18 @@ public class CellRenderer extends Component implements ListCellRenderer
 			
 			$21 asset = ($21) value;
 			
-			marked = asset.$59 ();
+			marked = asset.isPreviewed ();
 			this.hasFocus = hasFocus;
 			
 			// texts never holds more entries than columns, since lines was capped at s, so this
 			// indexing stays in range.
 			for (int i=0; i<texts.length; i++)
 			{
-				texts [i] = columns [i].$1 (asset);
+				texts [i] = columns [i].textFor (asset);
 			}
 			
-			topIcon = (topIconItem == null ? null : ((ImageIcon) topIconItem.$0 (asset)));
-			bottomIcon = (bottomIconItem == null ? null : ((ImageIcon) bottomIconItem.$0 (asset)));
+			topIcon = (topIconItem == null ? null : ((ImageIcon) topIconItem.valueFor (asset)));
+			bottomIcon = (bottomIconItem == null ? null : ((ImageIcon) bottomIconItem.valueFor (asset)));
 			
 			boolean drawText = false;
 			
@@ -257,22 +257,22 @@ public class CellRenderer extends Component implements ListCellRenderer
 			bottomText = topText = null;
 			icon = null;
 			
-			if (asset.$64 () != null)
+			if (asset.getPoster () != null)
 			{
-				icon = asset.$64 ().iconForSize (iconType);
+				icon = asset.getPoster ().iconForSize (iconType);
 			}
-			else if (asset.$96 () == $21.$60)
+			else if (asset.getKind () == $21.AUDIO)
 			{
 				// Skipped when $2.$53 is already one of the right-hand icon columns, so the same
 				// image isn't drawn twice.
 				if
 				(
-					(topIconItem != ColumnRegistry.$53)
+					(topIconItem != ColumnRegistry.TYPE_ICON)
 					&&
-					(bottomIconItem != ColumnRegistry.$53)
+					(bottomIconItem != ColumnRegistry.TYPE_ICON)
 				)
 				{
-					icon = (Icon) ColumnRegistry.$53.$0 (asset);
+					icon = (Icon) ColumnRegistry.TYPE_ICON.valueFor (asset);
 				}
 				
 				if (compact)
@@ -288,35 +288,35 @@ public class CellRenderer extends Component implements ListCellRenderer
 			
 			if (drawText)
 			{
-				topText = asset.$55 ();
+				topText = asset.getName ();
 				
 				if
 				(
 					(columns.length > 0)
 					&&
-					(columns [0] == ColumnRegistry.$0)
+					(columns [0] == ColumnRegistry.NAME)
 					&&
-					(asset.$71 () != null)
+					(asset.getLength () != null)
 					&&
-					(asset.$71 ().getFrames () > 0)
+					(asset.getLength ().getFrames () > 0)
 				)
 				{
-					bottomText = asset.$71 ().toString ();
+					bottomText = asset.getLength ().toString ();
 				}
 			}
 			
 			if (compact && (topText == null) && (columns.length > 0))
 			{
-				topText = columns[0].$1 (asset);
+				topText = columns[0].textFor (asset);
 				
 			}
 	
 			if (compact && (bottomText == null) && (columns.length > 1))
 			{
-				bottomText = columns[1].$1 (asset);
+				bottomText = columns[1].textFor (asset);
 			}
 			
-			sideText = asset.$52 ();
+			sideText = asset.getNumber ();
 			
 			setBackground (tiny ? Color.white : (isSelected ? selectedBackground : ((asset instanceof squarebox.catdv.$1.$0_2) ? specialBackground : normalBackground)));
 			

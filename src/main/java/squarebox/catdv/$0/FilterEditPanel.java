@@ -379,7 +379,7 @@ public class FilterEditPanel extends FilterPanelBase implements ActionListener {
 			// With no value, kind 2 fields default to a zero TimeValue of the clip's kind, or of
 			// the default type when there is no clip.
 			if (field.getKind() == 2) {
-				short kind = clipSource == null ? TimeValue.DEFAULT_TYPE : clipSource.getClip().getKind();
+				short kind = clipSource == null ? TimeValue.DEFAULT_TYPE : clipSource.getClip().tcFormat();
 				value = new TimeValue(0, kind);
 			} else
 				value = Value.empty();

@@ -3,14 +3,14 @@ package squarebox.catdv.$1;
 /** Where a media record lies in its movie. */
 public interface $1 {
 	/** Start timecode. */
-	squarebox.$0.$18 $1();
+	squarebox.$0.$18 getStartTimecode();
 
 	/** Movie start, in movie time. */
-	int $0();
+	int getMovieStart();
 
 	/** Movie duration, in movie time. */
-	int $3();
+	int getMovieDuration();
 
 	/** Number of frames. */
-	int $2();
+	int getFrameCount();
 }

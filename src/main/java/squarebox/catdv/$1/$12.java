@@ -23,7 +23,7 @@ public class $12 extends AbstractListModel implements $30 {
 	}
 
 	// number of live clip lists
-	public static int $131() {
+	public static int getInstanceCount() {
 		return instanceCount;
 	}
 
@@ -71,7 +71,7 @@ public class $12 extends AbstractListModel implements $30 {
 	}
 
 	protected boolean isShown($21 clip) {
-		return !clip.$53() && (filter == null || filter.passes(clip));
+		return !clip.isHidden() && (filter == null || filter.passes(clip));
 	}
 
 	public void rebuild() {
@@ -91,16 +91,16 @@ public class $12 extends AbstractListModel implements $30 {
 	}
 
 	// list changed
-	public void $2($9 ce) {
+	public void listChanged($9 ce) {
 		rebuild();
 	}
 
 	// clip changed (it may have been hidden or shown)
-	public void $0($9 ce) {
+	public void clipChanged($9 ce) {
 		rebuild();
 	}
 
 	// dirty state changed
-	public void $1($9 ce) {
+	public void dirtyChanged($9 ce) {
 	}
 }

@@ -34,19 +34,19 @@ public class $21 implements CatalogItem, Cloneable {
 		}
 	}
 
-	public static final _0 $49 = new _0("Movie");
-	public static final _0 $47 = new _0("Error");
-	public static final _0 $60 = new _0("Audio");
-	public static final _0 $63 = new _0("Interactive");
-	public static final _0 $53 = new _0("Still");
-	public static final _0 $57 = new _0("Timecode break");
-	public static final _0 $59 = new _0("Segment");
-	public static final _0 $58 = new _0("Scene");
-	public static final _0 $66 = new _0("Recording start");
-	public static final _0 $54 = new _0("Recording end");
-	public static final _0 $62 = new _0("Shot");
-	public static final _0 $43 = new _0("Cut");
-	public static final _0 $45 = new _0("Section");
+	public static final _0 MOVIE = new _0("Movie");
+	public static final _0 ERROR = new _0("Error");
+	public static final _0 AUDIO = new _0("Audio");
+	public static final _0 INTERACTIVE = new _0("Interactive");
+	public static final _0 STILL = new _0("Still");
+	public static final _0 TIMECODE_BREAK = new _0("Timecode break");
+	public static final _0 SEGMENT = new _0("Segment");
+	public static final _0 SCENE = new _0("Scene");
+	public static final _0 RECORDING_START = new _0("Recording start");
+	public static final _0 RECORDING_END = new _0("Recording end");
+	public static final _0 SHOT = new _0("Shot");
+	public static final _0 CUT = new _0("Cut");
+	public static final _0 SECTION = new _0("Section");
 
 	private static int instances;
 
@@ -126,7 +126,7 @@ public class $21 implements CatalogItem, Cloneable {
 		e.addAttribute("NAME", name);
 		e.addAttribute("NOTE", importNote);
 		if (tape != null)
-			e.addAttribute("TAPE", tape.$4());
+			e.addAttribute("TAPE", tape.getIndex());
 		if (media != null)
 			e.addAttribute("MEDIA", media.getIndex());
 		if (source != null)
@@ -160,7 +160,7 @@ public class $21 implements CatalogItem, Cloneable {
 	 * Binds the clip to its catalog, resolving what was read from XML. Returns true when its
 	 * poster thumbnail is missing.
 	 */
-	public boolean $1(Catalog c) {
+	public boolean bind(Catalog c) {
 		catalog = c;
 		if (tapeIndex >= 0)
 			tape = c.tapeAt(tapeIndex);
@@ -183,7 +183,7 @@ public class $21 implements CatalogItem, Cloneable {
 	}
 
 	/** A copy of this clip in the target catalog, with its media, tape, source and thumbnails. */
-	public $21 $0(Catalog target) {
+	public $21 copyTo(Catalog target) {
 		$21 c;
 		try {
 			c = ($21) clone();
@@ -198,16 +198,16 @@ public class $21 implements CatalogItem, Cloneable {
 		if (media != null)
 			c.media = media.intern(target);
 		if (tape != null)
-			c.tape = target.tapeByName(tape.$2());
+			c.tape = target.tapeByName(tape.getName());
 		if (source != null)
-			c.source = source.$0(target);
+			c.source = source.copyTo(target);
 		c.poster = null;
-		Thumbnail[] t = $69();
+		Thumbnail[] t = getThumbnails();
 		for (int i = 0; i < t.length; i++) {
 			Thumbnail copy = t[i].copy(target);
 			if (copy == null)
 				continue;
-			copy.$53().addClip(copy);
+			copy.getMedia().addClip(copy);
 			if (t[i] == poster)
 				c.poster = copy;
 		}
@@ -223,12 +223,12 @@ public class $21 implements CatalogItem, Cloneable {
 		instances--;
 	}
 
-	public static int $62() {
+	public static int getInstanceCount() {
 		return instances;
 	}
 
 	/** The thumbnails of the clip: those of its media within in to out, and the poster. */
-	public Thumbnail[] $69() {
+	public Thumbnail[] getThumbnails() {
 		Vector v = new Vector();
 		if (media != null && in != null && out != null)
 			media.collectClips(v, in, out);
@@ -240,41 +240,41 @@ public class $21 implements CatalogItem, Cloneable {
 	}
 
 	// A clip accepts another that is the same range of the same media (a repeated import).
-	public boolean $2($21 other) {
+	public boolean accepts($21 other) {
 		return other != this && media != null && media.equals(other.media)
 			&& squarebox.$0.$3.equal(in, other.in) && squarebox.$0.$3.equal(out, other.out);
 	}
 
-	public void $4($21 child) {
+	public void addChild($21 child) {
 		children.addElement(child);
 	}
 
-	public void $1($21 parent) {
+	public void setParent($21 parent) {
 		this.parent = parent;
 	}
 
 	/** Extends the clip to end with a following scene of the given kind. */
-	public void $0(_0 k, $18 end) {
-		kind = kind == $66 && k == $54 ? $62 : k;
+	public void extendTo(_0 k, $18 end) {
+		kind = kind == RECORDING_START && k == RECORDING_END ? SHOT : k;
 		out = end;
 		changed();
 	}
 
-	public void $0(Thumbnail t) {
+	public void setPoster(Thumbnail t) {
 		poster = t;
 		changed();
 	}
 
 	// the preview covers the whole clip
-	public void $1(boolean b) {
+	public void setPreviewed(boolean b) {
 		previewed = b;
 	}
 
-	public String $104() {
+	public String getItemName() {
 		return name;
 	}
 
-	public String $55() {
+	public String getName() {
 		return name;
 	}
 
@@ -305,7 +305,7 @@ public class $21 implements CatalogItem, Cloneable {
 	}
 
 	/** The timecode format of the clip. */
-	public short getKind() {
+	public short tcFormat() {
 		return in != null ? in.getFormat() : media != null ? media.tcFormat() : 25;
 	}
 
@@ -323,85 +323,85 @@ public class $21 implements CatalogItem, Cloneable {
 		changed();
 	}
 
-	public Catalog $24() {
+	public Catalog getCatalog() {
 		return catalog;
 	}
 
-	public CatdvMedia $87() {
+	public CatdvMedia getMedia() {
 		return media;
 	}
 
-	public Tape $79() {
+	public Tape getTape() {
 		return tape;
 	}
 
 	/** What previews are filed under: the tape, or else the media. */
-	public Object $90() {
+	public Object getPreviewOwner() {
 		return tape != null ? (Object) tape : media;
 	}
 
-	public ImportSource $57() {
+	public ImportSource getImportSource() {
 		return source;
 	}
 
-	public String $61() {
+	public String getImportNote() {
 		return importNote;
 	}
 
-	public _0 $96() {
+	public _0 getKind() {
 		return kind;
 	}
 
-	public $18 $97() {
+	public $18 getIn() {
 		return in;
 	}
 
-	public $18 $70() {
+	public $18 getOut() {
 		return out;
 	}
 
-	public $18 $47() {
+	public $18 getDuration() {
 		return in == null || out == null ? null : $18.duration(out, in);
 	}
 
-	public $18 $71() {
-		return $47();
+	public $18 getLength() {
+		return getDuration();
 	}
 
-	public String[] $34() {
+	public String[] getKeywords() {
 		return keywords;
 	}
 
-	public boolean $54() {
+	public boolean hasFrames() {
 		return frames;
 	}
 
-	public short $76() {
+	public short getOrientation() {
 		return orientation;
 	}
 
-	public Thumbnail $58() {
+	public Thumbnail getThumbnail() {
 		return poster;
 	}
 
-	public Thumbnail $64() {
+	public Thumbnail getPoster() {
 		return poster;
 	}
 
-	public $18 $81() {
-		return poster != null ? poster.$47() : in;
+	public $18 getPosterTimecode() {
+		return poster != null ? poster.getTimecode() : in;
 	}
 
-	public boolean $53() {
+	public boolean isHidden() {
 		return hidden;
 	}
 
-	public boolean $59() {
+	public boolean isPreviewed() {
 		return previewed;
 	}
 
 	// short text at the side of a cell: the clip's number
-	public String $52() {
+	public String getNumber() {
 		return number;
 	}
 

@@ -23,7 +23,7 @@ public class $8 extends Catalog {
 	}
 
 	/** The media of the record with this id, or null. */
-	public Object $4(int id) {
+	public Object mediaForId(int id) {
 		return mediaById.get(Integer.valueOf(id));
 	}
 

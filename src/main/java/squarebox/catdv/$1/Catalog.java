@@ -176,7 +176,7 @@ public class Catalog {
 		clipsByName = new Hashtable(clips.size() * 2 + 1, 0.5f);
 		for (Enumeration e = clips.elements(); e.hasMoreElements(); ) {
 			CatalogItem clip = (CatalogItem) e.nextElement();
-			String nm = clip.$104();
+			String nm = clip.getItemName();
 			if (nm != null) {
 				clipsByName.put(nm, clip);
 			}
@@ -189,7 +189,7 @@ public class Catalog {
 			squarebox.catdv.$1.CatalogIO.advanceProgress(3);
 			$21 clip = ($21) e.nextElement();
 			try {
-				if (clip.$1(this))
+				if (clip.bind(this))
 					nmissingthumb++;
 			} catch (Exception ex) {
 				System.out.println("Error loading clip " + clip);
@@ -217,10 +217,10 @@ public class Catalog {
 		Hashtable parents = new Hashtable();
 		for (int i=0; i<pc.size(); i++) {
 			ProgramClip clip = (ProgramClip) pc.elementAt(i);
-			clip.$1(this);
+			clip.bind(this);
 			
-			ImportSource is = clip.$57();
-			String importNote = clip.$61();
+			ImportSource is = clip.getImportSource();
+			String importNote = clip.getImportNote();
 			// Program clips with the same import source and note share one sequence. A null source
 			// becomes "null" in the key and an empty name for the new sequence.
 			String key = is + " " + importNote;
@@ -365,8 +365,8 @@ public class Catalog {
 		for(Enumeration e = v.elements(); e.hasMoreElements(); ) {
 			$21 clip = ($21) e.nextElement();
 			attachClip(clip);
-			clip.$1(this);
-			if (clip.$53())
+			clip.bind(this);
+			if (clip.isHidden())
 				nhidden++;
 		}
 		String msg = "Added " + v.size() + " clips, total " + clips.size();
@@ -397,7 +397,7 @@ public class Catalog {
 				index = reqindex;
 			}
 			clips.insertElementAt(clip, index);
-			clip.$1(this);
+			clip.bind(this);
 			fireEvent(1, "Added clip", index);
 		}
 	}
@@ -410,9 +410,9 @@ public class Catalog {
 			Enumeration e = clips.elements();
 			while(e.hasMoreElements()) {
 				$21 clip = ($21) e.nextElement();
-				if (!clip.$53() && clip.$2(app)) {
-					clip.$4(app);
-					app.$1(clip);
+				if (!clip.isHidden() && clip.accepts(app)) {
+					clip.addChild(app);
+					app.setParent(clip);
 					return;
 				}
 			}
@@ -445,7 +445,7 @@ public class Catalog {
 		
 		$9 ce = new $9(this, id, null, msg, index);
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			(($30) e.nextElement()).$2(ce);
+			(($30) e.nextElement()).listChanged(ce);
 		}
 	}
 	
@@ -457,7 +457,7 @@ public class Catalog {
 		
 		$9 ce = new $9(this, 4, clip, null, -1);
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			(($30) e.nextElement()).$0(ce);
+			(($30) e.nextElement()).clipChanged(ce);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class Catalog {
 	void fireStateChanged() {
 		$9 ce = new $9(this, 5, null, null, -1);
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			(($30) e.nextElement()).$1(ce);
+			(($30) e.nextElement()).dirtyChanged(ce);
 		}
 	}
 
@@ -533,7 +533,7 @@ public class Catalog {
 
 		for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
 			$21 clip = (($21) e.nextElement())
-				.$0(this);
+				.copyTo(this);
 			clips.addElement(clip);
 		}
 
@@ -581,7 +581,7 @@ public class Catalog {
 		int rootlen = fileName.length();
 		for (Enumeration e = clips.elements(); e.hasMoreElements(); ) {
 			$21 clip = ($21) e.nextElement();
-			String fn = clip.$55();
+			String fn = clip.getName();
 			if (fn.startsWith(fileName)) {
 				int j = rootlen;
 				int n = 0;
@@ -620,7 +620,7 @@ public class Catalog {
 			Enumeration e = tapes.elements();
 			while (!conflict && e.hasMoreElements()) {
 				Tape tr = (Tape) e.nextElement();
-				if (tr.$2().equals(name))
+				if (tr.getName().equals(name))
 					conflict = true;
 			}
 			if (!conflict) {
@@ -640,7 +640,7 @@ public class Catalog {
 		// search from the end
 		for (int i=tapes.size()-1; i >=0; i--) {
 			Tape tr = (Tape) tapes.elementAt(i);
-			if (tr.$2().equals(tape))
+			if (tr.getName().equals(tape))
 				return tr;
 		}
 
@@ -660,7 +660,7 @@ public class Catalog {
 			// search from the end
 			for (int i=tapes.size()-1; i >=0 && !clash; i--) {
 				Tape tr = (Tape) tapes.elementAt(i);
-				if (tr.$2().equals(name)) {
+				if (tr.getName().equals(name)) {
 					clash = true;
 				}
 			}
@@ -783,11 +783,11 @@ public class Catalog {
 	private Vector listFor(Column field) {
 		Vector v = (Vector) kindLists.get(field);
 		if (v == null) {
-			if (field == ColumnRegistry.$73) {
+			if (field == ColumnRegistry.TAPE) {
 				v = tapes; 
-			} else if (field == ColumnRegistry.$50) {
+			} else if (field == ColumnRegistry.MEDIA) {
 				v = sourceMedia;
-			} else if (field == ColumnRegistry.$83) {
+			} else if (field == ColumnRegistry.IMPORT_SOURCE) {
 				v = importSources;
 			}
 		}
@@ -809,7 +809,7 @@ public class Catalog {
 				$21 clip = ($21) e.nextElement();
 				
 				try {
-					Object val = field.$0(clip);
+					Object val = field.valueFor(clip);
 					if (val != null && !v.contains(val))
 						v.addElement(val);
 					if (v.size() >= MAX_LIST_SIZE) {
@@ -843,22 +843,22 @@ public class Catalog {
 		Enumeration e = clips.elements();
 		while (e.hasMoreElements()) {
 			$21 clip = ($21) e.nextElement();
-			CatdvMedia csm = clip.$87();
+			CatdvMedia csm = clip.getMedia();
 			if (csm != null)
 				sm.put(csm, csm);
-			Tape tr = clip.$79();
+			Tape tr = clip.getTape();
 			if (tr != null)
 				ct.put(tr, tr);
-			ImportSource is = clip.$57();
+			ImportSource is = clip.getImportSource();
 			if (is != null)
 				im.put(is, is);
 
 			Thumbnail[] clipThumbs =
-			 clip.$69();
+			 clip.getThumbnails();
 			for (int i=0; i<clipThumbs.length; i++) {
 				Thumbnail t = clipThumbs[i];
 				tm.put(t, t);
-				CatdvMedia sm2 = t.$53();
+				CatdvMedia sm2 = t.getMedia();
 				if (sm2 != null)
 					sm.put(sm2, sm2);
 			}
@@ -875,7 +875,7 @@ public class Catalog {
 		if (clipboard != null) {
 			for (Enumeration ecd = clipboard.elements(); ecd.hasMoreElements(); ) {
 				$21 clip = ($21) ecd.nextElement();
-				Thumbnail[] clipThumbs = clip.$69();
+				Thumbnail[] clipThumbs = clip.getThumbnails();
 				for (int j=0; j<clipThumbs.length; j++) {
 					Thumbnail t = clipThumbs[j];
 					tm.put(t, t);
@@ -942,27 +942,27 @@ public class Catalog {
 		if (catalog != null) {
 			sb.append(catalog.clips.size());
 			sb.append("  (");
-			sb.append($21.$62());
+			sb.append($21.getInstanceCount());
 			sb.append(")");
 		} else
-			sb.append($21.$62());
+			sb.append($21.getInstanceCount());
 		sb.append("\nViews: ");
 		if (catalog != null) {
 			sb.append(catalog.listeners.size());
 			sb.append("  (");
-			sb.append($12.$131());
+			sb.append($12.getInstanceCount());
 			sb.append(")");
 		} else
-			sb.append($12.$131());
+			sb.append($12.getInstanceCount());
 		
 		sb.append("\nTape records: ");
 		if (catalog != null) {
 			sb.append(catalog.tapes.size());
 			sb.append("  (");
-			sb.append(Tape.$5());
+			sb.append(Tape.getInstanceCount());
 			sb.append(")");
 		} else
-			sb.append(Tape.$5());
+			sb.append(Tape.getInstanceCount());
 		sb.append("\nSource media records: ");
 		if (catalog != null) {
 			sb.append(catalog.sourceMedia.size());
@@ -975,10 +975,10 @@ public class Catalog {
 		if (catalog != null) {
 			sb.append(catalog.importSources.size());
 			sb.append("  (");
-			sb.append(ImportSource.$7());
+			sb.append(ImportSource.getInstanceCount());
 			sb.append(")");
 		} else
-			sb.append(ImportSource.$7());
+			sb.append(ImportSource.getInstanceCount());
 		sb.append("\nClipboard: ");
 		Vector cd = squarebox.catdv.Dialogs.getClipboard();
 		if (cd == null) {

@@ -3,7 +3,7 @@ package squarebox.catdv.$1;
 /** Something kept in a catalog's clip list. */
 public interface CatalogItem {
 	/** The item's name, or null. */
-	String $104();
+	String getItemName();
 
 	/** The element the item is saved as. */
 	squarebox.$0.$16 toXml();

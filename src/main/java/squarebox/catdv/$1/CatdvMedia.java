@@ -36,22 +36,22 @@ public class CatdvMedia
 	private boolean dirty;
 
 	private $1 bounds = new $1() {
-		public squarebox.$0.$18 $1()
+		public squarebox.$0.$18 getStartTimecode()
 		{
 			return CatdvMedia.this.start();
 		}
 		
-		public int $0()
+		public int getMovieStart()
 		{
 			return CatdvMedia.this.boundsMovieStart();
 		}
 		
-		public int $3()
+		public int getMovieDuration()
 		{
 			return CatdvMedia.this.boundsMovieDuration();
 		}
 		
-		public int $2()
+		public int getFrameCount()
 		{
 			return CatdvMedia.this.movieFrames();
 		}
@@ -111,7 +111,7 @@ public class CatdvMedia
 		movieFrames = sourceMedia.movieFrames;
 		
 		if (tape != null) {
-			tape.$0(this);
+			tape.addMedia(this);
 		}
 		list.addSourceMedia(this);
 		
@@ -149,7 +149,7 @@ public class CatdvMedia
 			throw new NullPointerException();
 		}
 		if (tape != null) {
-			tape.$0(this);
+			tape.addMedia(this);
 		}
 		list.addSourceMedia(this);
 		
@@ -225,7 +225,7 @@ public class CatdvMedia
 			squarebox.$0.$18.parseOrNull(t, Short.parseShort(s));
 
 		if (tape != null) {
-			tape.$0(this);
+			tape.addMedia(this);
 		}
 		list.addSourceMedia(this);
 		
@@ -258,14 +258,14 @@ public class CatdvMedia
 				&& squarebox.$0.$3.equal(start, media.start)
 				&& (tape == media.tape ||
 				tape != null && media.tape != null &&
-				tape.$2().equals(
-				media.tape.$2())))
+				tape.getName().equals(
+				media.tape.getName())))
 			{
 				return media;
 			}
 		}
 		return new CatdvMedia(list, file, mtime, size,
-			tape == null ? null : list.tapeByName(tape.$2()), start, end,
+			tape == null ? null : list.tapeByName(tape.getName()), start, end,
 			video, audio, tracks, importer, dataRate, still,
 			movieStart, movieDuration, startFrame, movieFrames,
 			qttc);
@@ -873,11 +873,11 @@ public class CatdvMedia
 			return;
 		}
 		if (tape != null) {
-			tape.$1(this);
+			tape.removeMedia(this);
 		}
 		tape = set;
 		if (tape != null) {
-			tape.$0(this);
+			tape.addMedia(this);
 		}
 		dirty = true;
 	}
@@ -977,8 +977,8 @@ public class CatdvMedia
 		Enumeration e = clips.elements();
 		while (e.hasMoreElements()) {
 			Thumbnail clip = (Thumbnail)e.nextElement();
-			if (clip.$47().compareWith(start) >= 0
-				&& clip.$47().compareWith(end) < 0)
+			if (clip.getTimecode().compareWith(start) >= 0
+				&& clip.getTimecode().compareWith(end) < 0)
 			{
 				vector.addElement(clip);
 			}
@@ -1001,7 +1001,7 @@ public class CatdvMedia
 				clips.setElementAt(clip, j);
 				return;
 			}
-			if (curClip.$47().compareWith(clip.$47()) > 0)
+			if (curClip.getTimecode().compareWith(clip.getTimecode()) > 0)
 				break;
 			j++;
 		}
@@ -1017,10 +1017,10 @@ public class CatdvMedia
 		if (clips.size() == 0)
 			return false;
 		Thumbnail first = (Thumbnail)clips.elementAt(0);
-		if (first.$47().compareWith(end) >= 0)
+		if (first.getTimecode().compareWith(end) >= 0)
 			return false;
 		Thumbnail last = (Thumbnail)clips.elementAt(clips.size() - 1);
-		if (last.$47().compareWith(start) < 0)
+		if (last.getTimecode().compareWith(start) < 0)
 			return false;
 		return true;
 	}
@@ -1098,7 +1098,7 @@ public class CatdvMedia
 			return file.getName();
 		}
 		if (tape != null) {
-			return tape.$2();
+			return tape.getName();
 		}
 		if (importer != null)
 			return importer;
@@ -1131,7 +1131,7 @@ public class CatdvMedia
 		element.addAttribute("SIZE", size);
 		// TAPE, START
 		if (tape != null)
-			element.addAttribute("TAPE", tape.$4());
+			element.addAttribute("TAPE", tape.getIndex());
 		element.addAttribute("TCFMT", (long)tcFormat());
 		element.addAttribute("START", start);
 		element.addAttribute("END", end);

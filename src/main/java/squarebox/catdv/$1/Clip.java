@@ -43,17 +43,17 @@ public class Clip extends $21 {
 	}
 
 	// user data and metadata text of the movie, kept by its media record
-	public void $8(String info) {
+	public void setMetadataText(String info) {
 		if (media != null)
 			media.setMetadata(null, info, null);
 	}
 
 	// alternative creation date
-	public void $0($15 date) {
+	public void setAltCreation($15 date) {
 		altCreation = date;
 	}
 
-	public void $3(boolean hidden) {
+	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
 		changed();
 	}

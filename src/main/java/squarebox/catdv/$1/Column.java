@@ -38,22 +38,22 @@ public class Column extends FieldDef
 	}
 
 	/** The value of this column for a clip; icon columns give an ImageIcon. */
-	public Object $0($21 clip)
+	public Object valueFor($21 clip)
 	{
 		return null;
 	}
 
 	/** The text of this column for a clip, "" when it has no value. */
-	public String $1($21 clip)
+	public String textFor($21 clip)
 	{
-		Object v = $0(clip);
+		Object v = valueFor(clip);
 		return v == null ? "" : v.toString();
 	}
 
 	public Object getValue(ClipSource source)
 	{
 		$21 clip = source.getClip();
-		return clip == null ? null : $0(clip);
+		return clip == null ? null : valueFor(clip);
 	}
 
 	public String toString()

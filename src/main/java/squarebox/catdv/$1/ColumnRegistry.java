@@ -15,61 +15,61 @@ import squarebox.catdv.Prefs;
  */
 public class ColumnRegistry
 {
-	public static final Column $0 = new Column("name", "Name", 1, 24, String.class, true) {
-		public Object $0($21 c) { return c.$55(); }
+	public static final Column NAME = new Column("name", "Name", 1, 24, String.class, true) {
+		public Object valueFor($21 c) { return c.getName(); }
 		public void setValue($21 c, Object v) { c.setName(v == null ? null : v.toString()); }
 	};
 	public static final Column IN = new Column("in", "In", 2, 11, squarebox.$0.$18.class, false) {
-		public Object $0($21 c) { return c.$97(); }
+		public Object valueFor($21 c) { return c.getIn(); }
 	};
 	public static final Column OUT = new Column("out", "Out", 2, 11, squarebox.$0.$18.class, false) {
-		public Object $0($21 c) { return c.$70(); }
+		public Object valueFor($21 c) { return c.getOut(); }
 	};
 	public static final Column DURATION = new Column("duration", "Duration", 2, 11, squarebox.$0.$18.class, false) {
-		public Object $0($21 c) { return c.$71(); }
+		public Object valueFor($21 c) { return c.getLength(); }
 	};
-	public static final Column $73 = new Column("tape", "Tape", 4, 12, Tape.class, false) {
-		public Object $0($21 c) { return c.$79(); }
+	public static final Column TAPE = new Column("tape", "Tape", 4, 12, Tape.class, false) {
+		public Object valueFor($21 c) { return c.getTape(); }
 	};
 	public static final Column NOTES = new Column("notes", "Notes", 1, 30, String.class, true) {
-		public Object $0($21 c) { return c.getNotes(); }
+		public Object valueFor($21 c) { return c.getNotes(); }
 		public void setValue($21 c, Object v) { c.setNotes(v == null ? null : v.toString()); }
 	};
 	public static final Column TYPE = new Column("type", "Type", 4, 8, $21._0.class, false) {
-		public Object $0($21 c) { return c.$96(); }
+		public Object valueFor($21 c) { return c.getKind(); }
 	};
-	public static final Column $53 = new Column("typeIcon", "Media type", 5, 3, ImageIcon.class, false) {
-		public Object $0($21 c) { return iconFor(c.$96()); }
+	public static final Column TYPE_ICON = new Column("typeIcon", "Media type", 5, 3, ImageIcon.class, false) {
+		public Object valueFor($21 c) { return iconFor(c.getKind()); }
 	};
-	public static final Column $50 = new Column("media", "Media file", 4, 20, CatdvMedia.class, false) {
-		public Object $0($21 c) { return c.$87(); }
+	public static final Column MEDIA = new Column("media", "Media file", 4, 20, CatdvMedia.class, false) {
+		public Object valueFor($21 c) { return c.getMedia(); }
 	};
-	public static final Column $83 = new Column("importSource", "Import source", 4, 20, ImportSource.class, false) {
-		public Object $0($21 c) { return c.$57(); }
+	public static final Column IMPORT_SOURCE = new Column("importSource", "Import source", 4, 20, ImportSource.class, false) {
+		public Object valueFor($21 c) { return c.getImportSource(); }
 	};
 	public static final Column FORMAT = new Column("format", "Format", 1, 30, String.class, false) {
-		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getFormatSummary(null); }
+		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getFormatSummary(null); }
 	};
 	public static final Column VIDEO = new Column("video", "Video", 1, 24, String.class, false) {
-		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getVideo(); }
+		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getVideo(); }
 	};
 	public static final Column AUDIO = new Column("audio", "Audio", 1, 24, String.class, false) {
-		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getAudio(); }
+		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getAudio(); }
 	};
 	public static final Column COMPRESSION = new Column("compression", "Compression", 1, 16, String.class, false) {
-		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getCompression(); }
+		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getCompression(); }
 	};
 	public static final Column DATA_RATE = new Column("dataRate", "Data rate", 1, 10, String.class, false) {
-		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getRateString(); }
+		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getRateString(); }
 	};
 	public static final Column SIZE = new Column("size", "Size", 1, 8, String.class, false) {
-		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getSizeString(); }
+		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getSizeString(); }
 	};
 	public static final Column EXIF = new Column("exif", "EXIF", 1, 30, String.class, false) {
-		public Object $0($21 c) { return c.$87() == null ? null : c.$87().getExifSummary(); }
+		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getExifSummary(); }
 	};
 
-	private static final Column[] FIXED = { $0, IN, OUT, DURATION, $73, NOTES, TYPE, $53, $50, $83,
+	private static final Column[] FIXED = { NAME, IN, OUT, DURATION, TAPE, NOTES, TYPE, TYPE_ICON, MEDIA, IMPORT_SOURCE,
 		FORMAT, VIDEO, AUDIO, COMPRESSION, DATA_RATE, SIZE, EXIF };
 	private static Hashtable userColumns = new Hashtable();
 	private static Hashtable icons = new Hashtable();
@@ -100,7 +100,7 @@ public class ColumnRegistry
 				public int getKind() {
 					return Prefs.isUserColumnGroup(n) ? 4 : 1;
 				}
-				public Object $0($21 c) { return c.getUserField(n); }
+				public Object valueFor($21 c) { return c.getUserField(n); }
 				public void setValue($21 c, Object v) {
 					c.setUserField(n, v == null ? null : v.toString());
 					if (getKind() == 4 && v != null)

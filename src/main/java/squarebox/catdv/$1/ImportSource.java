@@ -39,12 +39,12 @@ public class ImportSource {
 		instances--;
 	}
 
-	public static int $7() {
+	public static int getInstanceCount() {
 		return instances;
 	}
 
 	/** The same record in the target catalog, made there if it has none. */
-	ImportSource $0(Catalog target) {
+	ImportSource copyTo(Catalog target) {
 		ImportSource[] a = target.getImportSources();
 		for (int i = 0; i < a.length; i++) {
 			if (squarebox.$0.$3.equal(a[i].file, file) && squarebox.$0.$3.equal(a[i].date, date))

@@ -17,21 +17,21 @@ public class ProgramClip extends $21 {
 		clipName = attrs.getValue("CLIP");
 	}
 
-	public boolean $1(Catalog c) {
-		boolean missing = super.$1(c);
+	public boolean bind(Catalog c) {
+		boolean missing = super.bind(c);
 		if (clip == null && clipName != null)
 			clip = c.clipByName(clipName);
 		if (clip != null) {
-			tape = clip.$79();
-			media = clip.$87();
-			source = clip.$57();
-			importNote = clip.$61();
+			tape = clip.getTape();
+			media = clip.getMedia();
+			source = clip.getImportSource();
+			importNote = clip.getImportNote();
 		}
 		return missing;
 	}
 
-	public $21 $0(Catalog target) {
-		ProgramClip p = (ProgramClip) super.$0(target);
+	public $21 copyTo(Catalog target) {
+		ProgramClip p = (ProgramClip) super.copyTo(target);
 		p.clip = null;
 		return p;
 	}

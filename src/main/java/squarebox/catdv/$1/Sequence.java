@@ -35,18 +35,18 @@ public class Sequence extends $21 {
 		return (ProgramClip) usages.elementAt(i);
 	}
 
-	public boolean $1(Catalog c) {
-		boolean missing = super.$1(c);
+	public boolean bind(Catalog c) {
+		boolean missing = super.bind(c);
 		for (int i = 0; i < usages.size(); i++)
-			missing |= clipAt(i).$1(c);
+			missing |= clipAt(i).bind(c);
 		return missing;
 	}
 
-	public $21 $0(Catalog target) {
-		Sequence s = (Sequence) super.$0(target);
+	public $21 copyTo(Catalog target) {
+		Sequence s = (Sequence) super.copyTo(target);
 		s.usages = new Vector();
 		for (int i = 0; i < usages.size(); i++)
-			s.usages.addElement(clipAt(i).$0(target));
+			s.usages.addElement(clipAt(i).copyTo(target));
 		return s;
 	}
 

@@ -26,25 +26,25 @@ public class Tape {
 		instances--;
 	}
 
-	public static int $5() {
+	public static int getInstanceCount() {
 		return instances;
 	}
 
-	public String $2() {
+	public String getName() {
 		return name;
 	}
 
 	// index in the catalog's tapes
-	public int $4() {
+	public int getIndex() {
 		return catalog.indexOfTape(this);
 	}
 
-	public void $0(CatdvMedia m) {
+	public void addMedia(CatdvMedia m) {
 		if (!media.contains(m))
 			media.addElement(m);
 	}
 
-	public void $1(CatdvMedia m) {
+	public void removeMedia(CatdvMedia m) {
 		media.removeElement(m);
 	}
 

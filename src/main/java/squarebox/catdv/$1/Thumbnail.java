@@ -227,7 +227,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 */
 	public static Thumbnail fromThumbnail($8 loader, SThumbnail dbThumbnail) {
 		squarebox.catdv.$3.$2.ThumbnailStore ts = loader.getThumbnails();
-		CatdvMedia mediaItem = (CatdvMedia)loader.$4(dbThumbnail.mediaID);
+		CatdvMedia mediaItem = (CatdvMedia)loader.mediaForId(dbThumbnail.mediaID);
 		if (mediaItem == null) { 	
 			System.out.println("Discarding "+dbThumbnail);
 			return null;
@@ -360,28 +360,28 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	/**
 	 * Returns the media from which this thumbnail was taken
 	 */
-	public CatdvMedia $53() {
+	public CatdvMedia getMedia() {
 		return item;
 	}
 
 	/**
 	 * Returns frame number of thumbnail - 0-based from start of media
 	 */
-	public int $29() {
+	public int getFrame() {
 		return frame;
 	}
 
 	/**
 	 * Returns the flag reported by the info, or false if there is no info
 	 */
-	public boolean $26() {
+	public boolean isWide() {
 		return (info == null) ? false : info.$83();
 	}
 	
 	/**
 	 * Returns whether metadata has been provided for this thumbnail
 	 */
-	public boolean $39() {
+	public boolean hasInfo() {
 		return (info != null);
 	}
 	
@@ -389,32 +389,32 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * Returns the angle of video orientation this thumbnail is 
 	 * based on, eg 0, 90, 180 or 270
 	 */
-	public short $49() {
+	public short getOrientation() {
 		return orientation;
 	}
 
 	/**
 	 * Returns timecode this thumbnail is based on
 	 */
-	public squarebox.$0.$18 $47() {
+	public squarebox.$0.$18 getTimecode() {
 		return timecode;
 	}
 
 	/**
 	 * Returns the date/time this thumbnail is based on
 	 */
-	public squarebox.$0.$15 $40() {
+	public squarebox.$0.$15 getDate() {
 		return (info == null) ? null : info.$88();
 	}
 
 	/**
 	 * Returns the info for this thumbnail
 	 */
-	public squarebox.catdv.$3.$2.$12 $52() {
+	public squarebox.catdv.$3.$2.$12 getInfo() {
 		return info;
 	}
 
-	public String $34() {
+	public String getExposure() {
 		return (info == null) ? null : info.$99();
 	}
 	
@@ -951,7 +951,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		e.addAttribute("SRC", sourceName());
 		e.addAttribute("DVINFO", info);
 		e.addAttribute("ORIENTATION", (long)orientation);
-		e.addAttribute("RECDATE", $40());
+		e.addAttribute("RECDATE", getDate());
 		e.addAttribute("MEDIA", item.getIndex());
 		e.addAttribute("FRAME", (long)frame);
 		e.addAttribute("TC", timecode);

@@ -128,7 +128,7 @@ public class View
 		case 0:
 			return 99;
 		case 2:
-			return Math.max(1, Thumbnail.dimensionForSize(getSize()).height / ($9() + 4));
+			return Math.max(1, Thumbnail.dimensionForSize(getSize()).height / (fontSize() + 4));
 		case 3:
 			return getSize() + 1;
 		default:
@@ -142,19 +142,19 @@ public class View
 	}
 
 	/** Compact cells: the thumbnail only view. */
-	public boolean $12()
+	public boolean isCompact()
 	{
 		return type == 1;
 	}
 
 	/** Font size of tiny cells. */
-	public int $0()
+	public int tinyFontSize()
 	{
 		return 6;
 	}
 
 	/** Font size of cells. */
-	public int $9()
+	public int fontSize()
 	{
 		return getSize() <= 1 ? 9 : (getSize() == 2 ? 10 : 11);
 	}

@@ -21,8 +21,8 @@ public class ViewRegistry
 
 	private static View[] predefined()
 	{
-		Column name = ColumnRegistry.$0, dur = ColumnRegistry.DURATION, tape = ColumnRegistry.$73;
-		Column notes = ColumnRegistry.NOTES, icon = ColumnRegistry.$53;
+		Column name = ColumnRegistry.NAME, dur = ColumnRegistry.DURATION, tape = ColumnRegistry.TAPE;
+		Column notes = ColumnRegistry.NOTES, icon = ColumnRegistry.TYPE_ICON;
 		return new View[] {
 			new View(1, "List", (short) 0, 0, new Column[] { name, ColumnRegistry.IN, ColumnRegistry.OUT, dur, tape, notes, icon }),
 			new View(2, "Thumbnails", (short) 1, 2, new Column[] { name, dur, icon }),
@@ -63,7 +63,7 @@ public class ViewRegistry
 		getViewModel();
 		View v;
 		if (template == null) {
-			v = new View(nextId(), "New view", (short) 0, 0, new Column[] { ColumnRegistry.$0 });
+			v = new View(nextId(), "New view", (short) 0, 0, new Column[] { ColumnRegistry.NAME });
 		} else {
 			v = new View(nextId(), "Copy of " + template.getName(), template.getType(), template.getSize(), template.getColumns());
 			v.setColumnWidths(new Hashtable(template.getColumnWidths()));

@@ -88,8 +88,8 @@ class ExportDialogTest {
 	void extensionFollowsExporterUnlessExactNames() {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Vector clips = new Vector();
-		clips.add(new Clip("a", null, null, null, null, null, null, null, Clip.$49, null, null, null, null, false, null, (short) 0, null, null, null, null, null));
-		clips.add(new Clip("b", null, null, null, null, null, null, null, Clip.$49, null, null, null, null, false, null, (short) 0, null, null, null, null, null));
+		clips.add(new Clip("a", null, null, null, null, null, null, null, Clip.MOVIE, null, null, null, null, false, null, (short) 0, null, null, null, null, null));
+		clips.add(new Clip("b", null, null, null, null, null, null, null, Clip.MOVIE, null, null, null, null, false, null, (short) 0, null, null, null, null, null));
 
 		ExportDialog d = open(clips);
 		button(d, "Recompress (convert original movies to new settings)").doClick();

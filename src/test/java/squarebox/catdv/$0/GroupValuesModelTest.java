@@ -74,12 +74,12 @@ class GroupValuesModelTest {
 
 	@Test
 	void fieldsThatCannotBeEdited() {
-		group(ColumnRegistry.$73);
+		group(ColumnRegistry.TAPE);
 		assertEquals("<None>, Reel 1, Reel 2", rows());
 		assertFalse(model.isCellEditable(1, 0));
-		choose(ColumnRegistry.$73, 1);
+		choose(ColumnRegistry.TAPE, 1);
 		model.setValueAt("Reel 9", 1, 0);
-		assertEquals("Reel 1", cat.clipAt(0).$79().toString());
+		assertEquals("Reel 1", cat.clipAt(0).getTape().toString());
 		model.setValueAt("x", 0, 0);
 		assertEquals("<None>", model.getValueAt(0, 0).toString());
 	}

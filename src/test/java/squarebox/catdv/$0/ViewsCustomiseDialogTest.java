@@ -91,7 +91,7 @@ class ViewsCustomiseDialogTest {
 		assertNotNull(copy);
 		List cols = Arrays.asList(copy.getColumns());
 		assertEquals(list.getColumns().length - 1, cols.size());
-		assertFalse(cols.contains(ColumnRegistry.$0));
+		assertFalse(cols.contains(ColumnRegistry.NAME));
 		assertEquals(0, copy.getType());
 
 		// delete through the dialog, then the predefined views come back with restore defaults

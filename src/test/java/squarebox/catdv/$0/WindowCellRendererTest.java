@@ -12,7 +12,7 @@ import squarebox.catdv.$1.View;
 
 /** The cell size CellRenderer derives from a view's type and thumbnail size. */
 class WindowCellRendererTest {
-	static final Column[] COLS = { ColumnRegistry.$0, ColumnRegistry.DURATION, ColumnRegistry.$53 };
+	static final Column[] COLS = { ColumnRegistry.NAME, ColumnRegistry.DURATION, ColumnRegistry.TYPE_ICON };
 
 	static Dimension cell(int type, int size) {
 		return new CellRenderer(null, new View(1, "v", (short) type, size, COLS)).getPreferredSize();
@@ -29,6 +29,6 @@ class WindowCellRendererTest {
 		// text below: one line for each text column (the icon column is not one), up to the view's count
 		View v = new View(1, "v", (short) 3, 2, COLS);
 		int lines = Math.min(2, v.getTextFieldCount());
-		assertEquals(new Dimension(138, 96 + lines * (v.$9() + 4) + 9), cell(3, 2));
+		assertEquals(new Dimension(138, 96 + lines * (v.fontSize() + 4) + 9), cell(3, 2));
 	}
 }

@@ -52,7 +52,7 @@ class WindowTest {
 	static String names(CatalogWindow w) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < w.getListModel().getSize(); i++)
-			sb.append(i > 0 ? "," : "").append(((($21) w.getListModel().getElementAt(i))).$55());
+			sb.append(i > 0 ? "," : "").append(((($21) w.getListModel().getElementAt(i))).getName());
 		return sb.toString();
 	}
 
@@ -87,8 +87,8 @@ class WindowTest {
 		w2.openCatalog(f);
 		assertEquals(f, w2.getCatalog().getFile());
 		assertEquals("clip,still", names(w2));
-		assertNotNull(w2.getListModel().clipAt(0).$64());
-		assertEquals("QT Movie", w2.getListModel().clipAt(0).$87().getFormatSummary(null).substring(0, 8));
+		assertNotNull(w2.getListModel().clipAt(0).getPoster());
+		assertEquals("QT Movie", w2.getListModel().clipAt(0).getMedia().getFormatSummary(null).substring(0, 8));
 
 		assertEquals("cat", w2.getTitle());
 		w2.getCatalog().setComment("changed");
@@ -127,7 +127,7 @@ class WindowTest {
 		assertEquals(2, a.getSelectedClips().size());
 		a.delete();
 		assertEquals("a3,b1", names(a));
-		assertEquals("a3,b1", a.getCatalog().clipAt(0).$55() + "," + a.getCatalog().clipAt(1).$55());
+		assertEquals("a3,b1", a.getCatalog().clipAt(0).getName() + "," + a.getCatalog().clipAt(1).getName());
 	}
 
 	@Test
@@ -138,20 +138,20 @@ class WindowTest {
 		a.copy();
 		a.closeWindow();
 		b.paste();
-		assertNotNull(b.getListModel().clipAt(0).$64());
+		assertNotNull(b.getListModel().clipAt(0).getPoster());
 	}
 
 	@Test
 	void hiddenClipsAreLeftOutAndMovesLandBetweenTheShownOnes() {
 		CatalogWindow w = window("a", "h", "b", "c");
-		((Clip) w.getCatalog().clipAt(1)).$3(true);
+		((Clip) w.getCatalog().clipAt(1)).setHidden(true);
 		assertEquals("a,b,c", names(w));
 		Vector v = new Vector();
 		v.add(w.getCatalog().clipAt(3));
 		w.moveClips(v, 1);
 		assertEquals("a,c,b", names(w));
-		assertEquals("h", w.getCatalog().clipAt(1).$55());
-		assertEquals("c", w.getCatalog().clipAt(2).$55());
+		assertEquals("h", w.getCatalog().clipAt(1).getName());
+		assertEquals("c", w.getCatalog().clipAt(2).getName());
 	}
 
 	@Test

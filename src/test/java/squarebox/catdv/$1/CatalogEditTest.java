@@ -20,15 +20,15 @@ class CatalogEditTest {
 	static class Recorder implements $30 {
 		Vector events = new Vector();
 
-		public void $2($9 e) {
+		public void listChanged($9 e) {
 			events.addElement(e.getId() + "@" + e.getIndex());
 		}
 
-		public void $0($9 e) {
+		public void clipChanged($9 e) {
 			events.addElement("clip " + e.getClip());
 		}
 
-		public void $1($9 e) {
+		public void dirtyChanged($9 e) {
 			events.addElement("state");
 		}
 	}
@@ -36,7 +36,7 @@ class CatalogEditTest {
 	private static String names(Catalog c) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < c.clipCount(); i++)
-			sb.append(c.clipAt(i).$55());
+			sb.append(c.clipAt(i).getName());
 		return sb.toString();
 	}
 
@@ -52,7 +52,7 @@ class CatalogEditTest {
 		assertEquals("[3@2]", r.events.toString());
 
 		// a clip listed twice goes in once; one not yet in the catalog is inserted too
-		$21 d = cat.clipAt(0).$0(cat);
+		$21 d = cat.clipAt(0).copyTo(cat);
 		d.setName("D");
 		cat.moveClips(new Vector(Arrays.asList(c, d, c)), 0);
 		assertEquals("CDBA", names(cat));
@@ -104,14 +104,14 @@ class CatalogEditTest {
 		assertEquals("CACA", names(to));
 		assertEquals("[state, 1@0, 1@2]", r.events.toString());
 		$21 c = to.clipAt(0);
-		assertSame(to, c.$24());
-		assertNotSame(from.clipAt(2).$87(), c.$87());
+		assertSame(to, c.getCatalog());
+		assertNotSame(from.clipAt(2).getMedia(), c.getMedia());
 		assertEquals(1, to.sourceMediaCount());
-		assertSame(to.tapeByName("Reel 1"), c.$79());
-		assertSame(c.$64(), to.clipAt(2).$64());
-		assertSame(c.$64(), to.getThumbnails().$1(c.$64()));
-		assertArrayEquals(jpeg, to.getThumbnails().$2(c.$64()));
+		assertSame(to.tapeByName("Reel 1"), c.getTape());
+		assertSame(c.getPoster(), to.clipAt(2).getPoster());
+		assertSame(c.getPoster(), to.getThumbnails().$1(c.getPoster()));
+		assertArrayEquals(jpeg, to.getThumbnails().$2(c.getPoster()));
 		assertEquals(1, to.getImportSources().length);
-		assertEquals("C", from.clipAt(2).$55());
+		assertEquals("C", from.clipAt(2).getName());
 	}
 }

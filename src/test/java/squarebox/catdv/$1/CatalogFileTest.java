@@ -43,10 +43,10 @@ class CatalogFileTest {
 			false, true, null);
 		Thumbnail t = Thumbnail.createWithBytes(cat, still, tc(0), info, jpeg);
 		Vector v = new Vector();
-		v.addElement(new Clip("Still", null, "Photos", tc(0), tc(0), null, null, null, $21.$53,
+		v.addElement(new Clip("Still", null, "Photos", tc(0), tc(0), null, null, null, $21.STILL,
 			null, null, null, null, false, null, (short) 90, null, null, still, t, null));
 		cat.addClips(v);
-		Sequence seq = new Sequence("Edit", "cut", cat.clipAt(0).$57());
+		Sequence seq = new Sequence("Edit", "cut", cat.clipAt(0).getImportSource());
 		cat.addClip(seq);
 		seq.addUsage(new ProgramClip(attrs("NAME", "use 1", "CLIP", "A", "TCFMT", "25",
 			"IN", "00:00:01:00", "OUT", "00:00:02:00")));
@@ -81,35 +81,35 @@ class CatalogFileTest {
 		assertEquals("line one\nline two", c.getComment());
 
 		$21 a = c.clipAt(0);
-		assertEquals("A", a.$55());
-		assertSame(c.getTapes()[0], a.$79());
-		assertSame(c, a.$24());
-		assertEquals(tc(0), a.$97());
-		assertEquals(tc(250), a.$70());
-		assertSame($21.$58, a.$96());
-		assertArrayEquals(new String[] { "red", "blue" }, a.$34());
+		assertEquals("A", a.getName());
+		assertSame(c.getTapes()[0], a.getTape());
+		assertSame(c, a.getCatalog());
+		assertEquals(tc(0), a.getIn());
+		assertEquals(tc(250), a.getOut());
+		assertSame($21.SCENE, a.getKind());
+		assertArrayEquals(new String[] { "red", "blue" }, a.getKeywords());
 		assertEquals("first & <best>", a.getUserField(1));
-		assertEquals("reel1.mov", a.$57().toString());
+		assertEquals("reel1.mov", a.getImportSource().toString());
 		assertEquals("changed", c.clipAt(1).getNotes());
-		assertArrayEquals(jpeg, c.getThumbnails().$2(a.$64()));
-		assertEquals(tc(0), a.$64().$47());
+		assertArrayEquals(jpeg, c.getThumbnails().$2(a.getPoster()));
+		assertEquals(tc(0), a.getPoster().getTimecode());
 
 		$21 still = c.clipAt(3);
-		assertSame($21.$53, still.$96());
-		assertEquals(90, still.$76());
-		assertTrue(still.$87().isStill());
-		Thumbnail t = still.$64();
+		assertSame($21.STILL, still.getKind());
+		assertEquals(90, still.getOrientation());
+		assertTrue(still.getMedia().isStill());
+		Thumbnail t = still.getPoster();
 		assertArrayEquals(jpeg, c.getThumbnails().$2(t));
-		assertEquals("PAL;audio=48000;wide;start;stable;exp=f2.8", t.$52().$0());
-		assertEquals(new $15(1000000000000L), t.$40());
-		assertEquals(tc(90000), t.$52().$104());
+		assertEquals("PAL;audio=48000;wide;start;stable;exp=f2.8", t.getInfo().$0());
+		assertEquals(new $15(1000000000000L), t.getDate());
+		assertEquals(tc(90000), t.getInfo().$104());
 
 		Sequence seq = (Sequence) c.clipAt(4);
-		assertEquals("Edit", seq.$55());
+		assertEquals("Edit", seq.getName());
 		assertEquals(2, seq.clipCount());
-		assertEquals(tc(50), seq.clipAt(0).$70());
-		assertSame(a.$87(), seq.clipAt(1).$87());
-		assertEquals("Import note", seq.clipAt(1).$61());
+		assertEquals(tc(50), seq.clipAt(0).getOut());
+		assertSame(a.getMedia(), seq.clipAt(1).getMedia());
+		assertEquals("Import note", seq.clipAt(1).getImportNote());
 
 		assertTrue(c.getInfo().contains("Catalog File Format: v2.02"));
 		assertTrue(c.getInfo().contains("User Defined Columns:\n1=Reel note [Group]"));
@@ -142,12 +142,12 @@ class CatalogFileTest {
 		Catalog cat = sample(jpeg(64, 48, Color.red, Color.blue));
 		File f = new File(dir, "t.cdv");
 		cat.setFile(f);
-		File edited = rewrite(f, cat.clipAt(1).$64().sourceName(), s -> s);
+		File edited = rewrite(f, cat.clipAt(1).getPoster().sourceName(), s -> s);
 		Catalog[] c = new Catalog[1];
 		String err = stderrOf(() -> c[0] = open(edited));
 		assertTrue(err.contains("1 thumbnail(s) are missing"), err);
 		assertEquals(3, c[0].clipCount());
-		assertNotNull(c[0].getThumbnails().$2(c[0].clipAt(0).$64()));
+		assertNotNull(c[0].getThumbnails().$2(c[0].clipAt(0).getPoster()));
 	}
 
 	@Test

@@ -42,9 +42,9 @@ class CatalogServerTest {
 		SThumbnail[] records = { thumb(11, 7, 10, jpeg), thumb(12, 99, 0, jpeg) };
 
 		$8 cat = new $8(new SSourceMedia[] { m }, records);
-		CatdvMedia media = (CatdvMedia) cat.$4(7);
-		assertNull(cat.$4(99));
-		assertEquals("Reel 9", media.getTape().$2());
+		CatdvMedia media = (CatdvMedia) cat.mediaForId(7);
+		assertNull(cat.mediaForId(99));
+		assertEquals("Reel 9", media.getTape().getName());
 		assertEquals(tc(100), media.start());
 		assertNull(media.qttc());
 		assertEquals(0, cat.getChangedMedia().length);

@@ -44,7 +44,7 @@ class CatalogTestData {
 	static Clip clip(Catalog cat, String name, Tape tape, CatdvMedia media, ImportSource source,
 		int in, int out, byte[] jpeg) {
 		Thumbnail poster = Thumbnail.createWithBytes(cat, media, tc(in), null, jpeg);
-		return new Clip(name, tape, "Import note", tc(in), tc(out), null, null, source, $21.$58,
+		return new Clip(name, tape, "Import note", tc(in), tc(out), null, null, source, $21.SCENE,
 			"001", null, "notes of " + name, new String[] { "red", "blue" }, false, null, (short) 0,
 			null, "a warning", media, poster, null);
 	}

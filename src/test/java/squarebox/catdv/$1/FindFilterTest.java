@@ -26,7 +26,7 @@ public class FindFilterTest {
 		for (int i = 0; i < d.length; i++) {
 			// durations 20, 40, 60, 80, 100 and 120 seconds
 			Clip c = new Clip(d[i][0], tapes[i % 2], null, new $18(i * 1000, (short) 25),
-				new $18(i * 1000 + 500 * (i + 1), (short) 25), null, null, null, $21.$58, "001", null,
+				new $18(i * 1000 + 500 * (i + 1), (short) 25), null, null, null, $21.SCENE, "001", null,
 				d[i][1], null, false, null, (short) 0, null, null, null, null, null);
 			c.setUserField(1, d[i][2]);
 			v.addElement(c);
@@ -60,7 +60,7 @@ public class FindFilterTest {
 		list.setFilter(filter);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < list.getSize(); i++)
-			sb.append(i > 0 ? ", " : "").append(list.clipAt(i).$55());
+			sb.append(i > 0 ? ", " : "").append(list.clipAt(i).getName());
 		list.close();
 		return sb.toString();
 	}
@@ -105,7 +105,7 @@ public class FindFilterTest {
 		f.setAnywhere(true);
 		f.setIgnoreCase(true);
 		f.setTextValue("beach");
-		f.setPickField(ColumnRegistry.$73);
+		f.setPickField(ColumnRegistry.TAPE);
 		f.setPickValues(new Object[] { cat.tapeByName("Reel 2") });
 		panel.setup(set, f, null);
 		FilterSpec edited = panel.getFilter();
@@ -122,7 +122,7 @@ public class FindFilterTest {
 
 	@Test
 	void textOperators() {
-		FieldDef name = ColumnRegistry.$0, notes = ColumnRegistry.NOTES;
+		FieldDef name = ColumnRegistry.NAME, notes = ColumnRegistry.NOTES;
 		assertEquals("Beach sunset, Beach walk", shown(cat, text(name, 4, "Beach")));
 		assertEquals("City night, Interview Anna, Harbour, Market", shown(cat, text(name, 1, "Beach")));
 		assertEquals("Interview Anna", shown(cat, text(notes, 0, "BEACH")));
@@ -151,14 +151,14 @@ public class FindFilterTest {
 
 	@Test
 	void pickOperatorsAndCustomGroups() {
-		assertEquals("Beach walk, Interview Anna, Market", shown(cat, pick(ColumnRegistry.$73, 0, "Reel 2")));
-		assertEquals("Beach sunset, City night, Harbour", shown(cat, pick(ColumnRegistry.$73, 1, "Reel 2")));
+		assertEquals("Beach walk, Interview Anna, Market", shown(cat, pick(ColumnRegistry.TAPE, 0, "Reel 2")));
+		assertEquals("Beach sunset, City night, Harbour", shown(cat, pick(ColumnRegistry.TAPE, 1, "Reel 2")));
 		FieldDef scene = ColumnRegistry.userColumn(1);
 		assertEquals("Harbour, Market", shown(cat, pick(scene, 2)));
 		assertEquals("Beach sunset, Beach walk, City night, Interview Anna", shown(cat, pick(scene, 3)));
 		assertEquals("City night, Interview Anna", shown(cat, pick(FieldRegistry.CUSTOM, 0, "Town")));
 		// all tests must pass
-		FindFilter both = pick(ColumnRegistry.$73, 0, "Reel 1");
+		FindFilter both = pick(ColumnRegistry.TAPE, 0, "Reel 1");
 		both.setTimeField(ColumnRegistry.DURATION);
 		both.setTimeOperator(2);
 		both.setTimeValue("00:00:30:00");
@@ -171,7 +171,7 @@ public class FindFilterTest {
 		f.setTimeField(ColumnRegistry.DURATION);
 		f.setTimeOperator(4);
 		f.setTimeValue("00:00:10:00");
-		f.setPickField(ColumnRegistry.$73);
+		f.setPickField(ColumnRegistry.TAPE);
 		f.setPickValues(new Object[0]);
 		f.setPickOperator(1);
 		f.normalize();

@@ -44,7 +44,7 @@ class ViewsColumnsTest {
 
 	@Test
 	void cellRendererReadsAThumbnailSizeAndLinesThatFit() {
-		Column[] cols = { ColumnRegistry.$0 };
+		Column[] cols = { ColumnRegistry.NAME };
 		for (short type = 0; type <= 3; type++) {
 			for (int size = -1; size <= 5; size++) {
 				View v = new View(1, "v", type, size, cols);
@@ -55,7 +55,7 @@ class ViewsColumnsTest {
 				else
 					assertEquals(type == 0 ? 0 : 2, s, "type " + type + " size " + size);
 				if (type == 2)
-					assertTrue(v.getTextFieldCount() >= 1 && v.getTextFieldCount() * (v.$9() + 4) <= icon.height);
+					assertTrue(v.getTextFieldCount() >= 1 && v.getTextFieldCount() * (v.fontSize() + 4) <= icon.height);
 				if (type == 1)
 					assertEquals(0, v.getTextFieldCount());
 			}

@@ -319,7 +319,7 @@ public class $11 implements StdQTConstants {
 			if (movie == null)
 				throw new NullPointerException("The movie is offline");
 			qtFile = null;
-			clipName = clip.$55();
+			clipName = clip.getName();
 		}
 
 		// Now analyze the movie; on failure the opened file and movie are released
@@ -398,7 +398,7 @@ public class $11 implements StdQTConstants {
 		mediaTimeScale = timeScale;
 		duration = movie.getDuration();
 		creation = squarebox.$0.$15.fromQuickTime(movie.getCreationTime());
-		kind = $21.$49;
+		kind = $21.MOVIE;
 
 		if (duration > 0) {
 			int size = movie.getDataSize(0, duration);
@@ -413,13 +413,13 @@ public class $11 implements StdQTConstants {
 		System.out.println("movieTimeScale="+timeScale+" movieDuration="+duration+" nTracks="+nTracks);
 
 		// Look for a start/end limitation from the clip
-		if (clip != null && clip.$87() != null) {
+		if (clip != null && clip.getMedia() != null) {
 			// A passed clip's start and end are converted to movie time to limit segments. Without
 			// a clip the limit is the whole movie.
-			squarebox.catdv.$1.$1 clipTimeBase = clip.$87().bounds();
-			startLimit = squarebox.catdv.$3.$2.$7.$0(clip.$97(), movie,
+			squarebox.catdv.$1.$1 clipTimeBase = clip.getMedia().bounds();
+			startLimit = squarebox.catdv.$3.$2.$7.$0(clip.getIn(), movie,
 					clipTimeBase);
-			endLimit = squarebox.catdv.$3.$2.$7.$0(clip.$70(), movie, clipTimeBase);
+			endLimit = squarebox.catdv.$3.$2.$7.$0(clip.getOut(), movie, clipTimeBase);
 		}
 		else {
 			startLimit = 0;
@@ -461,7 +461,7 @@ public class $11 implements StdQTConstants {
         		if (numSDs < 1) {
         			if (enabled) {
         				addWarning("Track "+trackType+" has no sample descs");
-        				kind = $21.$47;
+        				kind = $21.ERROR;
         				if (trackMedia instanceof VideoMedia)
         					videoFmt = "Broken";
         			}
@@ -587,9 +587,9 @@ public class $11 implements StdQTConstants {
 				}
 				// With a clip, the frame numbers and start timecode come from the clip's own
 				// range.
-				mediaStartFrame = clip.$97().getFrames();
-				mediaNumFrames = clip.$47().getFrames();
-				startTC = clip.$97();
+				mediaStartFrame = clip.getIn().getFrames();
+				mediaNumFrames = clip.getDuration().getFrames();
+				startTC = clip.getIn();
 			}
 
 			Segment movieSeg = new Segment(startTC, startTime, endTime-startTime,
@@ -617,8 +617,8 @@ public class $11 implements StdQTConstants {
 		}
 
 		if (videoFmt == null && audioFmt != null &&
-				kind != $21.$47)
-			kind = $21.$60;
+				kind != $21.ERROR)
+			kind = $21.AUDIO;
 
 		// Audio-only movies get a frame count from the duration at the current fps, which is 10
 		// unless a track set it.
@@ -631,7 +631,7 @@ public class $11 implements StdQTConstants {
 			addWarning("No audio or video tracks recognised in movie");
 			numFrames = (int) (((long) duration)*tcFmt/timeScale);
 			System.out.println("default 'numFrames'="+numFrames+" 'fps'="+fps+" (tcFmt)");
-			kind = $21.$47;
+			kind = $21.ERROR;
 		}
 
 		System.out.println("videoFmt="+videoFmt+" audioFmt="+audioFmt+
@@ -918,7 +918,7 @@ public class $11 implements StdQTConstants {
 
 		// Interactive media and QTVR set the movie kind to $63.
 		if (interactive || dataType == $18)
-			kind = $21.$63;
+			kind = $21.INTERACTIVE;
 
 		if (audio) {
 			if (audioFmt != null)
@@ -1379,10 +1379,10 @@ public class $11 implements StdQTConstants {
 			tapeInfo = sourceLibrary.tapeByName(reel);
 		}
 		else {
-			sourceInfo = clip.$57();
-			displayName = clip.$61();
-			tapeInfo = clip.$79();
-			keywords = clip.$34();
+			sourceInfo = clip.getImportSource();
+			displayName = clip.getImportNote();
+			tapeInfo = clip.getTape();
+			keywords = clip.getKeywords();
 		}
 
 		if (project != null && keywords == null)
@@ -1485,11 +1485,11 @@ public class $11 implements StdQTConstants {
 						frame = frameInfo(segment.startFrame);
 						// Once set, $57 is kept. An incorrect length or several segments also give
 						// $57; otherwise the kind is $59 with scenes or $58 without.
-						kind = kind != $21.$57 && !incorrectLength && segments.size() <= 1
-								? (hasScenes ? $21.$59 : $21.$58) : $21.$57;
+						kind = kind != $21.TIMECODE_BREAK && !incorrectLength && segments.size() <= 1
+								? (hasScenes ? $21.SEGMENT : $21.SCENE) : $21.TIMECODE_BREAK;
 					}
 					else if (incorrectLength)
-						kind = $21.$47;
+						kind = $21.ERROR;
 
 					if (frame == null)
 						System.out.println("startTC="+segStart+" format="+mediaRecord.getFormatSummary(($12) null));
@@ -1500,8 +1500,8 @@ public class $11 implements StdQTConstants {
 								" fmt="+frame.$89()+" date="+frame.$88()+" err="+frame.$103());
 						if (frame.$103() != null)
 							addWarning(frame.$103());
-						if (kind == $21.$58 && frame.$87())
-							kind = $21.$66;
+						if (kind == $21.SCENE && frame.$87())
+							kind = $21.RECORDING_START;
 						if (frame.$101() > 0 && sampleRate > 0 && Math.abs((int) sampleRate-frame.$101()) > 100)
 							addWarning("Audio sample rate mismatch");
 					}
@@ -1510,10 +1510,10 @@ public class $11 implements StdQTConstants {
 					// becomes $54.
 					$12 lastFrame = frameInfo(segment.startFrame+segment.numFrames-1);
 					if (lastFrame != null && lastFrame.$97()) {
-						if (kind == $21.$66)
-							kind = $21.$62;
-						else if (kind == $21.$58)
-							kind = $21.$54;
+						if (kind == $21.RECORDING_START)
+							kind = $21.SHOT;
+						else if (kind == $21.SCENE)
+							kind = $21.RECORDING_END;
 					}
 
 					if (progress != null)
@@ -1528,17 +1528,17 @@ public class $11 implements StdQTConstants {
 					squarebox.catdv.$1.Clip segClip = new squarebox.catdv.$1.Clip(name, tapeInfo, displayName,
 							segStart, segEnd, null, null, sourceInfo, kind, segNumber, null, null, keywords, false,
 							null, (short) 0, frame, warnings, mediaRecord, thumbnail, null);
-					segClip.$8(info);
-					segClip.$0(altCreation);
+					segClip.setMetadataText(info);
+					segClip.setAltCreation(altCreation);
 					// The segment clip is hidden when scenes stand for it, or when hide is set.
 					if (numScenes > 0 || hide)
-						segClip.$3(true);
+						segClip.setHidden(true);
 					System.out.println("Adding "+segClip);
 					results.addElement(segClip);
 				}
 				else {
-					mediaRecord = clip.$87();
-					haveFrames = clip.$54();
+					mediaRecord = clip.getMedia();
+					haveFrames = clip.hasFrames();
 				}
 				// Warnings are cleared after each clip so that each clip carries only its own.
 				warnings = null;
@@ -1594,11 +1594,11 @@ public class $11 implements StdQTConstants {
 					if (sc < numScenes-1)
 						endEdge = true;
 
-					$21._0 sceneKind = !haveFrames ? $21.$43
-							: !useScan ? $21.$45
-							: startEdge && endEdge ? $21.$62
-							: startEdge ? $21.$66
-							: endEdge ? $21.$54 : $21.$58;
+					$21._0 sceneKind = !haveFrames ? $21.CUT
+							: !useScan ? $21.SECTION
+							: startEdge && endEdge ? $21.SHOT
+							: startEdge ? $21.RECORDING_START
+							: endEdge ? $21.RECORDING_END : $21.SCENE;
 					// The frame is scaled by mediaTimeScale/timeScale in integer division: 50 with
 					// 2500 over 600 gives 208.
 					squarebox.catdv.$1.Thumbnail sceneThumb = makeThumbnails(sourceLibrary, mediaRecord,
@@ -1631,13 +1631,13 @@ public class $11 implements StdQTConstants {
 					boolean extended = false;
 					// With $43 set, a scene of kind $54 may extend a $66 clip on the same tape
 					// object instead of adding a new clip.
-					if (squarebox.catdv.Prefs.isImportExtendClips() && sceneKind == $21.$54) {
+					if (squarebox.catdv.Prefs.isImportExtendClips() && sceneKind == $21.RECORDING_END) {
 						for (int c = 0; c < sourceLibrary.clipCount(); c++) {
 							$21 other = sourceLibrary.clipAt(c);
-							if (tapeInfo != null && tapeInfo == other.$79() && other.$96() == $21.$66
-									&& sceneStart.compareWith(other.$70()) <= 0 && sceneEnd.compareWith(other.$70()) > 0) {
+							if (tapeInfo != null && tapeInfo == other.getTape() && other.getKind() == $21.RECORDING_START
+									&& sceneStart.compareWith(other.getOut()) <= 0 && sceneEnd.compareWith(other.getOut()) > 0) {
 								System.out.println("Extending "+other+" to "+sceneEnd);
-								other.$0(sceneKind, sceneEnd);
+								other.extendTo(sceneKind, sceneEnd);
 								extended = true;
 								break;
 							}
@@ -1648,8 +1648,8 @@ public class $11 implements StdQTConstants {
 								displayName, sceneStart, sceneEnd, null, null, sourceInfo, sceneKind, sceneTapeNumber,
 								null, null, keywords, false, null, (short) 0, frame, warnings, mediaRecord,
 								sceneThumb, null);
-						sceneClip.$8(info);
-						sceneClip.$0(altCreation);
+						sceneClip.setMetadataText(info);
+						sceneClip.setAltCreation(altCreation);
 						System.out.println("Adding "+sceneClip);
 						results.addElement(sceneClip);
 					}
@@ -1686,8 +1686,8 @@ public class $11 implements StdQTConstants {
 
 		// Without audio, and unless the kind is already $47, the clip becomes kind $53 with a
 		// zero-length timecode at tcFmt 1.
-		if (audioFmt == null && kind != $21.$47) {
-			kind = $21.$53;
+		if (audioFmt == null && kind != $21.ERROR) {
+			kind = $21.STILL;
 			tcFmt = 1;
 			mediaRecord.setStill(true);
 			startTC = new squarebox.$0.$18(0, tcFmt);
@@ -1703,9 +1703,9 @@ public class $11 implements StdQTConstants {
 			tapeInfo, displayName, startTC, endTC, null, null, sourceInfo,
 			kind, null, null, fileInfo == null ? null : fileInfo.notes, keywords, false, null, trustDates,
 			null, warnings, mediaRecord, masterThumbnail, null);
-		sourceClip.$3(hide);
-		sourceClip.$8(info);
-		sourceClip.$0(altCreation);
+		sourceClip.setHidden(hide);
+		sourceClip.setMetadataText(info);
+		sourceClip.setAltCreation(altCreation);
 
 		System.out.println("Adding "+sourceClip);
 		results.addElement(sourceClip);
@@ -1722,7 +1722,7 @@ public class $11 implements StdQTConstants {
 			throw qte;
 		qte.printStackTrace();
 		addWarning("Failed to open movie:\n"+qte.toString());
-		kind = $21.$47;
+		kind = $21.ERROR;
 	}
 
 	//----------------------------------------------- Additional analysis
@@ -1934,7 +1934,7 @@ public class $11 implements StdQTConstants {
 
 			// Any other break closes the current segment at base, and the next segment starts at
 			// base+1.
-			kind = $21.$57;
+			kind = $21.TIMECODE_BREAK;
 			if (delta > 0 && delta < 10)
 				addWarning("Dropped "+(delta-1)+" frame(s) at "+
 					squarebox.$0.$18.addFrames(dateB, 1));
@@ -2000,7 +2000,7 @@ public class $11 implements StdQTConstants {
 			// frames).
 			int deficit = frameTC.getFrames()-startTC.getFrames()-(lenf-1);
 			if (deficit != 0) {
-				kind = $21.$57;
+				kind = $21.TIMECODE_BREAK;
 				String warning;
 				if (deficit < 0)
 					warning = "Repeated "+(-deficit)+" frame(s)";
@@ -2215,25 +2215,25 @@ public class $11 implements StdQTConstants {
 	  */
 
 	public static void $0($21 clip, squarebox.$0.ProgressMonitor progress) throws Exception {
-		CatdvMedia record = clip.$87();
-		squarebox.catdv.$1.Catalog library = clip.$24();
-		squarebox.$0.$18 tc = clip.$81();
-		squarebox.catdv.$1.Thumbnail thumbnail = clip.$58();
+		CatdvMedia record = clip.getMedia();
+		squarebox.catdv.$1.Catalog library = clip.getCatalog();
+		squarebox.$0.$18 tc = clip.getPosterTimecode();
+		squarebox.catdv.$1.Thumbnail thumbnail = clip.getThumbnail();
 		$12 frameInfo = null;
 		if (record == null)
 			throw new NullPointerException("No source media record");
 		if (progress != null)
 			progress.report("Extracting thumbnails...", 0, 1);
-		if (thumbnail != null && !thumbnail.$47().equals(tc)) {
-			squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, null, null, clip.$76());
+		if (thumbnail != null && !thumbnail.getTimecode().equals(tc)) {
+			squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, null, null, clip.getOrientation());
 			if (progress != null)
 				progress.report(null, 1, 2);
-			tc = thumbnail.$47();
+			tc = thumbnail.getTimecode();
 		}
 		Movie movie = null;
 		if (thumbnail == null && record.openQtFile() == null)
 			movie = squarebox.catdv.$3.$2.$7.$0(clip, 10);
-		clip.$0(squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, movie, null, clip.$76()));
+		clip.setPoster(squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, movie, null, clip.getOrientation()));
 		if (movie != null)
 			movie.disposeQTObject();
 	}

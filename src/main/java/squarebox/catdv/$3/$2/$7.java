@@ -30,25 +30,25 @@ public class $7 {
 
 	/** Length of one frame of the bounds, in units of the time scale. */
 	private static double frameTime(int timeScale, $1 bounds) {
-		if (bounds.$2() > 0 && bounds.$3() > 0)
-			return ((double) bounds.$3())/bounds.$2();
-		return timeScale/fps(bounds.$1().getFormat());
+		if (bounds.getFrameCount() > 0 && bounds.getMovieDuration() > 0)
+			return ((double) bounds.getMovieDuration())/bounds.getFrameCount();
+		return timeScale/fps(bounds.getStartTimecode().getFormat());
 	}
 
 	/** Movie time (in timeScale units) of a frame offset within the bounds. */
 	public static int $0(int frame, int timeScale, $1 bounds) {
-		return bounds.$0()+(int) Math.ceil(frame*frameTime(timeScale, bounds));
+		return bounds.getMovieStart()+(int) Math.ceil(frame*frameTime(timeScale, bounds));
 	}
 
 	/** Movie time of a timecode within the bounds. */
 	public static int $0($18 tc, Movie m, $1 bounds) throws QTException {
-		return $0(tc.getFrames()-bounds.$1().getFrames(), m.getTimeScale(), bounds);
+		return $0(tc.getFrames()-bounds.getStartTimecode().getFrames(), m.getTimeScale(), bounds);
 	}
 
 	/** Timecode of a movie time within the bounds. */
 	public static $18 $0(int movieTime, Movie m, $1 bounds) throws QTException {
-		int frame = (int) Math.floor((movieTime-bounds.$0())/frameTime(m.getTimeScale(), bounds));
-		return $18.addFrames(bounds.$1(), frame);
+		int frame = (int) Math.floor((movieTime-bounds.getMovieStart())/frameTime(m.getTimeScale(), bounds));
+		return $18.addFrames(bounds.getStartTimecode(), frame);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class $7 {
 	public static int $0(int frame, Movie m, $1 bounds, boolean first) throws QTException {
 		if (first)
 			return $0(frame, m.getTimeScale(), bounds);
-		return bounds.$0()+(int) ((frame+0.5)*frameTime(m.getTimeScale(), bounds));
+		return bounds.getMovieStart()+(int) ((frame+0.5)*frameTime(m.getTimeScale(), bounds));
 	}
 
 	/** Time in timeScale units of tc, measured from origin. */
@@ -89,7 +89,7 @@ public class $7 {
 	 * the caller wants the movie for; every use needs the same plain movie.
 	 */
 	public static Movie $0($21 clip, int flags) throws QTException {
-		CatdvMedia media = clip.$87();
+		CatdvMedia media = clip.getMedia();
 		QTFile file = media == null ? null : media.openQtFile();
 		if (file == null)
 			return null;
@@ -101,7 +101,7 @@ public class $7 {
 		Movie src = $0(clip, flags);
 		if (src == null)
 			return null;
-		$1 bounds = clip.$87().bounds();
+		$1 bounds = clip.getMedia().bounds();
 		int in = $0(start, src, bounds);
 		int out = $0(end, src, bounds);
 		Movie m = new Movie();

@@ -107,7 +107,7 @@ public class ExportManager {
 	/** The clip's whole movie, kept for the next call on the same clip; null when offline. */
 	public static Movie getMovieCacheAutoIO(Clip clip, int flags) throws Exception {
 		if(clip != cachedClip) {
-			cachedMovie = openMovie(clip, clip.$97(), clip.$70(), flags);
+			cachedMovie = openMovie(clip, clip.getIn(), clip.getOut(), flags);
 			cachedClip = clip;
 		}
 		return cachedMovie;
@@ -132,21 +132,21 @@ public class ExportManager {
 		int pos = 0;
 		for(int i=0; i<clips.size(); ++i) {
 			$21 clip = ($21)clips.elementAt(i);
-			prog.report(clip.$55(), i, clips.size());
+			prog.report(clip.getName(), i, clips.size());
 
-			$18 in = clip.$97();
-			$18 out = clip.$70();
+			$18 in = clip.getIn();
+			$18 out = clip.getOut();
 			if((opts.flags & 0x2) != 0 && clip.getSelectionIn() != null && clip.getSelectionOut() != null) {
 				in = clip.getSelectionIn();
 				out = clip.getSelectionOut();
 			}
 			Movie m = openMovie(clip, in, out, opts.flags);
 			if(m == null) {
-				throw new RuntimeException(((opts.flags & 0x8) != 0 ? "No preview for " : "Movie offline: ") + clip.$55());
+				throw new RuntimeException(((opts.flags & 0x8) != 0 ? "No preview for " : "Movie offline: ") + clip.getName());
 			}
 
 			if(all == null) {
-				String name = clip.$55().replace('/', '_');
+				String name = clip.getName().replace('/', '_');
 				addTracks(opts.flags, m, new Object[][] { { clip, in, 0, m.getDuration() } });
 				write(opts, m, new File(dest, opts.extension == null ? name : name + opts.extension), prog);
 			} else {
@@ -173,8 +173,8 @@ public class ExportManager {
 		if(video == null || m.getBox().getWidth() != 720
 				|| !QTUtils.fromOSType(Media.getTrackMedia(video).getSampleDescription(1).getDataFormat()).startsWith("dv"))
 			return;
-		Thumbnail poster = clip.$58();
-		boolean wide = poster != null && poster.$52() != null && poster.$52().$83();
+		Thumbnail poster = clip.getThumbnail();
+		boolean wide = poster != null && poster.getInfo() != null && poster.getInfo().$83();
 		int height = m.getBox().getHeight();
 		m.setBox(new QDRect(wide ? height * 16 / 9 : height * 4 / 3, height));
 	}
@@ -213,7 +213,7 @@ public class ExportManager {
 			media.beginEdits();
 			for(int i=0; i<pieces.length; ++i) {
 				$21 clip = ($21)pieces[i][0];
-				$15 date = clip.$58() != null && clip.$58().$40() != null ? clip.$58().$40() : clip.$87().getMtime();
+				$15 date = clip.getThumbnail() != null && clip.getThumbnail().getDate() != null ? clip.getThumbnail().getDate() : clip.getMedia().getMtime();
 				byte[] text = String.valueOf(date).getBytes(StandardCharsets.UTF_8);
 				media.addSample(new QTHandle(ByteBuffer.allocate(2 + text.length).putShort((short)text.length).put(text).array()),
 					0, 2 + text.length, ((Integer)pieces[i][3]).intValue(), desc, 1, 0);

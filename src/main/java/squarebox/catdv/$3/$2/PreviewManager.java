@@ -168,11 +168,11 @@ public class PreviewManager implements StdQTConstants {
 		if(dirname != cachedDir) cache.clear();
 		cachedDir = dirname;
 		
-		if(tape.$96() == $21.$53
-			|| tape.$96() == $21.$60
+		if(tape.getKind() == $21.STILL
+			|| tape.getKind() == $21.AUDIO
 			|| dirname == null) return null;
 
-		Object name = tape.$90();
+		Object name = tape.getPreviewOwner();
 		if(name == null) return null;
 				
 		// '/' becomes '_' so the tape name is a single folder name. storePreview uses the same
@@ -243,7 +243,7 @@ public class PreviewManager implements StdQTConstants {
 		// If nothing is missing, flag the tape and return the
 		// preview vector; otherwise return what has to be added
 		if(vneed == null) {
-			tape.$1(true);
+			tape.setPreviewed(true);
 			return toCreate ? null : vpres;
 		}
 		else return toCreate ? vneed : null;
@@ -256,7 +256,7 @@ public class PreviewManager implements StdQTConstants {
 	static void storePreview(File file, $21 tape, int smallSize) {
 		writeReadMe();
 		
-		Object name = tape.$90();
+		Object name = tape.getPreviewOwner();
 		// Unlike findPreviews, a missing tape name is an error here.
 		if(name == null) throw new NullPointerException("Tape is null");
 		String tapeDir = name.toString().replace('/', '_');
@@ -266,8 +266,8 @@ public class PreviewManager implements StdQTConstants {
 		int ptysize = (smallSize / 40) * 8;
 		
 		PreviewRecord pr = new PreviewRecord(
-			tape.$97(),
-			tape.$70(), tapeDir,
+			tape.getIn(),
+			tape.getOut(), tapeDir,
 			ptysize + "x");
 		
 		// Find the vector or create a new one
@@ -433,8 +433,8 @@ public class PreviewManager implements StdQTConstants {
 		String dirname = previewDirectory();
 		writeReadMe();
 		
-		$18 start = tape.$97();
-		$18 end = tape.$70();
+		$18 start = tape.getIn();
+		$18 end = tape.getOut();
 		
 		Vector v = findPreviews(tape,
 			start, end,

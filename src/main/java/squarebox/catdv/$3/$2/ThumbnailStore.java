@@ -109,7 +109,7 @@ public class ThumbnailStore {
 	public void $0(Thumbnail t, boolean poster, Movie cachedMovie, squarebox.$0.$18 posterTC)
 		throws Exception
 	{
-		CatdvMedia media = t.$53();
+		CatdvMedia media = t.getMedia();
 		Movie movie = cachedMovie;
 		OpenMovieFile omf = null;
 		if (movie == null) {
@@ -117,7 +117,7 @@ public class ThumbnailStore {
 			movie = Movie.fromFile(omf, 0, null);
 		}
 		try {
-			int frame = posterTC == null ? t.$29() : media.offsetFrom(posterTC);
+			int frame = posterTC == null ? t.getFrame() : media.offsetFrom(posterTC);
 			BufferedImage img = movie.getFrameImage($7.$0(frame, movie.getTimeScale(), media.bounds()));
 			java.awt.Dimension d = Thumbnail.dimensionForSize(Thumbnail.SIZE_FULL);
 			double scale = Math.min(1.0, Math.min(d.width / (double) img.getWidth(),

@@ -75,24 +75,24 @@ class ImportTest {
 			assertEquals(1, catalog.clipCount(), x[0]);
 			$21 clip = ($21) clips.elementAt(0);
 			assertSame(clip, catalog.clipAt(0));
-			assertEquals(x[1], clip.$55());
-			assertEquals(x[2], clip.$97().toString(), x[0]);
-			assertEquals(x[3], clip.$70().toString(), x[0]);
-			assertEquals(x[4], clip.$96().toString(), x[0]);
-			assertEquals(x[5], clip.$87().getFormatSummary(null), x[0]);
-			assertEquals(x[6], clip.$87().getTracks(), x[0]);
-			assertEquals(x[7].equals("yes"), clip.$58() != null, x[0]);
+			assertEquals(x[1], clip.getName());
+			assertEquals(x[2], clip.getIn().toString(), x[0]);
+			assertEquals(x[3], clip.getOut().toString(), x[0]);
+			assertEquals(x[4], clip.getKind().toString(), x[0]);
+			assertEquals(x[5], clip.getMedia().getFormatSummary(null), x[0]);
+			assertEquals(x[6], clip.getMedia().getTracks(), x[0]);
+			assertEquals(x[7].equals("yes"), clip.getThumbnail() != null, x[0]);
 		}
-		assertTrue(importOne(media("audio.m4a")).$87().getAudio().contains("mono"));
+		assertTrue(importOne(media("audio.m4a")).getMedia().getAudio().contains("mono"));
 	}
 
 	@Test
 	void movieKeepsTapeTitleAndThumbnails() throws Exception {
 		$21 clip = importOne(media("clip.mov"));
-		assertEquals("TAPE01", clip.$79().$2());
-		CatdvMedia m = clip.$87();
+		assertEquals("TAPE01", clip.getTape().getName());
+		CatdvMedia m = clip.getMedia();
 		assertTrue(m.toElement().toString().contains("Title = &quot;Test clip&quot;"));
-		assertEquals("10:00:00:00", clip.$58().$47().toString());
+		assertEquals("10:00:00:00", clip.getThumbnail().getTimecode().toString());
 		assertEquals(2, thumbnailCount(m)); // first frame, and the last for a clip over 2 s
 		assertEquals("0.2%", m.getCompression());
 		assertEquals("12 KB/s", m.getRateString());
@@ -102,7 +102,7 @@ class ImportTest {
 	/** shots.mov: 30 fps H.264 with B-frames, a fade up from black, white, a test pattern, 1 s each. */
 	@Test
 	void posterIsTheFirstFrameShown() throws Exception {
-		assertEquals(0, importOne(media("shots.mov")).$58().meanLuma(), 1);
+		assertEquals(0, importOne(media("shots.mov")).getThumbnail().meanLuma(), 1);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ class ImportTest {
 		StringBuilder scenes = new StringBuilder();
 		for (int i = 0; i < clips.size(); i++) {
 			$21 c = ($21) clips.elementAt(i);
-			scenes.append(c.$97()).append('-').append(c.$70()).append(c.$53() ? " hidden " : " ");
+			scenes.append(c.getIn()).append('-').append(c.getOut()).append(c.isHidden() ? " hidden " : " ");
 		}
 		assertEquals("00:20:00:00-00:20:03:00 hidden 00:20:00:00-00:20:01:00 00:20:01:00-00:20:02:00 "
 			+ "00:20:02:00-00:20:03:00 ", scenes.toString());
@@ -122,7 +122,7 @@ class ImportTest {
 	@Test
 	void stillShowsItsExif() throws Exception {
 		$21 clip = importOne(media("still.jpg"));
-		CatdvMedia m = clip.$87();
+		CatdvMedia m = clip.getMedia();
 		assertTrue(m.isStill());
 		assertEquals("f2.8, 1/125s, 35.0mm, EV10", m.getExifSummary());
 		assertEquals("3.1%", m.getCompression());
@@ -137,8 +137,8 @@ class ImportTest {
 
 		Prefs.set("import.keepUnopened", "1");
 		$21 clip = importOne(text);
-		assertSame($21.$47, clip.$96());
-		assertNull(clip.$58());
+		assertSame($21.ERROR, clip.getKind());
+		assertNull(clip.getThumbnail());
 		assertTrue(clip.toXml().toString().contains("WARNINGS=\"Failed to open movie:"));
 
 		File empty = new File(dir, "empty.mov");
@@ -158,34 +158,34 @@ class ImportTest {
 		new File(dir, "Show.project").createNewFile();
 
 		$21 clip = importOne(movie);
-		assertEquals("Interview", clip.$55());
-		assertEquals("R7", clip.$79().$2());
-		assertArrayEquals(new String[] {"Show"}, clip.$34());
-		assertEquals("10:00:00:00", clip.$97().toString());
-		assertEquals("10:00:03:00", clip.$70().toString());
-		assertFalse(clip.$53());
+		assertEquals("Interview", clip.getName());
+		assertEquals("R7", clip.getTape().getName());
+		assertArrayEquals(new String[] {"Show"}, clip.getKeywords());
+		assertEquals("10:00:00:00", clip.getIn().toString());
+		assertEquals("10:00:03:00", clip.getOut().toString());
+		assertFalse(clip.isHidden());
 
 		// The name claims a second more than there is; .WAV files are hidden
 		File wav = new File(dir, "10000000P 10000324P 02.WAV");
 		Files.copy(media("audio.m4a").toPath(), wav.toPath());
 		clip = importOne(wav);
-		assertEquals("10:00:02:00", clip.$70().toString());
+		assertEquals("10:00:02:00", clip.getOut().toString());
 		assertTrue(clip.toXml().toString().contains("Insufficient media (as per filename)"));
-		assertTrue(clip.$53());
+		assertTrue(clip.isHidden());
 
 		// Drop-frame names count 29.97 frames a second: the 3 s movie is 89 frames long
 		File drop = new File(dir, "10000000D 10000228D 04.mov");
 		Files.copy(media("clip.mov").toPath(), drop.toPath());
 		clip = importOne(drop);
-		assertEquals("10:00:02;29", clip.$70().toString());
+		assertEquals("10:00:02;29", clip.getOut().toString());
 		assertFalse(clip.toXml().toString().contains("as per filename"));
 
 		// Not a Purple name: format letters differ
 		File other = new File(dir, "10000000P 10000224N 03.mov");
 		Files.copy(media("clip.mov").toPath(), other.toPath());
 		clip = importOne(other);
-		assertEquals(other.getName().substring(0, 22), clip.$55());
-		assertNull(clip.$34());
+		assertEquals(other.getName().substring(0, 22), clip.getName());
+		assertNull(clip.getKeywords());
 	}
 
 	static void putUtf16(byte[] b, int off, String s) {
@@ -225,14 +225,14 @@ class ImportTest {
 		Vector clips = importFile(new Catalog(), dv);
 		assertEquals(2, clips.size());
 		$21 segment = ($21) clips.elementAt(0), scene = ($21) clips.elementAt(1);
-		assertEquals("tape", segment.$55());
-		assertSame($21.$59, segment.$96());
-		assertTrue(segment.$53());
-		assertEquals("10:00:00:00", segment.$97().toString());
-		assertEquals("(Scene 1)", scene.$55());
-		assertSame($21.$62, scene.$96());
-		assertEquals("10:00:00:00", scene.$97().toString());
-		assertEquals("10:00:00:02", scene.$70().toString());
+		assertEquals("tape", segment.getName());
+		assertSame($21.SEGMENT, segment.getKind());
+		assertTrue(segment.isHidden());
+		assertEquals("10:00:00:00", segment.getIn().toString());
+		assertEquals("(Scene 1)", scene.getName());
+		assertSame($21.SHOT, scene.getKind());
+		assertEquals("10:00:00:00", scene.getIn().toString());
+		assertEquals("10:00:00:02", scene.getOut().toString());
 	}
 
 	static void pack(byte[] b, int off, int... v) {

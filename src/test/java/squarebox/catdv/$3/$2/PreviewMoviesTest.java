@@ -48,8 +48,8 @@ class PreviewMoviesTest {
 		previews.mkdir();
 		Prefs.set("previewDirectory", previews.getPath());
 		// the first second as one preview, then only the rest is missing
-		Clip part = new Clip("part", clip.$79(), null, tc(900000), tc(900025), null, null, null, $21.$49, null,
-			null, null, null, false, null, (short) 0, null, null, clip.$87(), null, null);
+		Clip part = new Clip("part", clip.getTape(), null, tc(900000), tc(900025), null, null, null, $21.MOVIE, null,
+			null, null, null, false, null, (short) 0, null, null, clip.getMedia(), null, null);
 		assertEquals(1, PreviewManager.createPreviews(part, progress));
 		assertEquals(1, PreviewManager.createPreviews(clip, progress));
 		assertEquals(0, PreviewManager.createPreviews(clip, progress));
@@ -58,12 +58,12 @@ class PreviewMoviesTest {
 
 		// restart: the original has gone, the catalog and the preview directory are read again
 		File catFile = new File(dir, "previews.cdv");
-		clip.$24().setFile(catFile);
+		clip.getCatalog().setFile(catFile);
 		movie.delete();
 		Prefs.set("previewDirectory", new String(previews.getPath()));
 		Catalog cat = CatalogIO.open(catFile, QUIET);
 		$21 again = cat.clipAt(0);
-		Vector found = PreviewManager.findPreviews(again, again.$97(), again.$70(), false);
+		Vector found = PreviewManager.findPreviews(again, again.getIn(), again.getOut(), false);
 		assertEquals(2, found.size());
 		assertEquals(2.0, PreviewManager.buildMovie(again, tc(900010), tc(900060)).getDuration() / 1000.0, 0.05);
 
@@ -96,7 +96,7 @@ class PreviewMoviesTest {
 			new File(tapeDir, n).createNewFile();
 		Prefs.set("previewDirectory", dir.getPath());
 		Catalog cat = new Catalog();
-		Clip clip = new Clip("c", new Tape(cat, "Reel/1"), null, tc(0), tc(250), null, null, null, $21.$49,
+		Clip clip = new Clip("c", new Tape(cat, "Reel/1"), null, tc(0), tc(250), null, null, null, $21.MOVIE,
 			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
 
 		Vector v = PreviewManager.findPreviews(clip, tc(0), tc(100), false);
@@ -116,16 +116,16 @@ class PreviewMoviesTest {
 		new File(dir, "T").mkdir();
 		new File(dir, "T/25,0,100,64.mov").createNewFile();
 		Prefs.set("previewDirectory", dir.getPath());
-		Clip clip = new Clip("c", new Tape(new Catalog(), "T"), null, tc(0), tc(100), null, null, null, $21.$49,
+		Clip clip = new Clip("c", new Tape(new Catalog(), "T"), null, tc(0), tc(100), null, null, null, $21.MOVIE,
 			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
-		PreviewManager.findPreviews(clip, clip.$97(), clip.$70(), false);
-		assertTrue(clip.$59());
+		PreviewManager.findPreviews(clip, clip.getIn(), clip.getOut(), false);
+		assertTrue(clip.isPreviewed());
 
 		// a preview that could not be moved into the folder is not recorded
-		Clip later = new Clip("d", clip.$79(), null, tc(100), tc(200), null, null, null, $21.$49,
+		Clip later = new Clip("d", clip.getTape(), null, tc(100), tc(200), null, null, null, $21.MOVIE,
 			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
 		PreviewManager.storePreview(new File(dir, "gone.mov"), later, 320);
-		assertNull(PreviewManager.findPreviews(later, later.$97(), later.$70(), false));
+		assertNull(PreviewManager.findPreviews(later, later.getIn(), later.getOut(), false));
 	}
 
 	@Test
