@@ -135,19 +135,19 @@ public class $18 {
 		}
 		StringBuffer sb = new StringBuffer(frames < 0 ? "-" : "");
 		int secs = n / fps;
-		two(sb, secs / 3600).append(':');
-		two(sb, secs / 60 % 60).append(':');
-		two(sb, secs % 60);
+		appendTwoDigits(sb, secs / 3600).append(':');
+		appendTwoDigits(sb, secs / 60 % 60).append(':');
+		appendTwoDigits(sb, secs % 60);
 		if (format == 10)
 			sb.append('.').append(n % fps);
 		else if (format == 100)
-			two(sb.append('.'), n % fps);
+			appendTwoDigits(sb.append('.'), n % fps);
 		else if (format != 1)
-			two(sb.append(format == 2997 ? ';' : ':'), n % fps);
+			appendTwoDigits(sb.append(format == 2997 ? ';' : ':'), n % fps);
 		return sb.toString();
 	}
 
-	private static StringBuffer two(StringBuffer sb, int v) {
+	private static StringBuffer appendTwoDigits(StringBuffer sb, int v) {
 		return sb.append(v < 10 ? "0" : "").append(v);
 	}
 

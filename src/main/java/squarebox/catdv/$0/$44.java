@@ -56,7 +56,7 @@ public class $44 extends JDialog {
 	}
 
 	// number of open detail dialogs
-	public static int $166() {
+	public static int getOpenCount() {
 		return openCount;
 	}
 

@@ -367,7 +367,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 					$11 importer = null;
 					try {
 						importer = new $11(files[i], true, progress, null, (short) 0, 0);
-						final Vector clips = importer.$1(catalog);
+						final Vector clips = importer.buildClips(catalog);
 						onEdt(new Runnable() {
 							public void run() {
 								catalog.addClips(clips);
@@ -378,7 +378,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 						errors.append(files[i].getName()).append(": ").append(e).append("\n");
 					} finally {
 						if (importer != null)
-							importer.$1();
+							importer.release();
 					}
 				}
 			}

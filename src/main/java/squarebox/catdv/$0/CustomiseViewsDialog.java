@@ -353,19 +353,19 @@ public class CustomiseViewsDialog extends JDialog
 			}
 		});
 
-		Container c3 = new JPanel(new GridBagLayout());
+		Container userColumnsPanel = new JPanel(new GridBagLayout());
 		gbc.gridx = 0;
 		gbc.gridy = 0;
 		gbc.gridwidth = 2;
 		gbc.weighty = 1.0;
 		gbc.anchor = GridBagConstraints.SOUTH;
-		c3.add(new JLabel("Customise names of user defined columns, and whether used for grouping:"), gbc);
+		userColumnsPanel.add(new JLabel("Customise names of user defined columns, and whether used for grouping:"), gbc);
 		gbc.gridwidth = 1;
 		gbc.gridy++;
 		gbc.gridx = 0;
 		gbc.gridheight = 2;
 		gbc.anchor = GridBagConstraints.NORTH;
-		c3.add(new JScrollPane(columnTable), gbc);
+		userColumnsPanel.add(new JScrollPane(columnTable), gbc);
 		gbc.gridheight = 1;
 		// The add and remove buttons are placed only when user columns are enabled, and are
 		// enabled only for users who can edit.
@@ -375,15 +375,15 @@ public class CustomiseViewsDialog extends JDialog
 			gbc.weightx = 0.0;
 			gbc.fill = GridBagConstraints.HORIZONTAL;
 			gbc.anchor = GridBagConstraints.SOUTH;
-			c3.add(addColumnButton, gbc);
+			userColumnsPanel.add(addColumnButton, gbc);
 			gbc.gridy++;
 			gbc.anchor = GridBagConstraints.NORTH;
-			c3.add(removeColumnButton, gbc);
+			userColumnsPanel.add(removeColumnButton, gbc);
 			addColumnButton.setEnabled(Prefs.canEdit());
 			removeColumnButton.setEnabled(Prefs.canEdit());
 		}
 
-		Container c4 = new JPanel(new GridBagLayout());
+		Container pickListsPanel = new JPanel(new GridBagLayout());
 		pickListCombo = new squarebox.$0.PickListCombo(squarebox.catdv.$1.PickListStore.getCatalogFields());
 		pickListCombo.setDisplayWidth(22);
 		// Starting with no selected column leaves the values list empty until a column is chosen.
@@ -393,17 +393,17 @@ public class CustomiseViewsDialog extends JDialog
 		gbc.gridy = 0;
 		gbc.weighty = 0.0;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
-		c4.add(new JLabel("Column:"), gbc);
+		pickListsPanel.add(new JLabel("Column:"), gbc);
 		gbc.gridx++;
-		c4.add(pickListCombo, gbc);
+		pickListsPanel.add(pickListCombo, gbc);
 		gbc.gridx = 0;
 		gbc.gridy++;
-		c4.add(new JLabel("Values:"), gbc);
+		pickListsPanel.add(new JLabel("Values:"), gbc);
 		gbc.gridx++;
-		c4.add(new JScrollPane(pickValuesList), gbc);
+		pickListsPanel.add(new JScrollPane(pickValuesList), gbc);
 		gbc.gridx++;
 		JButton clearButton = new JButton("Clear");
-		c4.add(clearButton, gbc);
+		pickListsPanel.add(clearButton, gbc);
 		clearButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				clearPickList();
@@ -419,8 +419,8 @@ public class CustomiseViewsDialog extends JDialog
 		tabs = new JTabbedPane();
 		tabs.add("All Views", c);
 		tabs.add("View Detail", detailPanel);
-		tabs.add("User Columns", c3);
-		tabs.add("Pick Lists", c4);
+		tabs.add("User Columns", userColumnsPanel);
+		tabs.add("Pick Lists", pickListsPanel);
 		tabs.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				// Returning to the first tab selects and scrolls to the last row of the
@@ -431,13 +431,13 @@ public class CustomiseViewsDialog extends JDialog
 		});
 		
 		// ... and finally add those, and the OK/Cancel buttons, to the dialog.
-		Container c2 = new JPanel(new FlowLayout());
-		c2.add(okButton);
-		c2.add(cancelButton);
-		c2.add(applyButton);
+		Container buttonPanel = new JPanel(new FlowLayout());
+		buttonPanel.add(okButton);
+		buttonPanel.add(cancelButton);
+		buttonPanel.add(applyButton);
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(BorderLayout.CENTER, tabs);
-		getContentPane().add(BorderLayout.SOUTH, c2);
+		getContentPane().add(BorderLayout.SOUTH, buttonPanel);
 
 		applyButton.setEnabled(this.owner != null);
 

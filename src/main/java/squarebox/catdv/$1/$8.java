@@ -42,7 +42,7 @@ public class $8 extends Catalog {
 	/** Records of all thumbnails. */
 	public SThumbnail[] getThumbnailRecords() {
 		Vector v = new Vector();
-		for (Enumeration e = getThumbnails().$1(); e.hasMoreElements(); ) {
+		for (Enumeration e = getThumbnails().allThumbnails(); e.hasMoreElements(); ) {
 			Thumbnail t = (Thumbnail) e.nextElement();
 			SThumbnail r = new SThumbnail();
 			r.ID = t.id();

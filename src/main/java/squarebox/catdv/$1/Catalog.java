@@ -84,7 +84,7 @@ public class Catalog {
 		listeners = null;
 		clips = null;
 
-		thumbnails.$2();
+		thumbnails.releaseAll();
 		thumbnails = null;
 
 		sourceMedia = null;
@@ -561,7 +561,7 @@ public class Catalog {
 	 */
 	public int[] getThumbnailStats() {
 		int[] sts = new int[4];
-		int[] st = thumbnails.$0();
+		int[] st = thumbnails.getStats();
 		for (int i=0; i<4; i++) {
 			sts[i] = st[i];
 		}
@@ -909,7 +909,7 @@ public class Catalog {
 			}
 		}
 
-		for (Enumeration et = thumbnails.$1();
+		for (Enumeration et = thumbnails.allThumbnails();
 		 et.hasMoreElements(); ) {
 			Object val = et.nextElement();
 			if (!tm.containsKey(val)) {
@@ -918,7 +918,7 @@ public class Catalog {
 			}
 		}
 
-		thumbnails.$0(tm.keys());
+		thumbnails.retainOnly(tm.keys());
 	}
 	
 
@@ -987,11 +987,11 @@ public class Catalog {
 			sb.append(cd.size()).append(cd.size() == 1 ? " clip" : " clips");
 		}
 		sb.append("\nDetail dialogs: ");
-			sb.append($44.$166());
+			sb.append($44.getOpenCount());
 		
 		sb.append("\nThumbnails: ");
 		if (catalog != null) {
-			int[] sts = catalog.thumbnails.$5();
+			int[] sts = catalog.thumbnails.getSizeStats();
 			sb.append(sts[0]).append("; ");
 			// The second counter is shown divided by 1024 with a "k" suffix.
 			sb.append(sts[1] / 1024).append("k");

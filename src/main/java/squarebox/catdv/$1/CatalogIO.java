@@ -765,7 +765,7 @@ public class CatalogIO
                id + " (" + thumb.key() + ") **");
             continue;
          }         
-         byte[] data = store.$2(thumb);
+         byte[] data = store.getJpeg(thumb);
          if (data == null)
          {
             System.out.println("** Missing thumbnail data " +

@@ -537,7 +537,7 @@ public class CatdvMedia
 	{
 		if (format != null) {
 			// Short-circuit if we have a Format.
-			String s = format.$89();
+			String s = format.getVideoSystem();
 			if (squarebox.$0.$3.equal(importer, "DV"))
 				formatSummary = "DV Stream (" + s + ")";
 			else if (squarebox.$0.$3.equal(importer, "OMF"))

@@ -132,7 +132,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		
 		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		Thumbnail newThumb = new Thumbnail(ts, item, timecode, info);
-		Thumbnail existingThumb = ts.$1(newThumb);
+		Thumbnail existingThumb = ts.intern(newThumb);
 		// Runs before the early return, so an existing thumbnail without info picks up the
 		// caller's info even when it is returned unchanged.
 		existingThumb.setInfoIfAbsent(info);
@@ -150,7 +150,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		// whatever the table returned, and it gets the new jpeg and orientation.
 		existingThumb = newThumb;
 		existingThumb.orientation = orientation;
-		ts.$0(existingThumb, poster, cachedMovie, posterTC);
+		ts.grabJpeg(existingThumb, poster, cachedMovie, posterTC);
 		item.addClip(existingThumb);
 		return existingThumb;
 	}
@@ -164,21 +164,21 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	) {
 		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		Thumbnail newThumb = new Thumbnail(ts, item, timecode, info);
-		Thumbnail existingThumb = ts.$1(newThumb);
+		Thumbnail existingThumb = ts.intern(newThumb);
 		existingThumb.setInfoIfAbsent(info);
-		ts.$0(existingThumb, jpeg);
+		ts.setJpeg(existingThumb, jpeg);
 		item.addClip(existingThumb);
 		return existingThumb;
 	}
 	
 	public Thumbnail copy(Catalog store) {
 		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
-		if (ts.$0(this)) {
-			return ts.$1(this);
+		if (ts.contains(this)) {
+			return ts.intern(this);
 		}
 		// Prefer the bytes held by this thumbnail's own store. Fall back to the copy kept by
 		// cacheJpegBytes(). Without either, no copy is made or registered and null is returned.
-		byte[] srcJpegBytes = this.store.$2(this);
+		byte[] srcJpegBytes = this.store.getJpeg(this);
 		if (srcJpegBytes == null) {
 			srcJpegBytes = jpegBytes; // this is either null, EMPTY_BYTES, or valid
 		}
@@ -189,16 +189,16 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		Thumbnail newThumb = new Thumbnail(ts, item.intern(store), timecode, info);
 		// The earlier check found no equal thumbnail in the target store, so this lookup must
 		// register newThumb itself.
-		if (ts.$1(newThumb) != newThumb) {
+		if (ts.intern(newThumb) != newThumb) {
 			throw new RuntimeException();	// cant happen :-)
 		}
 		System.out.println("Cloning "+this);
-		ts.$0(newThumb, srcJpegBytes);
+		ts.setJpeg(newThumb, srcJpegBytes);
 		return newThumb;
 	}
 	
 	public void cacheJpegBytes() {
-		jpegBytes = store.$2(this);
+		jpegBytes = store.getJpeg(this);
 	}
 	
 	public static Thumbnail fromKey(Catalog loadFilters, String key) {
@@ -210,8 +210,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		CatdvMedia item = loadFilters.sourceMediaAt(mediaID);
 		squarebox.catdv.$3.$2.ThumbnailStore ts = loadFilters.getThumbnails();
 		Thumbnail thumbnail = new Thumbnail(ts, item, frame, null);
-		if (ts.$0(thumbnail)) {
-			return ts.$1(thumbnail);
+		if (ts.contains(thumbnail)) {
+			return ts.intern(thumbnail);
 		}
 		throw new RuntimeException("No thumbnail '"+key+"'");
 	}
@@ -235,12 +235,12 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		
 		squarebox.$0.$15 			recDate = squarebox.$0.$15.fromMillis(dbThumbnail.recDate);
 		squarebox.$0.$18 			tc		= squarebox.$0.$18.fromFrames(dbThumbnail.tcFrame, dbThumbnail.tcFmt);
-		squarebox.catdv.$3.$2.$12 				info	= squarebox.catdv.$3.$2.$12.$0(dbThumbnail.dvInfo, tc, recDate, null, null, null);
+		squarebox.catdv.$3.$2.$12 				info	= squarebox.catdv.$3.$2.$12.fromDvInfo(dbThumbnail.dvInfo, tc, recDate, null, null, null);
 		
 		Thumbnail newThumb = new Thumbnail(ts, mediaItem, dbThumbnail.mediaFrame, info);
 		newThumb.orientation = dbThumbnail.orientation;
 		
-		Thumbnail existingThumb = ts.$1(newThumb);
+		Thumbnail existingThumb = ts.intern(newThumb);
 		// An equal thumbnail already registered wins. Its jpeg and id are kept, and only missing
 		// info is filled in.
 		if (existingThumb != newThumb) {
@@ -249,7 +249,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			return existingThumb;
 		}
 		
-		ts.$0(existingThumb, dbThumbnail.jpegData);
+		ts.setJpeg(existingThumb, dbThumbnail.jpegData);
 		mediaItem.addClip(existingThumb);
 		existingThumb.id = dbThumbnail.ID;
 		return existingThumb;
@@ -300,7 +300,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			aspectRatio = "16:9";
 		}
 		
-		squarebox.catdv.$3.$2.$12 info = squarebox.catdv.$3.$2.$12.$0(dvInfo, tc, recDate, null, expStr, aspectRatio);
+		squarebox.catdv.$3.$2.$12 info = squarebox.catdv.$3.$2.$12.fromDvInfo(dvInfo, tc, recDate, null, expStr, aspectRatio);
 		String orientationStr = xml.getValue("ORIENTATION");
 		short orientation = (orientationStr == null) ? 0 : Short.parseShort(orientationStr);
 		
@@ -308,7 +308,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		Thumbnail newThumb = new Thumbnail(ts, mediaItem, frame, info);
 		newThumb.orientation = orientation;
 		
-		Thumbnail existingThumb = ts.$1(newThumb);
+		Thumbnail existingThumb = ts.intern(newThumb);
 		if (existingThumb != newThumb) {
 			System.out.println("Making duplicate thumbnail "+newThumb);
 			existingThumb.setInfoIfAbsent(info);
@@ -316,7 +316,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		}
 		
 		// Registered with the empty sentinel, so hasJpeg() stays false until real bytes arrive.
-		ts.$0(existingThumb, EMPTY_BYTES);
+		ts.setJpeg(existingThumb, EMPTY_BYTES);
 		return existingThumb;
 	}
 	
@@ -336,9 +336,9 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		}
 		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
 		Thumbnail newThumb = new Thumbnail(ts, mediaItem, frame, null);
-		Thumbnail existingThumb = ts.$1(newThumb);
+		Thumbnail existingThumb = ts.intern(newThumb);
 		mediaItem.addClip(existingThumb);
-		ts.$0(existingThumb, jpegData);
+		ts.setJpeg(existingThumb, jpegData);
 		// Returns true only when an equal thumbnail was already present. The jpeg bytes are
 		// applied in both cases.
 		if (existingThumb == newThumb) {
@@ -375,7 +375,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * Returns the flag reported by the info, or false if there is no info
 	 */
 	public boolean isWide() {
-		return (info == null) ? false : info.$83();
+		return (info == null) ? false : info.isWide();
 	}
 	
 	/**
@@ -404,7 +404,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * Returns the date/time this thumbnail is based on
 	 */
 	public squarebox.$0.$15 getDate() {
-		return (info == null) ? null : info.$88();
+		return (info == null) ? null : info.getRecDate();
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	}
 
 	public String getExposure() {
-		return (info == null) ? null : info.$99();
+		return (info == null) ? null : info.getExposure();
 	}
 	
 	
@@ -430,13 +430,13 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		thumbnail.mediaID = item.getId();
 		thumbnail.mediaFrame = frame;
 		thumbnail.orientation = orientation;
-		thumbnail.jpegData = store.$2(this);
+		thumbnail.jpegData = store.getJpeg(this);
 		if (info != null) {
 			// Absent values are written as -1, and a missing timecode also gets format 1.
-			thumbnail.recDate = (info.$88() == null) ? -1L : info.$88().getMillis();
-			thumbnail.tcFrame = (info.$104() == null) ? -1 : info.$104().getFrames();
-			thumbnail.tcFmt = (info.$104() == null) ? (short)1 : info.$104().getFormat();
-			thumbnail.dvInfo = info.$0();
+			thumbnail.recDate = (info.getRecDate() == null) ? -1L : info.getRecDate().getMillis();
+			thumbnail.tcFrame = (info.getTimecode() == null) ? -1 : info.getTimecode().getFrames();
+			thumbnail.tcFmt = (info.getTimecode() == null) ? (short)1 : info.getTimecode().getFormat();
+			thumbnail.dvInfo = info.toDvInfo();
 		}
 	}
 	
@@ -536,15 +536,15 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 				}
 			}
 		} else {
-			byte[] jpegData = store.$2(this);
+			byte[] jpegData = store.getJpeg(this);
 			// EMPTY_BYTES is checked by identity. Only that exact array means "no jpeg yet"; any
 			// other zero-length array counts as data.
 			if (jpegData == null || jpegData == EMPTY_BYTES) {
 				return;
 			}
 			jpegSource = new squarebox.catdv.$3.$2.$0_2(jpegData);
-			width = jpegSource.$1();
-			height = jpegSource.$3();
+			width = jpegSource.getWidth();
+			height = jpegSource.getHeight();
 		}
 	}
 	
@@ -553,7 +553,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			return image;
 		}
 		if (!USE_QT) {
-			byte[] jpegData = store.$2(this);
+			byte[] jpegData = store.getJpeg(this);
 			if (jpegData == null || jpegData == EMPTY_BYTES) {
 				return null;
 			}
@@ -561,13 +561,13 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			
 		} else {
 			if (jpegSource == null) {
-				byte[] jpegData = store.$2(this);
+				byte[] jpegData = store.getJpeg(this);
 				if (jpegData == null || jpegData == EMPTY_BYTES) {
 					return null;
 				}
 				jpegSource = new squarebox.catdv.$3.$2.$0_2(jpegData);
-				width = jpegSource.$1();
-				height = jpegSource.$3();
+				width = jpegSource.getWidth();
+				height = jpegSource.getHeight();
 			}
 			image = Toolkit.getDefaultToolkit().createImage(jpegSource);
 		}
@@ -579,7 +579,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		if (image != null) {
 			return true;
 		}
-		byte[] jpegData = store.$2(this);
+		byte[] jpegData = store.getJpeg(this);
 		return (jpegData != null && jpegData != EMPTY_BYTES);
 	}
 	
@@ -678,7 +678,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	
 	private Image scaledImage(int w, int h) {
 		if (USE_QT) {
-			byte[] jpegData = store.$2(this);
+			byte[] jpegData = store.getJpeg(this);
 			if (jpegData == null || jpegData == EMPTY_BYTES) {
 				return null;
 			}
@@ -956,8 +956,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		e.addAttribute("FRAME", (long)frame);
 		e.addAttribute("TC", timecode);
 		// the info timecode is written separately when it differs from the thumbnail timecode
-		if (info != null && !timecode.equals(info.$104())) {
-			e.addAttribute("DVTC", info.$104());
+		if (info != null && !timecode.equals(info.getTimecode())) {
+			e.addAttribute("DVTC", info.getTimecode());
 		}
 		return e;
 	}
@@ -970,7 +970,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	}
 
 	public int jpegLength() {
-		byte[] jpeg = store.$2(this);
+		byte[] jpeg = store.getJpeg(this);
 		return jpeg == null ? 0 : jpeg.length;
 	}
 

@@ -190,13 +190,13 @@ class WindowTest {
 		CatalogWindow w = window();
 		w.importMovies(new File[] { new File(MEDIA, "clip.mov") });
 		list(w).setSelectedIndex(0);
-		int open = $44.$166();
+		int open = $44.getOpenCount();
 		w.details();
 		$44 d = null;
 		for (java.awt.Window x : w.getOwnedWindows())
 			if (x instanceof $44 && x.isVisible())
 				d = ($44) x;
-		assertEquals(open + 1, $44.$166());
+		assertEquals(open + 1, $44.getOpenCount());
 		javax.swing.JTable t = (javax.swing.JTable) ((JScrollPane) d.getContentPane().getComponent(0)).getViewport().getView();
 		StringBuffer sb = new StringBuffer();
 		for (int r = 0; r < t.getRowCount(); r++)

@@ -109,8 +109,8 @@ class CatalogEditTest {
 		assertEquals(1, to.sourceMediaCount());
 		assertSame(to.tapeByName("Reel 1"), c.getTape());
 		assertSame(c.getPoster(), to.clipAt(2).getPoster());
-		assertSame(c.getPoster(), to.getThumbnails().$1(c.getPoster()));
-		assertArrayEquals(jpeg, to.getThumbnails().$2(c.getPoster()));
+		assertSame(c.getPoster(), to.getThumbnails().intern(c.getPoster()));
+		assertArrayEquals(jpeg, to.getThumbnails().getJpeg(c.getPoster()));
 		assertEquals(1, to.getImportSources().length);
 		assertEquals("C", from.clipAt(2).getName());
 	}

@@ -91,7 +91,7 @@ class CatalogFileTest {
 		assertEquals("first & <best>", a.getUserField(1));
 		assertEquals("reel1.mov", a.getImportSource().toString());
 		assertEquals("changed", c.clipAt(1).getNotes());
-		assertArrayEquals(jpeg, c.getThumbnails().$2(a.getPoster()));
+		assertArrayEquals(jpeg, c.getThumbnails().getJpeg(a.getPoster()));
 		assertEquals(tc(0), a.getPoster().getTimecode());
 
 		$21 still = c.clipAt(3);
@@ -99,10 +99,10 @@ class CatalogFileTest {
 		assertEquals(90, still.getOrientation());
 		assertTrue(still.getMedia().isStill());
 		Thumbnail t = still.getPoster();
-		assertArrayEquals(jpeg, c.getThumbnails().$2(t));
-		assertEquals("PAL;audio=48000;wide;start;stable;exp=f2.8", t.getInfo().$0());
+		assertArrayEquals(jpeg, c.getThumbnails().getJpeg(t));
+		assertEquals("PAL;audio=48000;wide;start;stable;exp=f2.8", t.getInfo().toDvInfo());
 		assertEquals(new $15(1000000000000L), t.getDate());
-		assertEquals(tc(90000), t.getInfo().$104());
+		assertEquals(tc(90000), t.getInfo().getTimecode());
 
 		Sequence seq = (Sequence) c.clipAt(4);
 		assertEquals("Edit", seq.getName());
@@ -147,7 +147,7 @@ class CatalogFileTest {
 		String err = stderrOf(() -> c[0] = open(edited));
 		assertTrue(err.contains("1 thumbnail(s) are missing"), err);
 		assertEquals(3, c[0].clipCount());
-		assertNotNull(c[0].getThumbnails().$2(c[0].clipAt(0).getPoster()));
+		assertNotNull(c[0].getThumbnails().getJpeg(c[0].clipAt(0).getPoster()));
 	}
 
 	@Test

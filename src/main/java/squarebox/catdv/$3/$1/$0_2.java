@@ -46,19 +46,19 @@ public class $0_2 {
 	/** The orientation entry of the first TIFF directory at base, in degrees. */
 	private static short orientation(byte[] b, int base) {
 		boolean le = b[base] == 'I';
-		int dir = base+get(b, base+4, 4, le);
-		int n = get(b, dir, 2, le);
+		int dir = base+readInt(b, base+4, 4, le);
+		int n = readInt(b, dir, 2, le);
 		for (int i = 0; i < n; i++) {
 			int entry = dir+2+12*i;
-			if (get(b, entry, 2, le) == 0x112) {
-				int v = get(b, entry+8, 2, le);
+			if (readInt(b, entry, 2, le) == 0x112) {
+				int v = readInt(b, entry+8, 2, le);
 				return (short) (v == 3 ? 180 : v == 6 ? 90 : v == 8 ? 270 : 0);
 			}
 		}
 		return 0;
 	}
 
-	private static int get(byte[] b, int off, int len, boolean le) {
+	private static int readInt(byte[] b, int off, int len, boolean le) {
 		int v = 0;
 		for (int i = 0; i < len; i++)
 			v = (v<<8)|(b[le ? off+len-1-i : off+i]&0xFF);

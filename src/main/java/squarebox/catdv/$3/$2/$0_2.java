@@ -34,11 +34,11 @@ public class $0_2 implements ImageProducer {
 		source = img.getSource();
 	}
 
-	public int $1() {
+	public int getWidth() {
 		return width;
 	}
 
-	public int $3() {
+	public int getHeight() {
 		return height;
 	}
 

@@ -35,7 +35,7 @@ class $1 {
 	 * change in percent of full brightness that starts a scene (else 25). The option flag is the
 	 * importer's and changes nothing here.
 	 */
-	Vector $0(boolean flag, int threshold) throws QTException {
+	Vector findSceneChanges(boolean flag, int threshold) throws QTException {
 		Vector changes = new Vector();
 		Track track = $7.videoTrack(movie);
 		if (track == null) {
@@ -61,12 +61,12 @@ class $1 {
 	}
 
 	/** Warnings from the scan, or null. */
-	String $2() {
+	String getWarnings() {
 		return warnings;
 	}
 
 	/** Releases the movie. */
-	void $0() {
+	void release() {
 		movie = null;
 		progress = null;
 	}

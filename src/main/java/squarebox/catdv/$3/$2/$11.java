@@ -148,7 +148,7 @@ public class $11 implements StdQTConstants {
 	/**
 	 * Frame info cache keyed by absolute frame, created in scanFrames.
 	 */
-	private Hashtable thumbCache;
+	private Hashtable frameInfoCache;
 
 	private Media media;
 	private Track track;
@@ -165,32 +165,32 @@ public class $11 implements StdQTConstants {
 	
 	private squarebox.$0.ProgressMonitor progress;
 
-	private boolean flagC;
-	private int unknownInt;
+	private boolean sceneScanOption;
+	private int sceneThreshold;
 
 	/** Flags: scan for breaks, strict, option passed to the scene scanner, scan and strict. */
 
-	public static final short 	$87 = 1,
-								$19 = 2,
-								$68 = 4,
-								$22 = 3;
+	public static final short 	FLAG_SCAN = 1,
+								FLAG_STRICT = 2,
+								FLAG_SCENE_OPTION = 4,
+								FLAG_SCAN_STRICT = 3;
 
 	/** MPEG data formats 'm1s ', 'm1v ' and 'm1a '. */
 
-	public static final int 	$47 = 1831957280,
-								$7 =	1831958048,
-								$67 =	1831952672;
+	public static final int 	MPEG1_SYSTEM = 1831957280,
+								MPEG1_VIDEO =	1831958048,
+								MPEG1_AUDIO =	1831952672;
 
 	/** MPEG data formats 'm2s ', 'm2v ' and 'm2a '. */
 
-	public static final int 	$32 = 1832022816,
-								$25 =	1832023584,
-								$76 =	1832018208;
+	public static final int 	MPEG2_SYSTEM = 1832022816,
+								MPEG2_VIDEO =	1832023584,
+								MPEG2_AUDIO =	1832018208;
 
 	/** Data type codes 'pano' (QTVR) and 'musi'. */
 
-	public static final int 	$18 = 1885433455,
-								$10 = 1836413801;
+	public static final int 	QTVR_TYPE = 1885433455,
+								MUSIC_TYPE = 1836413801;
 
 	/** Timecode frame number of the first frame. */
 
@@ -231,7 +231,7 @@ public class $11 implements StdQTConstants {
 	public $11(File      file, boolean      openClose,
 					squarebox.$0.ProgressMonitor    progress,
 					$21     clip,
-					short flags, int unknownInt)
+					short flags, int sceneThreshold)
 			throws Exception {
 
 		nowTime = squarebox.$0.$15.now();
@@ -249,13 +249,13 @@ public class $11 implements StdQTConstants {
 		strict = squarebox.catdv.Prefs.isImportSceneDetect();
 		
 		if (clip != null) {
-			useScan = (flags & $87) != 0;
-			strict = (flags & $19) != 0;
+			useScan = (flags & FLAG_SCAN) != 0;
+			strict = (flags & FLAG_STRICT) != 0;
 		}
 		
 		// This flag and unknownInt are only passed on to the scene scanner.
-		flagC = (flags & $68) != 0;
-		this.unknownInt = unknownInt;
+		sceneScanOption = (flags & FLAG_SCENE_OPTION) != 0;
+		this.sceneThreshold = sceneThreshold;
 		
 		// tcFmt and fps stay at 10 if no track sets a frame rate.
 		tcFmt = 10; // default until a track sets it
@@ -315,7 +315,7 @@ public class $11 implements StdQTConstants {
 			System.out.println("====== Processing clip movie "+clip+" strict="+squarebox.catdv.Prefs.isImportStrict()+" ======");
 			// A clip without a file is opened through the clip itself. A null movie means the
 			// media is offline.
-			movie = squarebox.catdv.$3.$2.$7.$0(clip, 5);
+			movie = squarebox.catdv.$3.$2.$7.openClipMovie(clip, 5);
 			if (movie == null)
 				throw new NullPointerException("The movie is offline");
 			qtFile = null;
@@ -327,7 +327,7 @@ public class $11 implements StdQTConstants {
 			analyze();
 		}
 		catch (Exception e) {
-			$1();
+			release();
 			throw e;
 		}
 	}
@@ -336,11 +336,11 @@ public class $11 implements StdQTConstants {
 	  * Release various resources so that they get garbage-collected sooner.
 	  */
 
-	public void $1() {
+	public void release() {
 		// Closes the file before disposing the movie, media and track. The references are cleared
 		// even if one of the QT calls throws.
 		results = null;
-		thumbCache = null;
+		frameInfoCache = null;
 		try {
 			if (openMovieFile != null)
 				openMovieFile.close();
@@ -417,9 +417,9 @@ public class $11 implements StdQTConstants {
 			// A passed clip's start and end are converted to movie time to limit segments. Without
 			// a clip the limit is the whole movie.
 			squarebox.catdv.$1.$1 clipTimeBase = clip.getMedia().bounds();
-			startLimit = squarebox.catdv.$3.$2.$7.$0(clip.getIn(), movie,
+			startLimit = squarebox.catdv.$3.$2.$7.timecodeToTime(clip.getIn(), movie,
 					clipTimeBase);
-			endLimit = squarebox.catdv.$3.$2.$7.$0(clip.getOut(), movie, clipTimeBase);
+			endLimit = squarebox.catdv.$3.$2.$7.timecodeToTime(clip.getOut(), movie, clipTimeBase);
 		}
 		else {
 			startLimit = 0;
@@ -566,7 +566,7 @@ public class $11 implements StdQTConstants {
 				endTime = scanStart+scanDuration;
 				System.out.println("strict 'numFrames'="+numFrames+" 'fps'="+fps+" (tcFmt)");
 				$12 frameInfo = frameInfo(0);
-				startTC = frameInfo == null ? null : frameInfo.$104();
+				startTC = frameInfo == null ? null : frameInfo.getTimecode();
 			}
 			else {
 				startTime = 0;
@@ -598,7 +598,7 @@ public class $11 implements StdQTConstants {
 			// sceneCount stays -1 unless scanFrames ran with scanning on. The scene scanner
 			// therefore runs only in strict mode where no DV scan was done.
 			if (sceneCount < 0 && strict)
-				readAnalysis(movieSeg);
+				detectScenes(movieSeg);
 			segments = new Vector();
 			segments.addElement(movieSeg);
 		}
@@ -713,11 +713,11 @@ public class $11 implements StdQTConstants {
 			else if (ti.time < 0 || ti.duration != sampleGap) {
 				// A run of equal-length samples ends here, and its start is stored as a frame
 				// offset. startSample 1200 at time scale 600 and 25 fps is frame 50.
-				int frameLength = (int) ((startSample-scanStart)*fps/
+				int frameOffset = (int) ((startSample-scanStart)*fps/
 						timeScale+0.5f);
-				$8 scene = new $8(frameLength, startSample, sampleLen, sampleGap);
-				System.out.println(scene);
-				scenes.addElement(scene);
+				$8 run = new $8(frameOffset, startSample, sampleLen, sampleGap);
+				System.out.println(run);
+				scenes.addElement(run);
 				sampleGap = ti.duration;
 				startSample = ti.time;
 				sampleLen = 0;
@@ -917,15 +917,15 @@ public class $11 implements StdQTConstants {
 		System.out.println(warning);
 
 		// Interactive media and QTVR set the movie kind to $63.
-		if (interactive || dataType == $18)
+		if (interactive || dataType == QTVR_TYPE)
 			kind = $21.INTERACTIVE;
 
 		if (audio) {
 			if (audioFmt != null)
 				audioFmt = "Multiple audio tracks";
-			else if (dataType == $47 || dataType == $67)
+			else if (dataType == MPEG1_SYSTEM || dataType == MPEG1_AUDIO)
 				audioFmt = "MPEG1";
-			else if (dataType == $32 || dataType == $76)
+			else if (dataType == MPEG2_SYSTEM || dataType == MPEG2_AUDIO)
 				audioFmt = "MPEG2";
 			else if (sd instanceof MusicDescription)
 				audioFmt = "Music";
@@ -956,11 +956,11 @@ public class $11 implements StdQTConstants {
 		System.out.println("other 'numFrames'="+numFrames+" 'fps'="+fps+" (tcFmt)");
 		movie.getBounds();
 
-		if (dataType == $47 || dataType == $7)
+		if (dataType == MPEG1_SYSTEM || dataType == MPEG1_VIDEO)
 			videoFmt = "MPEG1";
-		else if (dataType == $32 || dataType == $25)
+		else if (dataType == MPEG2_SYSTEM || dataType == MPEG2_VIDEO)
 			videoFmt = "MPEG2";
-		else if (dataType == $18) {
+		else if (dataType == QTVR_TYPE) {
 			qtvr = true;
 			videoFmt = "QTVR";
 		}
@@ -1353,7 +1353,7 @@ public class $11 implements StdQTConstants {
 	  * @return A Vector containing the clips built from this movie.
 	  */
 
-	public Vector $1(squarebox.catdv.$1.Catalog sourceLibrary) {
+	public Vector buildClips(squarebox.catdv.$1.Catalog sourceLibrary) {
 
 		// If a clip record was passed in, use its data instead of the
 		// information from the file.
@@ -1494,22 +1494,22 @@ public class $11 implements StdQTConstants {
 					if (frame == null)
 						System.out.println("startTC="+segStart+" format="+mediaRecord.getFormatSummary(($12) null));
 					else {
-						if (frame.$104() != null && !frame.$104().equals(segStart))
-							addWarning("Timecode differs (DV="+frame.$104()+")");
-						System.out.println("startTC="+segStart+" dvtc="+frame.$104()+" exp="+frame.toString()+
-								" fmt="+frame.$89()+" date="+frame.$88()+" err="+frame.$103());
-						if (frame.$103() != null)
-							addWarning(frame.$103());
-						if (kind == $21.SCENE && frame.$87())
+						if (frame.getTimecode() != null && !frame.getTimecode().equals(segStart))
+							addWarning("Timecode differs (DV="+frame.getTimecode()+")");
+						System.out.println("startTC="+segStart+" dvtc="+frame.getTimecode()+" exp="+frame.toString()+
+								" fmt="+frame.getVideoSystem()+" date="+frame.getRecDate()+" err="+frame.getError());
+						if (frame.getError() != null)
+							addWarning(frame.getError());
+						if (kind == $21.SCENE && frame.isRecStart())
 							kind = $21.RECORDING_START;
-						if (frame.$101() > 0 && sampleRate > 0 && Math.abs((int) sampleRate-frame.$101()) > 100)
+						if (frame.getAudioRate() > 0 && sampleRate > 0 && Math.abs((int) sampleRate-frame.getAudioRate()) > 100)
 							addWarning("Audio sample rate mismatch");
 					}
 
 					// If the last frame has $97, edge kinds move on: $66 becomes $62 and $58
 					// becomes $54.
 					$12 lastFrame = frameInfo(segment.startFrame+segment.numFrames-1);
-					if (lastFrame != null && lastFrame.$97()) {
+					if (lastFrame != null && lastFrame.isRecEnd()) {
 						if (kind == $21.RECORDING_START)
 							kind = $21.SHOT;
 						else if (kind == $21.SCENE)
@@ -1553,21 +1553,21 @@ public class $11 implements StdQTConstants {
 					String sceneTapeNumber = (count < 10 ? "00" : count < 100 ? "0" : "")+count;
 					if (media != null)
 						frame = frameInfo(mediaRecord, scene.start);
-					if (frame != null && frame.$104() != null && !frame.$104().equals(sceneStart))
-						addWarning("Timecode differs (DV="+frame.$104()+")");
+					if (frame != null && frame.getTimecode() != null && !frame.getTimecode().equals(sceneStart))
+						addWarning("Timecode differs (DV="+frame.getTimecode()+")");
 					if (startTC != null) {
-						squarebox.$0.$18 qtSceneTC = squarebox.$0.$18.addMovieTime(squarebox.catdv.$3.$2.$7.$0(scene.start,
+						squarebox.$0.$18 qtSceneTC = squarebox.$0.$18.addMovieTime(squarebox.catdv.$3.$2.$7.frameToTime(scene.start,
 								timeScale, mediaRecord.bounds()), timeScale, startTC);
 						if (!qtSceneTC.equals(sceneStart))
 							addWarning("Timecode differs (QT="+qtSceneTC+")");
 					}
 
-					boolean startEdge = frame != null && frame.$87();
+					boolean startEdge = frame != null && frame.isRecStart();
 					$12 lastSceneFrame = frameInfo(mediaRecord, scene.start+scene.length-1);
-					boolean endEdge = lastSceneFrame != null && lastSceneFrame.$97();
+					boolean endEdge = lastSceneFrame != null && lastSceneFrame.isRecEnd();
 					if (!endEdge) {
 						$12 nextFrame = frameInfo(mediaRecord, scene.start+scene.length);
-						endEdge = nextFrame != null && nextFrame.$87();
+						endEdge = nextFrame != null && nextFrame.isRecStart();
 					}
 					System.out.println("start="+startEdge+" end="+endEdge+" unstable="+scene.unstable);
 
@@ -1582,9 +1582,9 @@ public class $11 implements StdQTConstants {
 						frame = frameInfo(mediaRecord, sceneFrame);
 					}
 					if (frame != null) {
-						if (frame.$103() != null)
-							addWarning(frame.$103());
-						if (frame.$101() > 0 && sampleRate > 0 && Math.abs((int) sampleRate-frame.$101()) > 100)
+						if (frame.getError() != null)
+							addWarning(frame.getError());
+						if (frame.getAudioRate() > 0 && sampleRate > 0 && Math.abs((int) sampleRate-frame.getAudioRate()) > 100)
 							addWarning("Audio sample rate mismatch");
 					}
 					// Scenes after the first always start at an edge, and scenes before the last
@@ -1731,10 +1731,10 @@ public class $11 implements StdQTConstants {
 	  * Runs the scene change scanner over a segment and records the scenes found.
 	  */
 
-	private void readAnalysis(Segment segment) throws QTException {
+	private void detectScenes(Segment segment) throws QTException {
 		System.out.println("Analyzing "+segment);
 		$1 scanner = new $1(movie, progress, segment.startTime, segment.duration);
-		Vector changes = scanner.$0(flagC, unknownInt);
+		Vector changes = scanner.findSceneChanges(sceneScanOption, sceneThreshold);
 
 		int prevFrame = segment.startFrame;
 		for (int i = 0; i < changes.size(); i++) {
@@ -1760,9 +1760,9 @@ public class $11 implements StdQTConstants {
 		if (changes.size() > 0)
 			segment.scenes.addElement(new Scene(prevFrame-segment.startFrame,
 					segment.numFrames-(prevFrame-segment.startFrame), false));
-		addWarning(scanner.$2());
+		addWarning(scanner.getWarnings());
 
-		scanner.$0();
+		scanner.release();
 	}
 
 	/**
@@ -1777,16 +1777,16 @@ public class $11 implements StdQTConstants {
 		// Results are cached by absolute frame. Null results are not cached and are looked up
 		// again.
 		Integer frameObj = new Integer(absFrame);
-		$12 info = ($12) thumbCache.get(frameObj);
+		$12 info = ($12) frameInfoCache.get(frameObj);
 		if (info == null) {
 			if (squarebox.catdv.Prefs.isImportStrict())
-				info = squarebox.catdv.$3.$2.$17.$0(media, track, absFrame, scanStart, scanDuration, frameCount, tcFmt);
+				info = squarebox.catdv.$3.$2.$17.readScannedFrame(media, track, absFrame, scanStart, scanDuration, frameCount, tcFmt);
 			else
-				info = squarebox.catdv.$3.$2.$17.$0(media, track, absFrame, tcFmt, timeScale);
+				info = squarebox.catdv.$3.$2.$17.readNominalFrame(media, track, absFrame, tcFmt, timeScale);
 			if (info != null)
-				thumbCache.put(frameObj, info);
+				frameInfoCache.put(frameObj, info);
 		}
-		squarebox.$0.$18 tc = info == null ? null : info.$104();
+		squarebox.$0.$18 tc = info == null ? null : info.getTimecode();
 		// Frame 0 also records tcOffset from its timecode, or 0 when it has none.
 		if (absFrame == 0)
 			tcOffset = tc == null ? 0 : tc.getFrames();
@@ -1813,13 +1813,13 @@ public class $11 implements StdQTConstants {
 
 		this.media = media;
 		this.track = track;
-		this.thumbCache = new Hashtable();
+		this.frameInfoCache = new Hashtable();
 
 		// First grab the base timecode information
 		if (!squarebox.catdv.Prefs.isImportStrict() && startTC == null &&
 					squarebox.$0.$3.equal(importer, "DV")) {
 			// Outside strict mode, a DV importer takes the start timecode from frame 0.
-			startTC = frameInfo(0).$104();
+			startTC = frameInfo(0).getTimecode();
 		}
 		
 		// Without scanning, segments stays null and analyze builds a single segment.
@@ -1835,13 +1835,13 @@ public class $11 implements StdQTConstants {
 		squarebox.$0.$18 startDate = null;
 		int base = startf;
 		while (startf < frameCount) {
-			startDate = frameInfo(startf).$104();
-			squarebox.$0.$18 dateB = frameInfo(base).$104();
+			startDate = frameInfo(startf).getTimecode();
+			squarebox.$0.$18 dateB = frameInfo(base).getTimecode();
 			System.out.println("-- Timecode scan from "+startf+" "+startDate+
 				" ("+base+" "+dateB+") --");
 
 			int gap = frameCount-1;
-			squarebox.$0.$18 gapDate = frameInfo(gap).$104();
+			squarebox.$0.$18 gapDate = frameInfo(gap).getTimecode();
 			// The deficit is how far gap's timecode runs ahead of a frame-by-frame count from
 			// base. For example, base 0 at frame 100 and gap 99 at frame 205 give 205-100-99 = 6.
 			// It is 0 when neither frame has a timecode, and 999999 when only one does.
@@ -1855,7 +1855,7 @@ public class $11 implements StdQTConstants {
 				// timecode advances in step with dateB, and gap only moves to frames that do not.
 				// The loop stops when the deficit is zero or the two frames are adjacent.
 				int test = base+(gap-base)/2;
-				squarebox.$0.$18 testDate = frameInfo(test).$104();
+				squarebox.$0.$18 testDate = frameInfo(test).getTimecode();
 				if (testDate == null && dateB == null ||
 					(testDate != null && dateB != null && testDate.getFrames()-dateB.getFrames() == test-base)) {
 					base = test;
@@ -1912,7 +1912,7 @@ public class $11 implements StdQTConstants {
 					// whole repeat.
 					while (gap < frameCount-1) {
 						gap++;
-						squarebox.$0.$18 gapTc = frameInfo(gap).$104();
+						squarebox.$0.$18 gapTc = frameInfo(gap).getTimecode();
 						if (gapTc == null || !gapTc.equals(dateB))
 							break;
 					}
@@ -1974,7 +1974,7 @@ public class $11 implements StdQTConstants {
         // four are skipped without finding one, nothing is trimmed.
         while (lenf > 5  && skipped < 4) {
             $12 frameInfo = frameInfo(startf+skipped);
-            if (frameInfo == null || !frameInfo.$92()) {
+            if (frameInfo == null || !frameInfo.hasRecDate()) {
                 skipped++;
                 continue;
             }
@@ -1985,7 +1985,7 @@ public class $11 implements StdQTConstants {
                 // The start timecode follows the trim: it is taken from the first kept frame, or
                 // advanced by the skipped count.
                 if (base == null)
-                    base = frameInfo.$104();
+                    base = frameInfo.getTimecode();
                 else
                     base = squarebox.$0.$18.addFrames(base, skipped);
             }
@@ -1993,7 +1993,7 @@ public class $11 implements StdQTConstants {
         }
 
 		squarebox.$0.$18 startTC = base;
-		squarebox.$0.$18 frameTC = frameInfo(startf+lenf-1).$104();
+		squarebox.$0.$18 frameTC = frameInfo(startf+lenf-1).getTimecode();
 		if (startTC != null && frameTC != null) {
 			// Same rule as the timecode search. A positive value means the end timecode is ahead
 			// of the frame count (dropped frames); a negative value means it is behind (repeated
@@ -2048,8 +2048,8 @@ public class $11 implements StdQTConstants {
 
 			// A frame without $95 is treated as unstable, and the scene starts one frame later,
 			// when the next frame has $95, or when the next frame has $92 and this one lacks it.
-			if (!startFrame.$95() && i < frameCount-1 &&
-					(frameInfo(i+1).$95() || (frameInfo(i+1).$92() && !startFrame.$92()))) {
+			if (!startFrame.isStable() && i < frameCount-1 &&
+					(frameInfo(i+1).isStable() || (frameInfo(i+1).hasRecDate() && !startFrame.hasRecDate()))) {
 				System.out.println("Unstable frame at "+i);
 				unstable = true;
 				i++;
@@ -2065,25 +2065,25 @@ public class $11 implements StdQTConstants {
 			// Binary search for the end of a scene. It looks for the last frame whose $102 value
 			// advances with the frame count from start, allowing up to fps frames of slack, and
 			// runs only while either end has $92 set.
-			while (end > start+1 && (startGopFrame.$92() ||
-					endGopFrame.$92())) {
+			while (end > start+1 && (startGopFrame.hasRecDate() ||
+					endGopFrame.hasRecDate())) {
 				// Converts the $102 difference into frames by multiplying by fps. A zero delta
 				// means no change across the range, so the range is one scene.
-				int delta = (int) ((endGopFrame.$102() -
-						   startGopFrame.$102())*fps);
-				if (delta == 0 || (startGopFrame.$92() &&
-					 			   endGopFrame.$92() &&
+				int delta = (int) ((endGopFrame.getRecTimeSeconds() -
+						   startGopFrame.getRecTimeSeconds())*fps);
+				if (delta == 0 || (startGopFrame.hasRecDate() &&
+					 			   endGopFrame.hasRecDate() &&
 								   java.lang.Math.abs(delta-(endGop-start)) <= fps))
 					break;
 				int test = start+(end-start)/2;
 				$12 middleGopFrame = frameInfo(test);
-				int diff = (int) ((middleGopFrame.$102() -
-								   startGopFrame.$102())*fps);
+				int diff = (int) ((middleGopFrame.getRecTimeSeconds() -
+								   startGopFrame.getRecTimeSeconds())*fps);
 				if (diff == 0 ||
-					(!middleGopFrame.$92() &&
-					 !startGopFrame.$92()) ||
-					(middleGopFrame.$92() &&
-					 startGopFrame.$92() &&
+					(!middleGopFrame.hasRecDate() &&
+					 !startGopFrame.hasRecDate()) ||
+					(middleGopFrame.hasRecDate() &&
+					 startGopFrame.hasRecDate() &&
 				 	 java.lang.Math.abs(diff-
 				 	 				 (test-start)) <= fps)) {
 					// Sequential date
@@ -2102,19 +2102,19 @@ public class $11 implements StdQTConstants {
 			// runs to endGop. Otherwise the break lies between startGop and end.
 			if (end > start+1) {
 				System.out.println("Date continuous between "+i+" and "+endGop+
-					", "+startFrame.$88()+" and "+endGopFrame.$88());
+					", "+startFrame.getRecDate()+" and "+endGopFrame.getRecDate());
 				length = endGop+1-i;
 			}
 			else {
 				System.out.println("Date break between "+startGop+" and "+end+
-					", "+startGopFrame.$88()+" and "+endGopFrame.$88());
+					", "+startGopFrame.getRecDate()+" and "+endGopFrame.getRecDate());
 				length = startGop+1-i;
 			}
 
 			// Runs shorter than 10 frames are dropped unless their first frame has $95. A single
 			// frame never becomes a scene.
-			if (length < 10 && !startFrame.$95())
-					addWarning("Skipping "+length+" unstable frame(s) at "+startFrame.$104());
+			if (length < 10 && !startFrame.isStable())
+					addWarning("Skipping "+length+" unstable frame(s) at "+startFrame.getTimecode());
 			else if (length > 1 && i < frameCount) {
 				System.out.println("Scene base="+i+" startf="+startf+" sceneLength="+length+" lenf="+lenf+" unstable="+unstable);
 				// An unstable scene is widened back by one frame so the skipped frame stays inside
@@ -2145,9 +2145,9 @@ public class $11 implements StdQTConstants {
 			$12 frameInfo, boolean thumb, short trustDates) {
 		squarebox.$0.$18 localTc = null;
 		try {
-			squarebox.catdv.$1.$1 clipTimeBased = record.bounds();
-			int mt = squarebox.catdv.$3.$2.$7.$0(vFrame, movie, clipTimeBased, thumb);
-			localTc = squarebox.catdv.$3.$2.$7.$0(mt, movie, clipTimeBased);
+			squarebox.catdv.$1.$1 bounds = record.bounds();
+			int mt = squarebox.catdv.$3.$2.$7.frameToTime(vFrame, movie, bounds, thumb);
+			localTc = squarebox.catdv.$3.$2.$7.timeToTimecode(mt, movie, bounds);
 
 			System.out.println("makeThumbnail "+localTc+" "+thumb+" "+vFrame+
 				" -> "+mt+" "+record.describe());
@@ -2214,7 +2214,7 @@ public class $11 implements StdQTConstants {
 	  * Makes the poster thumbnail for an existing clip.
 	  */
 
-	public static void $0($21 clip, squarebox.$0.ProgressMonitor progress) throws Exception {
+	public static void makePosterThumbnail($21 clip, squarebox.$0.ProgressMonitor progress) throws Exception {
 		CatdvMedia record = clip.getMedia();
 		squarebox.catdv.$1.Catalog library = clip.getCatalog();
 		squarebox.$0.$18 tc = clip.getPosterTimecode();
@@ -2232,7 +2232,7 @@ public class $11 implements StdQTConstants {
 		}
 		Movie movie = null;
 		if (thumbnail == null && record.openQtFile() == null)
-			movie = squarebox.catdv.$3.$2.$7.$0(clip, 10);
+			movie = squarebox.catdv.$3.$2.$7.openClipMovie(clip, 10);
 		clip.setPoster(squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, movie, null, clip.getOrientation()));
 		if (movie != null)
 			movie.disposeQTObject();
@@ -2245,11 +2245,11 @@ public class $11 implements StdQTConstants {
 	  * audio formats and start/end timecodes.
 	  */
 
-	public static CatdvMedia $0(squarebox.catdv.$1.Catalog sourceLibrary, File        file,
+	public static CatdvMedia createMediaRecord(squarebox.catdv.$1.Catalog sourceLibrary, File        file,
 			Tape tapeInfo, short tcFmt) throws QTException {
 		String videoFmt = null;
 		String audioFmt = null;
-		boolean cameramanVideo = false;
+		boolean isStill = false;
 
 		$12 frame = null;
 
@@ -2277,12 +2277,12 @@ public class $11 implements StdQTConstants {
 				if (codecName.startsWith("dvc")) {
 					// DV start timecode: dvcp uses 25, and any other dvc code uses 2997.
 					tcFmt = codecName.equals("dvcp") ? (short) 25 : (short) 2997;
-					frame = squarebox.catdv.$3.$2.$17.$0(media, track, 0, tcFmt,
+					frame = squarebox.catdv.$3.$2.$17.readNominalFrame(media, track, 0, tcFmt,
 							timeScale);
 				}
 
 				// A single sample shorter than a second counts as a still.
-				cameramanVideo = duration < timeScale &&
+				isStill = duration < timeScale &&
 						media.getSampleCount() == 1;
 
 			}
@@ -2298,11 +2298,11 @@ public class $11 implements StdQTConstants {
 		movie.disposeQTObject();
 
 		// Without a DV timecode the start is zero at tcFmt, and the end adds the movie duration.
-		squarebox.$0.$18 switch0 = frame != null ? frame.$104() : null;
-		if (switch0 == null)
-			switch0 = new squarebox.$0.$18(0, tcFmt);
-		squarebox.$0.$18 clipSwitch = squarebox.$0.$18.addMovieTime(duration, timeScale, switch0);
-		return new CatdvMedia(sourceLibrary, file, tapeInfo, switch0, clipSwitch, videoFmt, audioFmt, cameramanVideo);
+		squarebox.$0.$18 startTimecode = frame != null ? frame.getTimecode() : null;
+		if (startTimecode == null)
+			startTimecode = new squarebox.$0.$18(0, tcFmt);
+		squarebox.$0.$18 endTimecode = squarebox.$0.$18.addMovieTime(duration, timeScale, startTimecode);
+		return new CatdvMedia(sourceLibrary, file, tapeInfo, startTimecode, endTimecode, videoFmt, audioFmt, isStill);
 	}
 
 	//-------------------------------- User data and other metadata tags

@@ -38,7 +38,7 @@ public class $12 {
 	 * Frame info from its text form plus the values kept beside it; exposure and aspect
 	 * ("16:9" = wide) given here override the text. Null when there is nothing to tell.
 	 */
-	public static $12 $0(String dvInfo, $18 tc, $15 recDate, Object unused, String exposure,
+	public static $12 fromDvInfo(String dvInfo, $18 tc, $15 recDate, Object unused, String exposure,
 		String aspect)
 	{
 		if (dvInfo == null && exposure == null && aspect == null)
@@ -69,7 +69,7 @@ public class $12 {
 		return f;
 	}
 
-	public String $0() {
+	public String toDvInfo() {
 		StringBuffer sb = new StringBuffer(String.valueOf(system));
 		sb.append(";audio=").append(audioRate);
 		if (wide)
@@ -88,61 +88,61 @@ public class $12 {
 	}
 
 	public String toString() {
-		return $0();
+		return toDvInfo();
 	}
 
 	/** DV timecode of the frame, or null. */
-	public $18 $104() {
+	public $18 getTimecode() {
 		return tc;
 	}
 
 	/** Recording date, or null. */
-	public $15 $88() {
+	public $15 getRecDate() {
 		return recDate;
 	}
 
-	public boolean $92() {
+	public boolean hasRecDate() {
 		return recDate != null;
 	}
 
 	/** Recording time in seconds. */
-	public double $102() {
+	public double getRecTimeSeconds() {
 		return recDate == null ? 0 : recDate.getMillis() / 1000.0;
 	}
 
 	/** The video system, e.g. "PAL" or "NTSC". */
-	public String $89() {
+	public String getVideoSystem() {
 		return system;
 	}
 
-	public int $101() {
+	public int getAudioRate() {
 		return audioRate;
 	}
 
-	public boolean $83() {
+	public boolean isWide() {
 		return wide;
 	}
 
-	public String $99() {
+	public String getExposure() {
 		return exposure;
 	}
 
 	/** Start of a recording. */
-	public boolean $87() {
+	public boolean isRecStart() {
 		return startEdge;
 	}
 
 	/** End of a recording. */
-	public boolean $97() {
+	public boolean isRecEnd() {
 		return endEdge;
 	}
 
-	public boolean $95() {
+	public boolean isStable() {
 		return stable;
 	}
 
 	/** What was wrong with the frame, or null. */
-	public String $103() {
+	public String getError() {
 		return error;
 	}
 }

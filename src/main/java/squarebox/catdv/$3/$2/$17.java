@@ -20,7 +20,7 @@ import squarebox.$0.$18;
 public class $17 {
 
 	/** The frame absFrame of a scan that found frameCount frames over the scanned span. */
-	public static $12 $0(Media media, Track track, int absFrame, int scanStart, int scanDuration,
+	public static $12 readScannedFrame(Media media, Track track, int absFrame, int scanStart, int scanDuration,
 			int frameCount, short tcFmt) {
 		if (frameCount <= 0)
 			return null;
@@ -28,7 +28,7 @@ public class $17 {
 	}
 
 	/** The frame absFrame at the nominal rate of tcFmt, in a movie of the time scale. */
-	public static $12 $0(Media media, Track track, int absFrame, short tcFmt, int timeScale) {
+	public static $12 readNominalFrame(Media media, Track track, int absFrame, short tcFmt, int timeScale) {
 		return read(media, track, (int) ((absFrame+0.5)*timeScale/$7.fps(tcFmt)), tcFmt);
 	}
 

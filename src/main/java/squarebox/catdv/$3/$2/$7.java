@@ -36,17 +36,17 @@ public class $7 {
 	}
 
 	/** Movie time (in timeScale units) of a frame offset within the bounds. */
-	public static int $0(int frame, int timeScale, $1 bounds) {
+	public static int frameToTime(int frame, int timeScale, $1 bounds) {
 		return bounds.getMovieStart()+(int) Math.ceil(frame*frameTime(timeScale, bounds));
 	}
 
 	/** Movie time of a timecode within the bounds. */
-	public static int $0($18 tc, Movie m, $1 bounds) throws QTException {
-		return $0(tc.getFrames()-bounds.getStartTimecode().getFrames(), m.getTimeScale(), bounds);
+	public static int timecodeToTime($18 tc, Movie m, $1 bounds) throws QTException {
+		return frameToTime(tc.getFrames()-bounds.getStartTimecode().getFrames(), m.getTimeScale(), bounds);
 	}
 
 	/** Timecode of a movie time within the bounds. */
-	public static $18 $0(int movieTime, Movie m, $1 bounds) throws QTException {
+	public static $18 timeToTimecode(int movieTime, Movie m, $1 bounds) throws QTException {
 		int frame = (int) Math.floor((movieTime-bounds.getMovieStart())/frameTime(m.getTimeScale(), bounds));
 		return $18.addFrames(bounds.getStartTimecode(), frame);
 	}
@@ -55,19 +55,19 @@ public class $7 {
 	 * Movie time of a frame offset within the bounds: the frame's start for the first frame of a
 	 * scene, else its middle.
 	 */
-	public static int $0(int frame, Movie m, $1 bounds, boolean first) throws QTException {
+	public static int frameToTime(int frame, Movie m, $1 bounds, boolean first) throws QTException {
 		if (first)
-			return $0(frame, m.getTimeScale(), bounds);
+			return frameToTime(frame, m.getTimeScale(), bounds);
 		return bounds.getMovieStart()+(int) ((frame+0.5)*frameTime(m.getTimeScale(), bounds));
 	}
 
 	/** Time in timeScale units of tc, measured from origin. */
-	public static int $0($18 tc, int timeScale, $18 origin) {
+	public static int timecodeToTime($18 tc, int timeScale, $18 origin) {
 		return (int) Math.round((tc.getFrames()-origin.getFrames())*timeScale/fps(tc.getFormat()));
 	}
 
 	/** Snaps a start time back to the start of the video sample holding it. */
-	public static int $0(Movie m, int time) throws QTException {
+	public static int snapToSampleStart(Movie m, int time) throws QTException {
 		Track track = videoTrack(m);
 		if (track == null || time <= 0)
 			return time;
@@ -76,7 +76,7 @@ public class $7 {
 	}
 
 	/** Snaps an end time on to the end of the video sample holding it. */
-	public static int $1(Movie m, int time) throws QTException {
+	public static int snapToSampleEnd(Movie m, int time) throws QTException {
 		Track track = videoTrack(m);
 		if (track == null || time <= 0)
 			return time;
@@ -88,7 +88,7 @@ public class $7 {
 	 * Opens the movie of a clip's media, or null when the media is off-line. The flags say what
 	 * the caller wants the movie for; every use needs the same plain movie.
 	 */
-	public static Movie $0($21 clip, int flags) throws QTException {
+	public static Movie openClipMovie($21 clip, int flags) throws QTException {
 		CatdvMedia media = clip.getMedia();
 		QTFile file = media == null ? null : media.openQtFile();
 		if (file == null)
@@ -97,13 +97,13 @@ public class $7 {
 	}
 
 	/** A new movie holding only start..end of the clip's media, starting at 0; null when off-line. */
-	public static Movie $0($21 clip, $18 start, $18 end, int flags) throws QTException {
-		Movie src = $0(clip, flags);
+	public static Movie openClipRange($21 clip, $18 start, $18 end, int flags) throws QTException {
+		Movie src = openClipMovie(clip, flags);
 		if (src == null)
 			return null;
 		$1 bounds = clip.getMedia().bounds();
-		int in = $0(start, src, bounds);
-		int out = $0(end, src, bounds);
+		int in = timecodeToTime(start, src, bounds);
+		int out = timecodeToTime(end, src, bounds);
 		Movie m = new Movie();
 		m.setTimeScale(src.getTimeScale());
 		src.insertSegment(m, in, out-in, 0);

@@ -115,7 +115,7 @@ public class ExportManager {
 
 	private static Movie openMovie($21 clip, $18 in, $18 out, int flags) throws Exception {
 		if((flags & 0x8) != 0) return PreviewManager.buildMovie(clip, in, out);
-		Movie m = $7.$0(clip, in, out, 256);
+		Movie m = $7.openClipRange(clip, in, out, 256);
 		if(m == null && (flags & 0x4) != 0) m = PreviewManager.buildMovie(clip, in, out);
 		return m;
 	}
@@ -174,7 +174,7 @@ public class ExportManager {
 				|| !QTUtils.fromOSType(Media.getTrackMedia(video).getSampleDescription(1).getDataFormat()).startsWith("dv"))
 			return;
 		Thumbnail poster = clip.getThumbnail();
-		boolean wide = poster != null && poster.getInfo() != null && poster.getInfo().$83();
+		boolean wide = poster != null && poster.getInfo() != null && poster.getInfo().isWide();
 		int height = m.getBox().getHeight();
 		m.setBox(new QDRect(wide ? height * 16 / 9 : height * 4 / 3, height));
 	}

@@ -118,11 +118,11 @@ public class PreviewManager implements StdQTConstants {
 		
 		// Get in/out in timescale
 		int ts = msrc.getTimeScale();
-		int tstart = $7.$0(start, ts, pr.in());
-		int tend = $7.$0(end, ts, pr.in());
+		int tstart = $7.timecodeToTime(start, ts, pr.in());
+		int tend = $7.timecodeToTime(end, ts, pr.in());
 		
-		int in = $7.$0(msrc, tstart);
-		int out = $7.$1(msrc, tend);
+		int in = $7.snapToSampleStart(msrc, tstart);
+		int out = $7.snapToSampleEnd(msrc, tend);
 		
 		int duration = out - in;
 		// A zero-length piece is forced to one unit so it is still inserted and dest still
@@ -497,7 +497,7 @@ public class PreviewManager implements StdQTConstants {
 		$3.startTimer();
 
 		// Get the source movie
-		Movie msrc = $7.$0(tape, start, end,
+		Movie msrc = $7.openClipRange(tape, start, end,
 			256);
 		if(msrc == null)
 			throw new RuntimeException("Movie offline");

@@ -33,7 +33,7 @@ public class ThumbnailStore {
 	}
 
 	/** The registered thumbnail equal to t; t itself, now registered, if there is none. */
-	public Thumbnail $1(Thumbnail t) {
+	public Thumbnail intern(Thumbnail t) {
 		Thumbnail e = (Thumbnail) thumbs.get(t);
 		if (e != null) {
 			hits++;
@@ -43,11 +43,11 @@ public class ThumbnailStore {
 		return t;
 	}
 
-	public boolean $0(Thumbnail t) {
+	public boolean contains(Thumbnail t) {
 		return thumbs.containsKey(t);
 	}
 
-	public void $0(Thumbnail t, byte[] jpeg) {
+	public void setJpeg(Thumbnail t, byte[] jpeg) {
 		if (jpeg == null)
 			data.remove(t);
 		else
@@ -55,17 +55,17 @@ public class ThumbnailStore {
 	}
 
 	/** The JPEG of t, or null. */
-	public byte[] $2(Thumbnail t) {
+	public byte[] getJpeg(Thumbnail t) {
 		return (byte[]) data.get(t);
 	}
 
 	/** All registered thumbnails. */
-	public Enumeration $1() {
+	public Enumeration allThumbnails() {
 		return new Vector(thumbs.keySet()).elements();
 	}
 
 	/** Keeps only the registered thumbnails among these, dropping the others and their data. */
-	public void $0(Enumeration keep) {
+	public void retainOnly(Enumeration keep) {
 		Hashtable t2 = new Hashtable(), d2 = new Hashtable();
 		while (keep.hasMoreElements()) {
 			Object t = thumbs.get(keep.nextElement());
@@ -80,13 +80,13 @@ public class ThumbnailStore {
 	}
 
 	/** Counters: thumbnails, JPEG bytes, frames grabbed, lookups that found a registered one. */
-	public int[] $0() {
-		int[] s = $5();
+	public int[] getStats() {
+		int[] s = getSizeStats();
 		return new int[] { s[0], s[1], grabs, hits };
 	}
 
 	/** Thumbnail count and JPEG bytes held. */
-	public int[] $5() {
+	public int[] getSizeStats() {
 		int bytes = 0;
 		for (Enumeration e = data.elements(); e.hasMoreElements(); )
 			bytes += ((byte[]) e.nextElement()).length;
@@ -94,7 +94,7 @@ public class ThumbnailStore {
 	}
 
 	/** Releases the images and data (the catalog closes). */
-	public void $2() {
+	public void releaseAll() {
 		System.out.println("Releasing thumbnails of catalog " + catalogNo);
 		for (Enumeration e = thumbs.keys(); e.hasMoreElements(); )
 			((Thumbnail) e.nextElement()).releaseImages();
@@ -106,7 +106,7 @@ public class ThumbnailStore {
 	 * Makes t's JPEG from its movie frame (or the poster timecode, when given), scaled to fit the
 	 * full thumbnail size. The movie is opened from the media's file when none is given.
 	 */
-	public void $0(Thumbnail t, boolean poster, Movie cachedMovie, squarebox.$0.$18 posterTC)
+	public void grabJpeg(Thumbnail t, boolean poster, Movie cachedMovie, squarebox.$0.$18 posterTC)
 		throws Exception
 	{
 		CatdvMedia media = t.getMedia();
@@ -118,7 +118,7 @@ public class ThumbnailStore {
 		}
 		try {
 			int frame = posterTC == null ? t.getFrame() : media.offsetFrom(posterTC);
-			BufferedImage img = movie.getFrameImage($7.$0(frame, movie.getTimeScale(), media.bounds()));
+			BufferedImage img = movie.getFrameImage($7.frameToTime(frame, movie.getTimeScale(), media.bounds()));
 			java.awt.Dimension d = Thumbnail.dimensionForSize(Thumbnail.SIZE_FULL);
 			double scale = Math.min(1.0, Math.min(d.width / (double) img.getWidth(),
 				d.height / (double) img.getHeight()));
@@ -130,7 +130,7 @@ public class ThumbnailStore {
 			g.dispose();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(small, "jpg", out);
-			$0(t, out.toByteArray());
+			setJpeg(t, out.toByteArray());
 			grabs++;
 		} finally {
 			if (omf != null) {

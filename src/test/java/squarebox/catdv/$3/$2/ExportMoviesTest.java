@@ -40,9 +40,9 @@ class ExportMoviesTest {
 	static Vector importMovie(File file) throws Exception {
 		Catalog cat = new Catalog();
 		$11 importer = new $11(file, true, QUIET, null, (short) 0, 0);
-		Vector clips = importer.$1(cat);
+		Vector clips = importer.buildClips(cat);
 		cat.addClips(clips);
-		importer.$1();
+		importer.release();
 		return clips;
 	}
 

@@ -36,8 +36,8 @@ class ImportTest {
 	/** Imports a file the way the Import Movies command does. */
 	static Vector importFile(Catalog catalog, File file) throws Exception {
 		$11 importer = new $11(file, true, null, null, (short) 0, 0);
-		Vector clips = importer.$1(catalog);
-		importer.$1();
+		Vector clips = importer.buildClips(catalog);
+		importer.release();
 		catalog.addClips(clips);
 		return clips;
 	}
