@@ -1,6 +1,6 @@
 package squarebox.$0;
 
-/** A time field value: frames in a timecode format (see $18). */
+/** A time field value: frames in a timecode format (see Timecode). */
 public class TimeValue extends Value {
 	/** The format used when no clip gives one. */
 	public static final short DEFAULT_TYPE = 25;
@@ -14,6 +14,6 @@ public class TimeValue extends Value {
 	}
 
 	public String asText() {
-		return new $18(frames, type).toString();
+		return new Timecode(frames, type).toString();
 	}
 }

@@ -4,6 +4,6 @@ package squarebox.$0;
 public class Values {
 	/** Null-safe equality. */
 	public static boolean same(Object a, Object b) {
-		return $3.equal(a, b);
+		return Util.equal(a, b);
 	}
 }

@@ -12,7 +12,7 @@ public class CatdvInfo {
 		int n = Prefs.getUserColumnCount();
 		if (n <= 0)
 			return "";
-		squarebox.$0.$16 e = new squarebox.$0.$16("USERCOLUMNS");
+		squarebox.$0.XmlElement e = new squarebox.$0.XmlElement("USERCOLUMNS");
 		for (int i = 1; i <= n; i++) {
 			e.addAttribute("NAME" + i, Prefs.getUserColumnName(i));
 			e.addAttribute("GROUP" + i, String.valueOf(Prefs.isUserColumnGroup(i)));

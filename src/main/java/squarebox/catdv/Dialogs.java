@@ -52,7 +52,7 @@ public class Dialogs {
 		clipboard = (clips == null || clips.isEmpty()) ? null : clips;
 		// keeps the thumbnails' JPEG bytes, for a paste after the source catalog closed
 		for (int i = 0; clipboard != null && i < clipboard.size(); i++) {
-			squarebox.catdv.$1.Thumbnail[] t = ((squarebox.catdv.$1.$21) clipboard.elementAt(i)).getThumbnails();
+			squarebox.catdv.$1.Thumbnail[] t = ((squarebox.catdv.$1.BaseClip) clipboard.elementAt(i)).getThumbnails();
 			for (int j = 0; j < t.length; j++)
 				t[j].cacheJpegBytes();
 		}

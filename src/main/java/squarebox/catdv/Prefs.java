@@ -162,7 +162,7 @@ public class Prefs {
 		return getInt("previewWidth", 320);
 	}
 
-	/** Built-in preview settings, 0 to 7 (8 with $20()). */
+	/** Built-in preview settings, 0 to 7 (8 with isPreviewPreset8()). */
 	public static int getPreviewPreset() {
 		return getInt("previewPreset", 0);
 	}

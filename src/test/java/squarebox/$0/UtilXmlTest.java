@@ -31,10 +31,10 @@ class UtilXmlTest {
 
 	@Test
 	void elementEscapesValuesAndLeavesOutNulls() throws Exception {
-		$16 e = new $16("MEDIA", 3);
+		XmlElement e = new XmlElement("MEDIA", 3);
 		e.addAttribute("USERDATA", "a & b <c> \"d\"\nline2\tx\r\u0000y");
 		e.addAttribute("TAPE", null);
-		e.addAttribute("END", ($18)null);
+		e.addAttribute("END", (Timecode)null);
 		e.addAttribute("FILE", new File("/tmp/x y.mov"));
 		e.addAttribute("SIZE", 12L);
 		e.addAttribute("STILL", true);

@@ -45,28 +45,28 @@ import javax.swing.TransferHandler;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
-import squarebox.catdv.$5;
+import squarebox.catdv.ProgressWindow;
 import squarebox.catdv.Dialogs;
 import squarebox.catdv.Prefs;
-import squarebox.catdv.$1.$12;
-import squarebox.catdv.$1.$21;
-import squarebox.catdv.$1.$30;
-import squarebox.catdv.$1.$9;
+import squarebox.catdv.$1.ClipListModel;
+import squarebox.catdv.$1.BaseClip;
+import squarebox.catdv.$1.CatalogListener;
+import squarebox.catdv.$1.CatalogEvent;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.CatalogIO;
 import squarebox.catdv.$1.Column;
 import squarebox.catdv.$1.View;
 import squarebox.catdv.$1.ViewRegistry;
-import squarebox.catdv.$3.$2.$11;
+import squarebox.catdv.$3.$2.MovieFileImporter;
 
 /*
 	The catalog window: the clips of one catalog through the current view, and the menus that
 	reach the program's jobs. Actions that would prompt for a file have a form taking the file.
  */
 
-public class CatalogWindow extends JFrame implements ViewHost, $30 {
+public class CatalogWindow extends JFrame implements ViewHost, CatalogListener {
 	private Catalog catalog;
-	private $12 listModel;
+	private ClipListModel listModel;
 	private JList list = new JList();
 	private JScrollPane scroller = new JScrollPane(list);
 	private View view;
@@ -178,7 +178,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		return catalog;
 	}
 
-	public $12 getListModel() {
+	public ClipListModel getListModel() {
 		return listModel;
 	}
 
@@ -193,7 +193,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 			catalog.close();
 		}
 		catalog = c;
-		listModel = new $12(c);
+		listModel = new ClipListModel(c);
 		c.addListener(this);
 		list.setModel(listModel);
 		if (view != null)
@@ -211,15 +211,15 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	}
 
 	// list changed: the list model follows the catalog
-	public void listChanged($9 ce) {
+	public void listChanged(CatalogEvent ce) {
 	}
 
 	// clip changed
-	public void clipChanged($9 ce) {
+	public void clipChanged(CatalogEvent ce) {
 	}
 
 	// dirty state changed
-	public void dirtyChanged($9 ce) {
+	public void dirtyChanged(CatalogEvent ce) {
 		onEdt(new Runnable() {
 			public void run() {
 				updateTitle();
@@ -245,11 +245,11 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	}
 
 	// a job that reports to a progress window
-	interface Job { void run($5 progress) throws Exception; }
+	interface Job { void run(ProgressWindow progress) throws Exception; }
 
 	// runs the job under a progress window titled title; the error it threw, or null
 	private Exception withProgress(String title, Job job) {
-		$5 progress = new $5(this, title);
+		ProgressWindow progress = new ProgressWindow(this, title);
 		progress.setVisible(true);
 		try {
 			job.run(progress);
@@ -292,7 +292,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	public void openCatalog(final File file) {
 		final Catalog[] c = new Catalog[1];
 		Exception error = withProgress("Open Catalog", new Job() {
-			public void run($5 progress) throws Exception {
+			public void run(ProgressWindow progress) throws Exception {
 				progress.setItem(file.getName(), 0, 1);
 				c[0] = CatalogIO.open(file, progress);
 				for (int i=0; i<c[0].clipCount(); i++) // previews are checked once on open
@@ -361,12 +361,12 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	public void importMovies(final File[] files) {
 		final StringBuffer errors = new StringBuffer();
 		withProgress("Import Movies", new Job() {
-			public void run($5 progress) {
+			public void run(ProgressWindow progress) {
 				for (int i=0; i<files.length; i++) {
 					progress.setItem(files[i].getName(), i, files.length);
-					$11 importer = null;
+					MovieFileImporter importer = null;
 					try {
-						importer = new $11(files[i], true, progress, null, (short) 0, 0);
+						importer = new MovieFileImporter(files[i], true, progress, null, (short) 0, 0);
 						final Vector clips = importer.buildClips(catalog);
 						onEdt(new Runnable() {
 							public void run() {
@@ -501,7 +501,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		catalog.moveClips(clips, listModel.catalogIndex(row));
 		list.clearSelection();
 		for (int i=0; i<clips.size(); i++) {
-			int ix = listModel.indexOf(($21) clips.elementAt(i));
+			int ix = listModel.indexOf((BaseClip) clips.elementAt(i));
 			if (ix >= 0)
 				list.addSelectionInterval(ix, ix);
 		}
@@ -541,7 +541,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	public void details() {
 		Vector v = getSelectedClips();
 		if (!v.isEmpty())
-			new $44(this, ($21) v.elementAt(0)).setVisible(true);
+			new ClipDetailsDialog(this, (BaseClip) v.elementAt(0)).setVisible(true);
 	}
 
 	public void find() {
@@ -551,7 +551,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		panel.setup(new squarebox.catdv.$1.FieldSet() {
 			public Catalog getCatalog() { return CatalogWindow.this.getCatalog(); }
 		}, getListModel().getFilter(), sel.isEmpty() ? null : new squarebox.catdv.$1.ClipSource() {
-			public $21 getClip() { return ($21) sel.elementAt(0); }
+			public BaseClip getClip() { return (BaseClip) sel.elementAt(0); }
 		});
 		final JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 		panel.addTextActionListener(new ActionListener() {
@@ -580,9 +580,9 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	/** Builds the missing preview movies of the clips in the preview directory. */
 	public void buildPreviews(final Vector clips) {
 		Exception error = withProgress("Build Previews", new Job() {
-			public void run($5 progress) throws Exception {
+			public void run(ProgressWindow progress) throws Exception {
 				for (int i=0; i<clips.size(); i++)
-					squarebox.catdv.$3.$2.PreviewManager.createPreviews(($21) clips.elementAt(i), progress);
+					squarebox.catdv.$3.$2.PreviewManager.createPreviews((BaseClip) clips.elementAt(i), progress);
 			}
 		});
 		if (error != null)
@@ -612,7 +612,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		JFileChooser fc = new JFileChooser();
 		if (one) {
 			String ext = opts.getExtension();
-			fc.setSelectedFile(new File((($21) clips.elementAt(0)).getName() + (ext == null ? "" : ext)));
+			fc.setSelectedFile(new File(((BaseClip) clips.elementAt(0)).getName() + (ext == null ? "" : ext)));
 		} else
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		if (fc.showDialog(this, "Export") != JFileChooser.APPROVE_OPTION)
@@ -629,7 +629,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 	public void exportMovies(final Vector clips, final squarebox.catdv.$3.$2.ExportManager.ExportOptions opts, final File dest,
 			final boolean separate) {
 		Exception error = withProgress("Export Movies", new Job() {
-			public void run($5 progress) throws Exception {
+			public void run(ProgressWindow progress) throws Exception {
 				squarebox.catdv.$3.$2.ExportManager.export(clips, opts, dest, separate, progress);
 			}
 		});
@@ -718,7 +718,7 @@ public class CatalogWindow extends JFrame implements ViewHost, $30 {
 		}
 
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focus) {
-			$21 clip = ($21) value;
+			BaseClip clip = (BaseClip) value;
 			for (int i=0; i<columns.length; i++) {
 				try {
 					if (columns[i].getKind() == 5) {

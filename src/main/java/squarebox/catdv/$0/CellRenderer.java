@@ -14,9 +14,9 @@ import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 import javax.swing.UIManager;
 
-import squarebox.catdv.$1.$12;
+import squarebox.catdv.$1.ClipListModel;
 import squarebox.catdv.$1.ColumnRegistry;
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Column;
 import squarebox.catdv.$1.Thumbnail;
 
@@ -32,7 +32,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 	private Column[]		columns;
 	private Column			topIconItem, bottomIconItem;
 
-	private $12			owner;
+	private ClipListModel			owner;
 
     private int				iconType;
     private boolean			compact, tiny;
@@ -62,7 +62,7 @@ public class CellRenderer extends Component implements ListCellRenderer
     /**
      *	Constructor
      */
-	public CellRenderer($12 owner, squarebox.catdv.$1.View plugin)
+	public CellRenderer(ClipListModel owner, squarebox.catdv.$1.View plugin)
 	{
 		// Sizes of -1 disable stretching, and flags of -1 leave the cell not tiny.
 		this (owner, plugin, -1, -1, -1);
@@ -71,7 +71,7 @@ public class CellRenderer extends Component implements ListCellRenderer
     /**
      *	Constructor
      */
-	public CellRenderer($12 owner, squarebox.catdv.$1.View plugin, int width, int height, int flags)
+	public CellRenderer(ClipListModel owner, squarebox.catdv.$1.View plugin, int width, int height, int flags)
 	{
 		compact = plugin.isCompact ();
 		this.owner = owner;
@@ -230,12 +230,12 @@ public class CellRenderer extends Component implements ListCellRenderer
 	{	
 		try
 		{
-			if (!(value instanceof $21))
+			if (!(value instanceof BaseClip))
 			{
 				return this;
 			}
 			
-			$21 asset = ($21) value;
+			BaseClip asset = (BaseClip) value;
 			
 			marked = asset.isPreviewed ();
 			this.hasFocus = hasFocus;
@@ -261,9 +261,9 @@ public class CellRenderer extends Component implements ListCellRenderer
 			{
 				icon = asset.getPoster ().iconForSize (iconType);
 			}
-			else if (asset.getKind () == $21.AUDIO)
+			else if (asset.getKind () == BaseClip.AUDIO)
 			{
-				// Skipped when $2.$53 is already one of the right-hand icon columns, so the same
+				// Skipped when ColumnRegistry.TYPE_ICON is already one of the right-hand icon columns, so the same
 				// image isn't drawn twice.
 				if
 				(
@@ -318,7 +318,7 @@ public class CellRenderer extends Component implements ListCellRenderer
 			
 			sideText = asset.getNumber ();
 			
-			setBackground (tiny ? Color.white : (isSelected ? selectedBackground : ((asset instanceof squarebox.catdv.$1.$0_2) ? specialBackground : normalBackground)));
+			setBackground (tiny ? Color.white : (isSelected ? selectedBackground : ((asset instanceof squarebox.catdv.$1.SpecialClip) ? specialBackground : normalBackground)));
 			
 			textColor = (isSelected ? SystemColor.textHighlightText : Color.black);
 		}

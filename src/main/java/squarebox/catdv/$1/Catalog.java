@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.xml.sax.AttributeList;
 
-import squarebox.catdv.$0.$44;
+import squarebox.catdv.$0.ClipDetailsDialog;
 
 /*
 	A Catalog holds a vector of Clips of all types.
@@ -23,9 +23,9 @@ public class Catalog {
 	// Editable Catalog info
 	protected String creator = "unknown";
 	protected String savedBy;
-	protected squarebox.$0.$15 created;
-	protected squarebox.$0.$15 extended;
-	protected squarebox.$0.$15 saved;
+	protected squarebox.$0.DateTime created;
+	protected squarebox.$0.DateTime extended;
+	protected squarebox.$0.DateTime saved;
 	protected String comment;
 	protected String source;
 
@@ -59,7 +59,7 @@ public class Catalog {
 		instanceCount++;
 		thumbnails = new squarebox.catdv.$3.$2.ThumbnailStore(squarebox.catdv.Prefs.getThumbnailsCapacity(), instanceCount);
 		creator = System.getProperty("user.name");
-		created = squarebox.$0.$15.now();
+		created = squarebox.$0.DateTime.now();
 	}
 
 	// Catalog backed by an existing file
@@ -111,9 +111,9 @@ public class Catalog {
 	void readDbInfo(AttributeList attrs) {
 		creator = attrs.getValue("CREATEDBY");
 		savedBy = attrs.getValue("SAVEDBY");
-		created = squarebox.$0.$15.fromString(attrs.getValue("CREATED"));
-		extended = squarebox.$0.$15.fromString(attrs.getValue("EXTENDED"));
-		saved = squarebox.$0.$15.fromString(attrs.getValue("SAVED"));
+		created = squarebox.$0.DateTime.fromString(attrs.getValue("CREATED"));
+		extended = squarebox.$0.DateTime.fromString(attrs.getValue("EXTENDED"));
+		saved = squarebox.$0.DateTime.fromString(attrs.getValue("SAVED"));
 		comment = attrs.getValue("COMMENT");
 		source = attrs.getValue("SOURCE");
 	}
@@ -155,8 +155,8 @@ public class Catalog {
 		userColumns = sb.toString();
 	}
 
-	squarebox.$0.$16 toDbInfo() {
-		squarebox.$0.$16 ha = new squarebox.$0.$16("DBINFO");
+	squarebox.$0.XmlElement toDbInfo() {
+		squarebox.$0.XmlElement ha = new squarebox.$0.XmlElement("DBINFO");
 		ha.addAttribute("CREATEDBY", creator);
 		ha.addAttribute("CREATED", created);
 		ha.addAttribute("EXTENDED", extended);
@@ -187,7 +187,7 @@ public class Catalog {
 		int nmissingthumb = 0;
 		for (Enumeration e = clips.elements(); e.hasMoreElements(); ) {
 			squarebox.catdv.$1.CatalogIO.advanceProgress(3);
-			$21 clip = ($21) e.nextElement();
+			BaseClip clip = (BaseClip) e.nextElement();
 			try {
 				if (clip.bind(this))
 					nmissingthumb++;
@@ -244,7 +244,7 @@ public class Catalog {
 		
 		// A catalog without a SAVED attribute uses the file's modification time.
 		if (saved == null && file != null)
-			saved = new squarebox.$0.$15(file.lastModified());
+			saved = new squarebox.$0.DateTime(file.lastModified());
 	}
 	
 	/**
@@ -253,8 +253,8 @@ public class Catalog {
 	 */
 	private Hashtable clipsByName;
 	
-	$21 clipByName(String name) {
-		return (($21) clipsByName.get(name));
+	BaseClip clipByName(String name) {
+		return ((BaseClip) clipsByName.get(name));
 	}
 	
 	void clear() {
@@ -290,12 +290,12 @@ public class Catalog {
 		return file.getName();
 	}
 
-	public void addListener($30 l) {
+	public void addListener(CatalogListener l) {
 		if (!listeners.contains(l))
 			listeners.addElement(l);
 	}
 	
-	public void removeListener($30 l) {
+	public void removeListener(CatalogListener l) {
 		if (listeners != null)
 			listeners.removeElement(l);
 	}
@@ -345,7 +345,7 @@ public class Catalog {
 	public void updateSaveInfo() {
 		if (isDirty() || saved == null) {
 			savedBy = System.getProperty("user.name");
-			saved = squarebox.$0.$15.now();
+			saved = squarebox.$0.DateTime.now();
 		}
 	}
 
@@ -363,7 +363,7 @@ public class Catalog {
 		int start = clips.size();
 		int nhidden = 0;
 		for(Enumeration e = v.elements(); e.hasMoreElements(); ) {
-			$21 clip = ($21) e.nextElement();
+			BaseClip clip = (BaseClip) e.nextElement();
 			attachClip(clip);
 			clip.bind(this);
 			if (clip.isHidden())
@@ -373,14 +373,14 @@ public class Catalog {
 		if (nhidden > 0)
 			msg += " (some may be hidden)";
 		System.out.println(msg);
-		extended = squarebox.$0.$15.now();
+		extended = squarebox.$0.DateTime.now();
 		if (v.size() == 0)
 			throw new RuntimeException("No clips added");
 		if (clips.size() > start)
 			fireEvent(6, msg, start);
 	}
 
-	public void addClip($21 clip) {
+	public void addClip(BaseClip clip) {
 		addClip(clip, -1);
 	}
 
@@ -388,7 +388,7 @@ public class Catalog {
 	 * Clips already present are ignored. A negative index appends. An index past the end makes
 	 * insertElementAt throw.
 	 */
-	public void addClip($21 clip, int reqindex) {
+	public void addClip(BaseClip clip, int reqindex) {
 		if (!clips.contains(clip)) {
 			int index;
 			if (reqindex < 0) {
@@ -402,14 +402,14 @@ public class Catalog {
 		}
 	}
 
-	private void attachClip($21 app) {
+	private void attachClip(BaseClip app) {
 		if (!squarebox.catdv.Prefs.isImportAttach() || app instanceof Sequence) {
 			clips.addElement(app);
 		} else {
 			// attach to the first visible clip that accepts it
 			Enumeration e = clips.elements();
 			while(e.hasMoreElements()) {
-				$21 clip = ($21) e.nextElement();
+				BaseClip clip = (BaseClip) e.nextElement();
 				if (!clip.isHidden() && clip.accepts(app)) {
 					clip.addChild(app);
 					app.setParent(clip);
@@ -443,21 +443,21 @@ public class Catalog {
 		if (batching)
 			return;
 		
-		$9 ce = new $9(this, id, null, msg, index);
+		CatalogEvent ce = new CatalogEvent(this, id, null, msg, index);
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			(($30) e.nextElement()).listChanged(ce);
+			((CatalogListener) e.nextElement()).listChanged(ce);
 		}
 	}
 	
-	void fireClipEvent($21 clip) {
+	void fireClipEvent(BaseClip clip) {
 		setDirty(true);
 
 		if (batching)
 			return;
 		
-		$9 ce = new $9(this, 4, clip, null, -1);
+		CatalogEvent ce = new CatalogEvent(this, 4, clip, null, -1);
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			(($30) e.nextElement()).clipChanged(ce);
+			((CatalogListener) e.nextElement()).clipChanged(ce);
 		}
 	}
 
@@ -466,9 +466,9 @@ public class Catalog {
 	 * batch.
 	 */
 	void fireStateChanged() {
-		$9 ce = new $9(this, 5, null, null, -1);
+		CatalogEvent ce = new CatalogEvent(this, 5, null, null, -1);
 		for(Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
-			(($30) e.nextElement()).dirtyChanged(ce);
+			((CatalogListener) e.nextElement()).dirtyChanged(ce);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class Catalog {
 		// remove these elements
 		Enumeration e = v.elements();
 		while (e.hasMoreElements()) {
-			$21 clip = ($21) e.nextElement();
+			BaseClip clip = (BaseClip) e.nextElement();
 			int oldindex = clips.indexOf(clip);
 			if (oldindex >= 0) {
 				if (oldindex < index)
@@ -507,7 +507,7 @@ public class Catalog {
 		int ix = index;
 		e = v.elements();
 		while (e.hasMoreElements()) {
-			$21 app = ($21) e.nextElement();
+			BaseClip app = (BaseClip) e.nextElement();
 			if (!clips.contains(app)) {
 				clips.insertElementAt(app, ix++);
 			}
@@ -518,7 +518,7 @@ public class Catalog {
 	
 	public void removeClips(Vector v) {
 		for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
-			$21 clip = ($21) e.nextElement();
+			BaseClip clip = (BaseClip) e.nextElement();
 			clips.removeElement(clip);
 		}
 		
@@ -532,7 +532,7 @@ public class Catalog {
 		int oldsize = clips.size();
 
 		for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
-			$21 clip = (($21) e.nextElement())
+			BaseClip clip = ((BaseClip) e.nextElement())
 				.copyTo(this);
 			clips.addElement(clip);
 		}
@@ -540,12 +540,12 @@ public class Catalog {
 		fireEvent(1, "Pasted clips", oldsize);
 	}
 
-	public int indexOf($21 clip) {
+	public int indexOf(BaseClip clip) {
 		return clips.indexOf(clip);
 	}
 	
-	public $21 clipAt(int row) {
-		return ($21) clips.elementAt(row);
+	public BaseClip clipAt(int row) {
+		return (BaseClip) clips.elementAt(row);
 	}
 	
 	public int clipCount() {
@@ -580,7 +580,7 @@ public class Catalog {
 		int max = 0;
 		int rootlen = fileName.length();
 		for (Enumeration e = clips.elements(); e.hasMoreElements(); ) {
-			$21 clip = ($21) e.nextElement();
+			BaseClip clip = (BaseClip) e.nextElement();
 			String fn = clip.getName();
 			if (fn.startsWith(fileName)) {
 				int j = rootlen;
@@ -742,8 +742,8 @@ public class Catalog {
 	public CatdvMedia findSourceMedia(File sf, Tape tr) {
 		for (int i=0; i<sourceMedia.size(); i++) {
 			CatdvMedia sm = (CatdvMedia) sourceMedia.elementAt(i);
-			if (squarebox.$0.$3.equal(sf, sm.getFile())
-			 && squarebox.$0.$3.equal(tr, sm.getTape()))
+			if (squarebox.$0.Util.equal(sf, sm.getFile())
+			 && squarebox.$0.Util.equal(tr, sm.getTape()))
 				return sm;
 		}
 		return null;
@@ -806,7 +806,7 @@ public class Catalog {
 		if (v == null) {
 			v = new Vector();
 			for (Enumeration e = clips.elements(); e.hasMoreElements(); ) {
-				$21 clip = ($21) e.nextElement();
+				BaseClip clip = (BaseClip) e.nextElement();
 				
 				try {
 					Object val = field.valueFor(clip);
@@ -821,7 +821,7 @@ public class Catalog {
 			}
 		}
 
-		Vector vs = new squarebox.$0.$5(v.elements()).sorted();
+		Vector vs = new squarebox.$0.Sorter(v.elements()).sorted();
 		
 		if (ellipsis) {
 			vs.addElement(ELLIPSIS);
@@ -842,7 +842,7 @@ public class Catalog {
 		// build clip attribute maps
 		Enumeration e = clips.elements();
 		while (e.hasMoreElements()) {
-			$21 clip = ($21) e.nextElement();
+			BaseClip clip = (BaseClip) e.nextElement();
 			CatdvMedia csm = clip.getMedia();
 			if (csm != null)
 				sm.put(csm, csm);
@@ -874,7 +874,7 @@ public class Catalog {
 		Vector clipboard = squarebox.catdv.Dialogs.getClipboard();
 		if (clipboard != null) {
 			for (Enumeration ecd = clipboard.elements(); ecd.hasMoreElements(); ) {
-				$21 clip = ($21) ecd.nextElement();
+				BaseClip clip = (BaseClip) ecd.nextElement();
 				Thumbnail[] clipThumbs = clip.getThumbnails();
 				for (int j=0; j<clipThumbs.length; j++) {
 					Thumbnail t = clipThumbs[j];
@@ -942,18 +942,18 @@ public class Catalog {
 		if (catalog != null) {
 			sb.append(catalog.clips.size());
 			sb.append("  (");
-			sb.append($21.getInstanceCount());
+			sb.append(BaseClip.getInstanceCount());
 			sb.append(")");
 		} else
-			sb.append($21.getInstanceCount());
+			sb.append(BaseClip.getInstanceCount());
 		sb.append("\nViews: ");
 		if (catalog != null) {
 			sb.append(catalog.listeners.size());
 			sb.append("  (");
-			sb.append($12.getInstanceCount());
+			sb.append(ClipListModel.getInstanceCount());
 			sb.append(")");
 		} else
-			sb.append($12.getInstanceCount());
+			sb.append(ClipListModel.getInstanceCount());
 		
 		sb.append("\nTape records: ");
 		if (catalog != null) {
@@ -987,7 +987,7 @@ public class Catalog {
 			sb.append(cd.size()).append(cd.size() == 1 ? " clip" : " clips");
 		}
 		sb.append("\nDetail dialogs: ");
-			sb.append($44.getOpenCount());
+			sb.append(ClipDetailsDialog.getOpenCount());
 		
 		sb.append("\nThumbnails: ");
 		if (catalog != null) {
@@ -1022,7 +1022,7 @@ public class Catalog {
 	public void setComment(String text) {
 		if (text != null && text.trim().length() == 0)
 			text = null;
-		if (!squarebox.$0.$3.equal(text, comment)) {
+		if (!squarebox.$0.Util.equal(text, comment)) {
 			comment = text;
 			setDirty(true);
 		}
@@ -1033,7 +1033,7 @@ public class Catalog {
 		return creator;
 	}
 
-	public squarebox.$0.$15 getCreated() {
+	public squarebox.$0.DateTime getCreated() {
 		return created;
 	}
 
@@ -1041,7 +1041,7 @@ public class Catalog {
 		return savedBy;
 	}
 
-	public squarebox.$0.$15 getSaved() {
+	public squarebox.$0.DateTime getSaved() {
 		return saved;
 	}
 

@@ -6,5 +6,5 @@ public interface CatalogItem {
 	String getItemName();
 
 	/** The element the item is saved as. */
-	squarebox.$0.$16 toXml();
+	squarebox.$0.XmlElement toXml();
 }

@@ -14,12 +14,12 @@ import squarebox.catdv.shared.SSourceMedia;
 public class CatdvMedia
 {
 	private File file;
-	private squarebox.$0.$15 mtime;
+	private squarebox.$0.DateTime mtime;
 	private long size;
 	private QTFile qtFile;
 	private Vector clips;
 	private Tape tape;
-	private squarebox.$0.$18 start, end, duration;
+	private squarebox.$0.Timecode start, end, duration;
 	private String video, audio;
 	private Catalog list;
 	private String sizeStr, rateStr;
@@ -28,15 +28,15 @@ public class CatdvMedia
 	private float aspect;
 	private String tracks, userData, importer;
 	private int dataRate, movieStart, movieDuration, startFrame, movieFrames;
-	private squarebox.$0.$18 qttc;
+	private squarebox.$0.Timecode qttc;
 	private String compression;
 	private boolean still;
 
 	private SSourceMedia sourceMedia;
 	private boolean dirty;
 
-	private $1 bounds = new $1() {
-		public squarebox.$0.$18 getStartTimecode()
+	private MovieRange bounds = new MovieRange() {
+		public squarebox.$0.Timecode getStartTimecode()
 		{
 			return CatdvMedia.this.start();
 		}
@@ -57,7 +57,7 @@ public class CatdvMedia
 		}
 	};
 	
-	public $1 bounds()
+	public MovieRange bounds()
 	{
 		return bounds;
 	}
@@ -83,18 +83,18 @@ public class CatdvMedia
 	}
 	
 	// Construct CatdvMedia from an SSourceMedia object.
-	CatdvMedia($8 list, SSourceMedia sourceMedia)
+	CatdvMedia(ServerCatalog list, SSourceMedia sourceMedia)
 	{
 		this.list = list;
 		file = sourceMedia.file == null ? null : new File(sourceMedia.file);
-		mtime = squarebox.$0.$15.fromMillis(sourceMedia.mtime);
+		mtime = squarebox.$0.DateTime.fromMillis(sourceMedia.mtime);
 		size = sourceMedia.size;
 		clips = new Vector();
 
 		tape = list.tapeByName(sourceMedia.tape);
-		start = squarebox.$0.$18.fromFrames(sourceMedia.start,
+		start = squarebox.$0.Timecode.fromFrames(sourceMedia.start,
 			sourceMedia.tcFmt);
-		end = squarebox.$0.$18.fromFrames(sourceMedia.end,
+		end = squarebox.$0.Timecode.fromFrames(sourceMedia.end,
 			sourceMedia.tcFmt);
 		video = sourceMedia.video;
 		audio = sourceMedia.audio;
@@ -103,7 +103,7 @@ public class CatdvMedia
 		userData = sourceMedia.userData;
 		still = sourceMedia.still;
 		this.sourceMedia = sourceMedia;
-		qttc = squarebox.$0.$18.fromFrames(sourceMedia.qttc,
+		qttc = squarebox.$0.Timecode.fromFrames(sourceMedia.qttc,
 			sourceMedia.tcFmt);
 		movieStart = sourceMedia.movieStart;
 		movieDuration = sourceMedia.movieDuration;
@@ -119,11 +119,11 @@ public class CatdvMedia
 	}
 	
 	public CatdvMedia(Catalog list,
-		File file, squarebox.$0.$15 mtime, long size, Tape tape,
-		squarebox.$0.$18 start, squarebox.$0.$18 end, String video,
+		File file, squarebox.$0.DateTime mtime, long size, Tape tape,
+		squarebox.$0.Timecode start, squarebox.$0.Timecode end, String video,
 		String audio, String tracks, String importer, int dataRate,
 		boolean still, int movieStart, int movieDuration, 
-		int startFrame, int movieFrames, squarebox.$0.$18 qttc)
+		int startFrame, int movieFrames, squarebox.$0.Timecode qttc)
 	{
 		this.list = list;
 		this.file = file;
@@ -157,7 +157,7 @@ public class CatdvMedia
 	}
 	
 	public CatdvMedia(Catalog list,
-		File file, Tape tape, squarebox.$0.$18 start, squarebox.$0.$18 end,
+		File file, Tape tape, squarebox.$0.Timecode start, squarebox.$0.Timecode end,
 		String video, String audio, boolean still)
 	{
 			this(list, file, null, 0, tape, start, end, video, audio, null, null, 0,
@@ -168,7 +168,7 @@ public class CatdvMedia
 			offline = true;
 		}
 		else {
-			mtime = new squarebox.$0.$15(file.lastModified());
+			mtime = new squarebox.$0.DateTime(file.lastModified());
 			size = file.length();
 		}
 	}
@@ -177,8 +177,8 @@ public class CatdvMedia
 	// (i.e. not on spreadsheet).
 	public CatdvMedia(Catalog list, Tape tape, String id)
 	{
-			this(list, null, squarebox.$0.$15.now(), 0, tape,
-				squarebox.$0.$18.ZERO, null, id, id, null, null, 0, false, 0, 0, 0, 0, null);
+			this(list, null, squarebox.$0.DateTime.now(), 0, tape,
+				squarebox.$0.Timecode.ZERO, null, id, id, null, null, 0, false, 0, 0, 0, 0, null);
 	}
 	
 	// Construct CatdvMedia from XML attributes.
@@ -187,7 +187,7 @@ public class CatdvMedia
 		this.list = list;
 		String s = attrs.getValue("FILE");
 		file = s == null ? null : new File(s);
-		mtime = squarebox.$0.$15.fromString(attrs.getValue("MTIME"));
+		mtime = squarebox.$0.DateTime.fromString(attrs.getValue("MTIME"));
 		size = new Long(attrs.getValue("SIZE")).longValue();
 		clips = new Vector();
 
@@ -195,14 +195,14 @@ public class CatdvMedia
 		tape = s == null ? null : list.tapeAt(Integer.parseInt(s));
 		s = attrs.getValue("TCFMT");
 		String t = attrs.getValue("START");
-		start = s == null ? squarebox.$0.$18.parseDetectingFormat(t) :
-			new squarebox.$0.$18(t, Short.parseShort(s));
+		start = s == null ? squarebox.$0.Timecode.parseDetectingFormat(t) :
+			new squarebox.$0.Timecode(t, Short.parseShort(s));
 		// Without a format attribute, END and QTTC are read in the format START was read in.
 		if (s == null && start != null)
 			s = Short.toString(start.getFormat());
 		t = attrs.getValue("END");
 		end = t == null ? null :
-			new squarebox.$0.$18(t, Short.parseShort(s));
+			new squarebox.$0.Timecode(t, Short.parseShort(s));
 		video = attrs.getValue("VIDEO");
 		audio = attrs.getValue("AUDIO");
 		tracks = attrs.getValue("TRACKS");
@@ -222,7 +222,7 @@ public class CatdvMedia
 		movieFrames = t == null ? 0 : Integer.parseInt(t);
 		t = attrs.getValue("QTTC");
 		qttc = t == null ? null :
-			squarebox.$0.$18.parseOrNull(t, Short.parseShort(s));
+			squarebox.$0.Timecode.parseOrNull(t, Short.parseShort(s));
 
 		if (tape != null) {
 			tape.addMedia(this);
@@ -254,8 +254,8 @@ public class CatdvMedia
 		int cnt = list.sourceMediaCount();
 		for (int i = 0; i < cnt; i++) {
 			CatdvMedia media = list.sourceMediaAt(i);
-			if (squarebox.$0.$3.equal(file, media.file)
-				&& squarebox.$0.$3.equal(start, media.start)
+			if (squarebox.$0.Util.equal(file, media.file)
+				&& squarebox.$0.Util.equal(start, media.start)
 				&& (tape == media.tape ||
 				tape != null && media.tape != null &&
 				tape.getName().equals(
@@ -291,7 +291,7 @@ public class CatdvMedia
 		System.out.println("setMovieFile " + f + " on " + describe());
 		file = f;
 		if (file.exists()) {
-			mtime = new squarebox.$0.$15(f.lastModified());
+			mtime = new squarebox.$0.DateTime(f.lastModified());
 			size = f.length();
 		}
 		qtFile = null;
@@ -307,13 +307,13 @@ public class CatdvMedia
  *	@param size the size in the media row
 **/
 	
-	public boolean matches(File file, long size, squarebox.$0.$15 mtime)
+	public boolean matches(File file, long size, squarebox.$0.DateTime mtime)
 	{
 		if (this.size != size)
 			return false;
 		return this.file.getPath().equals(file.getPath())
 			|| this.file.getName().equals(file.getName())
-			&& squarebox.$0.$3.equal(this.mtime, mtime);
+			&& squarebox.$0.Util.equal(this.mtime, mtime);
 	}
 	
 	public boolean isStill()
@@ -519,7 +519,7 @@ public class CatdvMedia
  *	even if already set.
 **/
 	
-	public String getFormatSummary(squarebox.catdv.$3.$2.$12 format)
+	public String getFormatSummary(squarebox.catdv.$3.$2.DvFrameInfo format)
 	{
 		if (formatSummary == null || format != null)
 			formatSummary = describeFormat(format);
@@ -533,14 +533,14 @@ public class CatdvMedia
  *	or null if none or not available.
 **/
 	
-	private String describeFormat(squarebox.catdv.$3.$2.$12 format)
+	private String describeFormat(squarebox.catdv.$3.$2.DvFrameInfo format)
 	{
 		if (format != null) {
 			// Short-circuit if we have a Format.
 			String s = format.getVideoSystem();
-			if (squarebox.$0.$3.equal(importer, "DV"))
+			if (squarebox.$0.Util.equal(importer, "DV"))
 				formatSummary = "DV Stream (" + s + ")";
-			else if (squarebox.$0.$3.equal(importer, "OMF"))
+			else if (squarebox.$0.Util.equal(importer, "OMF"))
 				formatSummary = "OMF Movie (" + s + ")";
 			else
 				formatSummary = "DV Movie (" + s + ")";
@@ -591,7 +591,7 @@ public class CatdvMedia
 			int i = video.indexOf(" (");
 			String code = i >= 0 ? video.substring(0, i) : video;
 			
-			if (still && !squarebox.$0.$3.equal(importer,
+			if (still && !squarebox.$0.Util.equal(importer,
 				"QuickTime"))
 			{
 				// These are descriptions for video format codes, not 
@@ -769,7 +769,7 @@ public class CatdvMedia
 		return sourceMedia.ID;
 	}
 	
-	public squarebox.$0.$18 start()
+	public squarebox.$0.Timecode start()
 	{
 		return start;
 	}
@@ -783,15 +783,15 @@ public class CatdvMedia
 		return startFrame;
 	}
 	
-	public squarebox.$0.$18 end()
+	public squarebox.$0.Timecode end()
 	{
 		return end;
 	}
 	
-	public squarebox.$0.$18 duration()
+	public squarebox.$0.Timecode duration()
 	{
 		if (duration == null && end != null && start != null) {
-			duration = squarebox.$0.$18.duration(end, start);
+			duration = squarebox.$0.Timecode.duration(end, start);
 		}
 		return duration;
 	}
@@ -801,13 +801,13 @@ public class CatdvMedia
 		return start.getFormat();
 	}
 	
-	public void setStart(squarebox.$0.$18 tc)
+	public void setStart(squarebox.$0.Timecode tc)
 	{
 		start = tc;
 		duration = null;
 	}
 	
-	public void setEnd(squarebox.$0.$18 tc)
+	public void setEnd(squarebox.$0.Timecode tc)
 	{
 		System.out.println("setEnd " + tc + " on " + this);
 		end = tc;
@@ -824,7 +824,7 @@ public class CatdvMedia
 	
 	public boolean isOmf()
 	{
-		return squarebox.$0.$3.equal(importer, "OMF");
+		return squarebox.$0.Util.equal(importer, "OMF");
 	}
 	
 	public int movieStart()
@@ -852,12 +852,12 @@ public class CatdvMedia
 		return movieFrames;
 	}
 	
-	public int offsetFrom(squarebox.$0.$18 tc)
+	public int offsetFrom(squarebox.$0.Timecode tc)
 	{
 		return tc.getFrames() - start.getFrames();
 	}
 	
-	public squarebox.$0.$18 qttc()
+	public squarebox.$0.Timecode qttc()
 	{
 		return qttc;
 	}
@@ -887,7 +887,7 @@ public class CatdvMedia
  *	or null if unknown.
 **/
 
-	public squarebox.$0.$15 getMtime()
+	public squarebox.$0.DateTime getMtime()
 	{
 		return mtime;
 	}
@@ -922,7 +922,7 @@ public class CatdvMedia
 					/ 10.0 + " MB/s";
 		}
 		if (rateStr == null && size > 0 && end != null && start != null) {
-			double dur = squarebox.$0.$18.secondsBetween(end, start);
+			double dur = squarebox.$0.Timecode.secondsBetween(end, start);
 			if (dur > 0.1) {
 				double rate = size / dur;
 				if (rate < 1048576)
@@ -972,7 +972,7 @@ public class CatdvMedia
  *	Collect clips that start within a given range.
 **/
 	
-	public void collectClips(Vector vector, squarebox.$0.$18 start, squarebox.$0.$18 end)
+	public void collectClips(Vector vector, squarebox.$0.Timecode start, squarebox.$0.Timecode end)
 	{
 		Enumeration e = clips.elements();
 		while (e.hasMoreElements()) {
@@ -1012,7 +1012,7 @@ public class CatdvMedia
  *	Return true if this already represents clips within the given time span.
 **/
 
-	public boolean covers(squarebox.$0.$18 start, squarebox.$0.$18 end)
+	public boolean covers(squarebox.$0.Timecode start, squarebox.$0.Timecode end)
 	{
 		if (clips.size() == 0)
 			return false;
@@ -1121,9 +1121,9 @@ public class CatdvMedia
  *	Convert to a MEDIA element.
 **/
 	
-	public squarebox.$0.$16 toElement()
+	public squarebox.$0.XmlElement toElement()
 	{
-		squarebox.$0.$16 element = new squarebox.$0.$16("MEDIA",
+		squarebox.$0.XmlElement element = new squarebox.$0.XmlElement("MEDIA",
 			getIndex());
 		// FILE, MTIME, SIZE
 		element.addAttribute("FILE", file);

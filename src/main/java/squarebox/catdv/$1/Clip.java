@@ -2,14 +2,14 @@ package squarebox.catdv.$1;
 
 import org.xml.sax.AttributeList;
 
-import squarebox.$0.$15;
-import squarebox.$0.$18;
+import squarebox.$0.DateTime;
+import squarebox.$0.Timecode;
 
 /*
 	A plain clip: read from a CLIP element, or built by the movie importer.
  */
 
-public class Clip extends $21 {
+public class Clip extends BaseClip {
 
 	public Clip(AttributeList attrs) {
 		super(attrs);
@@ -19,10 +19,10 @@ public class Clip extends $21 {
 	 * The importer's clip. The arguments it always passes as null or false (6, 7, 11, 14, 15,
 	 * 21) are not kept.
 	 */
-	public Clip(String name, Tape tape, String importNote, $18 in, $18 out, Object unused6,
-		Object unused7, ImportSource source, _0 kind, String number, Object unused11, String notes,
+	public Clip(String name, Tape tape, String importNote, Timecode in, Timecode out, Object unused6,
+		Object unused7, ImportSource source, Kind kind, String number, Object unused11, String notes,
 		String[] keywords, boolean unused14, Object unused15, short orientation,
-		squarebox.catdv.$3.$2.$12 frame, String warnings, CatdvMedia media, Thumbnail poster,
+		squarebox.catdv.$3.$2.DvFrameInfo frame, String warnings, CatdvMedia media, Thumbnail poster,
 		Object unused21)
 	{
 		this.name = name;
@@ -49,7 +49,7 @@ public class Clip extends $21 {
 	}
 
 	// alternative creation date
-	public void setAltCreation($15 date) {
+	public void setAltCreation(DateTime date) {
 		altCreation = date;
 	}
 

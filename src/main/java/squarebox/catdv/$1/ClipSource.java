@@ -5,5 +5,5 @@ package squarebox.catdv.$1;
  */
 
 public interface ClipSource {
-	public $21 getClip();
+	public BaseClip getClip();
 }

@@ -38,13 +38,13 @@ public class Column extends FieldDef
 	}
 
 	/** The value of this column for a clip; icon columns give an ImageIcon. */
-	public Object valueFor($21 clip)
+	public Object valueFor(BaseClip clip)
 	{
 		return null;
 	}
 
 	/** The text of this column for a clip, "" when it has no value. */
-	public String textFor($21 clip)
+	public String textFor(BaseClip clip)
 	{
 		Object v = valueFor(clip);
 		return v == null ? "" : v.toString();
@@ -52,7 +52,7 @@ public class Column extends FieldDef
 
 	public Object getValue(ClipSource source)
 	{
-		$21 clip = source.getClip();
+		BaseClip clip = source.getClip();
 		return clip == null ? null : valueFor(clip);
 	}
 

@@ -16,57 +16,57 @@ import squarebox.catdv.Prefs;
 public class ColumnRegistry
 {
 	public static final Column NAME = new Column("name", "Name", 1, 24, String.class, true) {
-		public Object valueFor($21 c) { return c.getName(); }
-		public void setValue($21 c, Object v) { c.setName(v == null ? null : v.toString()); }
+		public Object valueFor(BaseClip c) { return c.getName(); }
+		public void setValue(BaseClip c, Object v) { c.setName(v == null ? null : v.toString()); }
 	};
-	public static final Column IN = new Column("in", "In", 2, 11, squarebox.$0.$18.class, false) {
-		public Object valueFor($21 c) { return c.getIn(); }
+	public static final Column IN = new Column("in", "In", 2, 11, squarebox.$0.Timecode.class, false) {
+		public Object valueFor(BaseClip c) { return c.getIn(); }
 	};
-	public static final Column OUT = new Column("out", "Out", 2, 11, squarebox.$0.$18.class, false) {
-		public Object valueFor($21 c) { return c.getOut(); }
+	public static final Column OUT = new Column("out", "Out", 2, 11, squarebox.$0.Timecode.class, false) {
+		public Object valueFor(BaseClip c) { return c.getOut(); }
 	};
-	public static final Column DURATION = new Column("duration", "Duration", 2, 11, squarebox.$0.$18.class, false) {
-		public Object valueFor($21 c) { return c.getLength(); }
+	public static final Column DURATION = new Column("duration", "Duration", 2, 11, squarebox.$0.Timecode.class, false) {
+		public Object valueFor(BaseClip c) { return c.getLength(); }
 	};
 	public static final Column TAPE = new Column("tape", "Tape", 4, 12, Tape.class, false) {
-		public Object valueFor($21 c) { return c.getTape(); }
+		public Object valueFor(BaseClip c) { return c.getTape(); }
 	};
 	public static final Column NOTES = new Column("notes", "Notes", 1, 30, String.class, true) {
-		public Object valueFor($21 c) { return c.getNotes(); }
-		public void setValue($21 c, Object v) { c.setNotes(v == null ? null : v.toString()); }
+		public Object valueFor(BaseClip c) { return c.getNotes(); }
+		public void setValue(BaseClip c, Object v) { c.setNotes(v == null ? null : v.toString()); }
 	};
-	public static final Column TYPE = new Column("type", "Type", 4, 8, $21._0.class, false) {
-		public Object valueFor($21 c) { return c.getKind(); }
+	public static final Column TYPE = new Column("type", "Type", 4, 8, BaseClip.Kind.class, false) {
+		public Object valueFor(BaseClip c) { return c.getKind(); }
 	};
 	public static final Column TYPE_ICON = new Column("typeIcon", "Media type", 5, 3, ImageIcon.class, false) {
-		public Object valueFor($21 c) { return iconFor(c.getKind()); }
+		public Object valueFor(BaseClip c) { return iconFor(c.getKind()); }
 	};
 	public static final Column MEDIA = new Column("media", "Media file", 4, 20, CatdvMedia.class, false) {
-		public Object valueFor($21 c) { return c.getMedia(); }
+		public Object valueFor(BaseClip c) { return c.getMedia(); }
 	};
 	public static final Column IMPORT_SOURCE = new Column("importSource", "Import source", 4, 20, ImportSource.class, false) {
-		public Object valueFor($21 c) { return c.getImportSource(); }
+		public Object valueFor(BaseClip c) { return c.getImportSource(); }
 	};
 	public static final Column FORMAT = new Column("format", "Format", 1, 30, String.class, false) {
-		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getFormatSummary(null); }
+		public Object valueFor(BaseClip c) { return c.getMedia() == null ? null : c.getMedia().getFormatSummary(null); }
 	};
 	public static final Column VIDEO = new Column("video", "Video", 1, 24, String.class, false) {
-		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getVideo(); }
+		public Object valueFor(BaseClip c) { return c.getMedia() == null ? null : c.getMedia().getVideo(); }
 	};
 	public static final Column AUDIO = new Column("audio", "Audio", 1, 24, String.class, false) {
-		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getAudio(); }
+		public Object valueFor(BaseClip c) { return c.getMedia() == null ? null : c.getMedia().getAudio(); }
 	};
 	public static final Column COMPRESSION = new Column("compression", "Compression", 1, 16, String.class, false) {
-		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getCompression(); }
+		public Object valueFor(BaseClip c) { return c.getMedia() == null ? null : c.getMedia().getCompression(); }
 	};
 	public static final Column DATA_RATE = new Column("dataRate", "Data rate", 1, 10, String.class, false) {
-		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getRateString(); }
+		public Object valueFor(BaseClip c) { return c.getMedia() == null ? null : c.getMedia().getRateString(); }
 	};
 	public static final Column SIZE = new Column("size", "Size", 1, 8, String.class, false) {
-		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getSizeString(); }
+		public Object valueFor(BaseClip c) { return c.getMedia() == null ? null : c.getMedia().getSizeString(); }
 	};
 	public static final Column EXIF = new Column("exif", "EXIF", 1, 30, String.class, false) {
-		public Object valueFor($21 c) { return c.getMedia() == null ? null : c.getMedia().getExifSummary(); }
+		public Object valueFor(BaseClip c) { return c.getMedia() == null ? null : c.getMedia().getExifSummary(); }
 	};
 
 	private static final Column[] FIXED = { NAME, IN, OUT, DURATION, TAPE, NOTES, TYPE, TYPE_ICON, MEDIA, IMPORT_SOURCE,
@@ -100,8 +100,8 @@ public class ColumnRegistry
 				public int getKind() {
 					return Prefs.isUserColumnGroup(n) ? 4 : 1;
 				}
-				public Object valueFor($21 c) { return c.getUserField(n); }
-				public void setValue($21 c, Object v) {
+				public Object valueFor(BaseClip c) { return c.getUserField(n); }
+				public void setValue(BaseClip c, Object v) {
 					c.setUserField(n, v == null ? null : v.toString());
 					if (getKind() == 4 && v != null)
 						PickListStore.addValue(this, v);

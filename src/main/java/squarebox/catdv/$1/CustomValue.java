@@ -20,7 +20,7 @@ public class CustomValue {
 	// renames the group on every clip of the catalog
 	public void setText(String text) {
 		for (int i = 0; i < catalog.clipCount(); i++) {
-			$21 clip = catalog.clipAt(i);
+			BaseClip clip = catalog.clipAt(i);
 			for (int n = 1; n <= Prefs.getUserColumnCount(); n++)
 				if (Prefs.isUserColumnGroup(n) && this.text.equals(clip.getUserField(n)))
 					ColumnRegistry.userColumn(n).setValue(clip, text);
@@ -33,7 +33,7 @@ public class CustomValue {
 	}
 
 	// the clip's texts in the grouping user columns
-	static Vector textsOf($21 clip) {
+	static Vector textsOf(BaseClip clip) {
 		Vector v = new Vector();
 		for (int n = 1; n <= Prefs.getUserColumnCount(); n++) {
 			String s = clip.getUserField(n);

@@ -40,7 +40,7 @@ public class FieldDef
 		return valueType;
 	}
 
-	public void setValue($21 clip, Object value)
+	public void setValue(BaseClip clip, Object value)
 	{
 		throw new UnsupportedOperationException(label + " cannot be edited");
 	}

@@ -26,7 +26,7 @@ public class FieldValues {
 					if (!v.contains(texts.elementAt(j)))
 						v.addElement(texts.elementAt(j));
 			}
-			v = new squarebox.$0.$5(v.elements()).sorted();
+			v = new squarebox.$0.Sorter(v.elements()).sorted();
 			for (int i = 0; i < v.size(); i++)
 				v.setElementAt(new CustomValue(catalog, (String) v.elementAt(i)), i);
 		} else {

@@ -5,5 +5,5 @@ package squarebox.catdv.$1;
  */
 
 public interface FilterSpec {
-	public boolean passes($21 clip);
+	public boolean passes(BaseClip clip);
 }

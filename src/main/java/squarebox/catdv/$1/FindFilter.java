@@ -4,7 +4,7 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import squarebox.$0.$18;
+import squarebox.$0.Timecode;
 import squarebox.$0.Value;
 
 /*
@@ -94,7 +94,7 @@ public class FindFilter implements FilterSpec {
 		return textField == null && !anywhere && timeField == null && pickField == null;
 	}
 
-	public boolean passes($21 clip) {
+	public boolean passes(BaseClip clip) {
 		boolean ok = true;
 		if (textField != null || anywhere)
 			ok = textTest(clip);
@@ -106,7 +106,7 @@ public class FindFilter implements FilterSpec {
 	}
 
 	// "does not contain", "does not equal" and "is blank" are the negations of 0, 2 and 7
-	private boolean textTest($21 clip) {
+	private boolean textTest(BaseClip clip) {
 		int op = textOperator == 1 ? 0 : textOperator == 3 ? 2 : textOperator == 6 ? 7 : textOperator;
 		FieldDef[] fields = anywhere ? FieldRegistry.allFields() : new FieldDef[] { textField };
 		String value = ignoreCase ? textValue.toLowerCase() : textValue;
@@ -134,7 +134,7 @@ public class FindFilter implements FilterSpec {
 		return found != (op != textOperator);
 	}
 
-	private boolean timeTest($21 clip) {
+	private boolean timeTest(BaseClip clip) {
 		Object v = valueOf(timeField, clip);
 		boolean blank = textOf(v).trim().length() == 0;
 		if (timeOperator >= 3)
@@ -147,16 +147,16 @@ public class FindFilter implements FilterSpec {
 
 	// a timecode compares by time, the filter's text read in its format; other values by text
 	private static int compareTime(Object v, String text) {
-		if (v instanceof $18) {
-			$18 t = $18.parseOrNull(text, (($18) v).getFormat());
+		if (v instanceof Timecode) {
+			Timecode t = Timecode.parseOrNull(text, ((Timecode) v).getFormat());
 			if (t != null)
-				return (($18) v).compareWith(t);
+				return ((Timecode) v).compareWith(t);
 		}
 		return textOf(v).compareTo(text);
 	}
 
 	// "is not one of" and "is blank" are the negations of 0 and 3
-	private boolean pickTest($21 clip) {
+	private boolean pickTest(BaseClip clip) {
 		Object v = valueOf(pickField, clip);
 		Vector texts = new Vector();
 		Vector values = v instanceof Vector ? (Vector) v : new Vector();
@@ -176,10 +176,10 @@ public class FindFilter implements FilterSpec {
 		return found != (pickOperator == 1 || pickOperator == 2);
 	}
 
-	private static Object valueOf(FieldDef field, final $21 clip) {
+	private static Object valueOf(FieldDef field, final BaseClip clip) {
 		try {
 			return field.getValue(new ClipSource() {
-				public $21 getClip() {
+				public BaseClip getClip() {
 					return clip;
 				}
 			});

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.xml.sax.AttributeList;
 
-import squarebox.$0.$15;
+import squarebox.$0.DateTime;
 
 /*
 	Where clips were imported from: the file and the time of the import. Each import makes its
@@ -16,18 +16,18 @@ public class ImportSource {
 
 	private Catalog catalog;
 	private File file;
-	private $15 date;
+	private DateTime date;
 
 	public ImportSource(Catalog catalog, AttributeList attrs) {
 		this(catalog, attrs.getValue("FILE") == null ? null : new File(attrs.getValue("FILE")),
-			$15.fromString(attrs.getValue("DATE")));
+			DateTime.fromString(attrs.getValue("DATE")));
 	}
 
 	public ImportSource(Catalog catalog, File file) {
-		this(catalog, file, $15.now());
+		this(catalog, file, DateTime.now());
 	}
 
-	private ImportSource(Catalog catalog, File file, $15 date) {
+	private ImportSource(Catalog catalog, File file, DateTime date) {
 		this.catalog = catalog;
 		this.file = file;
 		this.date = date;
@@ -47,7 +47,7 @@ public class ImportSource {
 	ImportSource copyTo(Catalog target) {
 		ImportSource[] a = target.getImportSources();
 		for (int i = 0; i < a.length; i++) {
-			if (squarebox.$0.$3.equal(a[i].file, file) && squarebox.$0.$3.equal(a[i].date, date))
+			if (squarebox.$0.Util.equal(a[i].file, file) && squarebox.$0.Util.equal(a[i].date, date))
 				return a[i];
 		}
 		return new ImportSource(target, file, date);
@@ -57,8 +57,8 @@ public class ImportSource {
 		return file == null ? "" : file.getName();
 	}
 
-	public squarebox.$0.$16 toXml() {
-		squarebox.$0.$16 e = new squarebox.$0.$16("IMPORTSOURCE", catalog.indexOfImportSource(this));
+	public squarebox.$0.XmlElement toXml() {
+		squarebox.$0.XmlElement e = new squarebox.$0.XmlElement("IMPORTSOURCE", catalog.indexOfImportSource(this));
 		e.addAttribute("FILE", file);
 		e.addAttribute("DATE", date);
 		return e;

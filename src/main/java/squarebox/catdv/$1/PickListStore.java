@@ -44,7 +44,7 @@ public class PickListStore
 			add(v, saved.elementAt(i));
 		for (int i = 0; extra != null && i < extra.length; i++)
 			add(v, extra[i]);
-		v = new squarebox.$0.$5(v.elements()).sorted();
+		v = new squarebox.$0.Sorter(v.elements()).sorted();
 		if (ellipsis)
 			v.addElement(Catalog.ELLIPSIS);
 		Object[] oa = new Object[v.size()];

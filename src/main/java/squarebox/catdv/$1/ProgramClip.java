@@ -8,9 +8,9 @@ import org.xml.sax.AttributeList;
 	while the catalog loads.
  */
 
-public class ProgramClip extends $21 {
+public class ProgramClip extends BaseClip {
 	private String clipName;
-	private $21 clip;
+	private BaseClip clip;
 
 	public ProgramClip(AttributeList attrs) {
 		super(attrs);
@@ -30,14 +30,14 @@ public class ProgramClip extends $21 {
 		return missing;
 	}
 
-	public $21 copyTo(Catalog target) {
+	public BaseClip copyTo(Catalog target) {
 		ProgramClip p = (ProgramClip) super.copyTo(target);
 		p.clip = null;
 		return p;
 	}
 
-	public squarebox.$0.$16 toXml() {
-		squarebox.$0.$16 e = toXml("CLIPUSAGE");
+	public squarebox.$0.XmlElement toXml() {
+		squarebox.$0.XmlElement e = toXml("CLIPUSAGE");
 		e.addAttribute("CLIP", clipName);
 		return e;
 	}

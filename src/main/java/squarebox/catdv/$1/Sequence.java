@@ -9,7 +9,7 @@ import org.xml.sax.AttributeList;
 	holding CLIPUSAGE elements.
  */
 
-public class Sequence extends $21 {
+public class Sequence extends BaseClip {
 	private Vector usages = new Vector();
 
 	public Sequence(String name, String importNote, ImportSource source) {
@@ -42,7 +42,7 @@ public class Sequence extends $21 {
 		return missing;
 	}
 
-	public $21 copyTo(Catalog target) {
+	public BaseClip copyTo(Catalog target) {
 		Sequence s = (Sequence) super.copyTo(target);
 		s.usages = new Vector();
 		for (int i = 0; i < usages.size(); i++)
@@ -50,7 +50,7 @@ public class Sequence extends $21 {
 		return s;
 	}
 
-	public squarebox.$0.$16 toXml() {
+	public squarebox.$0.XmlElement toXml() {
 		return toXml("SEQUENCE");
 	}
 }

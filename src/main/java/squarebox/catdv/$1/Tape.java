@@ -60,8 +60,8 @@ public class Tape {
 		return name;
 	}
 
-	public squarebox.$0.$16 toXml() {
-		squarebox.$0.$16 e = new squarebox.$0.$16("TAPE");
+	public squarebox.$0.XmlElement toXml() {
+		squarebox.$0.XmlElement e = new squarebox.$0.XmlElement("TAPE");
 		e.addAttribute("NAME", name);
 		return e;
 	}

@@ -21,7 +21,7 @@ import squarebox.catdv.shared.SThumbnail;
 /**
  * Represents a video thumbnail - jpeg data and details of the source media frame
  */
-public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
+public class Thumbnail implements squarebox.$0.Ordered, squarebox.$0.Marker {
 
 	private static boolean USE_QT = false;
 	private static boolean MIN_CACHE = !squarebox.catdv.Prefs.isThumbnailsCacheIcons(); 
@@ -35,15 +35,15 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 */
 	private CatdvMedia									item;
 	private int									frame;
-	private squarebox.$0.$18 	timecode;
+	private squarebox.$0.Timecode 	timecode;
 	private squarebox.catdv.$3.$2.ThumbnailStore 				store;
-	private squarebox.catdv.$3.$2.$12 				info;
+	private squarebox.catdv.$3.$2.DvFrameInfo 				info;
 	private short 										orientation;
 	private int									cachedHash;
 	private int									id = -1;
 	private int									width = -1;
 	private int									height = -1;
-	private squarebox.catdv.$3.$2.$0_2				jpegSource;
+	private squarebox.catdv.$3.$2.JpegImageProducer				jpegSource;
 	
 	/**
 	 * The original image if loaded, or a scaled version
@@ -70,13 +70,13 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		squarebox.catdv.$3.$2.ThumbnailStore store,
 		CatdvMedia 			item,
 		int 			frame,
-		squarebox.catdv.$3.$2.$12				info
+		squarebox.catdv.$3.$2.DvFrameInfo				info
 	) {
 		this.item		= item;
 		this.frame		= frame;
 		// The inverse of the restore constructor: the timecode is derived from the item's start
 		// plus the frame offset.
-		this.timecode 	= squarebox.$0.$18.addFrames(item.start(), frame);
+		this.timecode 	= squarebox.$0.Timecode.addFrames(item.start(), frame);
 		this.store		= store;
 		this.info		= info;
 		// Live-instance count, decremented in finalize and reported by getInstanceCount().
@@ -89,8 +89,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	private Thumbnail(
 		squarebox.catdv.$3.$2.ThumbnailStore store,
 		CatdvMedia 			item,
-		squarebox.$0.$18		timecode,
-		squarebox.catdv.$3.$2.$12				info
+		squarebox.$0.Timecode		timecode,
+		squarebox.catdv.$3.$2.DvFrameInfo				info
 	) {
 		this.item		= item;
 		this.frame		= timecode.getFrames();
@@ -122,11 +122,11 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	public static Thumbnail create(
 		Catalog	store,
 		CatdvMedia 			item,
-		squarebox.$0.$18		timecode,
-		squarebox.catdv.$3.$2.$12				info,
+		squarebox.$0.Timecode		timecode,
+		squarebox.catdv.$3.$2.DvFrameInfo				info,
 		boolean 						poster,
 		Movie 							cachedMovie,
-		squarebox.$0.$18		posterTC,
+		squarebox.$0.Timecode		posterTC,
 		short 							orientation
 	) throws Exception {
 		
@@ -158,8 +158,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	public static Thumbnail createWithBytes(
 		Catalog	store,
 		CatdvMedia 			item,
-		squarebox.$0.$18		timecode,
-		squarebox.catdv.$3.$2.$12				info,
+		squarebox.$0.Timecode		timecode,
+		squarebox.catdv.$3.$2.DvFrameInfo				info,
 		byte[] 							jpeg
 	) {
 		squarebox.catdv.$3.$2.ThumbnailStore ts = store.getThumbnails();
@@ -225,7 +225,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	 * updated, we are ignoring this new data and returning exactly the same
 	 * thumbnail jpeg data.
 	 */
-	public static Thumbnail fromThumbnail($8 loader, SThumbnail dbThumbnail) {
+	public static Thumbnail fromThumbnail(ServerCatalog loader, SThumbnail dbThumbnail) {
 		squarebox.catdv.$3.$2.ThumbnailStore ts = loader.getThumbnails();
 		CatdvMedia mediaItem = (CatdvMedia)loader.mediaForId(dbThumbnail.mediaID);
 		if (mediaItem == null) { 	
@@ -233,9 +233,9 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			return null;
 		}
 		
-		squarebox.$0.$15 			recDate = squarebox.$0.$15.fromMillis(dbThumbnail.recDate);
-		squarebox.$0.$18 			tc		= squarebox.$0.$18.fromFrames(dbThumbnail.tcFrame, dbThumbnail.tcFmt);
-		squarebox.catdv.$3.$2.$12 				info	= squarebox.catdv.$3.$2.$12.fromDvInfo(dbThumbnail.dvInfo, tc, recDate, null, null, null);
+		squarebox.$0.DateTime 			recDate = squarebox.$0.DateTime.fromMillis(dbThumbnail.recDate);
+		squarebox.$0.Timecode 			tc		= squarebox.$0.Timecode.fromFrames(dbThumbnail.tcFrame, dbThumbnail.tcFmt);
+		squarebox.catdv.$3.$2.DvFrameInfo 				info	= squarebox.catdv.$3.$2.DvFrameInfo.fromDvInfo(dbThumbnail.dvInfo, tc, recDate, null, null, null);
 		
 		Thumbnail newThumb = new Thumbnail(ts, mediaItem, dbThumbnail.mediaFrame, info);
 		newThumb.orientation = dbThumbnail.orientation;
@@ -277,20 +277,20 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		if (tcString == null) {
 			tcString = xml.getValue("TC");
 		}
-		squarebox.$0.$18 	tc = null;
+		squarebox.$0.Timecode 	tc = null;
 		try {
 			if (tcString != null) {
-				tc = new squarebox.$0.$18(tcString, mediaItem.tcFormat());
+				tc = new squarebox.$0.Timecode(tcString, mediaItem.tcFormat());
 			}
 		}
 		catch(Exception e) {
 			// An unparseable timecode becomes frame 0 rather than failing the whole thumbnail.
-			tc = new squarebox.$0.$18(0, mediaItem.tcFormat());
+			tc = new squarebox.$0.Timecode(0, mediaItem.tcFormat());
 			System.out.println("Failed to parse timecode "+tcString+" "+mediaItem);
 		}
 		
 		String recDateStr = xml.getValue("RECDATE");
-		squarebox.$0.$15 recDate = (recDateStr == null) ? null : squarebox.$0.$15.fromString(recDateStr);
+		squarebox.$0.DateTime recDate = (recDateStr == null) ? null : squarebox.$0.DateTime.fromString(recDateStr);
 		String expStr = xml.getValue("EXPOSURE");
 		String dvInfo = xml.getValue("DVINFO");
 		
@@ -300,7 +300,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			aspectRatio = "16:9";
 		}
 		
-		squarebox.catdv.$3.$2.$12 info = squarebox.catdv.$3.$2.$12.fromDvInfo(dvInfo, tc, recDate, null, expStr, aspectRatio);
+		squarebox.catdv.$3.$2.DvFrameInfo info = squarebox.catdv.$3.$2.DvFrameInfo.fromDvInfo(dvInfo, tc, recDate, null, expStr, aspectRatio);
 		String orientationStr = xml.getValue("ORIENTATION");
 		short orientation = (orientationStr == null) ? 0 : Short.parseShort(orientationStr);
 		
@@ -351,7 +351,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	
-	public void setInfoIfAbsent(squarebox.catdv.$3.$2.$12 info) {
+	public void setInfoIfAbsent(squarebox.catdv.$3.$2.DvFrameInfo info) {
 		if (this.info == null) {
 			this.info = info;
 		}
@@ -396,21 +396,21 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 	/**
 	 * Returns timecode this thumbnail is based on
 	 */
-	public squarebox.$0.$18 getTimecode() {
+	public squarebox.$0.Timecode getTimecode() {
 		return timecode;
 	}
 
 	/**
 	 * Returns the date/time this thumbnail is based on
 	 */
-	public squarebox.$0.$15 getDate() {
+	public squarebox.$0.DateTime getDate() {
 		return (info == null) ? null : info.getRecDate();
 	}
 
 	/**
 	 * Returns the info for this thumbnail
 	 */
-	public squarebox.catdv.$3.$2.$12 getInfo() {
+	public squarebox.catdv.$3.$2.DvFrameInfo getInfo() {
 		return info;
 	}
 
@@ -542,7 +542,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			if (jpegData == null || jpegData == EMPTY_BYTES) {
 				return;
 			}
-			jpegSource = new squarebox.catdv.$3.$2.$0_2(jpegData);
+			jpegSource = new squarebox.catdv.$3.$2.JpegImageProducer(jpegData);
 			width = jpegSource.getWidth();
 			height = jpegSource.getHeight();
 		}
@@ -565,7 +565,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 				if (jpegData == null || jpegData == EMPTY_BYTES) {
 					return null;
 				}
-				jpegSource = new squarebox.catdv.$3.$2.$0_2(jpegData);
+				jpegSource = new squarebox.catdv.$3.$2.JpegImageProducer(jpegData);
 				width = jpegSource.getWidth();
 				height = jpegSource.getHeight();
 			}
@@ -682,7 +682,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			if (jpegData == null || jpegData == EMPTY_BYTES) {
 				return null;
 			}
-			squarebox.catdv.$3.$2.$0_2 jpegSource = new squarebox.catdv.$3.$2.$0_2(jpegData, w, h);
+			squarebox.catdv.$3.$2.JpegImageProducer jpegSource = new squarebox.catdv.$3.$2.JpegImageProducer(jpegData, w, h);
 			return Toolkit.getDefaultToolkit().createImage(jpegSource);
 			
 		} else {
@@ -783,7 +783,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 			default:
 				result += ch;
 				// A character straight after a separator, other than 'T' or '$', sets bank to -1.
-				// A '@' seen later then replaces the whole result with timecode.$15().
+				// A '@' seen later then replaces the whole result with timecode.hashValue().
 				if (i == bank+1 && ch != 'T' && ch != '$') {
 					bank = -1;
 				} else if (bank > 0) {
@@ -796,7 +796,7 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		// This hash mixes only the store's string form and the timecode; the item comes in solely
 		// through the stills fallback below. So thumbnails of different items at the same timecode
 		// in one store share a hash. Multiplication binds tighter than ^, so this is
-		// (result*bank*17) ^ timecode.$18(). If bank ends at 0, the hash is just timecode.$18();
+		// (result*bank*17) ^ timecode.getFrames(). If bank ends at 0, the hash is just timecode.getFrames();
 		// for example, 250 gives 250.
 		cachedHash = result * bank * 17 ^ timecode.getFrames();
 		
@@ -946,8 +946,8 @@ public class Thumbnail implements squarebox.$0.$1, squarebox.$0.$21 {
 		return sb.toString();
 	}
 	
-	public squarebox.$0.$16 toElement() {
-		squarebox.$0.$16 e = new squarebox.$0.$16("THUMBNAIL", key());
+	public squarebox.$0.XmlElement toElement() {
+		squarebox.$0.XmlElement e = new squarebox.$0.XmlElement("THUMBNAIL", key());
 		e.addAttribute("SRC", sourceName());
 		e.addAttribute("DVINFO", info);
 		e.addAttribute("ORIENTATION", (long)orientation);

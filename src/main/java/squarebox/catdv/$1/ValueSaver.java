@@ -21,6 +21,6 @@ public class ValueSaver {
 		for (int i = 0; i < clips.getSize(); i++)
 			v.addElement(clips.getElementAt(i));
 		for (int i = 0; i < v.size(); i++)
-			field.setValue(($21) v.elementAt(i), value);
+			field.setValue((BaseClip) v.elementAt(i), value);
 	}
 }

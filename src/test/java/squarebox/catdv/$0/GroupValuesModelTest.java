@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import squarebox.catdv.$1.$12;
+import squarebox.catdv.$1.ClipListModel;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.ColumnRegistry;
 import squarebox.catdv.$1.FieldDef;
@@ -20,7 +20,7 @@ import squarebox.catdv.$1.ValueSaver;
 
 class GroupValuesModelTest {
 	private final Catalog cat = FindFilterTest.sample();
-	private final $12 list = new $12(cat);
+	private final ClipListModel list = new ClipListModel(cat);
 	private final GroupValuesModel model = new GroupValuesModel();
 
 	@BeforeEach

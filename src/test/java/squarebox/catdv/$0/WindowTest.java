@@ -21,7 +21,7 @@ import org.xml.sax.helpers.AttributeListImpl;
 import squarebox.catdv.Dialogs;
 import squarebox.catdv.Main;
 import squarebox.catdv.Prefs;
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.Clip;
 import squarebox.catdv.$1.View;
@@ -52,7 +52,7 @@ class WindowTest {
 	static String names(CatalogWindow w) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < w.getListModel().getSize(); i++)
-			sb.append(i > 0 ? "," : "").append(((($21) w.getListModel().getElementAt(i))).getName());
+			sb.append(i > 0 ? "," : "").append((((BaseClip) w.getListModel().getElementAt(i))).getName());
 		return sb.toString();
 	}
 
@@ -190,13 +190,13 @@ class WindowTest {
 		CatalogWindow w = window();
 		w.importMovies(new File[] { new File(MEDIA, "clip.mov") });
 		list(w).setSelectedIndex(0);
-		int open = $44.getOpenCount();
+		int open = ClipDetailsDialog.getOpenCount();
 		w.details();
-		$44 d = null;
+		ClipDetailsDialog d = null;
 		for (java.awt.Window x : w.getOwnedWindows())
-			if (x instanceof $44 && x.isVisible())
-				d = ($44) x;
-		assertEquals(open + 1, $44.getOpenCount());
+			if (x instanceof ClipDetailsDialog && x.isVisible())
+				d = (ClipDetailsDialog) x;
+		assertEquals(open + 1, ClipDetailsDialog.getOpenCount());
 		javax.swing.JTable t = (javax.swing.JTable) ((JScrollPane) d.getContentPane().getComponent(0)).getViewport().getView();
 		StringBuffer sb = new StringBuffer();
 		for (int r = 0; r < t.getRowCount(); r++)

@@ -17,18 +17,18 @@ class CatalogEditTest {
 	File dir;
 
 	/** Records "id@index" for list events, "clip" and "state" for the others. */
-	static class Recorder implements $30 {
+	static class Recorder implements CatalogListener {
 		Vector events = new Vector();
 
-		public void listChanged($9 e) {
+		public void listChanged(CatalogEvent e) {
 			events.addElement(e.getId() + "@" + e.getIndex());
 		}
 
-		public void clipChanged($9 e) {
+		public void clipChanged(CatalogEvent e) {
 			events.addElement("clip " + e.getClip());
 		}
 
-		public void dirtyChanged($9 e) {
+		public void dirtyChanged(CatalogEvent e) {
 			events.addElement("state");
 		}
 	}
@@ -43,7 +43,7 @@ class CatalogEditTest {
 	@Test
 	void moveClipsShiftsTheTargetForEachEarlierClip() throws Exception {
 		Catalog cat = sample(jpeg(32, 24, Color.red, Color.red));
-		$21 a = cat.clipAt(0), b = cat.clipAt(1), c = cat.clipAt(2);
+		BaseClip a = cat.clipAt(0), b = cat.clipAt(1), c = cat.clipAt(2);
 		Recorder r = new Recorder();
 		cat.addListener(r);
 
@@ -52,7 +52,7 @@ class CatalogEditTest {
 		assertEquals("[3@2]", r.events.toString());
 
 		// a clip listed twice goes in once; one not yet in the catalog is inserted too
-		$21 d = cat.clipAt(0).copyTo(cat);
+		BaseClip d = cat.clipAt(0).copyTo(cat);
 		d.setName("D");
 		cat.moveClips(new Vector(Arrays.asList(c, d, c)), 0);
 		assertEquals("CDBA", names(cat));
@@ -65,7 +65,7 @@ class CatalogEditTest {
 		cat.addListener(r);
 		assertTrue(cat.isDirty());
 
-		$21 a = cat.clipAt(0);
+		BaseClip a = cat.clipAt(0);
 		a.setNotes("hello");
 		assertEquals("[clip A]", r.events.toString());
 
@@ -103,7 +103,7 @@ class CatalogEditTest {
 		to.pasteClips(v, 0);
 		assertEquals("CACA", names(to));
 		assertEquals("[state, 1@0, 1@2]", r.events.toString());
-		$21 c = to.clipAt(0);
+		BaseClip c = to.clipAt(0);
 		assertSame(to, c.getCatalog());
 		assertNotSame(from.clipAt(2).getMedia(), c.getMedia());
 		assertEquals(1, to.sourceMediaCount());

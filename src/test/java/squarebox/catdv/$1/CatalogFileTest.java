@@ -17,10 +17,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import squarebox.$0.$15;
+import squarebox.$0.DateTime;
 import squarebox.$0.Clock;
 import squarebox.catdv.Prefs;
-import squarebox.catdv.$3.$2.$12;
+import squarebox.catdv.$3.$2.DvFrameInfo;
 
 /** Saving and opening catalog files (jobs 2, 3 and 6). */
 class CatalogFileTest {
@@ -39,11 +39,11 @@ class CatalogFileTest {
 		cat.setComment("line one\nline two");
 		CatdvMedia still = new CatdvMedia(cat, new File("/photos/IMG_1.JPG"), null, tc(0), tc(0),
 			"Photo - JPEG (640x480)", null, true);
-		$12 info = new $12("PAL", tc(90000), new $15(1000000000000L), 48000, true, "f2.8", true,
+		DvFrameInfo info = new DvFrameInfo("PAL", tc(90000), new DateTime(1000000000000L), 48000, true, "f2.8", true,
 			false, true, null);
 		Thumbnail t = Thumbnail.createWithBytes(cat, still, tc(0), info, jpeg);
 		Vector v = new Vector();
-		v.addElement(new Clip("Still", null, "Photos", tc(0), tc(0), null, null, null, $21.STILL,
+		v.addElement(new Clip("Still", null, "Photos", tc(0), tc(0), null, null, null, BaseClip.STILL,
 			null, null, null, null, false, null, (short) 90, null, null, still, t, null));
 		cat.addClips(v);
 		Sequence seq = new Sequence("Edit", "cut", cat.clipAt(0).getImportSource());
@@ -80,13 +80,13 @@ class CatalogFileTest {
 		assertEquals(1, c.getImportSources().length);
 		assertEquals("line one\nline two", c.getComment());
 
-		$21 a = c.clipAt(0);
+		BaseClip a = c.clipAt(0);
 		assertEquals("A", a.getName());
 		assertSame(c.getTapes()[0], a.getTape());
 		assertSame(c, a.getCatalog());
 		assertEquals(tc(0), a.getIn());
 		assertEquals(tc(250), a.getOut());
-		assertSame($21.SCENE, a.getKind());
+		assertSame(BaseClip.SCENE, a.getKind());
 		assertArrayEquals(new String[] { "red", "blue" }, a.getKeywords());
 		assertEquals("first & <best>", a.getUserField(1));
 		assertEquals("reel1.mov", a.getImportSource().toString());
@@ -94,14 +94,14 @@ class CatalogFileTest {
 		assertArrayEquals(jpeg, c.getThumbnails().getJpeg(a.getPoster()));
 		assertEquals(tc(0), a.getPoster().getTimecode());
 
-		$21 still = c.clipAt(3);
-		assertSame($21.STILL, still.getKind());
+		BaseClip still = c.clipAt(3);
+		assertSame(BaseClip.STILL, still.getKind());
 		assertEquals(90, still.getOrientation());
 		assertTrue(still.getMedia().isStill());
 		Thumbnail t = still.getPoster();
 		assertArrayEquals(jpeg, c.getThumbnails().getJpeg(t));
 		assertEquals("PAL;audio=48000;wide;start;stable;exp=f2.8", t.getInfo().toDvInfo());
-		assertEquals(new $15(1000000000000L), t.getDate());
+		assertEquals(new DateTime(1000000000000L), t.getDate());
 		assertEquals(tc(90000), t.getInfo().getTimecode());
 
 		Sequence seq = (Sequence) c.clipAt(4);

@@ -41,7 +41,7 @@ class CatalogServerTest {
 		m.video = "DV (720x480)";
 		SThumbnail[] records = { thumb(11, 7, 10, jpeg), thumb(12, 99, 0, jpeg) };
 
-		$8 cat = new $8(new SSourceMedia[] { m }, records);
+		ServerCatalog cat = new ServerCatalog(new SSourceMedia[] { m }, records);
 		CatdvMedia media = (CatdvMedia) cat.mediaForId(7);
 		assertNull(cat.mediaForId(99));
 		assertEquals("Reel 9", media.getTape().getName());
@@ -70,7 +70,7 @@ class CatalogServerTest {
 
 		// a thumbnail without frame info is written back without date and timecode
 		records[0].dvInfo = null;
-		t = new $8(new SSourceMedia[] { m }, records).getThumbnailRecords()[0];
+		t = new ServerCatalog(new SSourceMedia[] { m }, records).getThumbnailRecords()[0];
 		assertEquals("-1 -1", t.recDate + " " + t.tcFrame);
 	}
 }

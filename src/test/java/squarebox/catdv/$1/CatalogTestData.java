@@ -12,12 +12,12 @@ import javax.imageio.ImageIO;
 
 import org.xml.sax.helpers.AttributeListImpl;
 
-import squarebox.$0.$18;
+import squarebox.$0.Timecode;
 
 /** Catalogs and JPEGs for the catalog tests, made through the program's own constructors. */
 class CatalogTestData {
-	static $18 tc(int frames) {
-		return new $18(frames, (short) 25);
+	static Timecode tc(int frames) {
+		return new Timecode(frames, (short) 25);
 	}
 
 	/** A real JPEG: the top half in one colour, the bottom half in another. */
@@ -44,7 +44,7 @@ class CatalogTestData {
 	static Clip clip(Catalog cat, String name, Tape tape, CatdvMedia media, ImportSource source,
 		int in, int out, byte[] jpeg) {
 		Thumbnail poster = Thumbnail.createWithBytes(cat, media, tc(in), null, jpeg);
-		return new Clip(name, tape, "Import note", tc(in), tc(out), null, null, source, $21.SCENE,
+		return new Clip(name, tape, "Import note", tc(in), tc(out), null, null, source, BaseClip.SCENE,
 			"001", null, "notes of " + name, new String[] { "red", "blue" }, false, null, (short) 0,
 			null, "a warning", media, poster, null);
 	}

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import squarebox.$0.$18;
+import squarebox.$0.Timecode;
 import squarebox.catdv.Prefs;
 import squarebox.catdv.$0.FilterEditPanel;
 
@@ -25,8 +25,8 @@ public class FindFilterTest {
 		Vector v = new Vector();
 		for (int i = 0; i < d.length; i++) {
 			// durations 20, 40, 60, 80, 100 and 120 seconds
-			Clip c = new Clip(d[i][0], tapes[i % 2], null, new $18(i * 1000, (short) 25),
-				new $18(i * 1000 + 500 * (i + 1), (short) 25), null, null, null, $21.SCENE, "001", null,
+			Clip c = new Clip(d[i][0], tapes[i % 2], null, new Timecode(i * 1000, (short) 25),
+				new Timecode(i * 1000 + 500 * (i + 1), (short) 25), null, null, null, BaseClip.SCENE, "001", null,
 				d[i][1], null, false, null, (short) 0, null, null, null, null, null);
 			c.setUserField(1, d[i][2]);
 			v.addElement(c);
@@ -56,7 +56,7 @@ public class FindFilterTest {
 
 	/** The names of the clips a window's list shows under the filter. */
 	static String shown(Catalog cat, FilterSpec filter) {
-		$12 list = new $12(cat);
+		ClipListModel list = new ClipListModel(cat);
 		list.setFilter(filter);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < list.getSize(); i++)

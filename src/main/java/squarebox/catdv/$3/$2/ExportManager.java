@@ -24,10 +24,10 @@ import quicktime.std.qtcomponents.TimeCodeDescription;
 import quicktime.util.QTHandle;
 import quicktime.util.QTUtils;
 
-import squarebox.$0.$15;
-import squarebox.$0.$18;
+import squarebox.$0.DateTime;
+import squarebox.$0.Timecode;
 import squarebox.$0.ProgressMonitor;
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Clip;
 import squarebox.catdv.$1.Thumbnail;
 
@@ -101,7 +101,7 @@ public class ExportManager {
 		return new MovieExporter(subType.intValue());
 	}
 
-	private static $21 cachedClip;
+	private static BaseClip cachedClip;
 	private static Movie cachedMovie;
 
 	/** The clip's whole movie, kept for the next call on the same clip; null when offline. */
@@ -113,9 +113,9 @@ public class ExportManager {
 		return cachedMovie;
 	}
 
-	private static Movie openMovie($21 clip, $18 in, $18 out, int flags) throws Exception {
+	private static Movie openMovie(BaseClip clip, Timecode in, Timecode out, int flags) throws Exception {
 		if((flags & 0x8) != 0) return PreviewManager.buildMovie(clip, in, out);
-		Movie m = $7.openClipRange(clip, in, out, 256);
+		Movie m = MovieUtils.openClipRange(clip, in, out, 256);
 		if(m == null && (flags & 0x4) != 0) m = PreviewManager.buildMovie(clip, in, out);
 		return m;
 	}
@@ -131,11 +131,11 @@ public class ExportManager {
 		Vector pieces = new Vector();
 		int pos = 0;
 		for(int i=0; i<clips.size(); ++i) {
-			$21 clip = ($21)clips.elementAt(i);
+			BaseClip clip = (BaseClip)clips.elementAt(i);
 			prog.report(clip.getName(), i, clips.size());
 
-			$18 in = clip.getIn();
-			$18 out = clip.getOut();
+			Timecode in = clip.getIn();
+			Timecode out = clip.getOut();
 			if((opts.flags & 0x2) != 0 && clip.getSelectionIn() != null && clip.getSelectionOut() != null) {
 				in = clip.getSelectionIn();
 				out = clip.getSelectionOut();
@@ -168,8 +168,8 @@ public class ExportManager {
 	 * With square pixels, DV's 720 pixel wide frames show 4:3, or 16:9 when the clip's frames say
 	 * wide, at their height. Other movies have square pixels and keep their size.
 	 */
-	private static void squarePixels($21 clip, Movie m) throws QTException {
-		Track video = $7.videoTrack(m);
+	private static void squarePixels(BaseClip clip, Movie m) throws QTException {
+		Track video = MovieUtils.videoTrack(m);
 		if(video == null || m.getBox().getWidth() != 720
 				|| !QTUtils.fromOSType(Media.getTrackMedia(video).getSampleDescription(1).getDataFormat()).startsWith("dv"))
 			return;
@@ -186,7 +186,7 @@ public class ExportManager {
 	 * recording date, else its media's date (the movie's creation date).
 	 */
 	private static void addTracks(int flags, Movie m, Object[][] pieces) throws QTException {
-		if((flags & 0x40) == 0) squarePixels(($21)pieces[0][0], m);
+		if((flags & 0x40) == 0) squarePixels((BaseClip)pieces[0][0], m);
 		if((flags & 0x20) != 0) {
 			for(int i = m.getTrackCount(); i >= 1; i--)
 				if(Media.getTrackMedia(m.getIndTrack(i)) instanceof TimeCodeMedia) m.removeTrack(m.getIndTrack(i));
@@ -194,7 +194,7 @@ public class ExportManager {
 			TimeCodeMedia media = new TimeCodeMedia(track, m.getTimeScale());
 			media.beginEdits();
 			for(int i=0; i<pieces.length; ++i) {
-				$18 in = ($18)pieces[i][1];
+				Timecode in = (Timecode)pieces[i][1];
 				short fps = in.getFormat();
 				TimeCodeDescription desc = new TimeCodeDescription();
 				// 29.97 drop-frame counts 30 frames a second, each lasting 1001/30000 s; flag 2 is 24 hour wrap
@@ -212,8 +212,8 @@ public class ExportManager {
 			TextDescription desc = new TextDescription();
 			media.beginEdits();
 			for(int i=0; i<pieces.length; ++i) {
-				$21 clip = ($21)pieces[i][0];
-				$15 date = clip.getThumbnail() != null && clip.getThumbnail().getDate() != null ? clip.getThumbnail().getDate() : clip.getMedia().getMtime();
+				BaseClip clip = (BaseClip)pieces[i][0];
+				DateTime date = clip.getThumbnail() != null && clip.getThumbnail().getDate() != null ? clip.getThumbnail().getDate() : clip.getMedia().getMtime();
 				byte[] text = String.valueOf(date).getBytes(StandardCharsets.UTF_8);
 				media.addSample(new QTHandle(ByteBuffer.allocate(2 + text.length).putShort((short)text.length).put(text).array()),
 					0, 2 + text.length, ((Integer)pieces[i][3]).intValue(), desc, 1, 0);
@@ -229,7 +229,7 @@ public class ExportManager {
 		if(opts.settings != null) {
 			me.setExportSettingsFromAtomContainer(AtomContainer.fromQTHandle(new QTHandle(opts.settings)));
 		}
-		me.setProgressProc(new $5(prog));
+		me.setProgressProc(new MovieProgressAdapter(prog));
 		me.toFile(new QTFile(f), m, null, 0, m.getDuration());
 	}
 }

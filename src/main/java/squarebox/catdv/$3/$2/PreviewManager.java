@@ -21,10 +21,10 @@ import quicktime.std.qtcomponents.MovieExporter;
 import quicktime.util.QTHandle;
 import quicktime.util.QTHandleRef;
 
-import squarebox.$0.$18;
-import squarebox.$0.$3;
+import squarebox.$0.Timecode;
+import squarebox.$0.Util;
 import squarebox.$0.ProgressMonitor;
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 
 /**
  * Manages the preview movies kept in the preview directory.
@@ -42,7 +42,7 @@ public class PreviewManager implements StdQTConstants {
 	 * Returns null when the range is not fully covered by previews. Otherwise the segments are
 	 * laid out from time 0.
 	 */
-	static Movie buildMovie($21 tape, $18 in, $18 out)
+	static Movie buildMovie(BaseClip tape, Timecode in, Timecode out)
 		throws Exception
 	{
 		Vector v = findPreviews(tape, in, out, false);
@@ -58,7 +58,7 @@ public class PreviewManager implements StdQTConstants {
 	/**
 	 * Appends the preview segments for an in/out to a movie.
 	 */		
-	private static int addSegments($21 tape, $18 in, $18 out, Movie mdst, int dest)
+	private static int addSegments(BaseClip tape, Timecode in, Timecode out, Movie mdst, int dest)
 		throws Exception
 	{
 		Vector v = findPreviews(tape, in, out, false);
@@ -72,10 +72,10 @@ public class PreviewManager implements StdQTConstants {
 	/**
 	 * Appends the segments to a movie.
 	 */
-	private static int appendSegments(Vector v, $18 in, $18 out, Movie mdst, int dest)
+	private static int appendSegments(Vector v, Timecode in, Timecode out, Movie mdst, int dest)
 		throws Exception
 	{
-		$18 pos = in;
+		Timecode pos = in;
 		int total = 0;
 		
 		// We will append the required portion of each
@@ -88,7 +88,7 @@ public class PreviewManager implements StdQTConstants {
 			if(pr.out().compareWith(pos) <= 0) continue; // finishes before pos
 			
 			// Overlap!
-			$18 end = pr.out().compareWith(out) > 0 ? out : pr.out();
+			Timecode end = pr.out().compareWith(out) > 0 ? out : pr.out();
 			
 			int dur = addSegment(pr, pos, end, mdst, dest);
 			if(dur > 0) {
@@ -106,7 +106,7 @@ public class PreviewManager implements StdQTConstants {
 		return total;
 	}
 		
-	private static int addSegment(PreviewRecord pr, $18 start, $18 end, Movie mdst, int dest)
+	private static int addSegment(PreviewRecord pr, Timecode start, Timecode end, Movie mdst, int dest)
 		throws Exception
 	{
 		File dir = new File(squarebox.catdv.Prefs.getPreviewDirectory(), pr.dir());
@@ -118,11 +118,11 @@ public class PreviewManager implements StdQTConstants {
 		
 		// Get in/out in timescale
 		int ts = msrc.getTimeScale();
-		int tstart = $7.timecodeToTime(start, ts, pr.in());
-		int tend = $7.timecodeToTime(end, ts, pr.in());
+		int tstart = MovieUtils.timecodeToTime(start, ts, pr.in());
+		int tend = MovieUtils.timecodeToTime(end, ts, pr.in());
 		
-		int in = $7.snapToSampleStart(msrc, tstart);
-		int out = $7.snapToSampleEnd(msrc, tend);
+		int in = MovieUtils.snapToSampleStart(msrc, tstart);
+		int out = MovieUtils.snapToSampleEnd(msrc, tend);
 		
 		int duration = out - in;
 		// A zero-length piece is forced to one unit so it is still inserted and dest still
@@ -154,7 +154,7 @@ public class PreviewManager implements StdQTConstants {
 	 * If toCreate is set, returns instead the records for the
 	 * parts that are missing and need to be built.
 	 */
-	public static Vector findPreviews($21 tape, $18 start, $18 end,
+	public static Vector findPreviews(BaseClip tape, Timecode start, Timecode end,
 		boolean toCreate)
 	{
 		if(squarebox.catdv.Prefs.isDebug())
@@ -168,8 +168,8 @@ public class PreviewManager implements StdQTConstants {
 		if(dirname != cachedDir) cache.clear();
 		cachedDir = dirname;
 		
-		if(tape.getKind() == $21.STILL
-			|| tape.getKind() == $21.AUDIO
+		if(tape.getKind() == BaseClip.STILL
+			|| tape.getKind() == BaseClip.AUDIO
 			|| dirname == null) return null;
 
 		Object name = tape.getPreviewOwner();
@@ -205,7 +205,7 @@ public class PreviewManager implements StdQTConstants {
 		}
 		
 		// Build the stuff we want to add
-		$18 pos = start;
+		Timecode pos = start;
 		Vector vpres = null;	// preview records present
 		Vector vneed = null;	// preview records to add
 
@@ -253,7 +253,7 @@ public class PreviewManager implements StdQTConstants {
 	 * Moves a built preview file into the preview directory
 	 * and records it in the cache vector.
 	 */
-	static void storePreview(File file, $21 tape, int smallSize) {
+	static void storePreview(File file, BaseClip tape, int smallSize) {
 		writeReadMe();
 		
 		Object name = tape.getPreviewOwner();
@@ -304,8 +304,8 @@ public class PreviewManager implements StdQTConstants {
 	}
 
 	static class PreviewRecord {
-		private $18 in;
-		private $18 out;
+		private Timecode in;
+		private Timecode out;
 		private String dir; 
 		private String fileName;
 		
@@ -322,32 +322,32 @@ public class PreviewManager implements StdQTConstants {
 			
 			this.dir = dir;
 			this.fileName = fileName;
-			this.in = new $18(in, timeScale);
-			this.out = new $18(out, timeScale);
+			this.in = new Timecode(in, timeScale);
+			this.out = new Timecode(out, timeScale);
 		}
 		
-		public PreviewRecord($18 in, $18 out, String dir) {
+		public PreviewRecord(Timecode in, Timecode out, String dir) {
 			this.in = in;
 			this.out = out;
 			this.dir = dir;
 			
-			// Example: $70() of 320 and $41() of 2 give 320 / 40 * 8 + 2 = 66. When $23() is
-			// non-null the size becomes 320 / 5 + "c", that is "64c".
+			// Example: getPreviewWidth() of 320 and getPreviewPreset() of 2 give 320 / 40 * 8 + 2 = 66.
+			// When getPreviewSettings() is non-null the size becomes 320 / 5 + "c", that is "64c".
 			String size = String.valueOf(squarebox.catdv.Prefs.getPreviewWidth() / 40 * 8 + squarebox.catdv.Prefs.getPreviewPreset());
 			if(squarebox.catdv.Prefs.getPreviewSettings() != null) size = (squarebox.catdv.Prefs.getPreviewWidth() / 5) + "c";
 			
 			fileName = in.getFormat() + "," + in.getFrames() + "," + out.getFrames() + "," + size + ".mov"; 
 		}
 
-		public PreviewRecord($18 in, $18 out, String dir, String size) {
+		public PreviewRecord(Timecode in, Timecode out, String dir, String size) {
 			this.in = in;
 			this.out = out;
 			this.dir = dir;
 			fileName = in.getFormat() + "," + in.getFrames() + "," + out.getFrames() + "," + size + ".mov"; 
 		}
 		
-		public $18 in() { return in; }
-		public $18 out() { return out; }
+		public Timecode in() { return in; }
+		public Timecode out() { return out; }
 		public String fileName() { return fileName; }
 		public String dir() { return dir; }
 		
@@ -426,15 +426,15 @@ public class PreviewManager implements StdQTConstants {
 	 * Creates a preview, returning how many segments were created.
 	 */
 	public static int createPreviews(
-		$21 tape,
-		squarebox.catdv.$5 prog)
+		BaseClip tape,
+		squarebox.catdv.ProgressWindow prog)
 		throws Exception
 	{
 		String dirname = previewDirectory();
 		writeReadMe();
 		
-		$18 start = tape.getIn();
-		$18 end = tape.getOut();
+		Timecode start = tape.getIn();
+		Timecode end = tape.getOut();
 		
 		Vector v = findPreviews(tape,
 			start, end,
@@ -472,9 +472,9 @@ public class PreviewManager implements StdQTConstants {
 	private static void buildPreview(
 		File dir,
 		String name,
-		$21 tape,
-		$18 start,
-		$18 end,
+		BaseClip tape,
+		Timecode start,
+		Timecode end,
 		ProgressMonitor prog)
 		throws Exception
 	{
@@ -494,10 +494,10 @@ public class PreviewManager implements StdQTConstants {
 		
 		prog.report("Initialising", 0, 1);
 		
-		$3.startTimer();
+		Util.startTimer();
 
 		// Get the source movie
-		Movie msrc = $7.openClipRange(tape, start, end,
+		Movie msrc = MovieUtils.openClipRange(tape, start, end,
 			256);
 		if(msrc == null)
 			throw new RuntimeException("Movie offline");
@@ -533,7 +533,7 @@ public class PreviewManager implements StdQTConstants {
 			System.out.println("Settings = \"" + encodeSettings(settings) + "\";");
 		}
 				
-		$3.logElapsed("setup");
+		Util.logElapsed("setup");
 		
 		prog.report("Creating movie", 0, 1);
 					
@@ -543,9 +543,9 @@ public class PreviewManager implements StdQTConstants {
 		qtf.createMovieFile(1414942532, flags);
 		
 		// Set progress proc
-		me.setProgressProc(new $5(prog));
+		me.setProgressProc(new MovieProgressAdapter(prog));
 
-		$3.logElapsed("movie creation");
+		Util.logElapsed("movie creation");
 
 		// Export to file
 		prog.report("Preparing to export", 0, 1);
@@ -554,7 +554,7 @@ public class PreviewManager implements StdQTConstants {
 		
 		me.toFile(qtf, msrc, null, 0, msrc.getDuration());
 							
-		$3.logElapsed("compression");
+		Util.logElapsed("compression");
 
 		// Move the finished file into place
 		file.delete();
@@ -742,7 +742,7 @@ public class PreviewManager implements StdQTConstants {
 					int c = b[from+i];
 					// Bytes are signed in Java, so negative values are moved into 0 to 255.
 					if(c < 0) c += 256;
-					sb.append($3.toHex(c, 2));
+					sb.append(Util.toHex(c, 2));
 					sb.append(" ");			
 					
 					// Track to see if it looks printable.
@@ -820,7 +820,7 @@ public class PreviewManager implements StdQTConstants {
 				// Digits, '+', '%' and every other non-letter are escaped, so parseSettings cannot
 				// mistake them for a zero byte or a literal.
 				sb.append('%');
-				sb.append($3.toHex(c, 2));
+				sb.append(Util.toHex(c, 2));
 			}
 		}
 		

@@ -106,7 +106,7 @@ public class ThumbnailStore {
 	 * Makes t's JPEG from its movie frame (or the poster timecode, when given), scaled to fit the
 	 * full thumbnail size. The movie is opened from the media's file when none is given.
 	 */
-	public void grabJpeg(Thumbnail t, boolean poster, Movie cachedMovie, squarebox.$0.$18 posterTC)
+	public void grabJpeg(Thumbnail t, boolean poster, Movie cachedMovie, squarebox.$0.Timecode posterTC)
 		throws Exception
 	{
 		CatdvMedia media = t.getMedia();
@@ -118,7 +118,7 @@ public class ThumbnailStore {
 		}
 		try {
 			int frame = posterTC == null ? t.getFrame() : media.offsetFrom(posterTC);
-			BufferedImage img = movie.getFrameImage($7.frameToTime(frame, movie.getTimeScale(), media.bounds()));
+			BufferedImage img = movie.getFrameImage(MovieUtils.frameToTime(frame, movie.getTimeScale(), media.bounds()));
 			java.awt.Dimension d = Thumbnail.dimensionForSize(Thumbnail.SIZE_FULL);
 			double scale = Math.min(1.0, Math.min(d.width / (double) img.getWidth(),
 				d.height / (double) img.getHeight()));

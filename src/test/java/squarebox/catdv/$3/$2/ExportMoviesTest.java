@@ -18,10 +18,10 @@ import quicktime.std.movies.Track;
 import quicktime.std.movies.media.TimeCodeMedia;
 import quicktime.util.QTUtils;
 
-import squarebox.$0.$15;
-import squarebox.$0.$18;
+import squarebox.$0.DateTime;
+import squarebox.$0.Timecode;
 import squarebox.$0.ProgressMonitor;
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$3.$2.ExportManager.ExportOptions;
 
@@ -39,15 +39,15 @@ class ExportMoviesTest {
 	/** The clips of a movie file, imported into a new catalog as Import Movies does. */
 	static Vector importMovie(File file) throws Exception {
 		Catalog cat = new Catalog();
-		$11 importer = new $11(file, true, QUIET, null, (short) 0, 0);
+		MovieFileImporter importer = new MovieFileImporter(file, true, QUIET, null, (short) 0, 0);
 		Vector clips = importer.buildClips(cat);
 		cat.addClips(clips);
 		importer.release();
 		return clips;
 	}
 
-	static $18 tc(int frames) {
-		return new $18(frames, (short) 25);
+	static Timecode tc(int frames) {
+		return new Timecode(frames, (short) 25);
 	}
 
 	static Movie movie(File f) throws Exception {
@@ -71,7 +71,7 @@ class ExportMoviesTest {
 	@Test
 	void clipsAreWrittenWholeSelectedOrCombined() throws Exception {
 		Vector clips = importMovie(media("clip.mov"));
-		$21 clip = ($21) clips.elementAt(0); // 10:00:00:00 to 10:00:03:00
+		BaseClip clip = (BaseClip) clips.elementAt(0); // 10:00:00:00 to 10:00:03:00
 		int tracks = Movie.fromFile(OpenMovieFile.asRead(new QTFile(media("clip.mov")))).getTrackCount();
 
 		// a movie per clip, named after the clip plus the exporter's extension
@@ -115,7 +115,7 @@ class ExportMoviesTest {
 	void dateTextTrackShowsTheMoviesCreationDate() throws Exception {
 		ExportManager.export(importMovie(media("clip.mov")), new ExportOptions(0x10, null, null, false, ".mov"), dir, true, QUIET);
 		byte[] sample = tracks(movie(new File(dir, "clip.mov")), "text").get(0).getMedia().getSample(0, 0, 1).data.getBytes();
-		assertEquals(new $15(Instant.parse("2021-06-15T14:30:00Z").toEpochMilli()).toString(), new String(sample, 2, sample.length - 2, "UTF-8"));
+		assertEquals(new DateTime(Instant.parse("2021-06-15T14:30:00Z").toEpochMilli()).toString(), new String(sample, 2, sample.length - 2, "UTF-8"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import quicktime.QTException;
 
 import squarebox.catdv.Prefs;
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.CatdvMedia;
 
@@ -35,17 +35,17 @@ class ImportTest {
 
 	/** Imports a file the way the Import Movies command does. */
 	static Vector importFile(Catalog catalog, File file) throws Exception {
-		$11 importer = new $11(file, true, null, null, (short) 0, 0);
+		MovieFileImporter importer = new MovieFileImporter(file, true, null, null, (short) 0, 0);
 		Vector clips = importer.buildClips(catalog);
 		importer.release();
 		catalog.addClips(clips);
 		return clips;
 	}
 
-	static $21 importOne(File file) throws Exception {
+	static BaseClip importOne(File file) throws Exception {
 		Vector clips = importFile(new Catalog(), file);
 		assertEquals(1, clips.size(), file.getName());
-		return ($21) clips.elementAt(0);
+		return (BaseClip) clips.elementAt(0);
 	}
 
 	static int thumbnailCount(CatdvMedia m) {
@@ -73,7 +73,7 @@ class ImportTest {
 			Catalog catalog = new Catalog();
 			Vector clips = importFile(catalog, media(x[0]));
 			assertEquals(1, catalog.clipCount(), x[0]);
-			$21 clip = ($21) clips.elementAt(0);
+			BaseClip clip = (BaseClip) clips.elementAt(0);
 			assertSame(clip, catalog.clipAt(0));
 			assertEquals(x[1], clip.getName());
 			assertEquals(x[2], clip.getIn().toString(), x[0]);
@@ -88,7 +88,7 @@ class ImportTest {
 
 	@Test
 	void movieKeepsTapeTitleAndThumbnails() throws Exception {
-		$21 clip = importOne(media("clip.mov"));
+		BaseClip clip = importOne(media("clip.mov"));
 		assertEquals("TAPE01", clip.getTape().getName());
 		CatdvMedia m = clip.getMedia();
 		assertTrue(m.toElement().toString().contains("Title = &quot;Test clip&quot;"));
@@ -112,7 +112,7 @@ class ImportTest {
 		Vector clips = importFile(new Catalog(), media("shots.mov"));
 		StringBuilder scenes = new StringBuilder();
 		for (int i = 0; i < clips.size(); i++) {
-			$21 c = ($21) clips.elementAt(i);
+			BaseClip c = (BaseClip) clips.elementAt(i);
 			scenes.append(c.getIn()).append('-').append(c.getOut()).append(c.isHidden() ? " hidden " : " ");
 		}
 		assertEquals("00:20:00:00-00:20:03:00 hidden 00:20:00:00-00:20:01:00 00:20:01:00-00:20:02:00 "
@@ -121,7 +121,7 @@ class ImportTest {
 
 	@Test
 	void stillShowsItsExif() throws Exception {
-		$21 clip = importOne(media("still.jpg"));
+		BaseClip clip = importOne(media("still.jpg"));
 		CatdvMedia m = clip.getMedia();
 		assertTrue(m.isStill());
 		assertEquals("f2.8, 1/125s, 35.0mm, EV10", m.getExifSummary());
@@ -133,17 +133,17 @@ class ImportTest {
 	void notAMovieFailsUnlessKeptWithWarning() throws Exception {
 		File text = new File(dir, "notes.txt");
 		Files.write(text.toPath(), "not a movie".getBytes());
-		assertThrows(QTException.class, () -> new $11(text, true, null, null, (short) 0, 0));
+		assertThrows(QTException.class, () -> new MovieFileImporter(text, true, null, null, (short) 0, 0));
 
 		Prefs.set("import.keepUnopened", "1");
-		$21 clip = importOne(text);
-		assertSame($21.ERROR, clip.getKind());
+		BaseClip clip = importOne(text);
+		assertSame(BaseClip.ERROR, clip.getKind());
 		assertNull(clip.getThumbnail());
 		assertTrue(clip.toXml().toString().contains("WARNINGS=\"Failed to open movie:"));
 
 		File empty = new File(dir, "empty.mov");
 		empty.createNewFile();
-		assertThrows(QTException.class, () -> new $11(empty, true, null, null, (short) 0, 0));
+		assertThrows(QTException.class, () -> new MovieFileImporter(empty, true, null, null, (short) 0, 0));
 	}
 
 	@Test
@@ -157,7 +157,7 @@ class ImportTest {
 		Files.write(new File(dir, movie.getName()+".mif").toPath(), mif);
 		new File(dir, "Show.project").createNewFile();
 
-		$21 clip = importOne(movie);
+		BaseClip clip = importOne(movie);
 		assertEquals("Interview", clip.getName());
 		assertEquals("R7", clip.getTape().getName());
 		assertArrayEquals(new String[] {"Show"}, clip.getKeywords());
@@ -224,13 +224,13 @@ class ImportTest {
 		Prefs.set("import.strict", "true");
 		Vector clips = importFile(new Catalog(), dv);
 		assertEquals(2, clips.size());
-		$21 segment = ($21) clips.elementAt(0), scene = ($21) clips.elementAt(1);
+		BaseClip segment = (BaseClip) clips.elementAt(0), scene = (BaseClip) clips.elementAt(1);
 		assertEquals("tape", segment.getName());
-		assertSame($21.SEGMENT, segment.getKind());
+		assertSame(BaseClip.SEGMENT, segment.getKind());
 		assertTrue(segment.isHidden());
 		assertEquals("10:00:00:00", segment.getIn().toString());
 		assertEquals("(Scene 1)", scene.getName());
-		assertSame($21.SHOT, scene.getKind());
+		assertSame(BaseClip.SHOT, scene.getKind());
 		assertEquals("10:00:00:00", scene.getIn().toString());
 		assertEquals("10:00:00:02", scene.getOut().toString());
 	}

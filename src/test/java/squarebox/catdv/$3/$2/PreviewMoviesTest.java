@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import squarebox.catdv.Prefs;
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.CatalogIO;
 import squarebox.catdv.$1.Clip;
@@ -38,8 +38,8 @@ class PreviewMoviesTest {
 		File movie = new File(dir, "clip.mov");
 		Files.copy(media("clip.mov").toPath(), movie.toPath());
 		Vector clips = importMovie(movie);
-		$21 clip = ($21) clips.elementAt(0); // 10:00:00:00 to 10:00:03:00
-		squarebox.catdv.$5 progress = new squarebox.catdv.$5(null, "Build Previews");
+		BaseClip clip = (BaseClip) clips.elementAt(0); // 10:00:00:00 to 10:00:03:00
+		squarebox.catdv.ProgressWindow progress = new squarebox.catdv.ProgressWindow(null, "Build Previews");
 
 		Exception e = assertThrows(RuntimeException.class, () -> PreviewManager.createPreviews(clip, progress));
 		assertEquals("You must first set a valid preview directory in Preferences", e.getMessage());
@@ -48,7 +48,7 @@ class PreviewMoviesTest {
 		previews.mkdir();
 		Prefs.set("previewDirectory", previews.getPath());
 		// the first second as one preview, then only the rest is missing
-		Clip part = new Clip("part", clip.getTape(), null, tc(900000), tc(900025), null, null, null, $21.MOVIE, null,
+		Clip part = new Clip("part", clip.getTape(), null, tc(900000), tc(900025), null, null, null, BaseClip.MOVIE, null,
 			null, null, null, false, null, (short) 0, null, null, clip.getMedia(), null, null);
 		assertEquals(1, PreviewManager.createPreviews(part, progress));
 		assertEquals(1, PreviewManager.createPreviews(clip, progress));
@@ -62,7 +62,7 @@ class PreviewMoviesTest {
 		movie.delete();
 		Prefs.set("previewDirectory", new String(previews.getPath()));
 		Catalog cat = CatalogIO.open(catFile, QUIET);
-		$21 again = cat.clipAt(0);
+		BaseClip again = cat.clipAt(0);
 		Vector found = PreviewManager.findPreviews(again, again.getIn(), again.getOut(), false);
 		assertEquals(2, found.size());
 		assertEquals(2.0, PreviewManager.buildMovie(again, tc(900010), tc(900060)).getDuration() / 1000.0, 0.05);
@@ -86,7 +86,7 @@ class PreviewMoviesTest {
 		Prefs.set("previewSettings", PreviewManager.encodeSettings(new byte[] {1, 2}));
 		assertEquals("25,124,554,64c.mov", new PreviewRecord(tc(124), tc(554), "T").fileName());
 		PreviewRecord read = new PreviewRecord("T", "2997,124,554,64x.mov");
-		assertEquals(new squarebox.$0.$18(554, (short) 2997), read.out());
+		assertEquals(new squarebox.$0.Timecode(554, (short) 2997), read.out());
 
 		// a tape folder holding previews 0-50, 0-100 and 150-250, and files that are not previews
 		File tapeDir = new File(dir, "Reel_1");
@@ -96,7 +96,7 @@ class PreviewMoviesTest {
 			new File(tapeDir, n).createNewFile();
 		Prefs.set("previewDirectory", dir.getPath());
 		Catalog cat = new Catalog();
-		Clip clip = new Clip("c", new Tape(cat, "Reel/1"), null, tc(0), tc(250), null, null, null, $21.MOVIE,
+		Clip clip = new Clip("c", new Tape(cat, "Reel/1"), null, tc(0), tc(250), null, null, null, BaseClip.MOVIE,
 			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
 
 		Vector v = PreviewManager.findPreviews(clip, tc(0), tc(100), false);
@@ -116,13 +116,13 @@ class PreviewMoviesTest {
 		new File(dir, "T").mkdir();
 		new File(dir, "T/25,0,100,64.mov").createNewFile();
 		Prefs.set("previewDirectory", dir.getPath());
-		Clip clip = new Clip("c", new Tape(new Catalog(), "T"), null, tc(0), tc(100), null, null, null, $21.MOVIE,
+		Clip clip = new Clip("c", new Tape(new Catalog(), "T"), null, tc(0), tc(100), null, null, null, BaseClip.MOVIE,
 			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
 		PreviewManager.findPreviews(clip, clip.getIn(), clip.getOut(), false);
 		assertTrue(clip.isPreviewed());
 
 		// a preview that could not be moved into the folder is not recorded
-		Clip later = new Clip("d", clip.getTape(), null, tc(100), tc(200), null, null, null, $21.MOVIE,
+		Clip later = new Clip("d", clip.getTape(), null, tc(100), tc(200), null, null, null, BaseClip.MOVIE,
 			null, null, null, null, false, null, (short) 0, null, null, null, null, null);
 		PreviewManager.storePreview(new File(dir, "gone.mov"), later, 320);
 		assertNull(PreviewManager.findPreviews(later, later.getIn(), later.getOut(), false));

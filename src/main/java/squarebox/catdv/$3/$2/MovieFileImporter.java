@@ -45,7 +45,7 @@ import quicktime.util.QTHandle;
 import quicktime.util.QTHandleRef;
 import quicktime.util.QTUtils;
 
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.ImportSource;
 import squarebox.catdv.$1.Tape;
 import squarebox.catdv.$1.CatdvMedia;
@@ -55,10 +55,10 @@ import squarebox.catdv.QTLibrary;
   * Reads a movie file and extracts its time base, duration, creation
   * date, frame rate, timecode base, etc.
   */
-public class $11 implements StdQTConstants {
+public class MovieFileImporter implements StdQTConstants {
 
 	private File file;
-	private squarebox.$0.$15 fileModified;
+	private squarebox.$0.DateTime fileModified;
 
 	private String clipName;
 
@@ -67,9 +67,9 @@ public class $11 implements StdQTConstants {
 	private OpenMovieFile      openMovieFile;
 
 	// File/entry scan results
-	private squarebox.$0.$15 nowTime;
+	private squarebox.$0.DateTime nowTime;
 
-	private squarebox.catdv.$3.$1.$5 fileInfo; // File data
+	private squarebox.catdv.$3.$1.FileInfo fileInfo; // File data
 	private String[] keywords;
 	/**
 	 * Movie time units. They default to 0 and the movie duration when there is no clip.
@@ -77,13 +77,13 @@ public class $11 implements StdQTConstants {
 	private int startLimit, endLimit; // Limiting media offsets from the clip
 	private boolean useScan, strict; // Should we scan for breaks, and strict
 	// Movie/media scan results
-	private squarebox.$0.$15	   creation;
+	private squarebox.$0.DateTime	   creation;
 	private TimeBase timeBase;
 	private int               timeScale; // Of the movie
 	private int               mediaTimeScale;
 	private int               duration;
 
-	private $21._0    kind;
+	private BaseClip.Kind    kind;
 
 	private int videoMediaDuration, videoTrackDuration, videoTimeScale;
 
@@ -94,7 +94,7 @@ public class $11 implements StdQTConstants {
 	private float sampleRate;
 
 	private String info;
-	private squarebox.$0.$15	   altCreation;
+	private squarebox.$0.DateTime	   altCreation;
 	private boolean		haveGraphicsImporter = false;
 
 	/**
@@ -126,7 +126,7 @@ public class $11 implements StdQTConstants {
 
 	private String reel;
 
-	private squarebox.$0.$18 startTC, endTC;
+	private squarebox.$0.Timecode startTC, endTC;
 
 	private String project;
 
@@ -198,11 +198,11 @@ public class $11 implements StdQTConstants {
 
 	/** The timecodes around the most recent timecode break. */
 
-	private squarebox.$0.$18  firstTc, lastTc;
+	private squarebox.$0.Timecode  firstTc, lastTc;
 
 	/** The Clip record that was passed in, if any. */
 
-	private $21 clip;
+	private BaseClip clip;
 
 	/** The source record. */
 
@@ -210,7 +210,7 @@ public class $11 implements StdQTConstants {
 
 	/** The default starting timecode if none is found. */
 
-	private squarebox.$0.$18 defaultTc;
+	private squarebox.$0.Timecode defaultTc;
 
 	/** The tape record. */
 
@@ -228,13 +228,13 @@ public class $11 implements StdQTConstants {
 	  * Constructor that opens the movie.
 	  */
 
-	public $11(File      file, boolean      openClose,
+	public MovieFileImporter(File      file, boolean      openClose,
 					squarebox.$0.ProgressMonitor    progress,
-					$21     clip,
+					BaseClip     clip,
 					short flags, int sceneThreshold)
 			throws Exception {
 
-		nowTime = squarebox.$0.$15.now();
+		nowTime = squarebox.$0.DateTime.now();
 
 		this.file = file;
 		this.progress = progress;
@@ -244,7 +244,7 @@ public class $11 implements StdQTConstants {
 		sceneCount = -1;
 		
 		// Scan and strict default to the global preferences. A passed clip overrides both with the
-		// flag bits, where $22 sets both.
+		// flag bits, where FLAG_SCAN_STRICT sets both.
 		useScan = squarebox.catdv.Prefs.isImportScan();
 		strict = squarebox.catdv.Prefs.isImportSceneDetect();
 		
@@ -263,10 +263,10 @@ public class $11 implements StdQTConstants {
 		
 		if (file != null) {
 			if (clip == null)
-				fileInfo = squarebox.catdv.$3.$1.$0_2.read(file);
-			fileModified = new squarebox.$0.$15(file.lastModified());
+				fileInfo = squarebox.catdv.$3.$1.FileInfoReader.read(file);
+			fileModified = new squarebox.$0.DateTime(file.lastModified());
 			qtFile = new QTFile(file);
-			clipName = squarebox.$0.$3.stripExtension(file.getName());
+			clipName = squarebox.$0.Util.stripExtension(file.getName());
 			
 			System.out.println("====== Processing movie '"+file+"' strict="+squarebox.catdv.Prefs.isImportStrict()+" ======");
 			if (progress != null)
@@ -302,7 +302,7 @@ public class $11 implements StdQTConstants {
 				movie = Movie.fromFile(openMovieFile, newMovieDontResolveDataRefs, null);
 			}
 			catch (QTException qte) {
-				// An open failure becomes a warning only when openClose is set and $105 is
+				// An open failure becomes a warning only when openClose is set and getImportKeepUnopened() is
 				// positive; handleOpenError may still rethrow. Either way analyze does not run.
 				if (openClose && squarebox.catdv.Prefs.getImportKeepUnopened() > 0)
 					handleOpenError(qte);
@@ -315,7 +315,7 @@ public class $11 implements StdQTConstants {
 			System.out.println("====== Processing clip movie "+clip+" strict="+squarebox.catdv.Prefs.isImportStrict()+" ======");
 			// A clip without a file is opened through the clip itself. A null movie means the
 			// media is offline.
-			movie = squarebox.catdv.$3.$2.$7.openClipMovie(clip, 5);
+			movie = squarebox.catdv.$3.$2.MovieUtils.openClipMovie(clip, 5);
 			if (movie == null)
 				throw new NullPointerException("The movie is offline");
 			qtFile = null;
@@ -397,8 +397,8 @@ public class $11 implements StdQTConstants {
 		timeScale = movie.getTimeScale();
 		mediaTimeScale = timeScale;
 		duration = movie.getDuration();
-		creation = squarebox.$0.$15.fromQuickTime(movie.getCreationTime());
-		kind = $21.MOVIE;
+		creation = squarebox.$0.DateTime.fromQuickTime(movie.getCreationTime());
+		kind = BaseClip.MOVIE;
 
 		if (duration > 0) {
 			int size = movie.getDataSize(0, duration);
@@ -416,10 +416,10 @@ public class $11 implements StdQTConstants {
 		if (clip != null && clip.getMedia() != null) {
 			// A passed clip's start and end are converted to movie time to limit segments. Without
 			// a clip the limit is the whole movie.
-			squarebox.catdv.$1.$1 clipTimeBase = clip.getMedia().bounds();
-			startLimit = squarebox.catdv.$3.$2.$7.timecodeToTime(clip.getIn(), movie,
+			squarebox.catdv.$1.MovieRange clipTimeBase = clip.getMedia().bounds();
+			startLimit = squarebox.catdv.$3.$2.MovieUtils.timecodeToTime(clip.getIn(), movie,
 					clipTimeBase);
-			endLimit = squarebox.catdv.$3.$2.$7.timecodeToTime(clip.getOut(), movie, clipTimeBase);
+			endLimit = squarebox.catdv.$3.$2.MovieUtils.timecodeToTime(clip.getOut(), movie, clipTimeBase);
 		}
 		else {
 			startLimit = 0;
@@ -457,11 +457,11 @@ public class $11 implements StdQTConstants {
         			System.out.println("SD="+sd+" DataFormat="+codec);
         		}
 
-        		// An enabled track with no sample description gives the whole movie kind $47.
+        		// An enabled track with no sample description gives the whole movie kind ERROR.
         		if (numSDs < 1) {
         			if (enabled) {
         				addWarning("Track "+trackType+" has no sample descs");
-        				kind = $21.ERROR;
+        				kind = BaseClip.ERROR;
         				if (trackMedia instanceof VideoMedia)
         					videoFmt = "Broken";
         			}
@@ -538,7 +538,7 @@ public class $11 implements StdQTConstants {
 				// give 100 hundredths. The long cast avoids overflow.
 				int timeMissing = (int) (((long) (duration-scanDuration))*
 										tcFmt/timeScale);
-				warning.append(new squarebox.$0.$18(timeMissing, tcFmt));
+				warning.append(new squarebox.$0.Timecode(timeMissing, tcFmt));
 			}
 			else {
 				warning.append(numFrames - frameCount);
@@ -546,7 +546,7 @@ public class $11 implements StdQTConstants {
 			}
 
 			warning.append(" short of ");
-			warning.append(new squarebox.$0.$18(numFrames, tcFmt));
+			warning.append(new squarebox.$0.Timecode(numFrames, tcFmt));
 			warning.append(')');
 			addWarning(warning.toString());
 		}
@@ -556,7 +556,7 @@ public class $11 implements StdQTConstants {
 		// Add the scene indices
 		if (segments == null && (frameCount > 1 || isDV)) {
 			int startTime, endTime;
-			squarebox.$0.$18 startTC = null;
+			squarebox.$0.Timecode startTC = null;
 
 			if (squarebox.catdv.Prefs.isImportStrict() && frameCount > 1) {
 				// Strict mode takes the frame count from the scanned span rather than the full
@@ -565,7 +565,7 @@ public class $11 implements StdQTConstants {
 				startTime = scanStart;
 				endTime = scanStart+scanDuration;
 				System.out.println("strict 'numFrames'="+numFrames+" 'fps'="+fps+" (tcFmt)");
-				$12 frameInfo = frameInfo(0);
+				DvFrameInfo frameInfo = frameInfo(0);
 				startTC = frameInfo == null ? null : frameInfo.getTimecode();
 			}
 			else {
@@ -617,8 +617,8 @@ public class $11 implements StdQTConstants {
 		}
 
 		if (videoFmt == null && audioFmt != null &&
-				kind != $21.ERROR)
-			kind = $21.AUDIO;
+				kind != BaseClip.ERROR)
+			kind = BaseClip.AUDIO;
 
 		// Audio-only movies get a frame count from the duration at the current fps, which is 10
 		// unless a track set it.
@@ -631,7 +631,7 @@ public class $11 implements StdQTConstants {
 			addWarning("No audio or video tracks recognised in movie");
 			numFrames = (int) (((long) duration)*tcFmt/timeScale);
 			System.out.println("default 'numFrames'="+numFrames+" 'fps'="+fps+" (tcFmt)");
-			kind = $21.ERROR;
+			kind = BaseClip.ERROR;
 		}
 
 		System.out.println("videoFmt="+videoFmt+" audioFmt="+audioFmt+
@@ -639,7 +639,7 @@ public class $11 implements StdQTConstants {
 			frameCount +	" type="+kind+ " segments=" + (segments == null ? "null" : ""+segments.size()));
 
 		// If there are no segments yet, treat the whole video as one
-		if (segments == null && (squarebox.$0.$3.equal(importer, "QuickTime") ||
+		if (segments == null && (squarebox.$0.Util.equal(importer, "QuickTime") ||
 				!haveGraphicsImporter) && videoFmt != null) {
 			// A single sample shorter than a second gets zero frames.
 			Segment movieSeg = new Segment(null, 0, duration, 0,
@@ -715,7 +715,7 @@ public class $11 implements StdQTConstants {
 				// offset. startSample 1200 at time scale 600 and 25 fps is frame 50.
 				int frameOffset = (int) ((startSample-scanStart)*fps/
 						timeScale+0.5f);
-				$8 run = new $8(frameOffset, startSample, sampleLen, sampleGap);
+				SampleRun run = new SampleRun(frameOffset, startSample, sampleLen, sampleGap);
 				System.out.println(run);
 				scenes.addElement(run);
 				sampleGap = ti.duration;
@@ -775,14 +775,14 @@ public class $11 implements StdQTConstants {
 	private void readVideoTrack(Track      track, VideoMedia media, ImageDescription sd) throws QTException {
 
 		videoCode = QTUtils.fromOSType(sd.getCType());
-		creation = squarebox.$0.$15.fromQuickTime(media.getCreationTime());
+		creation = squarebox.$0.DateTime.fromQuickTime(media.getCreationTime());
 
 		// If the track creation time is more than a minute less
 		// than the media creation time, we'll record it as an alternative
 		// creation date.
 
 		if (track.getCreationTime() < media.getCreationTime()-60)
-			altCreation = squarebox.$0.$15.fromQuickTime(track.getCreationTime());
+			altCreation = squarebox.$0.DateTime.fromQuickTime(track.getCreationTime());
 
 		videoMediaDuration = media.getDuration();
 		videoTrackDuration = track.getDuration();
@@ -839,8 +839,8 @@ public class $11 implements StdQTConstants {
 			multiVideo = true;
 
 		if (sampleCount > 1) {
-			endTC = squarebox.$0.$18.addDuration(null,
-					new squarebox.$0.$18(sampleCount, tcFmt));
+			endTC = squarebox.$0.Timecode.addDuration(null,
+					new squarebox.$0.Timecode(sampleCount, tcFmt));
 			if (endTC.getFormat() > mediaTimeScale &&
 					endTC.getFormat() != 2997) {
 				System.out.println(mediaTimeScale+" -> "+endTC.getFormat());
@@ -916,9 +916,9 @@ public class $11 implements StdQTConstants {
 		warning.append("media, type ").append(codecName).append(" ***");
 		System.out.println(warning);
 
-		// Interactive media and QTVR set the movie kind to $63.
+		// Interactive media and QTVR set the movie kind to INTERACTIVE.
 		if (interactive || dataType == QTVR_TYPE)
-			kind = $21.INTERACTIVE;
+			kind = BaseClip.INTERACTIVE;
 
 		if (audio) {
 			if (audioFmt != null)
@@ -948,7 +948,7 @@ public class $11 implements StdQTConstants {
 		videoMediaDuration = media.getDuration();
 		videoTrackDuration = track.getDuration();
 		videoTimeScale = media.getTimeScale();
-		creation = squarebox.$0.$15.fromQuickTime(media.getCreationTime());
+		creation = squarebox.$0.DateTime.fromQuickTime(media.getCreationTime());
 		sampleCount = 0;
 		rate = 0;
 		// The frame count uses whatever fps an earlier track set, 10 by default.
@@ -1075,7 +1075,7 @@ public class $11 implements StdQTConstants {
 			try {
 				QTHandleRef handle = (QTHandleRef) media.getSample(16, mediaTime, 1).data;
 				byte[] data = handle.getBytes();
-				System.out.println(squarebox.$0.$3.hexDump(data, 0, data.length));
+				System.out.println(squarebox.$0.Util.hexDump(data, 0, data.length));
 
 				startFrame = 0;
 				// Big-endian 32-bit frame number: bytes 00 00 01 2C give 300.
@@ -1091,7 +1091,7 @@ public class $11 implements StdQTConstants {
 				if (tcFmt == 100)
 					startFrame = startFrame*tcFmt/(int) (rate+0.5);
 
-				startTC = new squarebox.$0.$18(startFrame, tcFmt);
+				startTC = new squarebox.$0.Timecode(startFrame, tcFmt);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -1114,7 +1114,7 @@ public class $11 implements StdQTConstants {
 				// 100.
 				int fps = timeCodeDef.getTimeScale()/timeCodeDef.getFrameDuration();
 				tcFmtTmp = (short) (fps == 29 ? 2997 : fps);
-				if (!squarebox.$0.$18.isSupportedFormat(tcFmtTmp)) {
+				if (!squarebox.$0.Timecode.isSupportedFormat(tcFmtTmp)) {
 					addWarning("Timecode format " + tcFmtTmp + " fps is unsupported");
 					tcFmtTmp = 100;
 				}
@@ -1133,13 +1133,13 @@ public class $11 implements StdQTConstants {
 			}
 
 			startFrame = timeCode.frameNumber;
-			startTC = new squarebox.$0.$18(startFrame, tcFmt);
+			startTC = new squarebox.$0.Timecode(startFrame, tcFmt);
 
 			// Track duration in timecode frames. 6000 units at mediaTimeScale 600, with timecode
 			// time scale 2500 and frame duration 100, give 250.
 			tcNumFrames = (int) (((double) track.getDuration())*timeCodeDef.getTimeScale()/
 						(((double) mediaTimeScale)*timeCodeDef.getFrameDuration()) + 0.5);
-			endTC = new squarebox.$0.$18(startFrame+tcNumFrames, tcFmt);
+			endTC = new squarebox.$0.Timecode(startFrame+tcNumFrames, tcFmt);
 			System.out.println("TimeCodeDef="+timeCodeDef+" Timescale="+timeCodeDef.getTimeScale()+
 							   " / FrameDuration="+timeCodeDef.getFrameDuration());
 		}
@@ -1153,7 +1153,7 @@ public class $11 implements StdQTConstants {
 		System.out.println("StartFrame="+startFrame+" NumFrames="+tcNumFrames);
 
 		System.out.println("Reel="+reel+" StartTC="+startTC+" EndTC="+endTC+
-						   " Length="+new squarebox.$0.$18(tcNumFrames, tcFmt));
+						   " Length="+new squarebox.$0.Timecode(tcNumFrames, tcFmt));
 	}
 
 	private void parseFileName() {
@@ -1184,13 +1184,13 @@ public class $11 implements StdQTConstants {
 
 			// P gives 25, D gives 2997 and N gives 30.
 			int fps = (type == 'P') ? 25 : ((type == 'D') ? 2997 : 30);
-			startTC = new squarebox.$0.$18(name.substring(0, 8), (short) fps);
-			squarebox.$0.$18 claimedEnd = squarebox.$0.$18.addFrames(new squarebox.$0.$18(name.substring(10, 18),
+			startTC = new squarebox.$0.Timecode(name.substring(0, 8), (short) fps);
+			squarebox.$0.Timecode claimedEnd = squarebox.$0.Timecode.addFrames(new squarebox.$0.Timecode(name.substring(10, 18),
 					(short) fps), 1);
 			// The long cast keeps duration*fps from overflowing int. Drop-frame counts 30000/1001
 			// frames a second.
 			tcNumFrames = (int)(((long) duration)*(fps == 2997 ? 30000 : fps)/((fps == 2997 ? 1001L : 1L)*timeScale));
-			endTC = new squarebox.$0.$18(startTC.getFrames()+tcNumFrames, (short) fps);
+			endTC = new squarebox.$0.Timecode(startTC.getFrames()+tcNumFrames, (short) fps);
 			if (squarebox.catdv.Prefs.isDebug())
 				System.out.println("claimed end "+claimedEnd+" actual "+endTC);
 
@@ -1291,7 +1291,7 @@ public class $11 implements StdQTConstants {
 	 * One continuous run of the movie. Scene starts are frame offsets from startFrame.
 	 */
 	static class Segment {
-		squarebox.$0.$18 startTC;
+		squarebox.$0.Timecode startTC;
 		int		startTime,			// offset from movie start in movie timescale
 				duration,		// length in movie timescale
 				startFrame,
@@ -1299,7 +1299,7 @@ public class $11 implements StdQTConstants {
 		Vector				scenes;
 		String			warnings;
 
-		Segment(squarebox.$0.$18 startTC, int startTime, int duration, int startFrame, int numFrames) {
+		Segment(squarebox.$0.Timecode startTC, int startTime, int duration, int startFrame, int numFrames) {
 			this.startTC = startTC;
 			this.startTime = startTime;
 			this.duration = duration;
@@ -1399,11 +1399,11 @@ public class $11 implements StdQTConstants {
 
 	private void analyze(squarebox.catdv.$1.Catalog sourceLibrary) {
 		results = new Vector();
-		defaultTc = new squarebox.$0.$18(0, tcFmt);
+		defaultTc = new squarebox.$0.Timecode(0, tcFmt);
 		mediaRecord = null;
 
 		if (segments != null && segments.size() != 0) {
-			String baseName = clipName == null ? "?" : squarebox.$0.$3.stripParenSuffix(clipName);
+			String baseName = clipName == null ? "?" : squarebox.$0.Util.stripParenSuffix(clipName);
 			String prefix = null;
 			int sceneNumber = 0;
 			boolean numbered = false;
@@ -1455,11 +1455,11 @@ public class $11 implements StdQTConstants {
 
 				// qtTC is the QuickTime timecode at the segment start. segStart prefers the
 				// segment's own timecode, then qtTC, then the zero default offset by startTime.
-				squarebox.$0.$18 qtTC = startTC == null ? null :
-						squarebox.$0.$18.addMovieTime(segment.startTime, timeScale, startTC);
-				squarebox.$0.$18 segStart = segment.startTC != null ? segment.startTC :
-						qtTC != null ? qtTC : squarebox.$0.$18.addMovieTime(segment.startTime, timeScale, defaultTc);
-				squarebox.$0.$18 segEnd = squarebox.$0.$18.addFrames(segStart, segment.numFrames);
+				squarebox.$0.Timecode qtTC = startTC == null ? null :
+						squarebox.$0.Timecode.addMovieTime(segment.startTime, timeScale, startTC);
+				squarebox.$0.Timecode segStart = segment.startTC != null ? segment.startTC :
+						qtTC != null ? qtTC : squarebox.$0.Timecode.addMovieTime(segment.startTime, timeScale, defaultTc);
+				squarebox.$0.Timecode segEnd = squarebox.$0.Timecode.addFrames(segStart, segment.numFrames);
 				if (qtTC != null && !qtTC.equals(segStart))
 					addWarning("Timecode differs (QT="+qtTC+")");
 
@@ -1474,7 +1474,7 @@ public class $11 implements StdQTConstants {
 				}
 				System.out.println("SEGMENT "+segNum+" of "+segments.size()+" numScenes="+numScenes);
 
-				$12 frame = null;
+				DvFrameInfo frame = null;
 				squarebox.catdv.$1.Thumbnail thumbnail = null;
 				boolean haveFrames = media != null;
 				if (clip == null) {
@@ -1483,16 +1483,16 @@ public class $11 implements StdQTConstants {
 							segment.startTime, segment.duration, segment.startFrame, segment.numFrames, qtTC);
 					if (media != null) {
 						frame = frameInfo(segment.startFrame);
-						// Once set, $57 is kept. An incorrect length or several segments also give
-						// $57; otherwise the kind is $59 with scenes or $58 without.
-						kind = kind != $21.TIMECODE_BREAK && !incorrectLength && segments.size() <= 1
-								? (hasScenes ? $21.SEGMENT : $21.SCENE) : $21.TIMECODE_BREAK;
+						// Once set, TIMECODE_BREAK is kept. An incorrect length or several segments also give
+						// TIMECODE_BREAK; otherwise the kind is SEGMENT with scenes or SCENE without.
+						kind = kind != BaseClip.TIMECODE_BREAK && !incorrectLength && segments.size() <= 1
+								? (hasScenes ? BaseClip.SEGMENT : BaseClip.SCENE) : BaseClip.TIMECODE_BREAK;
 					}
 					else if (incorrectLength)
-						kind = $21.ERROR;
+						kind = BaseClip.ERROR;
 
 					if (frame == null)
-						System.out.println("startTC="+segStart+" format="+mediaRecord.getFormatSummary(($12) null));
+						System.out.println("startTC="+segStart+" format="+mediaRecord.getFormatSummary((DvFrameInfo) null));
 					else {
 						if (frame.getTimecode() != null && !frame.getTimecode().equals(segStart))
 							addWarning("Timecode differs (DV="+frame.getTimecode()+")");
@@ -1500,20 +1500,20 @@ public class $11 implements StdQTConstants {
 								" fmt="+frame.getVideoSystem()+" date="+frame.getRecDate()+" err="+frame.getError());
 						if (frame.getError() != null)
 							addWarning(frame.getError());
-						if (kind == $21.SCENE && frame.isRecStart())
-							kind = $21.RECORDING_START;
+						if (kind == BaseClip.SCENE && frame.isRecStart())
+							kind = BaseClip.RECORDING_START;
 						if (frame.getAudioRate() > 0 && sampleRate > 0 && Math.abs((int) sampleRate-frame.getAudioRate()) > 100)
 							addWarning("Audio sample rate mismatch");
 					}
 
-					// If the last frame has $97, edge kinds move on: $66 becomes $62 and $58
-					// becomes $54.
-					$12 lastFrame = frameInfo(segment.startFrame+segment.numFrames-1);
+					// If the last frame has isRecEnd(), edge kinds move on: RECORDING_START becomes SHOT and SCENE
+					// becomes RECORDING_END.
+					DvFrameInfo lastFrame = frameInfo(segment.startFrame+segment.numFrames-1);
 					if (lastFrame != null && lastFrame.isRecEnd()) {
-						if (kind == $21.RECORDING_START)
-							kind = $21.SHOT;
-						else if (kind == $21.SCENE)
-							kind = $21.RECORDING_END;
+						if (kind == BaseClip.RECORDING_START)
+							kind = BaseClip.SHOT;
+						else if (kind == BaseClip.SCENE)
+							kind = BaseClip.RECORDING_END;
 					}
 
 					if (progress != null)
@@ -1546,8 +1546,8 @@ public class $11 implements StdQTConstants {
 
 				for (int sc = 0; sc < numScenes; sc++) {
 					Scene scene = (Scene) segment.scenes.elementAt(sc);
-					squarebox.$0.$18 sceneStart = squarebox.$0.$18.addFrames(segStart, scene.start);
-					squarebox.$0.$18 sceneEnd = squarebox.$0.$18.addFrames(sceneStart, scene.length);
+					squarebox.$0.Timecode sceneStart = squarebox.$0.Timecode.addFrames(segStart, scene.start);
+					squarebox.$0.Timecode sceneEnd = squarebox.$0.Timecode.addFrames(sceneStart, scene.length);
 					System.out.println("start = "+segStart+" + "+scene.start+" -> "+sceneStart);
 					int count = results.size();
 					String sceneTapeNumber = (count < 10 ? "00" : count < 100 ? "0" : "")+count;
@@ -1556,17 +1556,17 @@ public class $11 implements StdQTConstants {
 					if (frame != null && frame.getTimecode() != null && !frame.getTimecode().equals(sceneStart))
 						addWarning("Timecode differs (DV="+frame.getTimecode()+")");
 					if (startTC != null) {
-						squarebox.$0.$18 qtSceneTC = squarebox.$0.$18.addMovieTime(squarebox.catdv.$3.$2.$7.frameToTime(scene.start,
+						squarebox.$0.Timecode qtSceneTC = squarebox.$0.Timecode.addMovieTime(squarebox.catdv.$3.$2.MovieUtils.frameToTime(scene.start,
 								timeScale, mediaRecord.bounds()), timeScale, startTC);
 						if (!qtSceneTC.equals(sceneStart))
 							addWarning("Timecode differs (QT="+qtSceneTC+")");
 					}
 
 					boolean startEdge = frame != null && frame.isRecStart();
-					$12 lastSceneFrame = frameInfo(mediaRecord, scene.start+scene.length-1);
+					DvFrameInfo lastSceneFrame = frameInfo(mediaRecord, scene.start+scene.length-1);
 					boolean endEdge = lastSceneFrame != null && lastSceneFrame.isRecEnd();
 					if (!endEdge) {
-						$12 nextFrame = frameInfo(mediaRecord, scene.start+scene.length);
+						DvFrameInfo nextFrame = frameInfo(mediaRecord, scene.start+scene.length);
 						endEdge = nextFrame != null && nextFrame.isRecStart();
 					}
 					System.out.println("start="+startEdge+" end="+endEdge+" unstable="+scene.unstable);
@@ -1594,11 +1594,11 @@ public class $11 implements StdQTConstants {
 					if (sc < numScenes-1)
 						endEdge = true;
 
-					$21._0 sceneKind = !haveFrames ? $21.CUT
-							: !useScan ? $21.SECTION
-							: startEdge && endEdge ? $21.SHOT
-							: startEdge ? $21.RECORDING_START
-							: endEdge ? $21.RECORDING_END : $21.SCENE;
+					BaseClip.Kind sceneKind = !haveFrames ? BaseClip.CUT
+							: !useScan ? BaseClip.SECTION
+							: startEdge && endEdge ? BaseClip.SHOT
+							: startEdge ? BaseClip.RECORDING_START
+							: endEdge ? BaseClip.RECORDING_END : BaseClip.SCENE;
 					// The frame is scaled by mediaTimeScale/timeScale in integer division: 50 with
 					// 2500 over 600 gives 208.
 					squarebox.catdv.$1.Thumbnail sceneThumb = makeThumbnails(sourceLibrary, mediaRecord,
@@ -1629,12 +1629,12 @@ public class $11 implements StdQTConstants {
 
 					// Optionally extend an existing clip on the same tape instead
 					boolean extended = false;
-					// With $43 set, a scene of kind $54 may extend a $66 clip on the same tape
+					// With isImportExtendClips() set, a scene of kind RECORDING_END may extend a RECORDING_START clip on the same tape
 					// object instead of adding a new clip.
-					if (squarebox.catdv.Prefs.isImportExtendClips() && sceneKind == $21.RECORDING_END) {
+					if (squarebox.catdv.Prefs.isImportExtendClips() && sceneKind == BaseClip.RECORDING_END) {
 						for (int c = 0; c < sourceLibrary.clipCount(); c++) {
-							$21 other = sourceLibrary.clipAt(c);
-							if (tapeInfo != null && tapeInfo == other.getTape() && other.getKind() == $21.RECORDING_START
+							BaseClip other = sourceLibrary.clipAt(c);
+							if (tapeInfo != null && tapeInfo == other.getTape() && other.getKind() == BaseClip.RECORDING_START
 									&& sceneStart.compareWith(other.getOut()) <= 0 && sceneEnd.compareWith(other.getOut()) > 0) {
 								System.out.println("Extending "+other+" to "+sceneEnd);
 								other.extendTo(sceneKind, sceneEnd);
@@ -1675,22 +1675,22 @@ public class $11 implements StdQTConstants {
 			return;
 	 	// A missing start falls back to the zero default; a missing end is the start plus
 	 	// numFrames.
-	 	squarebox.$0.$18 startTC = this.startTC != null ? this.startTC : defaultTc;
-    	squarebox.$0.$18 endTC = this.endTC != null ? this.endTC :
-				squarebox.$0.$18.addFrames(startTC, numFrames);
+	 	squarebox.$0.Timecode startTC = this.startTC != null ? this.startTC : defaultTc;
+    	squarebox.$0.Timecode endTC = this.endTC != null ? this.endTC :
+				squarebox.$0.Timecode.addFrames(startTC, numFrames);
 		short trustDates = fileInfo == null ? 0 : fileInfo.orientation;
 
 		mediaRecord = new CatdvMedia(sourceLibrary, file, creation, file.length(),
 			tapeInfo, startTC, endTC, videoFmt, audioFmt, trackSummary.toString(), importer, dataRate,
 			false, scanStart, scanDuration, 0, frameCount, null);
 
-		// Without audio, and unless the kind is already $47, the clip becomes kind $53 with a
+		// Without audio, and unless the kind is already ERROR, the clip becomes kind STILL with a
 		// zero-length timecode at tcFmt 1.
-		if (audioFmt == null && kind != $21.ERROR) {
-			kind = $21.STILL;
+		if (audioFmt == null && kind != BaseClip.ERROR) {
+			kind = BaseClip.STILL;
 			tcFmt = 1;
 			mediaRecord.setStill(true);
-			startTC = new squarebox.$0.$18(0, tcFmt);
+			startTC = new squarebox.$0.Timecode(0, tcFmt);
 			endTC = startTC;
 		}
 
@@ -1717,12 +1717,12 @@ public class $11 implements StdQTConstants {
 
 	private void handleOpenError(Exception qte) throws Exception {
 		// A missing or empty file, or one with no importer, rethrows. Otherwise the failure
-		// becomes a warning and kind $47.
+		// becomes a warning and kind ERROR.
 		if (!file.exists() || file.length() <= 0 || importer == null)
 			throw qte;
 		qte.printStackTrace();
 		addWarning("Failed to open movie:\n"+qte.toString());
-		kind = $21.ERROR;
+		kind = BaseClip.ERROR;
 	}
 
 	//----------------------------------------------- Additional analysis
@@ -1733,7 +1733,7 @@ public class $11 implements StdQTConstants {
 
 	private void detectScenes(Segment segment) throws QTException {
 		System.out.println("Analyzing "+segment);
-		$1 scanner = new $1(movie, progress, segment.startTime, segment.duration);
+		SceneScanner scanner = new SceneScanner(movie, progress, segment.startTime, segment.duration);
 		Vector changes = scanner.findSceneChanges(sceneScanOption, sceneThreshold);
 
 		int prevFrame = segment.startFrame;
@@ -1748,7 +1748,7 @@ public class $11 implements StdQTConstants {
 				vframe += segment.startFrame;
 
 			System.out.println("mt="+mt+" frame="+frame+" vframe="+vframe+" "+
-				new squarebox.$0.$18(vframe, tcFmt));
+				new squarebox.$0.Timecode(vframe, tcFmt));
 			// Each change closes the scene begun at the previous change.
 			segment.scenes.addElement(new Scene(prevFrame-segment.startFrame, vframe-prevFrame, false));
 
@@ -1769,7 +1769,7 @@ public class $11 implements StdQTConstants {
 	  * Returns information about a frame of the media, cached.
 	  */
 
-	private $12 frameInfo(int absFrame) {
+	private DvFrameInfo frameInfo(int absFrame) {
 		// media is set only by scanFrames, so only DV tracks give frame info.
 		if (media == null)
 			return null;
@@ -1777,16 +1777,16 @@ public class $11 implements StdQTConstants {
 		// Results are cached by absolute frame. Null results are not cached and are looked up
 		// again.
 		Integer frameObj = new Integer(absFrame);
-		$12 info = ($12) frameInfoCache.get(frameObj);
+		DvFrameInfo info = (DvFrameInfo) frameInfoCache.get(frameObj);
 		if (info == null) {
 			if (squarebox.catdv.Prefs.isImportStrict())
-				info = squarebox.catdv.$3.$2.$17.readScannedFrame(media, track, absFrame, scanStart, scanDuration, frameCount, tcFmt);
+				info = squarebox.catdv.$3.$2.DvFrameReader.readScannedFrame(media, track, absFrame, scanStart, scanDuration, frameCount, tcFmt);
 			else
-				info = squarebox.catdv.$3.$2.$17.readNominalFrame(media, track, absFrame, tcFmt, timeScale);
+				info = squarebox.catdv.$3.$2.DvFrameReader.readNominalFrame(media, track, absFrame, tcFmt, timeScale);
 			if (info != null)
 				frameInfoCache.put(frameObj, info);
 		}
-		squarebox.$0.$18 tc = info == null ? null : info.getTimecode();
+		squarebox.$0.Timecode tc = info == null ? null : info.getTimecode();
 		// Frame 0 also records tcOffset from its timecode, or 0 when it has none.
 		if (absFrame == 0)
 			tcOffset = tc == null ? 0 : tc.getFrames();
@@ -1797,8 +1797,8 @@ public class $11 implements StdQTConstants {
 	  * Returns information about a frame relative to the media record's start.
 	  */
 
-	private $12 frameInfo(CatdvMedia clipRecord, int vFrame) {
-		// Without a record vFrame is absolute; with one it is offset by the record's $0.
+	private DvFrameInfo frameInfo(CatdvMedia clipRecord, int vFrame) {
+		// Without a record vFrame is absolute; with one it is offset by the record's startFrame().
 		return frameInfo(clipRecord == null ? vFrame : clipRecord.startFrame()+vFrame);
 	}
 
@@ -1817,7 +1817,7 @@ public class $11 implements StdQTConstants {
 
 		// First grab the base timecode information
 		if (!squarebox.catdv.Prefs.isImportStrict() && startTC == null &&
-					squarebox.$0.$3.equal(importer, "DV")) {
+					squarebox.$0.Util.equal(importer, "DV")) {
 			// Outside strict mode, a DV importer takes the start timecode from frame 0.
 			startTC = frameInfo(0).getTimecode();
 		}
@@ -1832,16 +1832,16 @@ public class $11 implements StdQTConstants {
 		firstTc = null;
 		lastTc = null;
 		int startf = 0;
-		squarebox.$0.$18 startDate = null;
+		squarebox.$0.Timecode startDate = null;
 		int base = startf;
 		while (startf < frameCount) {
 			startDate = frameInfo(startf).getTimecode();
-			squarebox.$0.$18 dateB = frameInfo(base).getTimecode();
+			squarebox.$0.Timecode dateB = frameInfo(base).getTimecode();
 			System.out.println("-- Timecode scan from "+startf+" "+startDate+
 				" ("+base+" "+dateB+") --");
 
 			int gap = frameCount-1;
-			squarebox.$0.$18 gapDate = frameInfo(gap).getTimecode();
+			squarebox.$0.Timecode gapDate = frameInfo(gap).getTimecode();
 			// The deficit is how far gap's timecode runs ahead of a frame-by-frame count from
 			// base. For example, base 0 at frame 100 and gap 99 at frame 205 give 205-100-99 = 6.
 			// It is 0 when neither frame has a timecode, and 999999 when only one does.
@@ -1855,7 +1855,7 @@ public class $11 implements StdQTConstants {
 				// timecode advances in step with dateB, and gap only moves to frames that do not.
 				// The loop stops when the deficit is zero or the two frames are adjacent.
 				int test = base+(gap-base)/2;
-				squarebox.$0.$18 testDate = frameInfo(test).getTimecode();
+				squarebox.$0.Timecode testDate = frameInfo(test).getTimecode();
 				if (testDate == null && dateB == null ||
 					(testDate != null && dateB != null && testDate.getFrames()-dateB.getFrames() == test-base)) {
 					base = test;
@@ -1912,14 +1912,14 @@ public class $11 implements StdQTConstants {
 					// whole repeat.
 					while (gap < frameCount-1) {
 						gap++;
-						squarebox.$0.$18 gapTc = frameInfo(gap).getTimecode();
+						squarebox.$0.Timecode gapTc = frameInfo(gap).getTimecode();
 						if (gapTc == null || !gapTc.equals(dateB))
 							break;
 					}
 					warning = "Repeated "+(gap-base-1)+" frame(s) at "+dateB;
 				}
 				else {
-					squarebox.$0.$18 next = squarebox.$0.$18.addFrames(dateB, 1);
+					squarebox.$0.Timecode next = squarebox.$0.Timecode.addFrames(dateB, 1);
 					warning = "Dropped "+(delta-1)+" frame(s) at "+next;
 				}
 				if (squarebox.catdv.Prefs.isImportStrict())
@@ -1934,10 +1934,10 @@ public class $11 implements StdQTConstants {
 
 			// Any other break closes the current segment at base, and the next segment starts at
 			// base+1.
-			kind = $21.TIMECODE_BREAK;
+			kind = BaseClip.TIMECODE_BREAK;
 			if (delta > 0 && delta < 10)
 				addWarning("Dropped "+(delta-1)+" frame(s) at "+
-					squarebox.$0.$18.addFrames(dateB, 1));
+					squarebox.$0.Timecode.addFrames(dateB, 1));
 			else
 				addWarning("Timecode jump ("+dateB+" to "+gapDate+")");
 			lastTc = null;
@@ -1959,7 +1959,7 @@ public class $11 implements StdQTConstants {
 	  * Scan this DV data segment for scenes, using the recording dates.
 	  */
 
-	private void scanSegment(Media        media, Track track, ImageDescription sd, int startf, int lenf, squarebox.$0.$18 base)
+	private void scanSegment(Media        media, Track track, ImageDescription sd, int startf, int lenf, squarebox.$0.Timecode base)
 			throws QTException {
 		System.out.println("Segment startf="+startf+" lenf="+lenf);
 
@@ -1970,10 +1970,10 @@ public class $11 implements StdQTConstants {
         }
 
         int skipped = 0;
-        // Trims up to four leading frames that lack $92 from segments longer than five frames. If
+        // Trims up to four leading frames that lack hasRecDate() from segments longer than five frames. If
         // four are skipped without finding one, nothing is trimmed.
         while (lenf > 5  && skipped < 4) {
-            $12 frameInfo = frameInfo(startf+skipped);
+            DvFrameInfo frameInfo = frameInfo(startf+skipped);
             if (frameInfo == null || !frameInfo.hasRecDate()) {
                 skipped++;
                 continue;
@@ -1987,20 +1987,20 @@ public class $11 implements StdQTConstants {
                 if (base == null)
                     base = frameInfo.getTimecode();
                 else
-                    base = squarebox.$0.$18.addFrames(base, skipped);
+                    base = squarebox.$0.Timecode.addFrames(base, skipped);
             }
             break;
         }
 
-		squarebox.$0.$18 startTC = base;
-		squarebox.$0.$18 frameTC = frameInfo(startf+lenf-1).getTimecode();
+		squarebox.$0.Timecode startTC = base;
+		squarebox.$0.Timecode frameTC = frameInfo(startf+lenf-1).getTimecode();
 		if (startTC != null && frameTC != null) {
 			// Same rule as the timecode search. A positive value means the end timecode is ahead
 			// of the frame count (dropped frames); a negative value means it is behind (repeated
 			// frames).
 			int deficit = frameTC.getFrames()-startTC.getFrames()-(lenf-1);
 			if (deficit != 0) {
-				kind = $21.TIMECODE_BREAK;
+				kind = BaseClip.TIMECODE_BREAK;
 				String warning;
 				if (deficit < 0)
 					warning = "Repeated "+(-deficit)+" frame(s)";
@@ -2044,10 +2044,10 @@ public class $11 implements StdQTConstants {
 		for (int i = startf; i < startf+lenf; i += length) {
 			if (progress != null)
 				progress.report("Identifying scenes...", i, frameCount);
-			$12 startFrame = frameInfo(i);
+			DvFrameInfo startFrame = frameInfo(i);
 
-			// A frame without $95 is treated as unstable, and the scene starts one frame later,
-			// when the next frame has $95, or when the next frame has $92 and this one lacks it.
+			// A frame without isStable() is treated as unstable, and the scene starts one frame later,
+			// when the next frame has isStable(), or when the next frame has hasRecDate() and this one lacks it.
 			if (!startFrame.isStable() && i < frameCount-1 &&
 					(frameInfo(i+1).isStable() || (frameInfo(i+1).hasRecDate() && !startFrame.hasRecDate()))) {
 				System.out.println("Unstable frame at "+i);
@@ -2058,16 +2058,16 @@ public class $11 implements StdQTConstants {
 
 			// Binary search for a break in the recording dates
 			int start = i, startGop = i;
-			$12 startGopFrame = startFrame;
+			DvFrameInfo startGopFrame = startFrame;
 			int end = startf+lenf-1, endGop = end;
-			$12 endGopFrame = frameInfo(end);
+			DvFrameInfo endGopFrame = frameInfo(end);
 
-			// Binary search for the end of a scene. It looks for the last frame whose $102 value
+			// Binary search for the end of a scene. It looks for the last frame whose getRecTimeSeconds() value
 			// advances with the frame count from start, allowing up to fps frames of slack, and
-			// runs only while either end has $92 set.
+			// runs only while either end has hasRecDate() set.
 			while (end > start+1 && (startGopFrame.hasRecDate() ||
 					endGopFrame.hasRecDate())) {
-				// Converts the $102 difference into frames by multiplying by fps. A zero delta
+				// Converts the getRecTimeSeconds() difference into frames by multiplying by fps. A zero delta
 				// means no change across the range, so the range is one scene.
 				int delta = (int) ((endGopFrame.getRecTimeSeconds() -
 						   startGopFrame.getRecTimeSeconds())*fps);
@@ -2076,7 +2076,7 @@ public class $11 implements StdQTConstants {
 								   java.lang.Math.abs(delta-(endGop-start)) <= fps))
 					break;
 				int test = start+(end-start)/2;
-				$12 middleGopFrame = frameInfo(test);
+				DvFrameInfo middleGopFrame = frameInfo(test);
 				int diff = (int) ((middleGopFrame.getRecTimeSeconds() -
 								   startGopFrame.getRecTimeSeconds())*fps);
 				if (diff == 0 ||
@@ -2111,7 +2111,7 @@ public class $11 implements StdQTConstants {
 				length = startGop+1-i;
 			}
 
-			// Runs shorter than 10 frames are dropped unless their first frame has $95. A single
+			// Runs shorter than 10 frames are dropped unless their first frame has isStable(). A single
 			// frame never becomes a scene.
 			if (length < 10 && !startFrame.isStable())
 					addWarning("Skipping "+length+" unstable frame(s) at "+startFrame.getTimecode());
@@ -2142,12 +2142,12 @@ public class $11 implements StdQTConstants {
 	  */
 
 	private squarebox.catdv.$1.Thumbnail makeThumbnail(squarebox.catdv.$1.Catalog library, CatdvMedia record, int vFrame,
-			$12 frameInfo, boolean thumb, short trustDates) {
-		squarebox.$0.$18 localTc = null;
+			DvFrameInfo frameInfo, boolean thumb, short trustDates) {
+		squarebox.$0.Timecode localTc = null;
 		try {
-			squarebox.catdv.$1.$1 bounds = record.bounds();
-			int mt = squarebox.catdv.$3.$2.$7.frameToTime(vFrame, movie, bounds, thumb);
-			localTc = squarebox.catdv.$3.$2.$7.timeToTimecode(mt, movie, bounds);
+			squarebox.catdv.$1.MovieRange bounds = record.bounds();
+			int mt = squarebox.catdv.$3.$2.MovieUtils.frameToTime(vFrame, movie, bounds, thumb);
+			localTc = squarebox.catdv.$3.$2.MovieUtils.timeToTimecode(mt, movie, bounds);
 
 			System.out.println("makeThumbnail "+localTc+" "+thumb+" "+vFrame+
 				" -> "+mt+" "+record.describe());
@@ -2169,7 +2169,7 @@ public class $11 implements StdQTConstants {
 
 	private squarebox.catdv.$1.Thumbnail makeThumbnails(squarebox.catdv.$1.Catalog library, CatdvMedia record, int vFrame,
 			int vLength, int scene, int sceneCount, boolean complete, short trustDates) {
-		// With $26 the thumbnails sit at 1/20, 1/2 and 19/20 of the scene; otherwise at the first,
+		// With isImportInsetThumbnails() the thumbnails sit at 1/20, 1/2 and 19/20 of the scene; otherwise at the first,
 		// middle and last frame. vLength 200 from 0 gives 10, 100, 190, or 0, 100, 199.
 		int eighth = squarebox.catdv.Prefs.isImportInsetThumbnails() ? vFrame+vLength/20 : vFrame;
 		int quarter = vFrame+vLength/2;
@@ -2186,7 +2186,7 @@ public class $11 implements StdQTConstants {
 			return thumbnail;
 
 		boolean longEnough;
-		// The second thumbnail needs 12 s with $91, otherwise more than 2 s: at 25 fps that is 300
+		// The second thumbnail needs 12 s with isImportMidPoster(), otherwise more than 2 s: at 25 fps that is 300
 		// frames, or over 50. The third thumbnail always needs 12 s.
 		if (squarebox.catdv.Prefs.isImportMidPoster())
 			longEnough = vLength >= 12.0f*fps;
@@ -2214,12 +2214,12 @@ public class $11 implements StdQTConstants {
 	  * Makes the poster thumbnail for an existing clip.
 	  */
 
-	public static void makePosterThumbnail($21 clip, squarebox.$0.ProgressMonitor progress) throws Exception {
+	public static void makePosterThumbnail(BaseClip clip, squarebox.$0.ProgressMonitor progress) throws Exception {
 		CatdvMedia record = clip.getMedia();
 		squarebox.catdv.$1.Catalog library = clip.getCatalog();
-		squarebox.$0.$18 tc = clip.getPosterTimecode();
+		squarebox.$0.Timecode tc = clip.getPosterTimecode();
 		squarebox.catdv.$1.Thumbnail thumbnail = clip.getThumbnail();
-		$12 frameInfo = null;
+		DvFrameInfo frameInfo = null;
 		if (record == null)
 			throw new NullPointerException("No source media record");
 		if (progress != null)
@@ -2232,7 +2232,7 @@ public class $11 implements StdQTConstants {
 		}
 		Movie movie = null;
 		if (thumbnail == null && record.openQtFile() == null)
-			movie = squarebox.catdv.$3.$2.$7.openClipMovie(clip, 10);
+			movie = squarebox.catdv.$3.$2.MovieUtils.openClipMovie(clip, 10);
 		clip.setPoster(squarebox.catdv.$1.Thumbnail.create(library, record, tc, frameInfo, true, movie, null, clip.getOrientation()));
 		if (movie != null)
 			movie.disposeQTObject();
@@ -2251,7 +2251,7 @@ public class $11 implements StdQTConstants {
 		String audioFmt = null;
 		boolean isStill = false;
 
-		$12 frame = null;
+		DvFrameInfo frame = null;
 
 		OpenMovieFile openMovieFile = OpenMovieFile.asRead(new QTFile(file));
 		Movie movie = Movie.fromFile(openMovieFile, newMovieDontResolveDataRefs, null);
@@ -2277,7 +2277,7 @@ public class $11 implements StdQTConstants {
 				if (codecName.startsWith("dvc")) {
 					// DV start timecode: dvcp uses 25, and any other dvc code uses 2997.
 					tcFmt = codecName.equals("dvcp") ? (short) 25 : (short) 2997;
-					frame = squarebox.catdv.$3.$2.$17.readNominalFrame(media, track, 0, tcFmt,
+					frame = squarebox.catdv.$3.$2.DvFrameReader.readNominalFrame(media, track, 0, tcFmt,
 							timeScale);
 				}
 
@@ -2298,10 +2298,10 @@ public class $11 implements StdQTConstants {
 		movie.disposeQTObject();
 
 		// Without a DV timecode the start is zero at tcFmt, and the end adds the movie duration.
-		squarebox.$0.$18 startTimecode = frame != null ? frame.getTimecode() : null;
+		squarebox.$0.Timecode startTimecode = frame != null ? frame.getTimecode() : null;
 		if (startTimecode == null)
-			startTimecode = new squarebox.$0.$18(0, tcFmt);
-		squarebox.$0.$18 endTimecode = squarebox.$0.$18.addMovieTime(duration, timeScale, startTimecode);
+			startTimecode = new squarebox.$0.Timecode(0, tcFmt);
+		squarebox.$0.Timecode endTimecode = squarebox.$0.Timecode.addMovieTime(duration, timeScale, startTimecode);
 		return new CatdvMedia(sourceLibrary, file, tapeInfo, startTimecode, endTimecode, videoFmt, audioFmt, isStill);
 	}
 
@@ -2397,7 +2397,7 @@ public class $11 implements StdQTConstants {
 				case TagDef.TYPE_DATE: {
 					String str = decodeText(value, false);
 					if (str == null) {
-						line = squarebox.$0.$3.hexDump(value, 0, value.length);
+						line = squarebox.$0.Util.hexDump(value, 0, value.length);
 						break;
 					}
 					line = '"'+str+'"';
@@ -2442,7 +2442,7 @@ public class $11 implements StdQTConstants {
 					// otherwise fall through to the hex display
 
 				case TagDef.TYPE_RAW:
-					line = squarebox.$0.$3.hexDump(value, 0, value.length);
+					line = squarebox.$0.Util.hexDump(value, 0, value.length);
 					break;
 
 				case TagDef.TYPE_INTL_TEXT:
@@ -2472,7 +2472,7 @@ public class $11 implements StdQTConstants {
 					else
 						line = null;
 					if (line == null)
-						line = squarebox.$0.$3.hexDump(value, 0, value.length);
+						line = squarebox.$0.Util.hexDump(value, 0, value.length);
 					break;
 
 				// For unlisted types, text is used only when bytes 0-1 give a big-endian length
@@ -2490,17 +2490,17 @@ public class $11 implements StdQTConstants {
 						line = '"'+text+'"';
 						break;
 					}
-					line = squarebox.$0.$3.hexDump(value, 0, value.length);
+					line = squarebox.$0.Util.hexDump(value, 0, value.length);
 					break;
 			}
 
 			// Date tags take the text between the first two quotes; hex lines have no quotes, fail
-			// and are ignored. The date replaces altCreation when none is set or the $1 comparison
+			// and are ignored. The date replaces altCreation when none is set or the compareWith comparison
 			// is positive.
 			if (tagName.equals("DateTimeOriginal") || tagName.equals("CreationDate") ||
 							tagName.equals("DateTimeDigitized")) {
 				try {
-					squarebox.$0.$15 date = squarebox.$0.$15.parseExif
+					squarebox.$0.DateTime date = squarebox.$0.DateTime.parseExif
 						(line.substring(1,line.indexOf('\"', 1)));
 					if (altCreation == null || altCreation.compareWith(date) > 0)
 						altCreation = date;
@@ -2533,7 +2533,7 @@ public class $11 implements StdQTConstants {
 			// Bytes 0x80 and up sign-extend to chars above 127, so they are escaped too.
 			if (next < ' ' || next > 127) {
 				buffer.append('\\').append
-					(squarebox.$0.$3.toHex(next, 2));
+					(squarebox.$0.Util.toHex(next, 2));
 				puncts++;
 			}
 			else {

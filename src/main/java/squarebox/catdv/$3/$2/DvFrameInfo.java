@@ -2,24 +2,24 @@ package squarebox.catdv.$3.$2;
 
 import java.util.StringTokenizer;
 
-import squarebox.$0.$15;
-import squarebox.$0.$18;
+import squarebox.$0.DateTime;
+import squarebox.$0.Timecode;
 
 /*
 	What a DV frame tells: its timecode and recording date, the video system, the audio sample
 	rate, wide screen, exposure, and whether the frame starts or ends a recording. The text form
-	(toString, $0) is "SYSTEM;audio=RATE[;wide][;start][;end][;stable][;exp=TEXT][;err=TEXT]", which
-	the factory $0 reads back.
+	(toString, toDvInfo) is "SYSTEM;audio=RATE[;wide][;start][;end][;stable][;exp=TEXT][;err=TEXT]", which
+	the factory fromDvInfo reads back.
  */
 
-public class $12 {
-	private $18 tc;
-	private $15 recDate;
+public class DvFrameInfo {
+	private Timecode tc;
+	private DateTime recDate;
 	private String system, exposure, error;
 	private int audioRate;
 	private boolean wide, startEdge, endEdge, stable;
 
-	public $12(String system, $18 tc, $15 recDate, int audioRate, boolean wide, String exposure,
+	public DvFrameInfo(String system, Timecode tc, DateTime recDate, int audioRate, boolean wide, String exposure,
 		boolean startEdge, boolean endEdge, boolean stable, String error)
 	{
 		this.system = system;
@@ -38,12 +38,12 @@ public class $12 {
 	 * Frame info from its text form plus the values kept beside it; exposure and aspect
 	 * ("16:9" = wide) given here override the text. Null when there is nothing to tell.
 	 */
-	public static $12 fromDvInfo(String dvInfo, $18 tc, $15 recDate, Object unused, String exposure,
+	public static DvFrameInfo fromDvInfo(String dvInfo, Timecode tc, DateTime recDate, Object unused, String exposure,
 		String aspect)
 	{
 		if (dvInfo == null && exposure == null && aspect == null)
 			return null;
-		$12 f = new $12(null, tc, recDate, 0, "16:9".equals(aspect), exposure, false, false, false, null);
+		DvFrameInfo f = new DvFrameInfo(null, tc, recDate, 0, "16:9".equals(aspect), exposure, false, false, false, null);
 		if (dvInfo != null) {
 			StringTokenizer st = new StringTokenizer(dvInfo, ";");
 			if (st.hasMoreTokens())
@@ -92,12 +92,12 @@ public class $12 {
 	}
 
 	/** DV timecode of the frame, or null. */
-	public $18 getTimecode() {
+	public Timecode getTimecode() {
 		return tc;
 	}
 
 	/** Recording date, or null. */
-	public $15 getRecDate() {
+	public DateTime getRecDate() {
 		return recDate;
 	}
 

@@ -1,13 +1,13 @@
 package squarebox.catdv.$1;
 
 /** Listens to a catalog. */
-public interface $30 {
+public interface CatalogListener {
 	/** Clips were added, removed or moved. */
-	void listChanged($9 e);
+	void listChanged(CatalogEvent e);
 
 	/** One clip changed. */
-	void clipChanged($9 e);
+	void clipChanged(CatalogEvent e);
 
 	/** The dirty state changed. */
-	void dirtyChanged($9 e);
+	void dirtyChanged(CatalogEvent e);
 }

@@ -5,5 +5,5 @@ package squarebox.catdv.$1;
 	program creates one.
  */
 
-public abstract class $0_2 extends $21 {
+public abstract class SpecialClip extends BaseClip {
 }

@@ -8,39 +8,39 @@ import java.util.Date;
  * A date and time in milliseconds. Text form (local time) "yyyy-MM-dd HH:mm:ss", with ".SSS"
  * added when the milliseconds are not zero.
  */
-public class $15 {
+public class DateTime {
 
 	/** Seconds from 1904-01-01 (QuickTime) to 1970-01-01. */
 	private static final long QT_EPOCH = 2082844800L;
 
 	private final long millis;
 
-	public $15(long millis) {
+	public DateTime(long millis) {
 		this.millis = millis;
 	}
 
 	/** Now. */
-	public static $15 now() {
-		return new $15(System.currentTimeMillis());
+	public static DateTime now() {
+		return new DateTime(System.currentTimeMillis());
 	}
 
 	/** From milliseconds; -1 (absent) gives null. */
-	public static $15 fromMillis(long millis) {
-		return millis == -1 ? null : new $15(millis);
+	public static DateTime fromMillis(long millis) {
+		return millis == -1 ? null : new DateTime(millis);
 	}
 
 	/** From a QuickTime time: unsigned seconds since 1904-01-01 UTC. */
-	public static $15 fromQuickTime(int qtTime) {
-		return new $15(((qtTime & 0xFFFFFFFFL) - QT_EPOCH) * 1000);
+	public static DateTime fromQuickTime(int qtTime) {
+		return new DateTime(((qtTime & 0xFFFFFFFFL) - QT_EPOCH) * 1000);
 	}
 
 	/** Parses EXIF date text "yyyy:MM:dd HH:mm:ss"; throws on bad text. */
-	public static $15 parseExif(String text) throws ParseException {
+	public static DateTime parseExif(String text) throws ParseException {
 		return parse("yyyy:MM:dd HH:mm:ss", text);
 	}
 
 	/** Parses the text form; null or bad text gives null. */
-	public static $15 fromString(String text) {
+	public static DateTime fromString(String text) {
 		if (text == null)
 			return null;
 		try {
@@ -51,10 +51,10 @@ public class $15 {
 		}
 	}
 
-	private static $15 parse(String pattern, String text) throws ParseException {
+	private static DateTime parse(String pattern, String text) throws ParseException {
 		SimpleDateFormat f = new SimpleDateFormat(pattern);
 		f.setLenient(false);
-		return new $15(f.parse(text.trim()).getTime());
+		return new DateTime(f.parse(text.trim()).getTime());
 	}
 
 	public long getMillis() {
@@ -62,12 +62,12 @@ public class $15 {
 	}
 
 	/** Compares by time. */
-	public int compareWith($15 other) {
+	public int compareWith(DateTime other) {
 		return Long.compare(millis, other.millis);
 	}
 
 	public boolean equals(Object o) {
-		return o instanceof $15 && (($15)o).millis == millis;
+		return o instanceof DateTime && ((DateTime)o).millis == millis;
 	}
 
 	public int hashCode() {

@@ -18,13 +18,13 @@ import squarebox.$0.ProgressMonitor;
 	through ProgressMonitor. It may be called from any thread.
  */
 
-public class $5 extends JDialog implements ProgressMonitor {
+public class ProgressWindow extends JDialog implements ProgressMonitor {
 	private JLabel itemLabel = new JLabel(" ");
 	private JLabel messageLabel = new JLabel(" ");
 	private JProgressBar itemBar = new JProgressBar();
 	private JProgressBar bar = new JProgressBar();
 
-	public $5(Frame owner, String title) {
+	public ProgressWindow(Frame owner, String title) {
 		super(owner, title, false);
 		JPanel p = new JPanel(new GridLayout(4, 1, 4, 4));
 		p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));

@@ -9,15 +9,15 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /** Produces the image of a JPEG, optionally scaled to a given size. */
-public class $0_2 implements ImageProducer {
+public class JpegImageProducer implements ImageProducer {
 	private ImageProducer source;
 	private int width, height;
 
-	public $0_2(byte[] jpeg) {
+	public JpegImageProducer(byte[] jpeg) {
 		this(jpeg, -1, -1);
 	}
 
-	public $0_2(byte[] jpeg, int w, int h) {
+	public JpegImageProducer(byte[] jpeg, int w, int h) {
 		BufferedImage img;
 		try {
 			img = ImageIO.read(new ByteArrayInputStream(jpeg));

@@ -6,32 +6,32 @@ package squarebox.$0;
  * Text form "HH:MM:SS:FF", "HH:MM:SS;FF" (drop-frame), "HH:MM:SS.t" / "HH:MM:SS.hh" (10, 100)
  * and "HH:MM:SS" (1); the constructor also reads the 8-digit "HHMMSSFF" form.
  */
-public class $18 {
+public class Timecode {
 
 	/** Zero start for media that has no timecode of its own. */
-	public static final $18 ZERO = new $18(0, (short)25);
+	public static final Timecode ZERO = new Timecode(0, (short)25);
 
 	private final int frames;
 	private final short format;
 
-	public $18(int frames, short format) {
+	public Timecode(int frames, short format) {
 		this.frames = frames;
 		this.format = format;
 	}
 
 	/** Parses the text form or "HHMMSSFF"; throws on bad text. */
-	public $18(String text, short format) {
+	public Timecode(String text, short format) {
 		this.format = format;
 		this.frames = parse(text, format);
 	}
 
 	/** From a frame count; -1 (absent) gives null. */
-	public static $18 fromFrames(int frames, short format) {
-		return frames == -1 ? null : new $18(frames, format);
+	public static Timecode fromFrames(int frames, short format) {
+		return frames == -1 ? null : new Timecode(frames, format);
 	}
 
 	/** Parses text whose format is not given: it is read from the separators. */
-	public static $18 parseDetectingFormat(String text) {
+	public static Timecode parseDetectingFormat(String text) {
 		if (text == null)
 			return null;
 		short format = 25;
@@ -42,44 +42,44 @@ public class $18 {
 			format = (short)(text.length() - dot - 1 == 1 ? 10 : 100);
 		else if (text.split(":").length == 3)
 			format = 1;
-		return new $18(text, format);
+		return new Timecode(text, format);
 	}
 
 	/** Parses text, giving null for null or bad text. */
-	public static $18 parseOrNull(String text, short format) {
+	public static Timecode parseOrNull(String text, short format) {
 		try {
-			return text == null ? null : new $18(text, format);
+			return text == null ? null : new Timecode(text, format);
 		} catch (RuntimeException e) {
 			return null;
 		}
 	}
 
 	/** Base plus a number of frames; a null base counts from zero in the default format. */
-	public static $18 addFrames($18 base, int frames) {
+	public static Timecode addFrames(Timecode base, int frames) {
 		if (base == null)
 			base = ZERO;
-		return new $18(base.frames + frames, base.format);
+		return new Timecode(base.frames + frames, base.format);
 	}
 
 	/** Base plus a movie time at the given time scale, rounded to the nearest frame. */
-	public static $18 addMovieTime(int time, int scale, $18 base) {
+	public static Timecode addMovieTime(int time, int scale, Timecode base) {
 		long num = base.format == 2997 ? 30000 : base.format;
 		long den = base.format == 2997 ? 1001L * scale : scale;
 		return addFrames(base, (int)((2 * time * num + den) / (2 * den)));
 	}
 
 	/** Start (null = zero) plus a length. */
-	public static $18 addDuration($18 start, $18 length) {
-		return start == null ? length : new $18(start.frames + length.frames, start.format);
+	public static Timecode addDuration(Timecode start, Timecode length) {
+		return start == null ? length : new Timecode(start.frames + length.frames, start.format);
 	}
 
 	/** Duration from start to end. */
-	public static $18 duration($18 end, $18 start) {
-		return new $18(end.frames - start.frames, end.format);
+	public static Timecode duration(Timecode end, Timecode start) {
+		return new Timecode(end.frames - start.frames, end.format);
 	}
 
 	/** Seconds from start to end. */
-	public static double secondsBetween($18 end, $18 start) {
+	public static double secondsBetween(Timecode end, Timecode start) {
 		return end.seconds() - start.seconds();
 	}
 
@@ -103,7 +103,7 @@ public class $18 {
 	}
 
 	/** Compares by time. */
-	public int compareWith($18 other) {
+	public int compareWith(Timecode other) {
 		if (format == other.format)
 			return frames < other.frames ? -1 : frames == other.frames ? 0 : 1;
 		return Double.compare(seconds(), other.seconds());
@@ -118,7 +118,7 @@ public class $18 {
 	}
 
 	public boolean equals(Object o) {
-		return o instanceof $18 && (($18)o).frames == frames && (($18)o).format == format;
+		return o instanceof Timecode && ((Timecode)o).frames == frames && ((Timecode)o).format == format;
 	}
 
 	private double seconds() {

@@ -12,10 +12,10 @@ import squarebox.catdv.shared.SThumbnail;
 	SSourceMedia and SThumbnail records, and are written back to records the same way.
  */
 
-public class $8 extends Catalog {
+public class ServerCatalog extends Catalog {
 	private Hashtable mediaById = new Hashtable();
 
-	public $8(SSourceMedia[] media, SThumbnail[] thumbnails) {
+	public ServerCatalog(SSourceMedia[] media, SThumbnail[] thumbnails) {
 		for (int i = 0; i < media.length; i++)
 			mediaById.put(Integer.valueOf(media[i].ID), new CatdvMedia(this, media[i]));
 		for (int i = 0; i < thumbnails.length; i++)

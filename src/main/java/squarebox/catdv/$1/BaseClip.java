@@ -7,24 +7,24 @@ import java.util.Vector;
 
 import org.xml.sax.AttributeList;
 
-import squarebox.$0.$15;
-import squarebox.$0.$16;
-import squarebox.$0.$18;
+import squarebox.$0.DateTime;
+import squarebox.$0.XmlElement;
+import squarebox.$0.Timecode;
 
 /*
 	A clip of a catalog: a named range (in to out) of some source media, with its tape, import
 	source, kind, poster thumbnail, notes and user fields. References to the catalog's tapes,
-	media, import sources and thumbnails are written by index and key, and read back by $1(Catalog).
+	media, import sources and thumbnails are written by index and key, and read back by bind(Catalog).
  */
 
-public class $21 implements CatalogItem, Cloneable {
+public class BaseClip implements CatalogItem, Cloneable {
 
 	/** The kind of a clip. The kinds are the constants below, compared with ==. */
-	public static final class _0 {
+	public static final class Kind {
 		private static Hashtable byName = new Hashtable();
 		private final String name;
 
-		private _0(String name) {
+		private Kind(String name) {
 			this.name = name;
 			byName.put(name, this);
 		}
@@ -34,19 +34,19 @@ public class $21 implements CatalogItem, Cloneable {
 		}
 	}
 
-	public static final _0 MOVIE = new _0("Movie");
-	public static final _0 ERROR = new _0("Error");
-	public static final _0 AUDIO = new _0("Audio");
-	public static final _0 INTERACTIVE = new _0("Interactive");
-	public static final _0 STILL = new _0("Still");
-	public static final _0 TIMECODE_BREAK = new _0("Timecode break");
-	public static final _0 SEGMENT = new _0("Segment");
-	public static final _0 SCENE = new _0("Scene");
-	public static final _0 RECORDING_START = new _0("Recording start");
-	public static final _0 RECORDING_END = new _0("Recording end");
-	public static final _0 SHOT = new _0("Shot");
-	public static final _0 CUT = new _0("Cut");
-	public static final _0 SECTION = new _0("Section");
+	public static final Kind MOVIE = new Kind("Movie");
+	public static final Kind ERROR = new Kind("Error");
+	public static final Kind AUDIO = new Kind("Audio");
+	public static final Kind INTERACTIVE = new Kind("Interactive");
+	public static final Kind STILL = new Kind("Still");
+	public static final Kind TIMECODE_BREAK = new Kind("Timecode break");
+	public static final Kind SEGMENT = new Kind("Segment");
+	public static final Kind SCENE = new Kind("Scene");
+	public static final Kind RECORDING_START = new Kind("Recording start");
+	public static final Kind RECORDING_END = new Kind("Recording end");
+	public static final Kind SHOT = new Kind("Shot");
+	public static final Kind CUT = new Kind("Cut");
+	public static final Kind SECTION = new Kind("Section");
 
 	private static int instances;
 
@@ -55,27 +55,27 @@ public class $21 implements CatalogItem, Cloneable {
 	protected Tape tape;
 	protected CatdvMedia media;
 	protected ImportSource source;
-	protected _0 kind;
-	protected $18 in, out, selIn, selOut;
+	protected Kind kind;
+	protected Timecode in, out, selIn, selOut;
 	protected Thumbnail poster;
 	protected String[] keywords;
 	protected short orientation;
 	protected boolean hidden, previewed, frames;
-	protected $15 altCreation;
+	protected DateTime altCreation;
 	private Hashtable userFields = new Hashtable();
-	private $21 parent;
+	private BaseClip parent;
 	private Vector children = new Vector();
 
-	// read from XML, resolved by $1(Catalog)
+	// read from XML, resolved by bind(Catalog)
 	private int tapeIndex = -1, mediaIndex = -1, sourceIndex = -1;
 	private String posterKey;
 
-	protected $21() {
+	protected BaseClip() {
 		instances++;
 	}
 
 	/** Reads the attributes a clip element was written with (see toXml). */
-	protected $21(AttributeList a) {
+	protected BaseClip(AttributeList a) {
 		this();
 		name = a.getValue("NAME");
 		importNote = a.getValue("NOTE");
@@ -87,13 +87,13 @@ public class $21 implements CatalogItem, Cloneable {
 		sourceIndex = intValue(a, "SOURCE");
 		posterKey = a.getValue("POSTER");
 		String s = a.getValue("KIND");
-		kind = s == null ? null : (_0) _0.byName.get(s);
+		kind = s == null ? null : (Kind) Kind.byName.get(s);
 		s = a.getValue("TCFMT");
 		short fmt = s == null ? 25 : Short.parseShort(s);
-		in = $18.parseOrNull(a.getValue("IN"), fmt);
-		out = $18.parseOrNull(a.getValue("OUT"), fmt);
-		selIn = $18.parseOrNull(a.getValue("SELIN"), fmt);
-		selOut = $18.parseOrNull(a.getValue("SELOUT"), fmt);
+		in = Timecode.parseOrNull(a.getValue("IN"), fmt);
+		out = Timecode.parseOrNull(a.getValue("OUT"), fmt);
+		selIn = Timecode.parseOrNull(a.getValue("SELIN"), fmt);
+		selOut = Timecode.parseOrNull(a.getValue("SELOUT"), fmt);
 		s = a.getValue("KEYWORDS");
 		if (s != null) {
 			StringTokenizer st = new StringTokenizer(s, "\n");
@@ -104,7 +104,7 @@ public class $21 implements CatalogItem, Cloneable {
 		orientation = (short) Math.max(0, intValue(a, "ORIENTATION"));
 		hidden = "true".equals(a.getValue("HIDDEN"));
 		frames = "true".equals(a.getValue("FRAMES"));
-		altCreation = $15.fromString(a.getValue("CREATED"));
+		altCreation = DateTime.fromString(a.getValue("CREATED"));
 		for (int i = 0; i < a.getLength(); i++) {
 			String n = a.getName(i);
 			if (n.startsWith("USER"))
@@ -117,12 +117,12 @@ public class $21 implements CatalogItem, Cloneable {
 		return s == null ? -1 : Integer.parseInt(s);
 	}
 
-	public squarebox.$0.$16 toXml() {
+	public squarebox.$0.XmlElement toXml() {
 		return toXml("CLIP");
 	}
 
-	protected $16 toXml(String tag) {
-		$16 e = new $16(tag);
+	protected XmlElement toXml(String tag) {
+		XmlElement e = new XmlElement(tag);
 		e.addAttribute("NAME", name);
 		e.addAttribute("NOTE", importNote);
 		if (tape != null)
@@ -183,10 +183,10 @@ public class $21 implements CatalogItem, Cloneable {
 	}
 
 	/** A copy of this clip in the target catalog, with its media, tape, source and thumbnails. */
-	public $21 copyTo(Catalog target) {
-		$21 c;
+	public BaseClip copyTo(Catalog target) {
+		BaseClip c;
 		try {
-			c = ($21) clone();
+			c = (BaseClip) clone();
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -240,21 +240,21 @@ public class $21 implements CatalogItem, Cloneable {
 	}
 
 	// A clip accepts another that is the same range of the same media (a repeated import).
-	public boolean accepts($21 other) {
+	public boolean accepts(BaseClip other) {
 		return other != this && media != null && media.equals(other.media)
-			&& squarebox.$0.$3.equal(in, other.in) && squarebox.$0.$3.equal(out, other.out);
+			&& squarebox.$0.Util.equal(in, other.in) && squarebox.$0.Util.equal(out, other.out);
 	}
 
-	public void addChild($21 child) {
+	public void addChild(BaseClip child) {
 		children.addElement(child);
 	}
 
-	public void setParent($21 parent) {
+	public void setParent(BaseClip parent) {
 		this.parent = parent;
 	}
 
 	/** Extends the clip to end with a following scene of the given kind. */
-	public void extendTo(_0 k, $18 end) {
+	public void extendTo(Kind k, Timecode end) {
 		kind = kind == RECORDING_START && k == RECORDING_END ? SHOT : k;
 		out = end;
 		changed();
@@ -309,15 +309,15 @@ public class $21 implements CatalogItem, Cloneable {
 		return in != null ? in.getFormat() : media != null ? media.tcFormat() : 25;
 	}
 
-	public $18 getSelectionIn() {
+	public Timecode getSelectionIn() {
 		return selIn;
 	}
 
-	public $18 getSelectionOut() {
+	public Timecode getSelectionOut() {
 		return selOut;
 	}
 
-	public void setSelection($18 in2, $18 out2) {
+	public void setSelection(Timecode in2, Timecode out2) {
 		selIn = in2;
 		selOut = out2;
 		changed();
@@ -348,23 +348,23 @@ public class $21 implements CatalogItem, Cloneable {
 		return importNote;
 	}
 
-	public _0 getKind() {
+	public Kind getKind() {
 		return kind;
 	}
 
-	public $18 getIn() {
+	public Timecode getIn() {
 		return in;
 	}
 
-	public $18 getOut() {
+	public Timecode getOut() {
 		return out;
 	}
 
-	public $18 getDuration() {
-		return in == null || out == null ? null : $18.duration(out, in);
+	public Timecode getDuration() {
+		return in == null || out == null ? null : Timecode.duration(out, in);
 	}
 
-	public $18 getLength() {
+	public Timecode getLength() {
 		return getDuration();
 	}
 
@@ -388,7 +388,7 @@ public class $21 implements CatalogItem, Cloneable {
 		return poster;
 	}
 
-	public $18 getPosterTimecode() {
+	public Timecode getPosterTimecode() {
 		return poster != null ? poster.getTimecode() : in;
 	}
 

@@ -10,7 +10,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
-import squarebox.catdv.$1.$21;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Column;
 import squarebox.catdv.$1.ColumnRegistry;
 
@@ -18,10 +18,10 @@ import squarebox.catdv.$1.ColumnRegistry;
 	Clip details: every column's label and text for one clip.
  */
 
-public class $44 extends JDialog {
+public class ClipDetailsDialog extends JDialog {
 	private static int openCount;
 
-	public $44(Frame owner, $21 clip) {
+	public ClipDetailsDialog(Frame owner, BaseClip clip) {
 		super(owner, "Clip Details - " + clip.getName(), false);
 		DefaultTableModel model = new DefaultTableModel(new Object[] { "Field", "Value" }, 0) {
 			public boolean isCellEditable(int row, int col) {

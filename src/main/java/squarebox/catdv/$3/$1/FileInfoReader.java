@@ -9,10 +9,10 @@ import java.io.FileInputStream;
  * Reads per-file information. The one source it reads is the orientation tag (0x112) of a JPEG
  * file's EXIF block, which gives the picture's rotation; other files give nothing.
  */
-public class $0_2 {
+public class FileInfoReader {
 
 	/** The file's information, or null when there is none. */
-	public static $5 read(File file) throws Exception {
+	public static FileInfo read(File file) throws Exception {
 		short degrees = 0;
 		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 		try {
@@ -38,7 +38,7 @@ public class $0_2 {
 		}
 		if (degrees == 0)
 			return null;
-		$5 info = new $5();
+		FileInfo info = new FileInfo();
 		info.orientation = degrees;
 		return info;
 	}

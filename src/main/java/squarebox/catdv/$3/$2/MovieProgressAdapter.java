@@ -8,10 +8,10 @@ import squarebox.$0.ProgressMonitor;
 /**
  * Passes a movie exporter's progress on to a progress monitor.
  */
-public class $5 implements MovieProgress {
+public class MovieProgressAdapter implements MovieProgress {
 	private ProgressMonitor prog;
 
-	public $5(ProgressMonitor prog) {
+	public MovieProgressAdapter(ProgressMonitor prog) {
 		this.prog = prog;
 	}
 

@@ -1,5 +1,5 @@
 package squarebox.$0;
 
 /** Marker interface (Thumbnail implements it). */
-public interface $21 {
+public interface Marker {
 }

@@ -10,9 +10,9 @@ import quicktime.std.movies.Track;
 import quicktime.std.movies.media.Media;
 import quicktime.std.movies.media.VideoMedia;
 
-import squarebox.$0.$18;
-import squarebox.catdv.$1.$1;
-import squarebox.catdv.$1.$21;
+import squarebox.$0.Timecode;
+import squarebox.catdv.$1.MovieRange;
+import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.CatdvMedia;
 
 /**
@@ -21,7 +21,7 @@ import squarebox.catdv.$1.CatdvMedia;
  * rate when the bounds hold no frame count. A frame's time is rounded up, and a movie time is
  * rounded down to its frame, so the two conversions give back the same frame.
  */
-public class $7 {
+public class MovieUtils {
 
 	/** Frames per second of a timecode format; 2997 is 30000/1001. */
 	static double fps(short fmt) {
@@ -29,40 +29,40 @@ public class $7 {
 	}
 
 	/** Length of one frame of the bounds, in units of the time scale. */
-	private static double frameTime(int timeScale, $1 bounds) {
+	private static double frameTime(int timeScale, MovieRange bounds) {
 		if (bounds.getFrameCount() > 0 && bounds.getMovieDuration() > 0)
 			return ((double) bounds.getMovieDuration())/bounds.getFrameCount();
 		return timeScale/fps(bounds.getStartTimecode().getFormat());
 	}
 
 	/** Movie time (in timeScale units) of a frame offset within the bounds. */
-	public static int frameToTime(int frame, int timeScale, $1 bounds) {
+	public static int frameToTime(int frame, int timeScale, MovieRange bounds) {
 		return bounds.getMovieStart()+(int) Math.ceil(frame*frameTime(timeScale, bounds));
 	}
 
 	/** Movie time of a timecode within the bounds. */
-	public static int timecodeToTime($18 tc, Movie m, $1 bounds) throws QTException {
+	public static int timecodeToTime(Timecode tc, Movie m, MovieRange bounds) throws QTException {
 		return frameToTime(tc.getFrames()-bounds.getStartTimecode().getFrames(), m.getTimeScale(), bounds);
 	}
 
 	/** Timecode of a movie time within the bounds. */
-	public static $18 timeToTimecode(int movieTime, Movie m, $1 bounds) throws QTException {
+	public static Timecode timeToTimecode(int movieTime, Movie m, MovieRange bounds) throws QTException {
 		int frame = (int) Math.floor((movieTime-bounds.getMovieStart())/frameTime(m.getTimeScale(), bounds));
-		return $18.addFrames(bounds.getStartTimecode(), frame);
+		return Timecode.addFrames(bounds.getStartTimecode(), frame);
 	}
 
 	/**
 	 * Movie time of a frame offset within the bounds: the frame's start for the first frame of a
 	 * scene, else its middle.
 	 */
-	public static int frameToTime(int frame, Movie m, $1 bounds, boolean first) throws QTException {
+	public static int frameToTime(int frame, Movie m, MovieRange bounds, boolean first) throws QTException {
 		if (first)
 			return frameToTime(frame, m.getTimeScale(), bounds);
 		return bounds.getMovieStart()+(int) ((frame+0.5)*frameTime(m.getTimeScale(), bounds));
 	}
 
 	/** Time in timeScale units of tc, measured from origin. */
-	public static int timecodeToTime($18 tc, int timeScale, $18 origin) {
+	public static int timecodeToTime(Timecode tc, int timeScale, Timecode origin) {
 		return (int) Math.round((tc.getFrames()-origin.getFrames())*timeScale/fps(tc.getFormat()));
 	}
 
@@ -88,7 +88,7 @@ public class $7 {
 	 * Opens the movie of a clip's media, or null when the media is off-line. The flags say what
 	 * the caller wants the movie for; every use needs the same plain movie.
 	 */
-	public static Movie openClipMovie($21 clip, int flags) throws QTException {
+	public static Movie openClipMovie(BaseClip clip, int flags) throws QTException {
 		CatdvMedia media = clip.getMedia();
 		QTFile file = media == null ? null : media.openQtFile();
 		if (file == null)
@@ -97,11 +97,11 @@ public class $7 {
 	}
 
 	/** A new movie holding only start..end of the clip's media, starting at 0; null when off-line. */
-	public static Movie openClipRange($21 clip, $18 start, $18 end, int flags) throws QTException {
+	public static Movie openClipRange(BaseClip clip, Timecode start, Timecode end, int flags) throws QTException {
 		Movie src = openClipMovie(clip, flags);
 		if (src == null)
 			return null;
-		$1 bounds = clip.getMedia().bounds();
+		MovieRange bounds = clip.getMedia().bounds();
 		int in = timecodeToTime(start, src, bounds);
 		int out = timecodeToTime(end, src, bounds);
 		Movie m = new Movie();

@@ -9,13 +9,13 @@ import javax.swing.AbstractListModel;
 	catalog listener.
  */
 
-public class $12 extends AbstractListModel implements $30 {
+public class ClipListModel extends AbstractListModel implements CatalogListener {
 	private static int instanceCount;
 
 	private Catalog catalog;
 	private Vector rows = new Vector();
 
-	public $12(Catalog catalog) {
+	public ClipListModel(Catalog catalog) {
 		this.catalog = catalog;
 		instanceCount++;
 		catalog.addListener(this);
@@ -43,11 +43,11 @@ public class $12 extends AbstractListModel implements $30 {
 		return rows.elementAt(row);
 	}
 
-	public $21 clipAt(int row) {
-		return ($21) rows.elementAt(row);
+	public BaseClip clipAt(int row) {
+		return (BaseClip) rows.elementAt(row);
 	}
 
-	public int indexOf($21 clip) {
+	public int indexOf(BaseClip clip) {
 		return rows.indexOf(clip);
 	}
 
@@ -70,7 +70,7 @@ public class $12 extends AbstractListModel implements $30 {
 		rebuild();
 	}
 
-	protected boolean isShown($21 clip) {
+	protected boolean isShown(BaseClip clip) {
 		return !clip.isHidden() && (filter == null || filter.passes(clip));
 	}
 
@@ -78,7 +78,7 @@ public class $12 extends AbstractListModel implements $30 {
 		int old = rows.size();
 		rows = new Vector();
 		for (int i=0; i<catalog.clipCount(); i++) {
-			$21 clip = catalog.clipAt(i);
+			BaseClip clip = catalog.clipAt(i);
 			if (isShown(clip))
 				rows.addElement(clip);
 		}
@@ -91,16 +91,16 @@ public class $12 extends AbstractListModel implements $30 {
 	}
 
 	// list changed
-	public void listChanged($9 ce) {
+	public void listChanged(CatalogEvent ce) {
 		rebuild();
 	}
 
 	// clip changed (it may have been hidden or shown)
-	public void clipChanged($9 ce) {
+	public void clipChanged(CatalogEvent ce) {
 		rebuild();
 	}
 
 	// dirty state changed
-	public void dirtyChanged($9 ce) {
+	public void dirtyChanged(CatalogEvent ce) {
 	}
 }

@@ -7,12 +7,12 @@ import java.util.EventObject;
  * index, 4 one clip changed, 5 dirty state changed, 6 clips appended from index. The message
  * is not kept: nothing reads it.
  */
-public class $9 extends EventObject {
+public class CatalogEvent extends EventObject {
 	private int id;
-	private $21 clip;
+	private BaseClip clip;
 	private int index;
 
-	public $9(Catalog source, int id, $21 clip, String msg, int index) {
+	public CatalogEvent(Catalog source, int id, BaseClip clip, String msg, int index) {
 		super(source);
 		this.id = id;
 		this.clip = clip;
@@ -23,7 +23,7 @@ public class $9 extends EventObject {
 		return id;
 	}
 
-	public $21 getClip() {
+	public BaseClip getClip() {
 		return clip;
 	}
 

@@ -7,8 +7,8 @@ import quicktime.std.movies.Track;
 import quicktime.std.movies.media.Media;
 import quicktime.util.QTHandleRef;
 
-import squarebox.$0.$15;
-import squarebox.$0.$18;
+import squarebox.$0.DateTime;
+import squarebox.$0.Timecode;
 
 /**
  * Reads what a DV frame tells from its DIF data (IEC 61834): the video system from the header
@@ -17,10 +17,10 @@ import squarebox.$0.$18;
  * auxiliary data, and the aspect ratio (0x61) of the video auxiliary data. A frame is stable when
  * it has a recording date and every copy of its timecode and date packs agrees.
  */
-public class $17 {
+public class DvFrameReader {
 
 	/** The frame absFrame of a scan that found frameCount frames over the scanned span. */
-	public static $12 readScannedFrame(Media media, Track track, int absFrame, int scanStart, int scanDuration,
+	public static DvFrameInfo readScannedFrame(Media media, Track track, int absFrame, int scanStart, int scanDuration,
 			int frameCount, short tcFmt) {
 		if (frameCount <= 0)
 			return null;
@@ -28,12 +28,12 @@ public class $17 {
 	}
 
 	/** The frame absFrame at the nominal rate of tcFmt, in a movie of the time scale. */
-	public static $12 readNominalFrame(Media media, Track track, int absFrame, short tcFmt, int timeScale) {
-		return read(media, track, (int) ((absFrame+0.5)*timeScale/$7.fps(tcFmt)), tcFmt);
+	public static DvFrameInfo readNominalFrame(Media media, Track track, int absFrame, short tcFmt, int timeScale) {
+		return read(media, track, (int) ((absFrame+0.5)*timeScale/MovieUtils.fps(tcFmt)), tcFmt);
 	}
 
 	/** The frame at a movie time (its middle), or null when it cannot be read. */
-	private static $12 read(Media media, Track track, int movieTime, short tcFmt) {
+	private static DvFrameInfo read(Media media, Track track, int movieTime, short tcFmt) {
 		try {
 			if (movieTime < 0 || movieTime >= track.getDuration())
 				return null;
@@ -48,7 +48,7 @@ public class $17 {
 	}
 
 	/** The frame info of a DIF frame, or null when it has no DIF header. */
-	static $12 parse(byte[] b, short tcFmt) {
+	static DvFrameInfo parse(byte[] b, short tcFmt) {
 		int[] first = new int[256]; // offset of the first pack of each type
 		boolean agree = true, header = false, pal = false;
 		for (int block = 0; block+80 <= b.length; block += 80) {
@@ -69,14 +69,14 @@ public class $17 {
 		if (!header)
 			return null;
 
-		$18 tc = null;
+		Timecode tc = null;
 		int p = first[0x13];
 		if (p > 0 && bcd(b, p+1, 0x3F) >= 0 && bcd(b, p+2, 0x7F) >= 0 && bcd(b, p+3, 0x7F) >= 0 &&
 				bcd(b, p+4, 0x3F) >= 0)
-			tc = new $18(two(bcd(b, p+4, 0x3F))+two(bcd(b, p+3, 0x7F))+two(bcd(b, p+2, 0x7F))+
+			tc = new Timecode(two(bcd(b, p+4, 0x3F))+two(bcd(b, p+3, 0x7F))+two(bcd(b, p+2, 0x7F))+
 					two(bcd(b, p+1, 0x3F)), tcFmt);
 
-		$15 recDate = null;
+		DateTime recDate = null;
 		int d = first[0x62], t = first[0x63];
 		if (d > 0 && t > 0) {
 			int day = bcd(b, d+2, 0x3F), month = bcd(b, d+3, 0x1F), year = bcd(b, d+4, 0xFF);
@@ -85,7 +85,7 @@ public class $17 {
 					hour < 24 && min >= 0 && min < 60 && sec >= 0 && sec < 60) {
 				Calendar cal = new GregorianCalendar(year < 75 ? 2000+year : 1900+year, month-1, day,
 						hour, min, sec);
-				recDate = new $15(cal.getTimeInMillis());
+				recDate = new DateTime(cal.getTimeInMillis());
 			}
 		}
 
@@ -101,7 +101,7 @@ public class $17 {
 
 		int frameSize = pal ? 144000 : 120000;
 		String error = b.length%frameSize != 0 ? "DV frame of "+b.length+" bytes" : null;
-		return new $12(pal ? "PAL" : "NTSC", tc, recDate, audioRate, wide, null, startEdge, endEdge,
+		return new DvFrameInfo(pal ? "PAL" : "NTSC", tc, recDate, audioRate, wide, null, startEdge, endEdge,
 				agree && recDate != null, error);
 	}
 

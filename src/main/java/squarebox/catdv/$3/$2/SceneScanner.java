@@ -15,7 +15,7 @@ import squarebox.$0.ProgressMonitor;
  * grid of average brightness, and reports a scene change where a frame's grid differs from the
  * previous frame's by more than a threshold.
  */
-class $1 {
+class SceneScanner {
 	private static final int GRID = 16;
 
 	private Movie movie;
@@ -23,7 +23,7 @@ class $1 {
 	private int startTime, duration;
 	private String warnings;
 
-	$1(Movie movie, ProgressMonitor progress, int startTime, int duration) {
+	SceneScanner(Movie movie, ProgressMonitor progress, int startTime, int duration) {
 		this.movie = movie;
 		this.progress = progress;
 		this.startTime = startTime;
@@ -37,7 +37,7 @@ class $1 {
 	 */
 	Vector findSceneChanges(boolean flag, int threshold) throws QTException {
 		Vector changes = new Vector();
-		Track track = $7.videoTrack(movie);
+		Track track = MovieUtils.videoTrack(movie);
 		if (track == null) {
 			warnings = "No video to scan for scenes";
 			return changes;

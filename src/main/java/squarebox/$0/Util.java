@@ -1,7 +1,7 @@
 package squarebox.$0;
 
 /** Static utilities. */
-public class $3 {
+public class Util {
 	private static long mark;
 
 	/** Null-safe equality. */

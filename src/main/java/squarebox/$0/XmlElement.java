@@ -4,19 +4,19 @@ package squarebox.$0;
  * An XML element written as one self-closed tag: <TAG id="ID" NAME="value" .../>.
  * Attributes with null values are left out; values are escaped.
  */
-public class $16 {
+public class XmlElement {
 
 	private final StringBuffer text;
 
-	public $16(String tag) {
+	public XmlElement(String tag) {
 		text = new StringBuffer("<").append(tag);
 	}
 
-	public $16(String tag, int id) {
+	public XmlElement(String tag, int id) {
 		this(tag, String.valueOf(id));
 	}
 
-	public $16(String tag, String id) {
+	public XmlElement(String tag, String id) {
 		this(tag);
 		addAttribute("id", id);
 	}

@@ -1,9 +1,9 @@
 package squarebox.catdv.$1;
 
 /** Where a media record lies in its movie. */
-public interface $1 {
+public interface MovieRange {
 	/** Start timecode. */
-	squarebox.$0.$18 getStartTimecode();
+	squarebox.$0.Timecode getStartTimecode();
 
 	/** Movie start, in movie time. */
 	int getMovieStart();

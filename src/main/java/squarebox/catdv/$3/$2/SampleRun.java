@@ -3,10 +3,10 @@ package squarebox.catdv.$3.$2;
 /**
  * A run of samples of equal duration found while stepping through a track.
  */
-class $8 {
+class SampleRun {
 	int frameOffset, startTime, sampleCount, sampleDuration;
 
-	$8(int frameOffset, int startTime, int sampleCount, int sampleDuration) {
+	SampleRun(int frameOffset, int startTime, int sampleCount, int sampleDuration) {
 		this.frameOffset = frameOffset;
 		this.startTime = startTime;
 		this.sampleCount = sampleCount;
