@@ -128,7 +128,7 @@ public class Media extends QTObject {
 		for (int r = 0, first = 0; r < stts.size(); r++) {
 			m.runFirst[r] = first;
 			m.runDelta[r] = (int) stts.get(r).getDelta();
-			m.runTime[r] = r == 0 ? 0 : m.runTime[r - 1] + (long) (first - m.runFirst[r - 1]) * m.runDelta[r - 1];
+			m.runTime[r] = r == 0 ? 0 : m.runTime[r - 1] + (first - m.runFirst[r - 1]) * m.runDelta[r - 1];
 			first += (int) stts.get(r).getCount();
 		}
 		if (stbl.getCompositionTimeToSample() != null)
@@ -326,7 +326,7 @@ public class Media extends QTObject {
 		if (runFirst.length == 0)
 			return 0;
 		int r = find(runFirst, i);
-		return runTime[r] + (long) (i - runFirst[r]) * runDelta[r];
+		return runTime[r] + (i - runFirst[r]) * runDelta[r];
 	}
 
 	/** Stand-in internal: how much later than its time the first sample shows (B-frames). */
