@@ -77,7 +77,7 @@ public class Prefs {
 			props.setProperty(key, value.toString());
 	}
 
-	// catalog and thumbnail preferences (issue 4)
+	// catalog and thumbnail preferences
 	/** Initial size of a catalog's thumbnail tables. */
 	public static int getThumbnailsCapacity() { return getInt("thumbnails.capacity", 1000); }
 	/** Attach an imported clip to a visible clip that already holds the same range. */
@@ -87,7 +87,7 @@ public class Prefs {
 	/** Keep thumbnail icons cached (false: only the last one). */
 	public static boolean isThumbnailsCacheIcons() { return getBoolean("thumbnails.cacheIcons", true); }
 
-	// importer preferences (issue 5)
+	// importer preferences
 	/** Scan movies for timecode breaks and scenes. */
 	public static boolean isImportScan() { return getBoolean("import.scan", false); }
 	/** Strict scanning default (runs the picture scene scanner). */
@@ -107,7 +107,7 @@ public class Prefs {
 	/** Poster thumbnail at mid-scene. */
 	public static boolean isImportMidPoster() { return getBoolean("import.midPoster", false); }
 
-	// view, column and window preferences (issue 6)
+	// view, column and window preferences
 	/** True to draw clip cells in the plain Dialog font instead of the look and feel's text font. */
 	public static boolean isCellsPlainFont() {
 		return getBoolean("cells.plainFont", false);
@@ -149,9 +149,7 @@ public class Prefs {
 		return get("pickList." + key, "");
 	}
 
-	// find and group preferences (issue 7)
-
-	// preview and export preferences (issue 8)
+	// preview and export preferences
 	/** The preview directory, or null; the same String while it is unchanged. */
 	public static String getPreviewDirectory() {
 		return get("previewDirectory", null);

@@ -545,7 +545,7 @@ public class CatalogWindow extends JFrame implements ViewHost, CatalogListener {
 	}
 
 	public void find() {
-		// issue 7: the list's filter edited in a dialog; OK shows only the clips it passes
+		// the list's filter edited in a dialog; OK shows only the clips it passes
 		final Vector sel = getSelectedClips();
 		FilterEditPanel panel = new FilterEditPanel();
 		panel.setup(new squarebox.catdv.$1.FieldSet() {
@@ -563,7 +563,6 @@ public class CatalogWindow extends JFrame implements ViewHost, CatalogListener {
 	}
 
 	public void groupBy() {
-		// issue 7
 		new GroupDialog(this).setVisible(true);
 	}
 

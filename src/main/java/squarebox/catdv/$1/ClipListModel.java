@@ -58,7 +58,7 @@ public class ClipListModel extends AbstractListModel implements CatalogListener 
 		return catalog.clipCount();
 	}
 
-	// the find or group filter the shown clips pass (issue 7), null for all
+	// the find or group filter the shown clips pass, null for all
 	private FilterSpec filter;
 
 	public FilterSpec getFilter() {

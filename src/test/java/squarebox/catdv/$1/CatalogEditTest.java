@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The catalog's edit operations and their events (job 5), and copy/paste between catalogs (job 3). */
+/** The catalog's edit operations and their events, and copy/paste between catalogs. */
 class CatalogEditTest {
 	@TempDir
 	File dir;

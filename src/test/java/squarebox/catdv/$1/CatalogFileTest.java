@@ -22,7 +22,7 @@ import squarebox.$0.Clock;
 import squarebox.catdv.Prefs;
 import squarebox.catdv.$3.$2.DvFrameInfo;
 
-/** Saving and opening catalog files (jobs 2, 3 and 6). */
+/** Saving and opening catalog files. */
 class CatalogFileTest {
 	@TempDir
 	File dir;

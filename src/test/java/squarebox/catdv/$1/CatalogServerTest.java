@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import squarebox.catdv.shared.SSourceMedia;
 import squarebox.catdv.shared.SThumbnail;
 
-/** A catalog made from the shared server's records, and written back to records (job 14). */
+/** A catalog made from the shared server's records, and written back to records. */
 class CatalogServerTest {
 
 	private static SThumbnail thumb(int id, int mediaID, int frame, byte[] jpeg) {

@@ -25,7 +25,7 @@ import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$3.$2.ExportManager.ExportOptions;
 
-/** Export Movies (job 12): the files ExportManager writes, read back through the stand-in. */
+/** Export Movies: the files ExportManager writes, read back through the stand-in. */
 class ExportMoviesTest {
 	static final ProgressMonitor QUIET = (message, done, total) -> {};
 

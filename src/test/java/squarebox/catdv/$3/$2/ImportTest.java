@@ -19,7 +19,7 @@ import squarebox.catdv.$1.BaseClip;
 import squarebox.catdv.$1.Catalog;
 import squarebox.catdv.$1.CatdvMedia;
 
-/** Job 4 (import movies and stills) and the media details of job 11, on the test media. */
+/** Importing movies and stills, and the clip details of their media, on the test media. */
 class ImportTest {
 	@TempDir
 	File dir;

@@ -22,7 +22,7 @@ import squarebox.catdv.$1.Tape;
 import squarebox.catdv.$3.$2.ExportManager.ExportOptions;
 import squarebox.catdv.$3.$2.PreviewManager.PreviewRecord;
 
-/** Preview movies (job 13): built, found again after a restart, joined and exported. */
+/** Preview movies: built, found again after a restart, joined and exported. */
 class PreviewMoviesTest {
 	@TempDir
 	File dir;
