@@ -55,9 +55,9 @@ public class View
 	/** The size code; for thumbnail views always a Thumbnail size code 0..4. */
 	public int getSize()
 	{
-		if (size >= 0 && size <= 4)
+		if (size >= Thumbnail.SIZE_TINY && size <= Thumbnail.SIZE_FULL)
 			return size;
-		return type == 0 ? 0 : 2;
+		return type == 0 ? 0 : Thumbnail.SIZE_MEDIUM;
 	}
 
 	public void setSize(int size)

@@ -25,9 +25,9 @@ public class ViewRegistry
 		Column notes = ColumnRegistry.NOTES, icon = ColumnRegistry.TYPE_ICON;
 		return new View[] {
 			new View(1, "List", (short) 0, 0, new Column[] { name, ColumnRegistry.IN, ColumnRegistry.OUT, dur, tape, notes, icon }),
-			new View(2, "Thumbnails", (short) 1, 2, new Column[] { name, dur, icon }),
-			new View(3, "Thumbnail & text", (short) 2, 2, new Column[] { name, dur, tape, notes, icon }),
-			new View(4, "Text below", (short) 3, 2, new Column[] { name, dur, tape, icon }),
+			new View(2, "Thumbnails", (short) 1, Thumbnail.SIZE_MEDIUM, new Column[] { name, dur, icon }),
+			new View(3, "Thumbnail & text", (short) 2, Thumbnail.SIZE_MEDIUM, new Column[] { name, dur, tape, notes, icon }),
+			new View(4, "Text below", (short) 3, Thumbnail.SIZE_MEDIUM, new Column[] { name, dur, tape, icon }),
 		};
 	}
 
